@@ -1,0 +1,257 @@
+package app.dashboard.viewer
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.base.ActionView
+import app.base.BaseFragment
+import app.core.EventMessage
+import app.dashboard.adapter.DashboardAdapter
+import app.dashboard.presenter.LegendPresenter
+import app.dashboard.stats.ItemCategory
+import app.session.ScreenTimeManager
+import app.ui.callbacks.ItemActionListener
+import app.ui.fragments.BackHandlingFragment
+import app.util2.DialogHelper
+import cloud.calderio.manager.android.R
+import cloud.calderio.manager.android.controls.TitleBar
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFragment(navigator), ItemActionListener,
+    TitleBar.TitleBarListener, ActionView {
+    private var progressBar: ProgressBar? = null
+    private var itemList: RecyclerView? = null
+    private var titleBar: TitleBar? = null
+    private var adapter: DashboardAdapter? = null
+    private var layoutManager: LinearLayoutManager? = null
+    private var presenter: LegendPresenter? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.viewer_dashboard, container, false)
+        setHasOptionsMenu(false)
+        // Prepare the presenter
+        presenter = sharedPresenter ?: LegendPresenter(requireActivity())
+
+        // The shared presenter may still point at an earlier activity and view, so it is rebound
+        // to the current ones before use.
+        presenter?.setContext(requireActivity())
+        presenter?.attachView(this)
+        sharedPresenter = presenter
+
+        // Set up adapter and layout
+        val adapter = DashboardAdapter(requireContext(), presenter!!, this).also { this.adapter = it }
+        layoutManager = LinearLayoutManager(requireContext())
+
+        titleBar = view.findViewById<TitleBar?>(R.id.titleBar)?.apply {
+            setOnButtonListener(this@ViewerDashboardFragment)
+        }
+        progressBar = view.findViewById<ProgressBar?>(R.id.progressRing)?.apply {
+            visibility = View.GONE
+        }
+
+        itemList = view.findViewById<RecyclerView?>(R.id.itemList)?.apply {
+            itemAnimator = DefaultItemAnimator()
+            layoutManager = this@ViewerDashboardFragment.layoutManager
+            this.adapter = adapter
+            // The list's own size does not depend on its contents, so item changes do not trigger
+            // a full relayout.
+            setHasFixedSize(true)
+        }
+
+        // The adapter is attached and filled right away, so items the shared presenter already
+        // holds show without waiting for a load.
+        presenter?.attachAdapter(adapter)
+        updateAdapter()
+
+        return view
+    }
+
+    override fun scrollToTop(toTop: Boolean) {
+        if (toTop) {
+            itemList?.scrollToPosition(0)
+        }
+        updateAdapter()
+    }
+
+    override fun showLoading() {
+        val presenter = this.presenter
+        // With items on screen, only the inline ring is shown so the list stays usable. With an
+        // empty list, a blocking progress dialog is shown instead.
+        if (presenter != null && presenter.hasItems()) {
+            progressBar?.visibility = View.VISIBLE
+        } else {
+            showProgressDialog()
+        }
+    }
+
+    override fun hideLoading() {
+        // stopRefresh clears the refreshing flag and also calls load again, so hiding the loader
+        // starts another load.
+        stopRefresh()
+    }
+
+    override fun onBackClicked() {}
+
+    override fun onSettingsRequested() {
+        EventMessage.post(EventMessage(300))
+    }
+
+    override fun showError(error: String) {
+        hideProgressDialog()
+        progressBar?.visibility = View.GONE
+        updateAdapter()
+        // This local holds the presenter, not the list adapter. If items are already shown, the
+        // error is a toast; an empty screen gets a dialog.
+        val adapter = presenter
+        if (adapter != null && adapter.hasItems()) {
+            DialogHelper.showToast(requireActivity(), error)
+        } else {
+            DialogHelper.showErrorDialog(requireActivity(), error)
+        }
+    }
+
+    override fun onItemClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {
+        when (this.adapter?.getItem(position)) {
+            ItemCategory.Screens -> {
+                navigateTo(2)
+            }
+
+            ItemCategory.Contents -> {
+                navigateTo(3)
+            }
+
+            ItemCategory.Plugins -> {
+                navigateTo(4)
+            }
+
+            ItemCategory.Playlists -> {
+                navigateTo(5)
+            }
+
+            ItemCategory.Schedules -> {
+                navigateTo(6)
+            }
+
+            ItemCategory.Users -> {
+                ScreenTimeManager.openProxy(requireActivity(), 71)
+            }
+
+            else -> {}
+        }
+    }
+
+    /**
+     * The receiver value goes in the last argument of a 302 message; the two string arguments stay
+     * empty.
+     */
+    fun navigateTo(receiver: Int) {
+        EventMessage.post(EventMessage(302, "", "", receiver))
+    }
+
+    override fun onItemLongClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int): Boolean = false
+
+    override fun onItemTouch(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {}
+
+    override fun onLoadFinished(success: Boolean) {
+        hideProgressDialog()
+        progressBar?.visibility = View.GONE
+        updateAdapter()
+    }
+
+    /**
+     * Messages arrive only between onAttach and onStop, when this fragment is registered. Null
+     * events are ignored.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: EventMessage?) {
+        if (event == null) {
+            return
+        }
+        when (event.what) {
+            400 -> startRefresh()
+            401 -> reloadData()
+            402 -> retryLoad()
+        }
+    }
+
+    fun reloadData() {
+        clearAndRefresh()
+    }
+
+    fun retryLoad() {
+        clearAndRefresh()
+    }
+
+    fun clearAndRefresh() {
+        adapter?.clearItems()
+        startRefresh()
+    }
+
+    fun startRefresh() {
+        presenter?.setRefreshing(true)
+        presenter?.load()
+    }
+
+    fun stopRefresh() {
+        presenter?.setRefreshing(false)
+        presenter?.load()
+    }
+
+    fun updateAdapter() {
+        adapter?.update()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        EventMessage.register(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The presenter's teardown runs on every pause, even though the same presenter is reused
+        // on the next resume.
+        presenter?.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The first resume in the process always loads. Later resumes load only if the data is
+        // stale.
+        if (!firstLoad) {
+            val presenter = this.presenter
+            // A lastUpdated of 0 means nothing has loaded yet, so the freshness check is skipped
+            // and loading proceeds.
+            if (presenter == null || presenter.lastUpdated != 0L) {
+                // Skip reloading while the data is less than five minutes old
+                if (System.currentTimeMillis() - (this.presenter?.lastUpdated ?: 0L) <= 300000) {
+                    return
+                }
+            }
+        }
+        // The first load runs with refreshing off, and later reloads run with it on.
+        presenter?.setRefreshing(!firstLoad)
+        presenter?.load()
+        firstLoad = false
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventMessage.unregister(this)
+    }
+
+    companion object {
+        var sharedPresenter: LegendPresenter? = null
+        /**
+         * This flag lives in the companion, so it is cleared once per process, not once per
+         * fragment.
+         */
+        private var firstLoad = true
+    }
+}

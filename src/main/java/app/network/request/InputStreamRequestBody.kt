@@ -1,0 +1,44 @@
+package app.network.request
+
+import java.io.InputStream
+import java.util.Objects
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.internal.Util
+
+import okio.BufferedSink
+import okio.Okio
+import okio.Source
+
+class InputStreamRequestBody(private var mediaType: MediaType?, private val stream: InputStream?, private val length: Long = 0) : RequestBody() {
+
+    init {
+        Objects.requireNonNull(stream, "Null input stream")
+    }
+
+    override fun contentLength(): Long {
+        var _length = length
+        // A length of 0 means unknown: the stream's available bytes are used, and -1 is reported
+        // when none are, which tells OkHttp the length is unknown.
+        if (_length == 0L) {
+            _length = (if (stream!!.available() == 0) -1 else stream.available()).toLong()
+        }
+        return _length
+    }
+
+    override fun contentType(): MediaType? {
+        return mediaType
+    }
+
+    override fun writeTo(sink: BufferedSink) {
+        var source: Source? = null;
+        try {
+            // The stream is closed after one write, so this body can be sent only once.
+            source = Okio.source(stream!!)
+            sink.writeAll(source!!)
+        } finally {
+            Util.closeQuietly(source)
+        }
+    }
+}

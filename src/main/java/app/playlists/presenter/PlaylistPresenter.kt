@@ -1,0 +1,290 @@
+package app.playlists.presenter
+
+import android.content.Context
+import app.base.AccountUserAction
+import app.base.BasePresenter
+import app.base.ContentMenuItem
+import app.core.EventMessage
+import app.core.NetworkConfig
+import app.network.request.ApiCallback
+import app.network.request.ApiRequest
+import app.network.request.Pagination
+import app.permission.PermissionManager
+import app.playlists.adapter.PlaylistAdapter
+import app.playlists.api.PlaylistApi
+import playlist.model.Playlist
+import app.session.ScreenTimeManager
+import app.util2.DateTimeUtils
+import cloud.calderio.manager.android.R
+import okhttp3.ResponseBody
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistAdapter>() {
+
+    /**
+     * The previous size is taken before adding because it is also the index of the new item.
+     */
+    fun appendItem(playlist: Playlist) {
+        val count = getItems().size
+        getItems().add(playlist)
+
+        // Going from empty to one item triggers a full reload instead of an insert notification,
+        // so the empty state is replaced.
+        if (count == 0) {
+            if (getView() == null) {
+                getAdapter()?.notifyDataSetChanged()
+            } else {
+                getView()?.reloadList(true)
+            }
+        } else {
+            getAdapter()?.notifyItemInserted(count)
+            getView()?.updateList(false)
+        }
+    }
+
+    /**
+     * The in-flight request is kept so cancelRequest and onDestroy can cancel it. A new fetch
+     * overwrites it without cancelling.
+     */
+    private var currentCall: ApiRequest<ResponseBody?>? = null
+
+    override fun fetchPlaylists() {
+        val callback = object: ApiCallback<ResponseBody?> {
+            override fun onStart(request: ApiRequest<ResponseBody?>?) {
+                setLoading(true)
+                getView()?.showLoading()
+            }
+
+            override fun onSuccess(request: ApiRequest<ResponseBody?>?, data: ResponseBody?) {
+                val root = request?.response
+
+                if (root != null) {
+                    val playlists = Playlist.listFromJson(context, root.optJSONArray(context.getString(R.string.key_data)))
+                    val pagination = Pagination.PARSER.parse(context, root.optJSONObject(context.getString(R.string.key_meta)))
+                    val nextCursor = pagination?.next ?: ""
+
+                    // An empty cursor means the first page was requested
+                    if (getCursor().isEmpty()) {
+                        getItems().clear()
+                    }
+
+                    getItems().addAll(playlists ?: listOf())
+                    // An empty next cursor marks the last page.
+                    setHasMore(nextCursor.isNotEmpty())
+                    // This runs before setCursor, so getCursor() still holds the cursor of the
+                    // page just loaded. It passes true only for a non-empty first page.
+                    getView()?.reloadList(getCursor().isEmpty() && getItems().size > 0)
+                    setCursor(nextCursor)
+                    setUpdatedAt(DateTimeUtils.now())
+                    setLoading(false)
+                } else {
+                    // A missing parsed response goes through onError, which also clears the
+                    // loading flag.
+                    onError(request, request?.message ?: context.getString(R.string.error_occurred))
+                }
+            }
+
+            override fun onError(request: ApiRequest<ResponseBody?>?, message: String) {
+                getView()?.showError(message)
+                setLoading(false)
+            }
+        }
+
+        // An empty cursor requests the first page with the current filters. Otherwise the stored
+        // cursor continues the list.
+        if (getCursor().isEmpty()) {
+            val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getPlaylists(
+                    ScreenTimeManager.getHeaders(context),
+                    getPageSize(), getSearch(), getType(), getSort(),
+                    getOrder()
+            )
+            currentCall = ApiRequest(context, request, callback)
+            currentCall?.execute()
+        } else {
+            val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getMorePlaylists(
+                    ScreenTimeManager.getHeaders(context), getCursor())
+            currentCall = ApiRequest(context, request, callback)
+            currentCall?.execute()
+        }
+    }
+
+    fun incrementCount(item: Playlist) {
+        val index = indexOfItem(item)
+        // A playlist not found in the list is ignored.
+        if (index == -1) return
+        val count = getItems()[index].count ?: 0
+        getItems()[index].count = count + 1
+        getAdapter()?.notifyItemChanged(index)
+    }
+
+    fun decrementCount(item: Playlist) {
+        val index = indexOfItem(item)
+        if (index == -1) return
+        val count = getItems()[index].count ?: 0
+        // The count never goes below zero, and nothing is notified when it is already zero.
+        if (count > 0) {
+            getItems()[index].count = count - 1
+            getAdapter()?.notifyItemChanged(index)
+        }
+    }
+
+    fun indexOfItem(item: Playlist): Int {
+        for (i in 0 until getPageSize()) {
+            if (getItems()[i].hash == item.hash) {
+                return i
+            }
+        }
+        return -1
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        cancelRequest()
+    }
+
+    /**
+     * Inserting at 0 shifts every existing row down one position.
+     */
+    fun prependItem(playlist: Playlist) {
+        val count = getItems().size
+        getItems().add(0, playlist)
+
+        if (count == 0) {
+            if (getView() == null) {
+                getAdapter()?.notifyDataSetChanged()
+            } else {
+                getView()?.reloadList(true)
+            }
+        } else {
+            getAdapter()?.notifyItemInserted(0)
+            getView()?.updateList(true)
+        }
+    }
+
+
+    fun refreshList() {
+        setRefreshing(true)
+        reload()
+    }
+
+    fun removeItem(playlist: Playlist) {
+        val index = indexOfItem(playlist)
+
+        if (index != -1) {
+            getItems().removeAt(index)
+            // When the last item is removed, a full reload lets the view show its empty state
+            // instead of animating a removal.
+            if (getItems().size == 0) {
+                if (getView() == null) {
+                    getAdapter()?.notifyDataSetChanged()
+                } else {
+                    getView()?.reloadList(true)
+                }
+            } else {
+                getAdapter()?.notifyItemRemoved(index)
+                getView()?.updateList(false)
+            }
+        }
+    }
+
+    fun replaceItem(playlist: Playlist) {
+        val index = indexOfItem(playlist)
+        if (index != -1) {
+            getItems()[index] = playlist
+            getAdapter()?.notifyItemChanged(index)
+        }
+    }
+
+    private fun reload() {
+        // Clearing the cursor makes the next success replace the items instead of appending to
+        // them.
+        setCursor("")
+        fetchPlaylists()
+    }
+
+    fun cancelRequest() {
+        currentCall?.cancel()
+        currentCall = null
+    }
+
+
+    /**
+     * Delivery on the main thread lets the handlers touch the adapter and view directly.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: EventMessage?) {
+        if (event != null) {
+            val code = event.code
+
+            // Code 400 refreshes whether or not the event carries a payload.
+            if (code == 400) {
+                refreshList()
+            } else {
+                val payload = event.payload
+
+                // Remaining events only apply when they carry a playlist
+                if (payload is Playlist) {
+                    when (code) {
+                        1000 -> {
+                            refreshList()
+                        }
+
+                        1001 -> {
+                            appendItem(payload)
+                        }
+
+                        1002 -> {
+                            prependItem(payload)
+                        }
+
+                        1003 -> {
+                            replaceItem(payload)
+                        }
+
+                        1004 -> {
+                            removeItem(payload)
+                        }
+
+                        1005 -> {
+                            incrementCount(payload)
+                        }
+
+                        1006 -> {
+                            decrementCount(payload)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    companion object {
+        /**
+         * Only actions the current user is permitted to perform are listed. Adding to a schedule
+         * needs both the schedule edit and the action add permissions.
+         */
+        fun buildMenuItems(context: Context): List<ContentMenuItem> {
+            val items = ArrayList<ContentMenuItem>()
+            val permissionManager = PermissionManager.checker
+
+            if (permissionManager.isAllowed(context, "screens", "mode")) {
+                items.add(ContentMenuItem(AccountUserAction.ScreenSet, context.getString(R.string.set_on_screen)))
+            }
+            if (permissionManager.isAllowed(context, "schedules", "edit") && permissionManager.isAllowed(context, "actions", "add")) {
+                items.add(ContentMenuItem(AccountUserAction.ScheduleAddTo, context.getString(R.string.add_to_schedule)))
+            }
+            if (permissionManager.isAllowed(context, "playlists", "edit")) {
+                items.add(ContentMenuItem(AccountUserAction.PlaylistEdit, context.getString(R.string.edit)))
+            }
+            if (permissionManager.isAllowed(context, "playlists", "delete")) {
+                items.add(ContentMenuItem(AccountUserAction.PlaylistDelete, context.getString(R.string.delete)))
+            }
+
+            return items
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.ui.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base class for activity lifecycle delegates; subclasses override the hooks they need.
+ */
+public class BaseActivityDelegate {
+	public AppCompatActivity activity = null;
+
+	public BaseActivityDelegate(AppCompatActivity a) {
+		activity = a;
+	}
+
+	/**
+	 * Returns an empty string instead of failing once the activity is cleared.
+	 */
+	public String getStringSafe(int resId) {
+		if (this.activity == null) {
+			return "";
+		}
+		return activity.getString(resId);
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onStart() {
+	}
+
+	public void onNewIntent(Intent intent) {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	public void onPause() {
+	}
+
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	}
+
+	public boolean onBackPressed() {
+		// not meant to be called on the base class
+		throw null;
+	}
+}

@@ -1,0 +1,77 @@
+package cloud.calderio.manager.android.controls
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import app.modules.manager.session.Styleables
+import cloud.calderio.manager.android.R
+
+/**
+ * Full-size placeholder showing an image and title; throws when built without XML attributes.
+ */
+class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs) {
+    private val layoutMain: View
+    private val imageView: ImageView
+    private val titleView: TextView
+
+    var titleText: String? = null
+        set(value) {
+            field = value
+            titleView.text = value
+        }
+
+    var centerImage: Drawable? = null
+        set(value) {
+            field = value
+            imageView.setImageDrawable(value)
+        }
+
+    /**
+     * False hides with GONE, so the view stops taking layout space.
+     */
+    var visible: Boolean
+        get() {
+            return visibility == View.VISIBLE
+        }
+        set(value) {
+            visibility = if (value) View.VISIBLE else View.GONE
+        }
+
+    init {
+        if (isInEditMode) {
+        }
+
+        if (attrs == null) {
+            throw IllegalArgumentException("Attributes should be provided to this view,")
+        }
+
+        val typedArray = context.obtainStyledAttributes(attrs, Styleables.EmptyView)
+
+        // Index 1 is the title and index 0 the image; either may be null, clearing that part.
+        val titleTextValue = typedArray.getString(1)
+        val centerImageIcon = typedArray.getDrawable(0)
+
+        typedArray.recycle()
+
+        layoutMain = LayoutInflater.from(context).inflate(R.layout.content_empty, null)
+
+        val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        layoutParams.gravity = Gravity.CENTER
+
+        addView(layoutMain, layoutParams)
+
+        imageView = layoutMain.findViewById<ImageView>(R.id.imageEmpty)
+        titleView = layoutMain.findViewById<TextView>(R.id.textTitle)
+
+        //refresh with default data
+        centerImage = centerImageIcon
+        titleText = titleTextValue
+    }
+}
