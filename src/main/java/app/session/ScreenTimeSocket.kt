@@ -4,9 +4,9 @@ import android.content.Context
 import android.text.TextUtils
 import app.core.EventMessage
 import cloud.calderio.manager.android.R
-import d.a.b.b_2
-import d.a.b.e_2
-import d.a.c.a_2
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 /**
@@ -20,7 +20,7 @@ class ScreenTimeSocket(private var context: Context?) {
         private var tag: String = ScreenTimeSocket::class.java.simpleName
         private var instance: ScreenTimeSocket? = null
 
-        private var url = "https://realtime.example:1562"
+        private var url = ""
 
         /**
          * Creates the instance lazily; a later call with a different context keeps the first one's
@@ -61,7 +61,7 @@ class ScreenTimeSocket(private var context: Context?) {
         fun isConnected(): Boolean {
 
             // False whenever no instance or socket exists.
-            return getInstance()?.socket?.z() ?: false
+            return getInstance()?.socket?.connected() ?: false
         }
 
         fun isAuthenticated(): Boolean {
@@ -91,16 +91,16 @@ class ScreenTimeSocket(private var context: Context?) {
          * authenticating stays unchanged in that case.
          */
         fun sendAuth() {
-            if (!ScreenTimeManager.getSession()?.token.isNullOrEmpty() && ScreenTimeManager.getCurrentAccount() != null) {
+            if (!ScreenTimeManager.session?.token.isNullOrEmpty() && ScreenTimeManager.currentAccount != null) {
 
                 getInstance()?.authenticating = true
 
                 try {
                     val jsonAuthentication = JSONObject()
                     jsonAuthentication.put("event", "device.auth")
-                    jsonAuthentication.put("token", ScreenTimeManager.getSession()?.token)
-                    jsonAuthentication.put("account", ScreenTimeManager.getCurrentAccount()?.hash)
-                    getInstance()?.socket?.a("message", jsonAuthentication.toString())
+                    jsonAuthentication.put("token", ScreenTimeManager.session?.token)
+                    jsonAuthentication.put("account", ScreenTimeManager.currentAccount?.hash)
+                    getInstance()?.socket?.emit("message", jsonAuthentication.toString())
                 } catch (e: Exception) {
                     // Resets the flag so a failed send does not leave the instance looking busy.
                     getInstance()?.authenticating = false
@@ -109,7 +109,7 @@ class ScreenTimeSocket(private var context: Context?) {
         }
     }
 
-    private var socket: e_2? = null
+    private var socket: Socket? = null
     private var ready = false
     private var connected = false
     private var authenticated = false
@@ -129,14 +129,14 @@ class ScreenTimeSocket(private var context: Context?) {
         errorListener = ErrorListener()
         messageListener = MessageListener()
 
-        socket?.e("connect", connectListener)
-        socket?.e("disconnect", disconnectListener)
-        socket?.e("error", errorListener)
-        socket?.e("connect_error", errorListener)
-        socket?.e("connect_timeout", errorListener)
+        socket?.on("connect", connectListener)
+        socket?.on("disconnect", disconnectListener)
+        socket?.on("error", errorListener)
+        socket?.on("connect_error", errorListener)
+        socket?.on("connect_timeout", errorListener)
         // Incoming messages arrive on the event named by a string resource, so the same key must
         // be used when detaching.
-        socket?.e(context!!.getString(R.string.key_message), messageListener)
+        socket?.on(context!!.getString(R.string.key_message), messageListener)
     }
 
     fun open() {
@@ -147,16 +147,17 @@ class ScreenTimeSocket(private var context: Context?) {
 
         try {
 
+            url = context?.getString(R.string.realtime_url) ?: ""
             if (TextUtils.isEmpty(url)) return
 
-            val options = b_2.a_2()
+            val options = IO.Options()
 
-            options.z = true
-            options.r = true
-            options.y = 60000L
-            options.l = arrayOf<String>("websocket")
+            options.forceNew = true
+            options.reconnection = true
+            options.timeout = 60000L
+            options.transports = arrayOf<String>("websocket")
 
-            socket = b_2.a(url, options)
+            socket = IO.socket(url, options)
 
             // Listeners are attached before the connect call so the connect event cannot fire
             // unobserved.
@@ -164,7 +165,7 @@ class ScreenTimeSocket(private var context: Context?) {
 
             running = true
 
-            socket?.y()
+            socket?.connect()
 
         } catch (e: Exception) {
 
@@ -178,23 +179,23 @@ class ScreenTimeSocket(private var context: Context?) {
     fun detachListeners() {
 
         // Each event is cleared both by name and by listener reference.
-        getInstance()?.socket?.c("connect")
-        getInstance()?.socket?.d("connect", connectListener)
+        getInstance()?.socket?.off("connect")
+        getInstance()?.socket?.off("connect", connectListener)
 
-        getInstance()?.socket?.c("disconnect")
-        getInstance()?.socket?.d("disconnect", disconnectListener)
+        getInstance()?.socket?.off("disconnect")
+        getInstance()?.socket?.off("disconnect", disconnectListener)
 
-        getInstance()?.socket?.c("error")
-        getInstance()?.socket?.d("error", errorListener)
+        getInstance()?.socket?.off("error")
+        getInstance()?.socket?.off("error", errorListener)
 
-        getInstance()?.socket?.c("connect_error")
-        getInstance()?.socket?.d("connect_error", errorListener)
+        getInstance()?.socket?.off("connect_error")
+        getInstance()?.socket?.off("connect_error", errorListener)
 
-        getInstance()?.socket?.c("connect_timeout")
-        getInstance()?.socket?.d("connect_timeout", errorListener)
+        getInstance()?.socket?.off("connect_timeout")
+        getInstance()?.socket?.off("connect_timeout", errorListener)
 
-        context?.let { getInstance()?.socket?.c(it.getString(R.string.key_message)) }
-        context?.let { getInstance()?.socket?.d(it.getString(R.string.key_message), messageListener) }
+        context?.let { getInstance()?.socket?.off(it.getString(R.string.key_message)) }
+        context?.let { getInstance()?.socket?.off(it.getString(R.string.key_message), messageListener) }
     }
 
     fun close() {
@@ -204,7 +205,7 @@ class ScreenTimeSocket(private var context: Context?) {
         // Also empties the shared slot, so after close the companion no longer reports this
         // instance.
         if (getInstance() != null) {
-            getInstance()?.socket?.x()
+            getInstance()?.socket?.disconnect()
             getInstance()?.socket = null
             setInstance(null)
         }
@@ -213,9 +214,9 @@ class ScreenTimeSocket(private var context: Context?) {
     /**
      * Listener Connect Socket Event
      */
-    class ConnectListener : a_2.a_3 {
+    class ConnectListener : Emitter.Listener {
 
-        override fun a(vararg args: Any) {
+        override fun call(vararg args: Any?) {
 
             getInstance()?.hasError = false
             getInstance()?.connected = true
@@ -231,9 +232,9 @@ class ScreenTimeSocket(private var context: Context?) {
     /**
      * Listener Disconnect Socket Event
      */
-    class DisconnectListener(context: Context?) : a_2.a_3 {
+    class DisconnectListener(context: Context?) : Emitter.Listener {
 
-        override fun a(vararg args: Any) {
+        override fun call(vararg args: Any?) {
 
             getInstance()?.detachListeners()
             getInstance()?.ready = false
@@ -249,9 +250,9 @@ class ScreenTimeSocket(private var context: Context?) {
     /**
      * Listener Error Socket Event
      */
-    class ErrorListener : a_2.a_3 {
+    class ErrorListener : Emitter.Listener {
 
-        override fun a(vararg args: Any) {
+        override fun call(vararg args: Any?) {
 
             getInstance()?.hasError = true
             getInstance()?.close()
@@ -265,9 +266,9 @@ class ScreenTimeSocket(private var context: Context?) {
     /**
      * Listener Message Socket Event (authentication replies and forwarded events)
      */
-    class MessageListener : a_2.a_3 {
+    class MessageListener : Emitter.Listener {
 
-        override fun a(vararg args: Any) {
+        override fun call(vararg args: Any?) {
 
             if (args.isNotEmpty() && args[0] is JSONObject) {
 

@@ -1,7 +1,7 @@
 package app.session
 
 import android.content.Context
-import app.util.Prefs
+import app.util.PrefsHelper as Prefs
 import cloud.calderio.manager.android.R
 
 /**
@@ -17,19 +17,19 @@ class UserPrefs {
          * from one saved as empty.
          */
         fun getFullName(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_full_name), "")
+            return Prefs.loadString(context, context.getString(R.string.key_full_name), "")
         }
 
         fun getEmail(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_email), "")
+            return Prefs.loadString(context, context.getString(R.string.key_email), "")
         }
 
         fun getUsername(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_username), "")
+            return Prefs.loadString(context, context.getString(R.string.key_username), "")
         }
 
         fun getUserAvatar(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_user_avatar), "")
+            return Prefs.loadString(context, context.getString(R.string.key_user_avatar), "")
         }
 
         /**
@@ -44,7 +44,7 @@ class UserPrefs {
         }
 
         fun getPushSound(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_push_sound), "")
+            return Prefs.loadString(context, context.getString(R.string.key_push_sound), "")
         }
 
         /**
@@ -55,7 +55,7 @@ class UserPrefs {
         }
 
         fun getPushToken(context: Context): String {
-            return Prefs.getString(context, context.getString(R.string.key_push_token), "")
+            return Prefs.loadString(context, context.getString(R.string.key_push_token), "")
         }
 
         /**

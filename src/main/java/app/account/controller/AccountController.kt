@@ -133,7 +133,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 val responseJson = request?.response
                 val result = responseJson?.let {
-                    Account.factory.fromJson(activity, it.optJSONObject(getString(R.string.key_data)))
+                    Account.fromJson(activity, it.optJSONObject(getString(R.string.key_data)))
                 }
 
                 if (result != null) {
@@ -233,7 +233,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 val responseJson = request?.response
                 val result = responseJson?.let {
-                    Account.factory.fromJson(activity, it.optJSONObject(getString(R.string.key_data)))
+                    Account.fromJson(activity, it.optJSONObject(getString(R.string.key_data)))
                 }
 
                 if (result != null) {

@@ -139,7 +139,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
         // the first launch starts with nothing checked.
         val previous = activity.intent.getStringArrayListExtra(getString(R.string.key_permissions))
             ?: ArrayList<String>()
-        permissionsData = AccountPermissions.factory.fromBundle(
+        permissionsData = AccountPermissions.fromBundle(
             activity,
             activity.intent.getBundleExtra(getString(R.string.key_data))
         )

@@ -128,7 +128,7 @@ class Account {
                     licence = AccountLicence.fromJson(context, json.optJSONObject(context.getString(R.string.key_licence)))
                     storage = UsageStats.fromJson(context, json.optJSONObject(context.getString(R.string.key_storage)))
                     role = Role.fromJson(context, json.optJSONObject(context.getString(R.string.key_role)))
-                    permissions = JsonListUtils.parseStringList(context, json.optJSONArray(context.getString(R.string.key_permissions)))
+                    permissions = JsonListUtils.jsonToList(context, json.optJSONArray(context.getString(R.string.key_permissions)))
                     owned = json.optBoolean(context.getString(R.string.key_owned))
                     modified = json.optLong(context.getString(R.string.key_modified))
                 }

@@ -19,8 +19,8 @@ class AccountPermissions {
 
         return Bundle().apply {
             // Available actions go in as one encoded string, so fromBundle must decode them with
-            // ActionItem.decodeList under the same key.
-            putString(context.getString(R.string.key_available), ActionItem.encodeList(context, available))
+            // ActionItem.listFromString under the same key.
+            putString(context.getString(R.string.key_available), ActionItem.toJsonString(context, available))
             // A null allowed list is stored as empty, so after a round trip it comes back as an
             // empty list, not null.
             putStringArrayList(context.getString(R.string.key_allowed), ArrayList<String>(allowed ?: emptyList()))
@@ -38,7 +38,7 @@ class AccountPermissions {
 
             if (bundle != null) {
                 permissions = AccountPermissions().apply {
-                    available = ActionItem.decodeList(context, bundle.getString(context.getString(R.string.key_available)))
+                    available = ActionItem.listFromString(context, bundle.getString(context.getString(R.string.key_available)))
                     allowed = bundle.getStringArrayList(context.getString(R.string.key_allowed))
                 }
             }
@@ -57,7 +57,7 @@ class AccountPermissions {
             if (json != null) {
                 permissions = AccountPermissions().apply {
                     available = ActionItem.listFromJson(context, json.optJSONArray(context.getString(R.string.key_available)))
-                    allowed = JsonListUtils.parseStringList(context, json.optJSONArray(context.getString(R.string.key_allowed)))
+                    allowed = JsonListUtils.jsonToList(context, json.optJSONArray(context.getString(R.string.key_allowed)))
                 }
             }
 

@@ -20,7 +20,7 @@ class RoleSet {
         // Null roles are written as "[]", so fromBundle gives an empty list instead of null.
         putString(context.getString(R.string.key_roles), Role.toJsonString(context, roles?: emptyList()))
         // An empty Bundle stands in for null permissions; what it parses to is left to
-        // AccountPermissions.factory.
+        // AccountPermissions.
         putBundle(context.getString(R.string.key_permissions), permissions?.toBundle(context) ?: Bundle())
     }
 
@@ -28,14 +28,14 @@ class RoleSet {
         fun fromBundle(context: Context, bundle: Bundle?): RoleSet? = bundle?.let { bundle ->
             RoleSet().apply {
                 roles = Role.listFromString(context, bundle.getString(context.getString(R.string.key_roles)))
-                permissions = AccountPermissions.factory.fromBundle(context, bundle.getBundle(context.getString(R.string.key_permissions)))
+                permissions = AccountPermissions.fromBundle(context, bundle.getBundle(context.getString(R.string.key_permissions)))
             }
         }
 
         fun fromJson(context: Context, data: JSONObject?): RoleSet? = data?.let { map ->
             RoleSet().apply {
                 roles = Role.listFromJson(context, map.optJSONArray(context.getString(R.string.key_roles)))
-                permissions = AccountPermissions.factory.fromJson(context, map.optJSONObject(context.getString(R.string.key_permissions)))
+                permissions = AccountPermissions.fromJson(context, map.optJSONObject(context.getString(R.string.key_permissions)))
             }
         }
     }

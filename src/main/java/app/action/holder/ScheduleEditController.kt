@@ -89,8 +89,8 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
         // Both extras are required. If either fails to parse, or the item has no target, the
         // screen finishes before any view is bound.
-        scheduleItem = ScheduleItem.factory.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_item)))
-        parent = Schedule.factory.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_parent)))
+        scheduleItem = ScheduleItem.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_item)))
+        parent = Schedule.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_parent)))
 
         if (scheduleItem == null || parent == null || (
                     scheduleItem?.content == null && scheduleItem?.plugin == null &&
@@ -369,7 +369,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         // Each picker result replaces only its own target. Results with no hash or code, including
         // cancelled picks with null data, are ignored.
         if (requestCode == REQUEST_CODE_CONTENT) {
-            val item = MediaItem.factory.fromBundle(activity, data?.extras)
+            val item = MediaItem.fromBundle(activity, data?.extras)
             if (item != null && item.hash != null) {
                 scheduleItem?.content = item
 
@@ -387,7 +387,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
                 adapter?.notifyDataSetChanged()
             }
         } else if (requestCode == REQUEST_CODE_PLAYLIST) {
-            val item = Playlist.factory.fromBundle(activity, data?.extras)
+            val item = Playlist.fromBundle(activity, data?.extras)
             if (item != null && item.hash != null) {
                 scheduleItem?.playlist = item
 
@@ -641,7 +641,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
                 if (apiRequest?.response != null) {
                     hideLoading()
 
-                    val item = ScheduleItem.factory.fromJson(activity, apiRequest.response?.optJSONObject(getString(R.string.key_data)))
+                    val item = ScheduleItem.fromJson(activity, apiRequest.response?.optJSONObject(getString(R.string.key_data)))
 
                     // An add posts event 1001. An update posts 1003 for the item and then a second
                     // 1003 for the parent, after its count is incremented.

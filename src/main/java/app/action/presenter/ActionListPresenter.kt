@@ -50,7 +50,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                     )
 
                 setRefreshing(false)
-                val items = ActionItem.factory.fromJsonArray(
+                val items = ActionItem.fromJsonArray(
                     context,
                     responseJson.optJSONArray(context.getString(R.string.key_data))
                 )

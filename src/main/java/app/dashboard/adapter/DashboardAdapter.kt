@@ -322,28 +322,28 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
         val settings = ScreenTimeManager.settings
         items.clear()
         if (settings != null) {
-            if (settings.screens != null && PermissionManager.checker.check(context, "screens", "list")) {
+            if (settings.screens != null && PermissionManager.checker.isAllowed(context, "screens", "list")) {
                 items.add(ItemCategory.Screens)
             }
-            if (settings.contents != null && PermissionManager.checker.check(context, "contents", "list")) {
+            if (settings.contents != null && PermissionManager.checker.isAllowed(context, "contents", "list")) {
                 items.add(ItemCategory.Contents)
             }
-            if (settings.plugins != null && PermissionManager.checker.check(context, "plugins", "list")) {
+            if (settings.plugins != null && PermissionManager.checker.isAllowed(context, "plugins", "list")) {
                 items.add(ItemCategory.Plugins)
             }
-            if (settings.playlists != null && PermissionManager.checker.check(context, "playlists", "list")) {
+            if (settings.playlists != null && PermissionManager.checker.isAllowed(context, "playlists", "list")) {
                 items.add(ItemCategory.Playlists)
             }
-            if (settings.schedules != null && PermissionManager.checker.check(context, "schedules", "list")) {
+            if (settings.schedules != null && PermissionManager.checker.isAllowed(context, "schedules", "list")) {
                 items.add(ItemCategory.Schedules)
             }
             // Storage is gated by the storage action on contents, not by a storage resource of its
             // own.
-            if (settings.storage != null && PermissionManager.checker.check(context, "contents", "storage")) {
+            if (settings.storage != null && PermissionManager.checker.isAllowed(context, "contents", "storage")) {
                 items.add(ItemCategory.Storage)
             }
             // Users are gated by the users action on accounts.
-            if (settings.users != null && PermissionManager.checker.check(context, "accounts", "users")) {
+            if (settings.users != null && PermissionManager.checker.isAllowed(context, "accounts", "users")) {
                 items.add(ItemCategory.Users)
             }
         }

@@ -124,7 +124,7 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
                 val json = request?.response
                 if (json != null) {
                     val value2 =
-                        Account.factory.fromJson(activity, json.optJSONObject(getStringSafe(R.string.key_data)))
+                        Account.fromJson(activity, json.optJSONObject(getStringSafe(R.string.key_data)))
                     if (value2 != null) {
                         this@LicencePurchaseController.account = value2
                         updateLabels()
@@ -248,7 +248,7 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
 
     private fun updateLabels() {
         accountText?.text = account?.name ?: ""
-        availableText?.text = Account.factory.describeLicence(activity, account)
+        availableText?.text = Account.describeLicence(activity, account)
         cycleAdapter?.update()
     }
 
@@ -290,7 +290,7 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val account = activity.intent.getBundleExtra(getStringSafe(R.string.key_account))
-        this.account = Account.factory.fromBundle(activity, account)
+        this.account = Account.fromBundle(activity, account)
         // An account without a hash is treated as missing
         if (this.account?.hash == null) {
             this.account = null

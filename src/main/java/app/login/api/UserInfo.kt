@@ -29,7 +29,7 @@ class UserInfo {
             userInfo.token = jsonObject.optString(context.getString(R.string.key_token))
             // optJSONArray gives null when the key is absent or is not an array, and parseList
             // receives that as is.
-            userInfo.accounts = Account.factory.parseList(context, jsonObject.optJSONArray(context.getString(R.string.key_accounts)))
+            userInfo.accounts = Account.listFromJson(context, jsonObject.optJSONArray(context.getString(R.string.key_accounts)))
             return userInfo
         }
     }

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.account.model.Product
 import app.core.NetworkConfig
 import app.login.api.LoginApi
@@ -77,14 +77,14 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
     }
 
     override fun onBackPressed(): Boolean {
-        goBack()
-        // Returns false after goBack(); the caller's handling of that value is not shown here.
+        close()
+        // Returns false after close(); the caller's handling of that value is not shown here.
         return false
     }
 
     override fun onError(error: String) {
         hideLoading()
-        DialogHelper.showAlert(activity, error)
+        DialogHelper.showMessage(activity, error)
     }
 
     override fun onUpdateRequired() {
@@ -107,10 +107,10 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                 && ScreenTimeManager.sessionKey == UserPrefs.getEmail(activity)) {
             val intent = ScreenTimeManager.createProxyIntent(activity, 7)
             intent?.putExtra(activity.getString(R.string.key_hash), ScreenTimeManager.accessKey)
-            startForResult(intent)
+            startIntent(intent)
             return
         }
-        DialogHelper.showSelectDialog(activity
+        DialogHelper.showConfirm(activity
                 , getString(R.string.account)
                 , getString(R.string.account_none)) { result ->
             if (result) {
@@ -157,7 +157,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
             val callback = object : ApiCallback<ResponseBody> {
 
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
-                    setLoading()
+                    showLoading()
                 }
 
                 override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
@@ -165,7 +165,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                     // below rather than leaving the loading state shown.
                     if (request?.response != null) {
                         val json = request.response?.optJSONObject(getString(R.string.key_data))
-                        val userInfo = UserInfo.factory.parse(activity, json)
+                        val userInfo = UserInfo.parse(activity, json)
                         if (userInfo != null) {
                             hideLoading()
                             // store user info
@@ -173,7 +173,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                             UserPrefs.setUsername(activity, userInfo.username ?: "")
                             UserPrefs.setEmail(activity, userInfo.email ?: "")
                             // store session value
-                            ScreenTimeManager.setSessionValue(userInfo)
+                            ScreenTimeManager.session = userInfo
                             // store accounts
                             ScreenTimeManager.accounts.clear()
                             userInfo.accounts?.let { ScreenTimeManager.accounts.addAll(it) }
@@ -187,8 +187,8 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                                 // non-empty here.
                                 var indexPosition = ScreenTimeManager.accounts.indexOfFirst { it.owned == true }
                                 if (indexPosition == -1) indexPosition = 0
-                                ScreenTimeManager.setCurrentAccount(ScreenTimeManager.accounts[indexPosition!!])
-                                PermissionManager.getChecker().load(activity, ScreenTimeManager.accounts[indexPosition].permissions)
+                                ScreenTimeManager.currentAccount = ScreenTimeManager.accounts[indexPosition!!]
+                                PermissionManager.checker.load(activity, ScreenTimeManager.accounts[indexPosition].permissions)
                                 ScreenTimeSocket.restart(activity.applicationContext)
                                 // Opening home is delayed by 1000 ms on this controller's handler,
                                 // so it runs even if the screen state changes in between.
@@ -209,7 +209,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
 
                 override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                     hideLoading()
-                    DialogHelper.showAlert(activity, message)
+                    DialogHelper.showMessage(activity, message)
                 }
 
             }
@@ -226,8 +226,8 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
     }
 
     override fun onCancelled() {
-        // Cancelling verification shows loading rather than hiding it.
-        setLoading()
+        // Verification has started.
+        showLoading()
     }
 
     override fun onClick(view: View?) {

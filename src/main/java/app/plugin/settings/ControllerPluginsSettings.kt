@@ -482,7 +482,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         // Retrieve plugin and action data
         pluginConfig = AppInfo.PARSER.fromBundle(activity, activity.intent.extras) ?: AppInfo()
 
-        actionData = ScheduleItem.factory.fromBundle(
+        actionData = ScheduleItem.fromBundle(
             activity, activity.intent.getBundleExtra(
                 getString(R.string.key_action)
             )

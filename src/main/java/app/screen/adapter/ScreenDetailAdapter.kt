@@ -37,7 +37,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
 
     init {
         items.clear()
-        val checker = PermissionManager.getChecker()
+        val checker = PermissionManager.checker
 
         // Playing and Licence rows appear only when the permission checker allows them, so
         // positions of later rows shift by up to two and must never be hard-coded.

@@ -488,7 +488,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
       return
     }
     if (requestCode == requestCodePlaylist && resultCode == RESULT_OK) {
-      val item = Playlist.factory.fromBundle(activity, data?.extras)
+      val item = Playlist.fromBundle(activity, data?.extras)
       if (item?.hash != null) {
         screenData?.mode = getString(R.string.key_playlist)
         screenData?.playlist = item

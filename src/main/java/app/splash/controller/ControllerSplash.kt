@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.controller.BaseController
+import app.ui.base.BaseController
 import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import app.util2.DialogHelper
@@ -73,7 +73,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
             // Finishing here means the splash never reappears behind the help screen.
             activity.finish()
         } else {
-            logoView?.stopLoading()
+            logoView?.stop()
             // Two seconds after the logo stops, the text slides in; showContent follows one second
             // later, so the footer appears about three seconds after verification.
             handler.postDelayed( {
@@ -100,7 +100,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         textLayout?.let {
             // The text animates out and is set fully transparent before verification starts, so it
             // stays hidden until showText runs.
-            DialogHelper.ProgressBarStyler.animateOut(it, 0)
+            DialogHelper.animateOut(it, 0)
         }
         textLayout?.alpha = 0f // todo: translate y 50
 
@@ -136,14 +136,14 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         // LinkMovementMethod is needed for the anchors to respond to taps.
         footerText?.movementMethod = LinkMovementMethod.getInstance()
         // The cast assumes fromHtml returns a Spannable so link spans can be restyled.
-        DialogHelper.ProgressBarStyler.styleLinks(spanned as Spannable)
+        DialogHelper.styleLinks(spanned as Spannable)
         footerText?.text = spanned
     }
 
     fun showText() {
         textLayout?.visibility = View.VISIBLE
         textLayout?.let {
-            DialogHelper.ProgressBarStyler.animateIn(it, 1000)
+            DialogHelper.animateIn(it, 1000)
         }
         handler.postDelayed( {
             showContent()
@@ -161,19 +161,19 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
      * Show content without animations
      */
     fun showWithoutAnimation() {
-        logoView?.stopLoading()
+        logoView?.stop()
         footerLayout?.visibility = View.VISIBLE
         textLayout?.visibility = View.VISIBLE
         textLayout?.alpha = 1.0f // todo: translate y 0
     }
 
     override fun onVerified() {
-        logoView?.stopLoading()
+        logoView?.stop()
         decideNextScreen()
     }
 
     override fun onCancelled() {
-        logoView?.resetLoading()
+        logoView?.startLogoAnimation()
     }
 
     override fun onClick(view: View?) {
@@ -185,16 +185,16 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
     }
 
     override fun onError(error: String) {
-        logoView?.stopLoading()
+        logoView?.stop()
         // After the user dismisses the error, the flow carries on as if verified rather than
         // stopping on the splash.
-        DialogHelper.ProgressBarStyler.showDialog(activity, "Error", error) {
+        DialogHelper.showAlert(activity, "Error", error) {
             decideNextScreen()
         }
     }
 
     override fun onUpdateRequired() {
-        logoView?.stopLoading()
+        logoView?.stop()
 
         // todo show dialog
         decideNextScreen()

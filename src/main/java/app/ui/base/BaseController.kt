@@ -26,7 +26,7 @@ open class BaseController(activity: AppCompatActivity) : BaseActivityDelegate(ac
     /**
      * Plain goBack() reports RESULT_CANCELED. Pass false to report RESULT_OK.
      */
-    fun goBack(cancelled: Boolean = true) {
+    fun close(cancelled: Boolean = true) {
         activity.setResult(if (cancelled) Activity.RESULT_CANCELED else Activity.RESULT_OK)
         activity.finish()
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -42,13 +42,13 @@ open class BaseController(activity: AppCompatActivity) : BaseActivityDelegate(ac
         activity.startActivity(intent)
     }
 
-    fun dismissProgress() {
+    fun hideLoading() {
         progressDialog?.dismiss()
         progressDialog = null
     }
 
     /**
-     * This counts as showing while a reference is held. dismissProgress clears it so the next call
+     * This counts as showing while a reference is held. hideLoading clears it so the next call
      * creates a new dialog.
      */
     val isProgressShowing: Boolean
@@ -57,7 +57,7 @@ open class BaseController(activity: AppCompatActivity) : BaseActivityDelegate(ac
     /**
      * Reuses the open dialog and only changes its message, so repeated calls never stack dialogs.
      */
-    fun showProgress(message: String = "") {
+    fun showLoading(message: String = "") {
         if (isProgressShowing) {
             progressDialog?.setMessage(message)
             progressDialog?.updateViews()

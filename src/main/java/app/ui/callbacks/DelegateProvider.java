@@ -6,5 +6,5 @@ import app.ui.fragments.BaseActivityDelegate;
  * Implemented by activities so fragments can reach their shared activity delegate.
  */
 public interface DelegateProvider {
-	BaseActivityDelegate getDelegate();
+	BaseActivityDelegate getLifecycleDelegate();
 }

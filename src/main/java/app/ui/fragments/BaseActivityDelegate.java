@@ -31,7 +31,25 @@ public class BaseActivityDelegate {
 	public void onStart() {
 	}
 
+	public String getString(int resId) {
+		return getStringSafe(resId);
+	}
+
 	public void onNewIntent(Intent intent) {
+		handleIntent(intent);
+	}
+
+	public void handleIntent(Intent intent) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onStop() {
+	}
+
+	public boolean allowsBack() {
+		return true;
 	}
 
 	public void onDestroy() {
@@ -46,8 +64,10 @@ public class BaseActivityDelegate {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 
+	/**
+	 * Consumes the back press when the screen does not allow it; otherwise the default handling runs.
+	 */
 	public boolean onBackPressed() {
-		// not meant to be called on the base class
-		throw null;
+		return !allowsBack();
 	}
 }

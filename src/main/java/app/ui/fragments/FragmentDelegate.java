@@ -46,7 +46,7 @@ public class FragmentDelegate {
 		FragmentActivity a = fragment.getActivity();
 		if (a != null) {
 			if (a instanceof DelegateProvider) {
-				return ((DelegateProvider) a).getDelegate();
+				return ((DelegateProvider) a).getLifecycleDelegate();
 			}
 		}
 		return null;

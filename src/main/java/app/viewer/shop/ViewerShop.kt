@@ -298,7 +298,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
                 if (request?.response != null) {
                     val dataJson = request.response?.optJSONObject(getString(R.string.key_data))
-                    val data = Account.factory.fromJson(activity, dataJson)
+                    val data = Account.fromJson(activity, dataJson)
                     // A missing or unparsable data object falls through to onError below, so
                     // loading is still hidden there.
                     if (data != null) {
@@ -374,7 +374,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
                 if (request?.response != null) {
                     val dataJson = request.response?.optJSONObject(getString(R.string.key_data))
-                    val data = Account.factory.fromJson(activity, dataJson)
+                    val data = Account.fromJson(activity, dataJson)
                     // If the JSON is unparsable, this path falls through to onError. The account
                     // and views then stay as they were.
                     if (data != null) {
@@ -480,7 +480,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
         planDescText?.text = account?.plan?.description
         // describeLicence receives the account even when it is null, so the licence text is set on
         // every refresh.
-        licenceDescText?.text = Account.factory.describeLicence(
+        licenceDescText?.text = Account.describeLicence(
             activity, account, true
         )
 

@@ -1,8 +1,7 @@
 package cloud.calderio.library.android.views;
 
-import app.core.Layout;
-import app.core.Styleable;
 import app.core.ViewIds;
+import cloud.calderio.manager.android.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -45,18 +44,18 @@ public class LogoView extends FrameLayout {
             throw new IllegalArgumentException("Attributes should be provided to this view,");
 
         // Load attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.LogoView);
-        speed = a.getInteger(Styleable.LogoView_speed, 1500);
-        hideTV = a.getBoolean(Styleable.LogoView_hideTV, false);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LogoView);
+        speed = a.getInteger(R.styleable.LogoView_speed, 1500);
+        hideTV = a.getBoolean(R.styleable.LogoView_hideTV, false);
         // When attributes are present, this default of true replaces the field's initial false.
-        hideOnStop = a.getBoolean(Styleable.LogoView_hideOnStop, true);
+        hideOnStop = a.getBoolean(R.styleable.LogoView_hideOnStop, true);
         a.recycle();
 
         // Inflate the view from the layout resource
         final LayoutInflater inflater = LayoutInflater.from(context);
         // The view is inflated without a parent. Its layout params come from the params built
         // below.
-        view = inflater.inflate(Layout.content_logo_view, null);
+        view = inflater.inflate(R.layout.content_logo_view, null);
         tvImage = (ImageView) view.findViewById(ViewIds.imageTV);
         hourImage = (ImageView) view.findViewById(ViewIds.imageHour);
         minuteImage = (ImageView) view.findViewById(ViewIds.imageMinute);
