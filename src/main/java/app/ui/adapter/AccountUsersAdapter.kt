@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.model.AccountUser
 import app.account.ui.AccountUsersPresenter
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 
 /**
@@ -46,7 +46,7 @@ class AccountUsersAdapter(
 			// modified is treated as epoch seconds and multiplied by 1000 for formatting, e.g.
 			// 1700000000 becomes 1700000000000 ms. Without it a single space is shown rather than
 			// an empty string.
-			holder.stampText.text = user.modified?.let { epoch -> DateTimeUtils.formatDateTime(epoch*1000)} ?: " "
+			holder.stampText.text = user.modified?.let { epoch -> DateTime.formatDateTime(epoch*1000)} ?: " "
 		}
 	}
 

@@ -24,9 +24,9 @@ open class BaseFragment(fragment: BackHandlingFragment) : FragmentDelegate(fragm
     }
 
     /**
-     * The reference is kept after dismissal. The next showLoadingDialog replaces it.
+     * The reference is kept after dismissal. The next showLoading replaces it.
      */
-    protected fun dismissDialog() {
+    protected fun hideLoading() {
         dialog?.dismiss()
     }
 
@@ -40,7 +40,7 @@ open class BaseFragment(fragment: BackHandlingFragment) : FragmentDelegate(fragm
 
     }
 
-    protected fun showLoadingDialog() {
+    protected fun showLoading() {
         dialog = ProgressDialog.show(context, "", null)
         dialog?.show()
     }

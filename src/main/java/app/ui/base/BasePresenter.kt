@@ -16,8 +16,8 @@ open class BasePresenter<T, K>() {
     open val allItems = mutableListOf<T>()
     open val searchResults = mutableListOf<T>()
 
-    protected open var query = ""
-    protected open val pageSize = 25
+    open var query = ""
+    open val pageSize = 25
 
     open val title = ""
     open val description = ""

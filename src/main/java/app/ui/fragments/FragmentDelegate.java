@@ -55,7 +55,7 @@ public class FragmentDelegate {
 	/**
 	 * Returns an empty string when context is unset or the lookup fails; the error is dropped.
 	 */
-	public String getResourceString(int resId) {
+	public String getString(int resId) {
 		String result = "";
 		try {
 			// Uses only the set context, not getContextSafe.
@@ -86,7 +86,25 @@ public class FragmentDelegate {
 	public void onPrepareOptionsMenu(Menu menu) {
 
 	}
+	public void onAttach(Context context) {
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
 	public void onStart() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroyView() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onDetach() {
 	}
 
 	public void onResume() {

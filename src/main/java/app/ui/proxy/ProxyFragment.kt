@@ -23,7 +23,7 @@ class ProxyFragment : BackHandlingFragment() {
      */
     override fun handleBackPressed(): Boolean {
         presenter?.let {
-            val proxyFragmentBackPressed = !it.handleBackPressed()
+            val proxyFragmentBackPressed = !it.onBackPressed()
             return if (proxyFragmentBackPressed) {
                 super.handleBackPressed()
             } else {
@@ -66,12 +66,13 @@ class ProxyFragment : BackHandlingFragment() {
         super.onAttach(context)
         presenter = ScreenTimeManager.delegateFor(this)
         presenter?.setContext(context)
+        presenter?.onAttach(context)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Receives the restore bundle, which is null on first creation.
-        presenter?.onSaveState(savedInstanceState)
+        presenter?.onCreate(savedInstanceState)
     }
 
     /**
@@ -93,16 +94,17 @@ class ProxyFragment : BackHandlingFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.onStop()
+        presenter?.onDestroy()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.onDestroyView()
     }
 
     override fun onDetach() {
         super.onDetach()
-        presenter?.onResume()
+        presenter?.onDetach()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -111,7 +113,7 @@ class ProxyFragment : BackHandlingFragment() {
 
     override fun onPause() {
         super.onPause()
-        presenter?.onStart()
+        presenter?.onPause()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -122,7 +124,17 @@ class ProxyFragment : BackHandlingFragment() {
 
     override fun onResume() {
         super.onResume()
-        presenter?.checkDebugFlag()
+        presenter?.onResume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        presenter?.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        presenter?.onStop()
     }
 
 

@@ -54,26 +54,26 @@ class ViewerSettingsFragment(fragment: BackHandlingFragment) : FragmentDelegate(
 
             // Section headers all use id 0, which no branch of onItemSelected handles, so tapping
             // a header does nothing.
-            items.add(SettingItem.Factory.section(0, getResourceString(R.string.general)))
+            items.add(SettingItem.Factory.section(0, getString(R.string.general)))
             items.add(
                 SettingItem.Factory.option(
                     1,
-                    getResourceString(R.string.open_to),
-                    getResourceString(R.string.open_to_last),
-                    getResourceString(R.string.open_to_home))
+                    getString(R.string.open_to),
+                    getString(R.string.open_to_last),
+                    getString(R.string.open_to_home))
             )
 
 
-            items.add(SettingItem.Factory.section(0, getResourceString(R.string.notifications)))
-            items.add(SettingItem.Factory.option(10, getResourceString(R.string.status), getResourceString(R.string.notify_status_on), getResourceString(R.string.notify_status_off)))
+            items.add(SettingItem.Factory.section(0, getString(R.string.notifications)))
+            items.add(SettingItem.Factory.option(10, getString(R.string.status), getString(R.string.notify_status_on), getString(R.string.notify_status_off)))
             // The row shows the ringtone title, not the stored URI string. An empty or
             // unresolvable value shows the "no sound" text.
-            items.add(SettingItem.Factory.text(2, getResourceString(R.string.sound), getSoundTitle(UserPrefs.getPushSound(activity!!))))
+            items.add(SettingItem.Factory.text(2, getString(R.string.sound), getSoundTitle(UserPrefs.getPushSound(activity!!))))
 
 
-            items.add(SettingItem.Factory.section(0, getResourceString(R.string.more)))
+            items.add(SettingItem.Factory.section(0, getString(R.string.more)))
             // The value is empty because this row opens another screen and shows no current state.
-            items.add(SettingItem.Factory.text(30, getResourceString(R.string.change_password), ""))
+            items.add(SettingItem.Factory.text(30, getString(R.string.change_password), ""))
 
 
             adapter = SettingsAdapter(
@@ -315,12 +315,12 @@ class ViewerSettingsFragment(fragment: BackHandlingFragment) : FragmentDelegate(
 
 
 
-    override fun onPhraseChanged(phrase: String) {
-        super<TitleBar.TitleBarListener>.onPhraseChanged(phrase)
+    override fun onSearch(phrase: String) {
+        super<TitleBar.TitleBarListener>.onSearch(phrase)
     }
 
-    override fun onTitleBarLeftClick() {
-        super<TitleBar.TitleBarListener>.onTitleBarLeftClick()
+    override fun onLeftClick() {
+        super<TitleBar.TitleBarListener>.onLeftClick()
     }
 
     override fun onItemLongClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int):Boolean {

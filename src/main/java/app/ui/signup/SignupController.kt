@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
-import app.controller.BaseController
+import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest

@@ -1,0 +1,77 @@
+package cloud.calderio.manager.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.core.NetworkConfig;
+import app.session.ScreenTimeManager;
+import standin.server.StandInServer;
+
+/** Test helpers: the stand-in server at the port the app's domain names, a fresh session, and waiting on the main looper. */
+public final class StandIn {
+    private StandIn() {
+    }
+
+    public static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Starts the stand-in server where R.string.app_domain points, with fresh state, and forgets any session. */
+    public static StandInServer start() {
+        ScreenTimeManager.INSTANCE.clearSession(context());
+        ScreenTimeManager.INSTANCE.setUsername("");
+        NetworkConfig.sessionToken = "";
+        String domain = context().getString(R.string.app_domain);
+        return StandInServer.start(Integer.parseInt(domain.substring(domain.indexOf(':') + 1)));
+    }
+
+    /** Runs the main looper (its clock moving on) until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible views of the activity, one a line, with their ids. */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId()) + ": ";
+        } catch (RuntimeException noName) {
+            return "";
+        }
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(idName(view)).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
