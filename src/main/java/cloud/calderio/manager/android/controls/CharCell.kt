@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.modules.manager.session.Styleables
+import cloud.calderio.manager.android.R.styleable as Styleables
 import cloud.calderio.manager.android.R
 
 /**
@@ -52,9 +52,6 @@ class CharCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setDigit(digitValue: String?) {
         digitText.text = digitValue
-        // Any non-empty character lights the cursor bar, so filled cells stay highlighted without
-        // focus.
-        setDigitCursor(digitText.length() > 0)
     }
 
     fun setDigitCursor(hasFocus: Boolean) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
-import app.modules.manager.session.Styleables
+import cloud.calderio.manager.android.R.styleable as Styleables
 import app.util2.DialogHelper
 import cloud.calderio.manager.android.R
 
@@ -78,8 +78,6 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         else {
             //clear focus from all cells
             charCell1.setDigitCursor(false)
-            // Filled cells lose their bar too, because focus loss overrides the non-empty rule in
-            // setDigit.
             charCell2.setDigitCursor(false)
             charCell3.setDigitCursor(false)
             charCell4.setDigitCursor(false)
@@ -127,8 +125,8 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun afterTextChanged(s: Editable) {
         val characters = editDigit.text.toString().trim()
         distributeDigits(characters)
-        // Runs after distribution because setDigit just reset cell 1's bar to match its content.
-        charCell1.setDigitCursor(true)
+        // setCharacters can run without focus, and then no bar is lit.
+        charCell1.setDigitCursor(editDigit.hasFocus())
 
         // Hides the keyboard at six characters regardless of the configured maximum.
         if (characters.length >= 6) {

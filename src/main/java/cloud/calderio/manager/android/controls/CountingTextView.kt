@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.util.AttributeSet
 import android.widget.TextView
-import app.modules.framework.core.util.formatBytes
+import app.util.DeviceInfo
 import cloud.calderio.manager.android.R
 import java.util.Timer
 import kotlin.math.abs
@@ -53,7 +53,7 @@ class CountingTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun showValue(textView: TextView, value: Double) {
         if (asByte)
-            textView.text = String.format(textView.context.getString(R.string.format_s_s), value.toLong().formatBytes(), textSuffix)
+            textView.text = String.format(textView.context.getString(R.string.format_s_s), DeviceInfo.formatBytes(value.toLong()), textSuffix)
         else
             textView.text = String.format(textView.context.getString(R.string.format_d_s), value.toInt(), textSuffix)
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.modules.manager.session.Styleables
+import cloud.calderio.manager.android.R.styleable as Styleables
 import cloud.calderio.manager.android.R
 
 /**
@@ -21,28 +21,20 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val imageView: ImageView
     private val titleView: TextView
 
-    var titleText: String? = null
-        set(value) {
-            field = value
-            titleView.text = value
-        }
+    fun setTitleText(value: String?) {
+        titleView.text = value
+    }
 
-    var centerImage: Drawable? = null
-        set(value) {
-            field = value
-            imageView.setImageDrawable(value)
-        }
+    fun setCenterImage(value: Drawable?) {
+        imageView.setImageDrawable(value)
+    }
 
     /**
      * False hides with GONE, so the view stops taking layout space.
      */
-    var visible: Boolean
-        get() {
-            return visibility == View.VISIBLE
-        }
-        set(value) {
-            visibility = if (value) View.VISIBLE else View.GONE
-        }
+    fun setVisible(value: Boolean) {
+        visibility = if (value) View.VISIBLE else View.GONE
+    }
 
     init {
         if (isInEditMode) {
@@ -71,7 +63,7 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         titleView = layoutMain.findViewById<TextView>(R.id.textTitle)
 
         //refresh with default data
-        centerImage = centerImageIcon
-        titleText = titleTextValue
+        setCenterImage(centerImageIcon)
+        setTitleText(titleTextValue)
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart): the chart legend, drawn by PieChart while enabled (not served by the registries here).
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}
