@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import app.account.api2.ForgotPasswordApi
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
@@ -69,7 +69,7 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
         if (email.isEmpty()) {
             DialogHelper.showSnackbar(rootLayout as View, getString(R.string.ask_email))
             return
-        } else if (!isValidEmail(email)) {
+        } else if (!email.isValidEmail()) {
             DialogHelper.showSnackbar(rootLayout as View, getString(R.string.ask_email_valid))
             return
         }
@@ -84,30 +84,30 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
         // fresh.
         val api = NetworkConfig.retrofit.create(ForgotPasswordApi::class.java)
         val request = api.forgotPassword(ScreenTimeManager.buildDeviceLabel(activity), email)
-        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody>() {
+        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, error: String) {
-                hideProgressDialog()
-                DialogHelper.showErrorDialog(activity, error)
+                hideLoading()
+                DialogHelper.showMessage(activity, error)
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgressDialog()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
                 // A success callback with no response body is still treated as a failure. It goes
                 // to onError with the server message, or a generic text if there is none.
-                if (request?.getResponse() != null) {
-                    hideProgressDialog()
-                    DialogHelper.showMessageDialog(
+                if (request?.response != null) {
+                    hideLoading()
+                    DialogHelper.showAlert(
                         activity,
                         getString(R.string.forgot_password),
-                        request.getMessage() ?: ""
+                        request.message
                     ) { activity.finish() }
                 } else {
                     onError(
                         request,
-                        request?.getMessage() ?: getString(R.string.error_occurred)
+                        request?.message ?: getString(R.string.error_occurred)
                     )
                 }
             }
@@ -119,26 +119,26 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
     }
 
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
         // The screen is closed here, and false is returned after closing.
         return false
     }
 
     override fun onVerified() {
-        hideProgressDialog()
+        hideLoading()
         submitEmail()
     }
 
     override fun onCancelled() {
-        showProgressDialog()
+        showLoading()
     }
 
     override fun onError(error: String) {
-        hideProgressDialog()
-        DialogHelper.showErrorDialog(activity, error)
+        hideLoading()
+        DialogHelper.showMessage(activity, error)
     }
 
     override fun onUpdateRequired() {
-        hideProgressDialog()
+        hideLoading()
     }
 }

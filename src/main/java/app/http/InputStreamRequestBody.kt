@@ -19,7 +19,7 @@ class InputStreamRequestBody(
     /**
      * Fails at construction rather than on the first write when no stream is given.
      */
-    private val stream: InputStream = Objects.requireNonNull(stream, "Null input stream")
+    private val stream: InputStream = Objects.requireNonNull<InputStream>(stream, "Null input stream")
 
     @Throws(IOException::class)
     override fun contentLength(): Long {

@@ -10,24 +10,30 @@ import app.account.controller.AccountController
 import app.account.controller.AccountPermissionsController
 import app.account.controller.AccountPlansController
 import app.account.model.Account
+import app.account.ui.AccountUserController
+import app.account.ui.AccountUsersController
 import app.core.NetworkConfig
 import app.action.holder.ActionListFragment
 import app.action.holder.PlaylistActionEditController
 import app.action.holder.ScheduleEditController
 import app.activate.controller.ActivateController
 import app.catalog.model.AppInfo
+import app.content.edit.ControllerContentsEditor
 import app.content.edit.ControllerContentsViewer
 import app.controller.password.PasswordController
 import app.controller.selector.ControllerSelector
 import app.dashboard.stats.DashboardData
 import app.dashboard.viewer.ViewerDashboardFragment
+import app.drawer.ViewerDrawerFragment
 import app.device.status.DeviceStatus
 import app.forgot.ForgotController
 import app.licence.controller.LicencePurchaseController
 import app.licence.controller.LicenceScreensController
 import app.login.api.UserInfo
 import app.login.view.ControllerLogin
+import app.login.view.InvitationController
 import app.permission.PermissionManager
+import app.plugin.edit.ControllerPluginsEditor
 import app.plugin.settings.ControllerPluginsSettings
 import app.profile.controller.ControllerProfile
 import app.schedule.model.ScheduleItem
@@ -42,10 +48,12 @@ import app.screens.detail.ScreenListFragment
 import app.screentime.model.MediaItem
 import app.ui.signup.SignupController
 import app.splash.controller.ControllerSplash
+import app.splash.controller.HelpController
 import app.ui.fragments.BaseActivityDelegate
 import app.ui.fragments.FragmentDelegate
 import app.ui.proxy.ProxyFragment
 import app.ui.resetpassword.ControllerReset
+import app.ui.about.ViewerAboutFragment
 import app.ui.row.ViewerSettingsFragment
 import app.ui.viewer.ViewerPlan
 import app.ui.viewer.ViewerStart
@@ -94,6 +102,8 @@ object ScreenTimeManager {
             3 -> ControllerLogin(activity)
             4 -> ForgotController(activity)
             5 -> SignupController(activity)
+            6 -> HelpController(activity)
+            7 -> InvitationController(activity)
             8 -> ControllerSelector(activity)
             9 -> AccountPlansController(activity)
             11 -> PasswordController(activity)
@@ -101,7 +111,9 @@ object ScreenTimeManager {
             13 -> ActivateController(activity)
             14 -> ControllerReset(activity)
             31 -> ControllerContentsViewer(activity)
+            32 -> ControllerContentsEditor(activity)
             41 -> ControllerPluginsSettings(activity)
+            43 -> ControllerPluginsEditor(activity)
             50 -> ActionListFragment(activity)
             51 -> PlaylistActionEditController(activity)
             52 -> ScheduleEditController(activity)
@@ -110,6 +122,8 @@ object ScreenTimeManager {
             62 -> ScreenControlController(activity)
             63 -> ScreenReplaceController(activity)
             70 -> AccountController(activity)
+            71 -> AccountUsersController(activity)
+            72 -> AccountUserController(activity)
             73 -> AccountPermissionsController(activity)
             75 -> LicencePurchaseController(activity)
             76 -> LicenceScreensController(activity)
@@ -120,6 +134,7 @@ object ScreenTimeManager {
     /** The screen for the fragment's type. */
     fun delegateFor(fragment: ProxyFragment): FragmentDelegate? {
         return when (fragment.arguments?.getInt(fragment.requireContext().getString(R.string.key_proxy), 0)) {
+            1 -> ViewerDrawerFragment(fragment)
             2 -> ViewerPlan(fragment)
             3 -> ViewerStart(fragment)
             10 -> ViewerDashboardFragment(fragment)
@@ -133,6 +148,7 @@ object ScreenTimeManager {
             61 -> ScheduleEditFragment(fragment)
             100 -> ViewerShop(fragment)
             101 -> ViewerSettingsFragment(fragment)
+            102 -> ViewerAboutFragment(fragment)
             else -> null
         }
     }

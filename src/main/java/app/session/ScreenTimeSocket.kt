@@ -255,8 +255,7 @@ class ScreenTimeSocket(private var context: Context?) {
         override fun call(vararg args: Any?) {
 
             getInstance()?.hasError = true
-            getInstance()?.close()
-            getInstance()?.open()
+            getInstance()?.context?.let { restart(it) }
 
         }
 
@@ -282,14 +281,13 @@ class ScreenTimeSocket(private var context: Context?) {
                     if (status) {
 
                         getInstance()?.authenticated = true
-                        // On failed authentication the connection is closed, which also clears the
-                        // shared instance.
-                        getInstance()?.ready = false
+                        // On failed authentication the connection is closed and a fresh instance
+                        // reopens it.
+                        getInstance()?.ready = true
 
                     } else {
 
-                        getInstance()?.close()
-                        getInstance()?.open()
+                        getInstance()?.context?.let { restart(it) }
                     }
 
                 } else if (getInstance()?.authenticated == true) {

@@ -16,7 +16,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.Purchase
-import app.session.PurchasesUpdatedListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
@@ -450,7 +450,7 @@ class ShopManager {
                 purchase.purchaseTime / 1000)
 
             // schedule request
-            val request = ApiRequest(context, call, object : ApiCallback<ResponseBody>() {
+            val request = ApiRequest(context, call, object : ApiCallback<ResponseBody> {
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
                     // no use
                 }
@@ -476,7 +476,7 @@ class ShopManager {
          * CONSUMED and one STARTED give a "pending" line for 1 purchase and a "completed" line for
          * 2 purchases. An empty list gives an empty string.
          */
-        fun summarizePurchases(context: Context, list: MutableList<StatefulPurchase>) : String {
+        fun summarizePurchases(context: Context, list: List<StatefulPurchase>) : String {
             var notStarted = 0
             var notPurchased = 0
             var notAcknowledged = 0
@@ -546,12 +546,12 @@ class ShopManager {
     }
 
     interface PurchasesCallback {
-        fun onSuccess(purchases: MutableList<StatefulPurchase>)
+        fun onSuccess(purchases: List<StatefulPurchase>)
         fun onError(message: String?)
     }
 
     interface ProductsCallback {
-        fun onSuccess(products: MutableList<Plan>)
+        fun onSuccess(products: List<Plan>)
         fun onError(message: String?)
     }
 

@@ -81,7 +81,7 @@ class Playlist {
         }
     }
 
-    fun toBundle(context: Context): Bundle? {
+    fun toBundle(context: Context): Bundle {
         val args = Bundle()
         args.putString(context.getString(R.string.key_name), name)
         args.putString(context.getString(R.string.key_desc), description)

@@ -13,7 +13,7 @@ import app.ui.fragments.BackHandlingFragment
 import app.session.ScreenTimeManager
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
-import app.client.features.main.ui.BaseFragment
+import app.ui.base.BaseFragment
 import app.util2.DialogHelper
 import app.playlists.api.PlaylistApi
 import playlist.model.Playlist
@@ -88,10 +88,10 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
         // receives whatever text key_true and key_false hold.
         val live = getString(if(liveSwitch?.isChecked == true) R.string.key_true else R.string.key_false)
         if(name.isEmpty()) {
-            DialogHelper.showError(layoutMain as View, getString(R.string.ask_playlist_name))
+            DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_playlist_name))
         }
         else if(name.length > 32) {
-            DialogHelper.showError(layoutMain as View, getString(R.string.ask_playlist_valid_name))
+            DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_playlist_valid_name))
         }
         else {
             sendPlaylist(name, desc, live)
@@ -99,19 +99,19 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
     }
 
     private fun sendPlaylist(name: String, desc: String, live: String) {
-        DialogHelper.showProgress(activity, layoutMain as View)
+        DialogHelper.hideKeyboard(activity, layoutMain as View)
 
-        val callback = object : ApiCallback<ResponseBody>() {
+        val callback = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody) {
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 // A success callback alone is not enough: without a parsed response the call is
                 // routed to onError so the progress view is still hidden.
                 val response = request?.response
                 if(response != null) {
-                    hideProgress()
+                    hideLoading()
                     // newPlaylist is null if the response has no data object, and that null is
                     // what gets posted to listeners.
                     val newPlaylist = Playlist.fromJson(
@@ -124,10 +124,10 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
                         EventMessage.post(
                             EventMessage(1003, null, newPlaylist))
                     }
-                    DialogHelper.showSuccess(activity, request?.message)
+                    DialogHelper.showToast(activity, request?.message)
                     // The event is posted before the screen closes so the list screen has the new
                     // or changed item when it comes back.
-                    closeScreen()
+                    navigateBack()
                 }
                 else {
                     onError(request, request?.message ?: getString(R.string.error_occurred))
@@ -135,7 +135,7 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
+                hideLoading()
                 DialogHelper.showMessage(activity, message)
             }
         }
@@ -163,8 +163,8 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
         }
     }
 
-    override fun onBackClick() {
-        closeScreen()
+    override fun onLeftClick() {
+        navigateBack()
     }
 
     override fun onClick(view: View?) {
@@ -177,11 +177,7 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
         super.onCreate(savedInstanceState)
     }
 
-    override fun onLeftButtonClick() {
-        // Do nothing
-    }
-
-    override fun onRightButtonClick() {
+    override fun onRightClick() {
         // Do nothing
     }
 }

@@ -47,7 +47,7 @@ import cloud.calderio.manager.android.controls.TitleBar
 
 import okhttp3.ResponseBody
 
-class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), ItemActionListener,
+class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), ItemActionListener,
     TitleBar.TitleBarListener, View.OnClickListener, ActionView, FABView.FABListener, FragmentNavigator.NavigatorListener {
     private var titleBar: TitleBar? = null
     private var mainLayout: FrameLayout? = null
@@ -69,7 +69,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.viewer_listing, group, false)
         fragment.setHasOptionsMenu(false)
-        setupNavigator(view, R.id.layoutStack, this)
+        initNavigator(view, R.id.layoutStack, this)
         // selection is null in normal browsing and true when a playlist is picked for the caller.
         // When the arguments name a content, plugin or action, it becomes that item instead.
         if (activityDelegate is ControllerSelector) {
@@ -78,11 +78,11 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
             val arguments = fragment.arguments
             val string = arguments?.getString(context.getString(R.string.key_proxy_setter))
             if (string != null) {
-                if (string == getResourceString(R.string.key_content)) {
+                if (string == getString(R.string.key_content)) {
                     selection = MediaItem.fromBundle(activity, arguments)
-                } else if (string == getResourceString(R.string.key_plugin)) {
+                } else if (string == getString(R.string.key_plugin)) {
                     selection = AppInfo.fromBundle(activity, arguments)
-                } else if (string == getResourceString(R.string.key_action)) {
+                } else if (string == getString(R.string.key_action)) {
                     selection = ScheduleItem.fromBundle(activity, arguments)
                 }
             }
@@ -93,8 +93,8 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         var presenter = sharedPresenter
         presenter = presenter ?: PlaylistPresenter(activity)
         this.presenter = presenter
-        presenter.setContext(activity)
-        this.presenter?.setListener(this)
+        presenter.context = activity
+        this.presenter?.listener = this
         sharedPresenter = this.presenter
         adapter = PlaylistAdapter(activity, this.presenter!!, this)
         layoutManager = LinearLayoutManager(activity)
@@ -102,7 +102,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         scrollListener = PlaylistScrollListener(this, this.layoutManager, 5, 1000)
         mainLayout = view.findViewById(R.id.layoutMain)
         titleBar = view.findViewById(R.id.titleBar)
-        titleBar?.setTitle(getResourceString(if (selection == null) R.string.playlists else R.string.select_playlist))
+        titleBar?.setTitle(getString(if (selection == null) R.string.playlists else R.string.select_playlist))
         titleBar?.setLeft(ContextCompat.getDrawable(activity, if (selection == null) R.drawable.ic_menu_black_24dp else R.drawable.ic_back_white_24dp))
         titleBar?.setOnButtonListener(this)
         emptyView = view.findViewById(R.id.emptyView)
@@ -133,13 +133,13 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
     }
 
     override fun onStop() {
-        presenter?.setSelection(null)
+        presenter?.selection = null
         presenter?.cancelRequest()
         request?.cancel()
     }
 
-    override fun checkDebugFlag() {
-        super.checkDebugFlag()
+    override fun onResume() {
+        super.onResume()
         // Nothing has loaded yet, so any search text is also cleared before the next fetch.
         if (presenter?.lastLoadTime == 0L && presenter?.itemCount == 0) {
             refreshList()
@@ -157,7 +157,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         // Playlists without a hash are never sent for deletion, because the hash identifies them
         // to the API.
         if (playlist.hash != null) {
-            DialogHelper.showConfirmDialog(activity, getResourceString(R.string.delete_playlist), getResourceString(R.string.ask_delete_playlist)) {
+            DialogHelper.showConfirm(activity, getString(R.string.delete_playlist), getString(R.string.ask_delete_playlist)) {
                 if (it) {
                     deleteAfterConfirm(playlist)
                 }
@@ -171,32 +171,32 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         request = ApiRequest(activity, NetworkConfig.retrofit.create(PlaylistApi::class.java)
             .deletePlaylist(ScreenTimeManager.buildAuthHeaders(activity), playlist.hash ?: throw NullPointerException()), object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
-                dismissDialog()
-                DialogHelper.showErrorDialog(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
 
             override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
-                showLoadingDialog()
+                showLoading()
             }
 
             override fun onSuccess(apiRequest: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 // A callback counts as success only when a response is present. Otherwise it goes
                 // through onError with the request's message, or a generic one.
                 if (apiRequest?.response != null) {
-                    dismissDialog()
+                    hideLoading()
                     presenter?.removeItem(playlist)
                     DialogHelper.showToast(activity, apiRequest.message)
                     return
                 }
-                onError(apiRequest, apiRequest?.message ?: getResourceString(R.string.error_occurred))
+                onError(apiRequest, apiRequest?.message ?: getString(R.string.error_occurred))
             }
         })
         request?.execute()
     }
 
     private fun reloadPlaylists() {
-        presenter?.setLoading(true)
-        presenter?.fetchPlaylists()
+        presenter?.loading = true
+        presenter?.onChanged()
     }
 
     fun loadMore(page: Int) {
@@ -208,7 +208,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
     }
 
     fun stopRefreshing() {
-        presenter?.setLoading(false)
+        presenter?.loading = false
         presenter?.clearSearch()
     }
 
@@ -243,19 +243,19 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
     }
 
     override fun onCancel() {
-        presenter?.setSearchText("")
+        presenter?.searchText = ""
         refreshList()
     }
 
     fun updateHeader() {
-        emptyView?.setTitleText(getResourceString(if (presenter?.hasSearchText() == true) R.string.no_plalist_found else R.string.no_playlists_yet))
+        emptyView?.setTitleText(getString(if (presenter?.hasSearchText() == true) R.string.no_plalist_found else R.string.no_playlists_yet))
         emptyView?.setVisible(presenter?.itemCount == 0)
         // The search option is removed while the presenter is empty.
         titleBar?.setOption(if (presenter?.isEmpty() == true) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
         statusText?.visibility = if (presenter?.isEmpty() == true) 8 else 0
         // The arguments are the count, a plural suffix and found or loaded. A count of 1 gives no
         // suffix, and 3 gives "s".
-        statusText?.text = String.format(getResourceString(R.string.format_playlists_count), presenter?.itemCount ?: 0, if (presenter?.itemCount == 1) "" else "s", getResourceString(if (presenter?.hasSearchText() == true) R.string.low_found else R.string.low_loaded))
+        statusText?.text = String.format(getString(R.string.format_playlists_count), presenter?.itemCount ?: 0, if (presenter?.itemCount == 1) "" else "s", getString(if (presenter?.hasSearchText() == true) R.string.low_found else R.string.low_loaded))
     }
 
     override fun onItemLongClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int): Boolean {
@@ -272,7 +272,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         if (type === AccountUserAction.PlaylistEdit) {
             val s = selectedItem
             if (s != null) {
-                navigateTo(51, s.toBundle(activity))
+                goTo(51, s.toBundle(activity))
             }
         } else if (type === AccountUserAction.PlaylistDelete) {
             val s = selectedItem
@@ -282,12 +282,12 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         } else if (type === AccountUserAction.ScheduleAddTo) {
             val s = selectedItem
             if (s != null) {
-                ScreenTimeManager.startPlaylistEditor(activity, s, getResourceString(R.string.key_playlist), 0)
+                ScreenTimeManager.startPlaylistEditor(activity, s, getString(R.string.key_playlist), 0)
             }
         } else if (type === AccountUserAction.ScreenSet) {
             val s = selectedItem
             if (s != null) {
-                ScreenTimeManager.startScheduleEditor(activity, s, getResourceString(R.string.key_playlist), 0)
+                ScreenTimeManager.startScheduleEditor(activity, s, getString(R.string.key_playlist), 0)
             }
         }
     }
@@ -297,11 +297,11 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         titleBar?.setProgressVisible(false)
         progressRing?.visibility = 8
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
         // With no query the error shows as a dialog; during a search it shows as a snackbar.
         if (presenter?.query?.isEmpty() == true) {
-            DialogHelper.showErrorDialog(activity, error)
+            DialogHelper.showMessage(activity, error)
             return
         }
         DialogHelper.showSnackbar(mainLayout as View, error)
@@ -313,7 +313,7 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
             val intent: Intent
             if (selection == null) {
                 val bundle = item.toBundle(activity)
-                bundle.putString(getResourceString(R.string.key_type), getResourceString(R.string.key_playlist))
+                bundle.putString(getString(R.string.key_type), getString(R.string.key_playlist))
                 intent = ScreenTimeManager.createProxyIntent(activity, 50)
                 intent.putExtras(bundle)
                 activity.startActivity(intent)
@@ -326,8 +326,8 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
             } else if (item.hash != null) {
                 val scheduleItem = ScheduleItem()
                 when (selection) {
-                    is MediaItem -> scheduleItem.setContent(selection as MediaItem)
-                    is AppInfo -> scheduleItem.setPlugin(selection as AppInfo)
+                    is MediaItem -> scheduleItem.content = selection as MediaItem
+                    is AppInfo -> scheduleItem.plugin = selection as AppInfo
                 }
                 ScreenTimeManager.openChildEditor(activity, scheduleItem, item)
                 activity.finish()
@@ -341,9 +341,9 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         progressRing?.visibility = 8
         // The elvis binds before the comparison, so a missing presenter counts as a page size of 0
         // and leaves the list marked as at top.
-        scrollListener?.setAtTop(if (presenter?.pageSize ?: 0 >= 25) false else true)
+        scrollListener?.setAtTop(if ((presenter?.pageSize ?: 0) >= 25) false else true)
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
         if (scrollToTop) {
             itemList?.scrollToPosition(0)
@@ -353,10 +353,10 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
     override fun onClick(view: View?) {
         if (view == addButton) {
             // A tap while the menu is open only closes it and does not open the editor.
-            if (fabView?.isMenuVisible == true) {
+            if (fabView?.isOpen == true) {
                 fabView?.collapse()
             } else {
-                navigateTo(51)
+                goTo(51)
             }
         }
     }
@@ -383,8 +383,8 @@ class PlaylistsFragment(parent: BackHandlingFragment?): BaseFragment(parent), It
         addButton?.visibility = 8
         if (presenter?.hasSearchText() == true) {
             titleBar?.setProgressVisible(true)
-        } else if (presenter?.query.isNullOrEmpty() && presenter?.isLoading != true) {
-            showLoadingDialog()
+        } else if (presenter?.query.isNullOrEmpty() && presenter?.loading != true) {
+            showLoading()
         } else {
             progressRing?.visibility = 0
         }

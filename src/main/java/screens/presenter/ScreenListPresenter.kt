@@ -3,10 +3,10 @@ package screens.presenter
 import android.content.Context
 import app.core.EventMessage
 import app.core.NetworkConfig
-import app.client.main.common.SessionManager
-import app.client.main.common.base.AccountUserAction
-import app.client.main.common.base.BasePresenter
-import app.client.main.common.base.ContentMenuItem
+import app.session.ScreenTimeManager
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import app.screen.adapter.ScreenAdapter
 import app.screen.api.ScreenApi
 import app.device.status.DeviceStatus
@@ -14,7 +14,7 @@ import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.network.request.Pagination
 import app.permission.PermissionManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
@@ -34,15 +34,15 @@ class ScreenListPresenter(var context: Context) :
     var request: ApiRequest<ResponseBody>? = null
 
     fun addItem(item: DeviceStatus) {
-        val index = items.size
-        items.add(item)
+        val index = activeItems.size
+        activeItems.add(item)
         if (index == 0) {
             // When the first item arrives the empty view is switched instead of animating an
             // insert; with no view the adapter is fully refreshed.
-            view?.setEmptyVisible(true) ?: run { adapter?.notifyDataSetChanged() }
+            listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
         } else {
-            adapter?.notifyItemInserted(index)
-            view?.setScrollToTop(false)
+            selection?.notifyItemInserted(index)
+            listener?.onVisibilityChanged(false)
         }
     }
 
@@ -65,14 +65,14 @@ class ScreenListPresenter(var context: Context) :
         if (event != online && event != offline) return
         val hash = json.optString(context.getString(R.string.key_hash), "")
         if (hash.isNotEmpty()) {
-            adapter?.setItemOnline(hash, event == online)
+            selection?.setItemOnline(hash, event == online)
         }
     }
 
     fun indexOf(item: DeviceStatus): Int {
         // Screens are matched by hash, not identity, so an updated copy of a screen finds its old
         // row; returns -1 when absent.
-        return (0 until itemsCount).firstOrNull { items[it].hash == item.hash } ?: -1
+        return (0 until itemCount).firstOrNull { activeItems[it].hash == item.hash } ?: -1
     }
 
     /**
@@ -80,27 +80,26 @@ class ScreenListPresenter(var context: Context) :
      * appends without scrolling.
      */
     fun insertFirst(item: DeviceStatus) {
-        val size = items.size
-        items.add(0, item)
+        val size = activeItems.size
+        activeItems.add(0, item)
         if (size == 0) {
-            view?.setEmptyVisible(true) ?: run { adapter?.notifyDataSetChanged() }
+            listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
         } else {
-            adapter?.notifyItemInserted(0)
-            view?.setScrollToTop(true)
+            selection?.notifyItemInserted(0)
+            listener?.onVisibilityChanged(true)
         }
     }
 
-    override fun loadData() {
+    override fun onChanged() {
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
-                setRefreshing(false)
-                view?.showError(message)
-                setLoading(false)
+                listener?.onSelected(message)
+                loading = false
             }
 
             override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
-                setLoading(true)
-                view?.showLoading()
+                loading = true
+                listener?.onDismiss()
             }
 
             override fun onSuccess(apiRequest: ApiRequest<ResponseBody>?, result: ResponseBody?) {
@@ -108,40 +107,39 @@ class ScreenListPresenter(var context: Context) :
                 // flags are still reset.
                 val json = apiRequest?.response ?: return onError(apiRequest,
                     apiRequest?.message ?: context.getString(R.string.error_occurred))
-                val data = DeviceStatus.converter.listFromJson(context,
+                val data = DeviceStatus.listFromJson(context,
                     json.optJSONArray(context.getString(R.string.key_data)))
-                val meta = Pagination.PARSER.parse(context,
+                val meta = Pagination.parse(context,
                     json.optJSONObject(context.getString(R.string.key_meta)))
                 val next = meta?.next ?: ""
-                setRefreshing(false)
                 // An empty cursor means this was a first-page load, so old items are dropped; a
                 // later page only appends.
-                if (pages.isEmpty()) {
-                    items.clear()
+                if (query.isEmpty()) {
+                    activeItems.clear()
                 }
                 if (data != null) {
-                    items.addAll(data)
+                    activeItems.addAll(data.filterNotNull())
                 }
                 // The server's next cursor drives paging: an empty string means no more pages.
-                setHasMore(next.isNotEmpty())
+                endReached = next.isEmpty()
                 // Evaluated before pages is updated, so it reflects whether this was a first page
                 // with results.
-                view?.setEmptyVisible(pages.isEmpty() && items.size > 0)
+                listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
                 // Must come after the empty check above, which relies on the cursor from before
                 // this response.
-                pages = next
-                setLastUpdated(DateTimeUtils.now())
-                setLoading(false)
+                query = next
+                lastLoadTime = DateTime.now()
+                loading = false
             }
         }
-        // First page sends sort, filter and query with itemsCount as offset; later pages send only
+        // First page sends the page size and the search text; later pages send only
         // the cursor.
-        request = if (pages.isEmpty()) {
+        request = if (query.isEmpty()) {
             ApiRequest(context, NetworkConfig.retrofit.create(ScreenApi::class.java).listScreens(
-                SessionManager.buildParams(context), itemsCount, sortField, sortOrder, filter, query), callback)
+                ScreenTimeManager.buildAuthHeaders(context), pageSize, searchText, "", "", ""), callback)
         } else {
             ApiRequest(context, NetworkConfig.retrofit.create(ScreenApi::class.java).loadMoreScreens(
-                SessionManager.buildParams(context), pages), callback)
+                ScreenTimeManager.buildAuthHeaders(context), query), callback)
         }
         request?.execute()
     }
@@ -172,26 +170,25 @@ class ScreenListPresenter(var context: Context) :
 
     // This refreshes the result
     fun refresh() {
-        setRefreshing(true)
         reload()
     }
 
     fun reload() {
         // Clearing the cursor makes loadData fetch the first page and replace the list.
-        pages = ""
-        loadData()
+        query = ""
+        onChanged()
     }
 
     fun removeItem(item: DeviceStatus) {
         val index = indexOf(item)
         if (index != -1) {
-            items.removeAt(index)
+            activeItems.removeAt(index)
             // Removing the last item shows the empty view rather than animating a removal.
-            if (items.size == 0) {
-                view?.setEmptyVisible(true) ?: run { adapter?.notifyDataSetChanged() }
+            if (activeItems.size == 0) {
+                listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
             } else {
-                adapter?.notifyItemRemoved(index)
-                view?.setScrollToTop(false)
+                selection?.notifyItemRemoved(index)
+                listener?.onVisibilityChanged(false)
             }
         }
     }
@@ -199,16 +196,16 @@ class ScreenListPresenter(var context: Context) :
     fun replaceItem(item: DeviceStatus) {
         val index = indexOf(item)
         if (index != -1) {
-            items[index] = item
-            adapter?.notifyItemChanged(index)
+            activeItems[index] = item
+            selection?.notifyItemChanged(index)
         }
     }
 
     /**
      * Cancelling stops a late callback from touching a destroyed view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
         cancelRequest()
     }
 

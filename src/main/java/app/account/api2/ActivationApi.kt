@@ -20,5 +20,5 @@ interface ActivationApi {
         @Header("Authorization") authorization: String,
         @Field("key") activation: String,
         @Field("username") username: String
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 }

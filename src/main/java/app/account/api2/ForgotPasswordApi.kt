@@ -19,5 +19,5 @@ interface ForgotPasswordApi {
     fun forgotPassword(
         @Header("Authorization") authorization: String,
         @Field("email") email: String
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 }

@@ -16,7 +16,7 @@ interface ProfileApi {
      * Retrieve the user profile.
      */
     @GET("api/v1/user/profile")
-    fun getProfile(@HeaderMap headers: MutableMap<String, String>): Call<ResponseBody?>
+    fun getProfile(@HeaderMap headers: MutableMap<String, String>): Call<ResponseBody>
 
     /**
      * Update a profile.
@@ -25,5 +25,5 @@ interface ProfileApi {
     fun updateProfile(
         @HeaderMap headers: MutableMap<String, String>,
         @Body payload: RequestBody
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 }

@@ -21,5 +21,5 @@ interface RecoverAccountApi {
         @Field("key") key: String,
         @Field("username") username: String,
         @Field("password") password: String
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 }

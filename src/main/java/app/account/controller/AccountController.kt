@@ -9,13 +9,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.account.api.AccountApi
 import app.account.model.Account
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
-import app.session.SessionManager
-import app.socket.SocketManager
+import app.session.ScreenTimeManager
+import app.session.ScreenTimeSocket
 import app.text.isValidEmail
 import app.util2.DialogHelper
 import cloud.calderio.manager.android.R
@@ -82,50 +82,50 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         val stateRegion = stateInput?.input?.trim() ?: ""
         val countryName = countryInput?.input?.trim() ?: ""
 
-        // The edit permission is checked only in edit mode; creating an account under a plan needs
+        // The edit permission is checked only in edit mode, and not for the owner; creating an account under a plan needs
         // no existing permission.
-        if (plan == 0 && !PermissionManager.checker.isAllowed(
+        if (plan == 0 && account?.owned != true && !PermissionManager.checker.isAllowed(
                 activity, "accounts", "edit"
             )
         ) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.no_permission))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.no_permission))
         }
 
         // Checks run in form order and stop at the first failure, so the user sees one hint at a
         // time. Zip is the only field allowed to be empty.
         if (accountName.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_name))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_name))
         }
 
         if (accountDesc.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_desc))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_desc))
         }
 
-        if (!isValidEmail(accountEmail)) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_email))
+        if (!accountEmail.isValidEmail()) {
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_email))
         }
 
         if (phoneNumber.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_phone_number))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_phone_number))
         }
 
         if (streetAddress.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_address))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_address))
         }
 
         if (cityName.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_city))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_city))
         }
 
         if (stateRegion.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_state_region))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_state_region))
         }
 
         if (countryName.isEmpty()) {
-            return DialogHelper.showHint(mainLayout as View, getString(R.string.ask_account_country))
+            return DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_account_country))
         }
 
-        DialogHelper.showProgress(activity, mainLayout)
+        DialogHelper.hideKeyboard(activity, mainLayout as View)
 
         val callback = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) = showLoading()
@@ -146,16 +146,16 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
                     if (plan > 0) {
                         DialogHelper.showMessage(activity, request?.message)
 
-                        SessionManager.setAccountCredentials(null)
-                        SessionManager.currentAccount = result
+                        ScreenTimeManager.setAccountCredentials(null)
+                        ScreenTimeManager.currentAccount = result
 
-                        SessionManager.accounts.clear()
-                        SessionManager.accounts.add(result)
+                        ScreenTimeManager.accounts.clear()
+                        ScreenTimeManager.accounts.add(result)
 
                         PermissionManager.checker.load(activity, account?.permissions)
-                        SocketManager.restart(activity.applicationContext)
+                        ScreenTimeSocket.restart(activity.applicationContext)
 
-                        SessionManager.openMainActivity(activity)
+                        ScreenTimeManager.openMainActivity(activity)
                     } else {
                         DialogHelper.showConfirm(activity,
                             getString(R.string.account), request?.message ?: ""
@@ -163,21 +163,21 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
                             // The session is refreshed only when the saved account is the one
                             // currently in use, matched by hash; otherwise only the stored account
                             // is updated.
-                            if (SessionManager.currentAccount != null &&
-                                SessionManager.currentAccount?.hash == result.hash
+                            if (ScreenTimeManager.currentAccount != null &&
+                                ScreenTimeManager.currentAccount?.hash == result.hash
                             ) {
                                 // Here account and result refer to the same object, since account
                                 // was set to result just above.
-                                SessionManager.currentAccount = account
+                                ScreenTimeManager.currentAccount = account
 
-                                SessionManager.setAccountCredentials(null)
+                                ScreenTimeManager.setAccountCredentials(null)
 
                                 PermissionManager.checker.load(activity, result.permissions)
                             }
 
-                            SessionManager.updateAccount(activity, account)
+                            ScreenTimeManager.updateAccount(activity, result)
 
-                            setLoading(false)
+                            hideLoading()
                         }
                     }
 
@@ -191,7 +191,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 hideLoading()
-                DialogHelper.showErrorDialog(activity, message)
+                DialogHelper.showMessage(activity, message)
             }
         }
 
@@ -200,7 +200,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         if (plan > 0) {
             val api = NetworkConfig.retrofit.create(AccountApi::class.java)
             val call = api.createAccount(
-                SessionManager.authHeaders(activity), plan, accountName, accountDesc,
+                ScreenTimeManager.buildAuthHeaders(activity), plan, accountName, accountDesc,
                 accountEmail, phoneNumber, streetAddress, cityName, zipCode,
                 stateRegion, countryName
             )
@@ -209,7 +209,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         } else {
             val api = NetworkConfig.retrofit.create(AccountApi::class.java)
             val call = api.updateAccount(
-                SessionManager.authHeaders(activity), accountName, accountDesc,
+                ScreenTimeManager.buildAuthHeaders(activity), accountName, accountDesc,
                 accountEmail, phoneNumber, streetAddress, cityName, zipCode,
                 stateRegion, countryName
             )
@@ -226,7 +226,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
 
     private fun loadAccount() {
         val api = NetworkConfig.retrofit.create(AccountApi::class.java)
-        val call = api.getAccount(SessionManager.authHeaders(activity))
+        val call = api.getAccount(ScreenTimeManager.buildAuthHeaders(activity))
         val callback = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) = showLoading()
 
@@ -243,12 +243,12 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
                     // next resume.
                     loaded = true
                     account = result
-                    SessionManager.updateAccount(activity, result)
+                    ScreenTimeManager.updateAccount(activity, result)
 
                     PermissionManager.checker.load(activity, result.permissions)
 
                     // The right title-bar button appears only with the users permission;
-                    // onRightClicked checks the same permission again before it acts.
+                    // onRightClick checks the same permission again before it acts.
                     titleBar?.setRight(
                         if (PermissionManager.checker
                                 .isAllowed(
@@ -278,7 +278,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
                 hideLoading()
                 // The retry action only resets the loading state; it does not request the account
                 // again.
-                DialogHelper.showErrorAndRetry(activity, message) { setLoading(false) }
+                DialogHelper.showMessage(activity, message) { hideLoading() }
             }
         }
 
@@ -327,13 +327,8 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
 
     }
 
-    /**
-     * Empty because this screen has no menu to release.
-     */
-    override fun onDestroyMenu() {}
-    override fun onBackClicked() = finishScreen()
-    override fun onLeftClicked() = super.onLeftClicked()
-    override fun onPhraseChanged(phrase: String) = super.onPhraseChanged(phrase)
+    override fun onLeftClick() = close()
+    override fun onSearch(phrase: String) = super.onSearch(phrase)
 
     /**
      * submitButton is the only view registered with this listener; clicks from any other view are
@@ -347,7 +342,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         }
     }
 
-    override fun onRightClicked() {
+    override fun onRightClick() {
         when {
             PermissionManager.checker.isAllowed(
                 activity,
@@ -355,7 +350,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
                 "users"
             ) -> {
                 // 71 opens the account users screen
-                SessionManager.openProxy(
+                ScreenTimeManager.openProxy(
                     activity, 71
                 )
             }
@@ -363,7 +358,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
     }
 
     override fun onBackPressed(): Boolean {
-        finishScreen()
+        close()
         // finishScreen has already closed the screen, so false is returned.
         return false
     }
@@ -403,7 +398,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         // is shown as its toString text.
         countryInput = activity.findViewById<ItemInput>(R.id.inputCountry)?.apply {
             setPickerList(
-                SessionManager.countries
+                ScreenTimeManager.countries
             ) { item: Any, _: Boolean -> item.toString() }
         }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.model.AccountPermissions
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.ui.adapter.PermissionAdapter
 import app.ui.callbacks.ItemActionListener
 import app.util2.DialogHelper
@@ -22,7 +22,7 @@ import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.EmptyView
 import cloud.calderio.manager.android.controls.TitleBar
 
-class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseController(activityContext),
+class AccountPermissionsController(activityContext: AppCompatActivity) : BaseController(activityContext),
     View.OnClickListener,
     TitleBar.TitleBarListener, ItemActionListener {
 
@@ -93,7 +93,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
 
     /**
      * The check button appears only while at least one permission is selected, and it is the only
-     * way to reach onConfirm and save.
+     * way to reach onRightClick and save.
      */
     private fun updateTitleBar() {
         val data = adapter
@@ -103,8 +103,8 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
         )
     }
 
-    override fun onBackClicked() {
-        closeScreen()
+    override fun onLeftClick() {
+        close()
     }
 
     /**
@@ -121,7 +121,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
         val viewHolder = itemList?.findViewHolderForAdapterPosition(position)
     }
 
-    override fun onConfirm() {
+    override fun onRightClick() {
         saveAndFinish()
     }
 
@@ -129,7 +129,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
      * Returning false after closeScreen leaves back handling to BaseController's caller.
      */
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
         return false
     }
 
@@ -176,7 +176,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
                 progressBar?.visibility = View.GONE
                 updateViews()
             } else {
-                DialogHelper.progressBarStyler.showToast(activity, "No permission data!")
+                DialogHelper.showToast(activity, "No permission data!")
                 activity.finish()
             }
         }
@@ -191,6 +191,5 @@ class AccountPermissionsController(activityContext: AppCompatActivity?) : BaseCo
         return true
     }
 
-    override fun onRightClick() {}
-    override fun onSearchPhrase(phrase: String) {}
+    override fun onSearch(phrase: String) {}
 }

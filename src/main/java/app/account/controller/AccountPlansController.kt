@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.account.api.AccountApi
 import app.account.model.Product
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
@@ -22,7 +22,7 @@ import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.TitleBar
 import okhttp3.ResponseBody
 
-class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
+class AccountPlansController(act: AppCompatActivity) : BaseController(act),
     ViewPager.OnPageChangeListener, TitleBar.TitleBarListener {
 
     private var titleBar: TitleBar? = null
@@ -61,10 +61,10 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
 
     private fun loadPlans() {
         val callService = NetworkConfig.retrofit.create(AccountApi::class.java)
-        val call = callService.getPlans(ScreenTimeManager.getAuthHeaders(activity))
+        val call = callService.getPlans(ScreenTimeManager.buildAuthHeaders(activity))
         plansRequest = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             // A missing parsed response is routed to onError with a fallback message, so failures
@@ -74,7 +74,7 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
                     val arr = result.response?.optJSONArray(getString(
                         R.string.key_data))
                     val items = Product.listFromJson(activity, arr)
-                    hideProgress()
+                    hideLoading()
                     // Cached fragments are dropped with the plans so getItem rebuilds pages from
                     // the new list instead of reusing stale ones.
                     fragments.clear()
@@ -88,7 +88,7 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
                     viewPager?.setAdapter(null)
                     setupPager()
                     // The initial plan is selected only on the first load; later reloads from
-                    // onConfirm keep the user's position.
+                    // onRightClick keep the user's position.
                     if (!dataLoaded) {
                         selectCurrentPlan()
                     }
@@ -99,8 +99,8 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.progressBarStyler.showDialog(activity, message) { }
+                hideLoading()
+                DialogHelper.showMessage(activity, message) { }
             }
         })
         plansRequest?.execute()
@@ -113,8 +113,8 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
     private fun buildDots() {
         dotLayout?.removeAllViews()
         // Each dot is 10dp square with 4dp on each side, so neighbouring dots are 8dp apart.
-        val d10 = DialogHelper.progressBarStyler.dpToPx(10f).toInt()
-        val d8 = DialogHelper.progressBarStyler.dpToPx(8f).toInt()
+        val d10 = DialogHelper.dpToPx(10f).toInt()
+        val d8 = DialogHelper.dpToPx(8f).toInt()
         dots.clear()
         for (i in plans.indices) {
             val imageView = ImageView(activity)
@@ -147,11 +147,9 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
         }
     }
 
-    override fun onBackClicked() {
-        closeScreen()
+    override fun onLeftClick() {
+        close()
     }
-
-    override fun onRightClick() {}
 
     override fun onOptionClick() {
         super.onOptionClick()
@@ -176,16 +174,16 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
     override fun onPageSelected(position: Int) {
     }
 
-    override fun onSearchPhrase(phrase: String) {
-        super.onSearchPhrase(phrase)
+    override fun onSearch(phrase: String) {
+        super.onSearch(phrase)
     }
 
-    override fun onConfirm() {
+    override fun onRightClick() {
         reloadPlans()
     }
 
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
         return false
     }
 
@@ -207,7 +205,7 @@ class AccountPlansController(act: AppCompatActivity?) : BaseController(act),
 
         // A 40dp side padding with clipToPadding off lets neighbouring plans peek in at the edges;
         // top and bottom get 20dp and 10dp.
-        val dp75 = DialogHelper.progressBarStyler.dpToPx(40f).toInt()
+        val dp75 = DialogHelper.dpToPx(40f).toInt()
         viewPager?.setClipToPadding(false)
         viewPager?.setPadding(dp75, dp75 / 2, dp75, dp75 / 4)
         viewPager?.setPageMargin(dp75 / 2)

@@ -13,7 +13,7 @@ import app.ui.adapter.AccountUsersAdapter
 import app.ui.base.AccountUserAction
 import app.ui.base.BasePresenter
 import app.ui.base.ContentMenuItem
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
@@ -28,25 +28,25 @@ class AccountUsersPresenter(val context: Context) :
     BasePresenter<UserAccount, AccountUsersAdapter>() {
 
     /**
-     * Holds the in-flight call so cancelRequest can stop it; fetchItems replaces it on each fetch.
+     * Holds the in-flight call so release can stop it; onChanged replaces it on each fetch.
      */
     private var request: ApiRequest<ResponseBody>? = null
 
-    override fun cancelRequest() {
-        super.cancelRequest()
+    override fun release() {
+        super.release()
         request?.cancel()
         request = null
     }
 
-    override fun fetchItems() {
+    override fun onChanged() {
 
         // One callback serves both the first-page and the next-page request, so it tells them
         // apart by whether the presenter's pages cursor was empty when the response arrived.
         val delegate : ApiCallback<ResponseBody> = (
                 object : ApiCallback<ResponseBody> {
                     override fun onStart(request: ApiRequest<ResponseBody>?) {
-                        setLoading(true)
-                        view?.showLoading()
+                        loading = true
+                        listener?.onDismiss()
                     }
                     override fun onSuccess(
                         request: ApiRequest<ResponseBody>?,
@@ -63,7 +63,7 @@ class AccountUsersPresenter(val context: Context) :
                                 result.optJSONArray(context.getString(R.string.key_data))
                             )
 
-                            val pagination = Pagination.PARSER.parse(
+                            val pagination = Pagination.parse(
                                 this@AccountUsersPresenter.context,
                                 result.optJSONObject(this@AccountUsersPresenter.context.getString(R.string.key_meta))
                             )
@@ -75,23 +75,23 @@ class AccountUsersPresenter(val context: Context) :
                             // The presenter's cursor is still the one used for this request here,
                             // so an empty cursor means a first page, which replaces the list
                             // instead of appending to it.
-                            if (this@AccountUsersPresenter.pages.isNullOrEmpty()) {
-                                this@AccountUsersPresenter.items.clear()
+                            if (this@AccountUsersPresenter.query.isEmpty()) {
+                                this@AccountUsersPresenter.activeItems.clear()
                             }
 
                             if (items != null) {
-                                this@AccountUsersPresenter.items.addAll(items)
+                                this@AccountUsersPresenter.activeItems.addAll(items)
                             }
 
                             // The local next cursor decides hasNext before setPages overwrites the
                             // presenter cursor, so both checks above must run first.
-                            setHasNext(pages.isNotEmpty())
-                            view?.setEmptyVisible((this@AccountUsersPresenter.pages.isNullOrEmpty() && this@AccountUsersPresenter.items.size > 0))
-                            setPages(pages)
+                            endReached = pages.isEmpty()
+                            listener?.onEnabledChanged((this@AccountUsersPresenter.query.isEmpty() && this@AccountUsersPresenter.activeItems.size > 0))
+                            query = pages
 
-                            setLastUpdated(DateTimeUtils.now())
+                            lastLoadTime = DateTime.now()
 
-                            setLoading(false)
+                            loading = false
                         } else {
                             onError(
                                 request, request?.message ?: context.getString(R.string.error_occurred)
@@ -100,21 +100,21 @@ class AccountUsersPresenter(val context: Context) :
                     }
 
                     override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                        view?.showError(message)
-                        setLoading(false)
+                        listener?.onSelected(message)
+                        loading = false
                     }
                 }
                 )
 
-        // An empty cursor starts from page one with the size and sort order; any other cursor is
+        // An empty cursor starts from page one with the page size and search text; any other cursor is
         // passed back to getMoreUsers unchanged.
-        if (this.pages.isNullOrEmpty()) {
+        if (this.query.isEmpty()) {
             request = ApiRequest<ResponseBody>(
                 context,
                 NetworkConfig.retrofit.create(AccountApi::class.java).getUserList(
-                    ScreenTimeManager.buildParams(context),
-                    itemCount(),
-                    sortOrder(),
+                    ScreenTimeManager.buildAuthHeaders(context),
+                    pageSize,
+                    searchText,
                     "", ""
                 ),
                 delegate
@@ -124,8 +124,8 @@ class AccountUsersPresenter(val context: Context) :
         } else {
             request = ApiRequest(context,
                 NetworkConfig.retrofit.create(AccountApi::class.java).getMoreUsers(
-                    ScreenTimeManager.buildParams(context),
-                    this.pages
+                    ScreenTimeManager.buildAuthHeaders(context),
+                    this.query
                 ),
                 delegate
             )
@@ -136,22 +136,22 @@ class AccountUsersPresenter(val context: Context) :
 
     fun addItem(item: UserAccount) {
 
-        val start = this.items.size
-        this.items.add(item)
+        val start = this.activeItems.size
+        this.activeItems.add(item)
 
         // Going from zero to one item changes the empty state, so the whole list is refreshed
         // instead of a single insert.
         if (start === 0) {
 
-            if (view == null) {
-                adapter?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                view?.setEmptyVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
 
-            adapter?.notifyItemInserted(start)
-            view?.setLoadMore(false)
+            selection?.notifyItemInserted(start)
+            listener?.onVisibilityChanged(false)
         }
     }
 
@@ -163,21 +163,21 @@ class AccountUsersPresenter(val context: Context) :
         val index: Int = indexOfItem(item)
         if (index != -1) {
 
-            this.items.removeAt(index)
+            this.activeItems.removeAt(index)
 
             // Removing the last item switches to the empty state in the same way as adding the
             // first one.
-            if (this.items.size == 0) {
+            if (this.activeItems.size == 0) {
 
-                if (view == null) {
-                    adapter?.notifyDataSetChanged()
+                if (listener == null) {
+                    selection?.notifyDataSetChanged()
                 } else {
-                    view?.setEmptyVisible(true)
+                    listener?.onEnabledChanged(true)
                 }
             } else {
 
-                adapter?.notifyItemRemoved(index)
-                view?.setLoadMore(false)
+                selection?.notifyItemRemoved(index)
+                listener?.onVisibilityChanged(false)
             }
         }
     }
@@ -188,28 +188,28 @@ class AccountUsersPresenter(val context: Context) :
     fun updateItem(item: UserAccount) {
         val index: Int = indexOfItem(item)
         if (index != -1) {
-            this.items[index] = item
-            adapter?.notifyItemChanged(index)
+            this.activeItems[index] = item
+            selection?.notifyItemChanged(index)
         }
     }
 
     fun prependItem(item: UserAccount) {
 
         // Size before the insert; zero means the list was empty and the empty state changes.
-        val start = this.items.size
-        this.items.add(0, item)
+        val start = this.activeItems.size
+        this.activeItems.add(0, item)
 
         if (start === 0) {
 
-            if (view == null) {
-                adapter?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                view?.setEmptyVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
 
-            adapter?.notifyItemInserted(0)
-            view?.setLoadMore(true)
+            selection?.notifyItemInserted(0)
+            listener?.onVisibilityChanged(true)
         }
     }
 
@@ -219,9 +219,9 @@ class AccountUsersPresenter(val context: Context) :
      */
     fun indexOfItem(item: UserAccount): Int {
 
-        val count = itemCount()
+        val count = itemCount
         for (i in 0 until count) {
-            if (this.items[i].hash == item.hash) {
+            if (this.activeItems[i].hash == item.hash) {
                 return i
             }
         }
@@ -230,16 +230,16 @@ class AccountUsersPresenter(val context: Context) :
     }
 
     /**
-     * Clearing the cursor makes fetchItems request page one and makes the response replace the
+     * Clearing the cursor makes onChanged request page one and makes the response replace the
      * current items.
      */
     fun resetAndFetch() {
-        setPages("")
-        fetchItems()
+        query = ""
+        onChanged()
     }
 
     fun refresh() {
-        setRefreshing(true)
+        canRefresh = true
         resetAndFetch()
     }
 

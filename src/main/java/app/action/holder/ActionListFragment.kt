@@ -21,13 +21,13 @@ import app.schedule.model.ScheduleItem
 import app.action.presenter.ActionListPresenter
 import app.actions.ui.ActionsAdapter
 import app.catalog.model.AppInfo
-import app.controller.AccountUserAction
-import app.controller.ActionView
-import app.controller.BaseController
+import app.ui.base.AccountUserAction
+import app.ui.base.ActionView
+import app.ui.base.BaseController
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.ui.callbacks.ItemActionListener
-import app.core.ui.PagingScrollListener
+import app.ui.callbacks.EndlessScrollListener as PagingScrollListener
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
@@ -92,45 +92,45 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
         }
 
-    override fun onLoaded(hasItems: Boolean) {
+    override fun onEnabledChanged(hasItems: Boolean) {
         setAddButtonVisible(true)
-        if (titleBar != null) titleBar!!.setBusy(false)
+        if (titleBar != null) titleBar!!.setProgressVisible(false)
         if (progressRing != null) progressRing!!.visibility = View.GONE
         // Paging treats the list as at the top when the page size is under 25.
-        if (scrollListener != null) scrollListener!!.isAtTop = model?.pageSize ?: 0 < 25
+        if (scrollListener != null) scrollListener!!.setAtTop((model?.pageSize ?: 0) < 25)
         if (scrollListener != null) scrollListener!!.finishLoading()
-        hideProgress()
+        hideLoading()
         refreshViews()
         if (hasItems && itemList != null) itemList!!.scrollToPosition(0)
     }
 
-    override fun onLoading() {
+    override fun onDismiss() {
         // A reload resets the list, so reorder mode is left first. Otherwise drag positions would
         // point at stale rows.
         if (adapter != null && adapter!!.isSelectable) setReorderMode(false)
         if (addButton != null) addButton!!.visibility = View.GONE
         // A filtered load only marks the title bar busy. The full progress screen appears only on
         // the first load, with no search text. Any other load shows the small ring.
-        if (model?.isFiltered ?: false) {
-            if (titleBar != null) titleBar!!.setBusy(true)
-        } else if ((model?.searchText == null || model?.searchText?.isEmpty() == true) && !(model?.isLoaded ?: false)) {
-            showProgress()
+        if (model?.hasSearchText() ?: false) {
+            if (titleBar != null) titleBar!!.setProgressVisible(true)
+        } else if ((model?.searchText == null || model?.searchText?.isEmpty() == true) && model?.lastLoadTime == 0L) {
+            showLoading()
         } else {
             if (progressRing != null) progressRing!!.visibility = View.VISIBLE
         }
-        if (emptyView != null) emptyView!!.visible = false
+        if (emptyView != null) emptyView!!.setVisible(false)
     }
 
-    override fun onError(message: String) {
+    override fun onSelected(message: String) {
         setAddButtonVisible()
-        if (titleBar != null) titleBar!!.setBusy(false)
+        if (titleBar != null) titleBar!!.setProgressVisible(false)
         if (progressRing != null) progressRing!!.visibility = View.GONE
         if (scrollListener != null) scrollListener!!.finishLoading()
-        hideProgress()
+        hideLoading()
         refreshViews()
         // An empty (not missing) search text shows a dialog, otherwise a snackbar
         val emptySearch = model?.searchText?.isEmpty() == true
-        if (emptySearch) DialogHelper.showError(
+        if (emptySearch) DialogHelper.showMessage(
             activity,
             message
         ) else DialogHelper.showSnackbar(
@@ -138,7 +138,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         )
     }
 
-    override fun onDataChanged(hasItems: Boolean) {
+    override fun onVisibilityChanged(hasItems: Boolean) {
         // Jump to the first row only when there is something to show. An empty list has no
         // position 0.
         if (hasItems && itemList != null) itemList!!.scrollToPosition(0)
@@ -157,7 +157,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         // The 500 ms delay lets the scroll settle before the next page is fetched. The task goes
         // on the shared handler, so moveItem's removeCallbacksAndMessages(null) also drops a
         // pending page load.
-        if (model != null && model?.canLoadMore() ?: false) handler.postDelayed({
+        if (model != null && model?.shouldRefresh() ?: false) handler.postDelayed({
             reloadItems()
         }, 500)
     }
@@ -166,21 +166,18 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         close()
     }
 
-    override fun onSearchCleared() {
-        if (model != null) model?.search = ""
+    override fun onCancel() {
+        if (model != null) model?.searchText = ""
         refreshViews()
-    }
-
-    override fun onSearchPhrase(phrase: String) {
-        if (model != null) model?.applySearch(phrase)
-    }
-
-    override fun onSearchStarted() {
-        if (titleBar != null) titleBar!!.startSearch()
-    }
-
-    override fun onReset() {
         exitSearchMode()
+    }
+
+    override fun onSearch(phrase: String) {
+        if (model != null) model?.search(phrase)
+    }
+
+    override fun onOptionClick() {
+        if (titleBar != null) titleBar!!.showSearch()
     }
 
     override fun onClick(view: View?) {
@@ -188,17 +185,16 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             // In reorder mode the add button shows a close icon, so a tap leaves reorder mode and
             // does not open the menu.
             if (adapter != null && adapter!!.isSelectable) setReorderMode(false) else {
-                // Options are rebuilt only while the menu is closed, so an open menu keeps its
-                // current items.
+                // A tap on a closed menu opens it with the root options; a tap on an open menu
+                // closes it.
                 if (fabView != null && !fabView!!.isOpen) {
                     if (fabView != null) {
                         val options = ActionListPresenter.OptionsFactory.rootOptions(
                             activity, model?.container
                         )
-                        fabView!!.items = options
+                        fabView!!.showItems(options)
                     }
-                }
-                if (fabView != null) fabView!!.close()
+                } else if (fabView != null) fabView!!.collapse()
             }
         }
     }
@@ -246,13 +242,13 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         if (this.selectedItem != null && fabView != null) fabView!!.showItems(
             ActionListPresenter.OptionsFactory.itemOptions(
                 activity,
-                selectedItem!!, model?.count ?: 0
+                selectedItem!!, model?.itemCount ?: 0
             )
         )
         return true
     }
 
-    override fun onMenuAction(action: AccountUserAction) {
+    override fun onItemSelected(action: AccountUserAction) {
         if (action === AccountUserAction.ScreenSet) {
             if (selectedItem != null) ScreenTimeManager.startScheduleEditor(
                 activity,
@@ -309,7 +305,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
     fun updateHeader() {
         if (emptyView != null) {
             var emptyHeader: String =
-                if (model != null && model?.isFiltered ?: false) getString(R.string.no_actions_found) else getString(
+                if (model != null && model?.hasSearchText() ?: false) getString(R.string.no_actions_found) else getString(
                     R.string.no_actions_yet
                 )
             // The empty-state text takes the container name. A missing container becomes an empty
@@ -320,21 +316,21 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             )
             emptyView!!.setTitleText(emptyHeader)
         }
-        if (emptyView != null) emptyView!!.visible = model != null && model?.count == 0
-        // The search icon is removed while a search is active and restored afterwards.
-        if (titleBar != null) titleBar!!.setOption(if ((model != null) && model?.isSearching ?: false) null else ContextCompat.getDrawable(
+        if (emptyView != null) emptyView!!.setVisible(model != null && model?.itemCount == 0)
+        // The search icon is removed while the list is empty and restored afterwards.
+        if (titleBar != null) titleBar!!.setOption(if ((model != null) && model?.isEmpty() ?: false) null else ContextCompat.getDrawable(
             activity,
             R.drawable.ic_search_black_24dp
         ))
-        if (statusText != null) statusText!!.visibility = if (model != null && model?.isSearching ?: false) View.GONE else View.VISIBLE
+        if (statusText != null) statusText!!.visibility = if (model != null && model?.isEmpty() ?: false) View.GONE else View.VISIBLE
         // The count is followed by a plural suffix: "s" unless the count is exactly 1. So 0 gives
         // "s" and 1 gives "". The last word is "found" for filtered results and "loaded"
         // otherwise.
         if (statusText != null) statusText!!.text = java.lang.String.format(
             getString(R.string.format_actions_count),
-            if (model != null) (model?.count) else 0,
-            if (model == null || model?.count != 1) "s" else "",
-            getString(if (model != null && model?.isFiltered ?: false) R.string.low_found else R.string.low_loaded)
+            if (model != null) (model?.itemCount) else 0,
+            if (model == null || model?.itemCount != 1) "s" else "",
+            getString(if (model != null && model?.hasSearchText() ?: false) R.string.low_found else R.string.low_loaded)
         )
     }
 
@@ -355,14 +351,14 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         )
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
                 // A success callback without a response is handled as an error, with a generic
                 // message when the request has none.
                 if (request != null && request.response != null) {
-                    hideProgress()
+                    hideLoading()
                     model?.removeItem(selection)
                     // Tell the parent playlist or schedule that its actions changed
                     if (model?.container == getString(R.string.key_playlist)) {
@@ -385,8 +381,8 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.showError(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
         }
         // The delete request is stored in addCall so that onDestroy can cancel it.
@@ -399,7 +395,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         // No confirmation dialog is shown for an item without a hash, since the delete call needs
         // it.
         if (item != null && item.hash != null) {
-            DialogHelper.confirm(
+            DialogHelper.showConfirm(
                 activity,
                 getString(R.string.delete_action),
                 getString(R.string.ask_delete_action)
@@ -469,7 +465,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             if (itemTouchHelper != null) itemTouchHelper!!.attachToRecyclerView(null)
             if (adapter != null) adapter!!.notifyDataSetChanged()
         }
-        if (adapter != null) adapter!!.isSelectable = enable
+        if (adapter != null) adapter!!.setSelectable(enable)
     }
 
     fun moveItem(fromPos: Int, toPos: Int) {
@@ -507,7 +503,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         )
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
@@ -516,7 +512,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
                     onError(request, message)
                     return
                 }
-                hideProgress()
+                hideLoading()
                 DialogHelper.showToast(
                     activity,
                     request.message
@@ -526,8 +522,8 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.showError(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
                 // On failure the local move is undone by moving the row back from toPos to
                 // fromPos. This restores the list only if no other move happened in the meantime.
                 if (adapter != null) adapter!!.moveItem(toPos, fromPos)
@@ -541,7 +537,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
 
     override fun onDestroy() {
         super.onDestroy()
-        if (model != null) model?.onDestroy()
+        if (model != null) model?.release()
         // Pending delete and reorder requests are cancelled so their callbacks do not touch a
         // destroyed screen.
         if (reorderCall != null) reorderCall!!.cancel()
@@ -583,13 +579,13 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
 
     override fun onResume() {
         super.onResume()
+        refreshOnShow()
     }
 
-    override fun refreshOnShow() {
-        super.refreshOnShow()
+    fun refreshOnShow() {
         // On the first show, when nothing has ever loaded and the list is empty, a network refresh
         // is started. Later shows only redraw.
-        if (model != null && model?.lastUpdated == 0L && model != null && model?.count == 0) {
+        if (model != null && model?.lastLoadTime == 0L && model != null && model?.itemCount == 0) {
             refreshViews()
             if (model != null) model!!.refresh()
         } else refreshViews()
@@ -620,7 +616,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             Schedule.fromBundle(activity, activity.intent.extras)
         model = ActionListPresenter(activity)
         model?.context = activity
-        model?.attachView(this)
+        model?.listener = this
         model?.parent = hash
         model?.container = type
         // The adapter reads its rows from the presenter, so the presenter must exist before this
@@ -640,11 +636,11 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         )
         if (titleBar != null) titleBar!!.setOnButtonListener(this)
         if (parentItem is Playlist) {
-            if (titleBar != null) titleBar!!.title = (parentItem as Playlist).name
+            if (titleBar != null) titleBar!!.setTitle((parentItem as Playlist).name)
         } else if (parentItem is Schedule) {
-            if (titleBar != null) titleBar!!.title = (parentItem as Schedule).name
+            if (titleBar != null) titleBar!!.setTitle((parentItem as Schedule).name)
         } else {
-            if (titleBar != null) titleBar!!.title = getString(R.string.actions)
+            if (titleBar != null) titleBar!!.setTitle(getString(R.string.actions))
         }
         emptyView = activity.findViewById(R.id.emptyView)
         if (emptyView != null) emptyView!!.setCenterImage(
@@ -659,7 +655,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
                 type
             )
         )
-        if (emptyView != null) emptyView!!.visible = false
+        if (emptyView != null) emptyView!!.setVisible(false)
         fabView = activity.findViewById(R.id.fabView)
         addButton = activity.findViewById(R.id.buttonAdd)
         statusText = activity.findViewById(R.id.textStatus)
@@ -675,27 +671,25 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         if (scrollListener != null) scrollListener!!.finishLoading()
         // isAtTop is true when the adapter holds fewer than 25 items. At this point that is
         // normally the empty adapter.
-        if (scrollListener != null) scrollListener!!.isAtTop = adapter!!.itemCount < 25
+        if (scrollListener != null) scrollListener!!.setAtTop(adapter!!.itemCount < 25)
         if (addButton != null) addButton!!.setOnClickListener(this)
         // Users without the add permission never see the add button.
         if (addButton != null) addButton!!.visibility = if (!canAddAction()) View.GONE else View.VISIBLE
         if (fabView != null) fabView!!.setup(addButton, this)
         if (fabView != null) fabView!!.visibility = View.GONE
         if (progressRing != null) progressRing!!.visibility = View.GONE
-        if (model != null) model?.attachAdapter(adapter)
+        if (model != null) model?.selection = adapter
         refreshViews()
     }
 
     /* END ACTIVITY METHODS */
     /* START REFRESH METHODS */
     fun exitSearchMode() {
-        if (model != null) model!!.isRefreshing = false
         if (model != null) model?.refresh()
     }
 
     fun reloadItems() {
-        if (model != null) model?.isRefreshing = true
-        if (model != null) model?.fetchActions()
+        if (model != null) model?.onChanged()
     }
 
     fun setAddButtonVisible(visible: Boolean = true) {
@@ -729,6 +723,6 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             controller.onPageEnd(page)
         }
 
-        override fun onLoadingChanged(loading: Boolean) {}
+        override fun onTopStateChanged(isAtTop: Boolean) {}
     }
 }

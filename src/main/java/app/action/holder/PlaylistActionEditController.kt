@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.ui.callbacks.ItemActionListener
-import app.base.client.main.SessionManager
-import app.base.client.main.controller.BaseController
+import app.session.ScreenTimeManager
+import app.ui.base.BaseController
 import app.action.api.ActionApi
 import app.schedule.model.ScheduleItem
 import app.action.presenter.ActionListPresenter
@@ -171,18 +171,18 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
 
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.showError(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
 
                 if (request?.response != null) {
-                    hideProgress()
+                    hideLoading()
 
                     val response = request.response
 
@@ -196,16 +196,11 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
                         // new action created
                         EventMessage.post(EventMessage(1001, container, parentHash, item))
 
+                        // The parent playlist gains one entry (1005 bumps its count).
+                        EventMessage.post(EventMessage(1005, null, parent))
                     } else {
                         // updated
                         EventMessage.post(EventMessage(1003, container, parentHash, item))
-
-                        // The parent's count is bumped on the update path, treating a missing
-                        // count as 0, so a parent with count 4 becomes 5 before the parent itself
-                        // is broadcast.
-                        parent!!.count = ((parent!!.count ?: 0) + 1)
-
-                        EventMessage.post(EventMessage(1003, null, parent))
                     }
 
                     // A message supplied by the server takes priority; the local "added" or
@@ -216,7 +211,7 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
                     // show message and dispose
                     DialogHelper.showMessage(activity, msg)
 
-                    closeScreen()
+                    close()
 
                 } else {
                     // A success callback without a parsed response is treated as an error, so the
@@ -231,11 +226,11 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
         // The same params go to create or update; only update needs the item's hash in the path,
         // and the hash is known to be non-null on that branch.
         if (this.item?.hash == null) {
-            val endpoint = api.createAction(SessionManager.buildAuthHeaders(activity), params)
+            val endpoint = api.createAction(ScreenTimeManager.buildAuthHeaders(activity), params)
             apiCall = ApiRequest(activity, endpoint, callback)
 
         } else {
-            val endpoint = api.updateAction(SessionManager.buildAuthHeaders(activity), item?.hash!!, params)
+            val endpoint = api.updateAction(ScreenTimeManager.buildAuthHeaders(activity), item?.hash!!, params)
             apiCall = ApiRequest(activity, endpoint, callback)
         }
 
@@ -244,8 +239,8 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
         apiCall?.execute()
     }
 
-    override fun onBackClick() {
-        closeScreen()
+    override fun onLeftClick() {
+        close()
     }
 
     override fun onInputChanged(input: ItemInput?, value: String?) {
@@ -287,8 +282,8 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
 
             if (content != null && content.hash != null) {
                 item?.content = content
-                presenter?.reload()
-                presenter?.insertAt(0, item!!)
+                presenter?.clearItems()
+                presenter?.insertItem(0, item!!)
                 adapter?.notifyDataSetChanged()
             }
 
@@ -297,15 +292,15 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
 
             if (plugin != null && plugin.hash != null) {
                 item?.plugin = plugin
-                presenter?.reload()
-                presenter?.insertAt(0, item!!)
+                presenter?.clearItems()
+                presenter?.insertItem(0, item!!)
                 adapter?.notifyDataSetChanged()
             }
         }
     }
 
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
         return false
     }
 
@@ -330,7 +325,7 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
 
         } else {
             presenter = ActionListPresenter(activity)
-            presenter!!.insertAt(0, item!!)
+            presenter!!.insertItem(0, item!!)
             adapter = ActionsAdapter(activity, presenter!!, false, this)
 
             // ui
@@ -420,10 +415,10 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
         if (item?.content != null) {
             // The selector reports back through onActivityResult under the matching request code,
             // content or plugin depending on what the item holds.
-            SessionManager.startProxySelector(activity, "", PlaylistActionEditController.requestContent)
+            ScreenTimeManager.startProxySelector(activity, "", PlaylistActionEditController.requestContent)
 
         } else if (item?.plugin != null) {
-            SessionManager.startProxyWithSelector(activity, getString(R.string.key_installed), PlaylistActionEditController.requestPlugin)
+            ScreenTimeManager.startProxyWithSelector(activity, getString(R.string.key_installed), PlaylistActionEditController.requestPlugin)
         }
     }
 
@@ -435,11 +430,11 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
 
     }
 
-    override fun onScrollStateChanged() {
+    fun onScrollStateChanged() {
 
     }
 
-    override fun onSelectionCleared() {
+    fun onSelectionCleared() {
 
     }
 }

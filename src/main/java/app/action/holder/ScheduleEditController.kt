@@ -15,7 +15,7 @@ import app.screentime.model.MediaItem
 import app.schedule.model2.Schedule
 import app.catalog.model.AppInfo
 import app.ui.callbacks.ItemActionListener
-import app.session.BaseController
+import app.ui.base.BaseController
 import playlist.model.Playlist
 import android.content.Intent
 import android.os.Bundle
@@ -41,7 +41,7 @@ import java.util.Locale
  * creates or updates it through the action API.
  */
 class ScheduleEditController(activity: AppCompatActivity) : BaseController(activity), View.OnClickListener,
-    TitleBar.OnButtonListener, ItemInput.OnInputChangedListener, ItemActionListener {
+    TitleBar.TitleBarListener, ItemInput.InputChangeListener, ItemActionListener {
 
     private var presenter: ActionListPresenter? = null
     private var adapter: ActionsAdapter? = null
@@ -109,7 +109,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         presenter = ActionListPresenter(activity)
         // The presenter holds only this entry, at index 0. The list shows the chosen target, and
         // tapping it opens the matching picker.
-        presenter!!.appendItem(0, scheduleItem!!)
+        presenter!!.insertItem(0, scheduleItem!!)
 
         adapter = ActionsAdapter(activity, presenter!!, false, this)
 
@@ -284,10 +284,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         apiCall = null
     }
 
-    override fun onTitleBarAction() {
-    }
-
-    override fun onRefresh() {
+    override fun onRightClick() {
     }
 
     override fun onInputChanged(inputView: ItemInput?, value: String?) {
@@ -346,15 +343,15 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         }
     }
 
-    override fun onSearchSubmit(phrase: String) {
-        super<TitleBar.OnButtonListener>.onSearchSubmit(phrase)
+    override fun onSearch(phrase: String) {
+        super<TitleBar.TitleBarListener>.onSearch(phrase)
     }
 
-    override fun onSearchCleared() {
-        super<TitleBar.OnButtonListener>.onSearchCleared()
+    override fun onCancel() {
+        super<TitleBar.TitleBarListener>.onCancel()
     }
 
-    override fun onBackClicked() {
+    override fun onLeftClick() {
         close()
     }
 
@@ -375,15 +372,15 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
                 // The presenter is cleared and then given the updated entry, so the list still
                 // holds exactly one row.
-                presenter?.let { it.onDestroy(); it.appendItem(0, scheduleItem!!) }
+                presenter?.let { it.release(); it.insertItem(0, scheduleItem!!) }
                 adapter?.notifyDataSetChanged()
             }
         } else if (requestCode == REQUEST_CODE_PLUGIN) {
-            val item = AppInfo.PARSER.fromBundle(activity, data?.extras)
-            if (item != null && item.code != null) {
+            val item = AppInfo.fromBundle(activity, data?.extras)
+            if (item != null && item.hash != null) {
                 scheduleItem?.plugin = item
 
-                presenter?.let { it.onDestroy(); it.appendItem(0, scheduleItem!!) }
+                presenter?.let { it.release(); it.insertItem(0, scheduleItem!!) }
                 adapter?.notifyDataSetChanged()
             }
         } else if (requestCode == REQUEST_CODE_PLAYLIST) {
@@ -391,7 +388,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
             if (item != null && item.hash != null) {
                 scheduleItem?.playlist = item
 
-                presenter?.let { it.onDestroy(); it.appendItem(0, scheduleItem!!) }
+                presenter?.let { it.release(); it.insertItem(0, scheduleItem!!) }
                 adapter?.notifyDataSetChanged()
             }
         }
@@ -541,17 +538,17 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         val transition = if (transitionInput?.getPickerList() == null) transitionInput?.getInput() else transitionInput?.getSelectedValue() as? String ?: ""
 
         if (frequency.isEmpty()) {
-            DialogHelper.showAlert(mainLayout!!, getString(R.string.ask_schedule_frequency))
+            DialogHelper.showSnackbar(mainLayout!!, getString(R.string.ask_schedule_frequency))
             return
         }
 
         if (start == -1L) {
-            DialogHelper.showAlert(mainLayout!!, getString(R.string.ask_schedule_start_date))
+            DialogHelper.showSnackbar(mainLayout!!, getString(R.string.ask_schedule_start_date))
             return
         }
 
         if (startTime == -1L) {
-            DialogHelper.showAlert(mainLayout!!, getString(R.string.ask_schedule_start_time))
+            DialogHelper.showSnackbar(mainLayout!!, getString(R.string.ask_schedule_start_time))
             return
         }
 
@@ -568,7 +565,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         if (stop == -1L) {
             // An end time without an end date cannot be placed on a day, so it is rejected.
             if (endTime != -1L) {
-                DialogHelper.showAlert(mainLayout!!, getString(R.string.ask_schedule_end_date))
+                DialogHelper.showSnackbar(mainLayout!!, getString(R.string.ask_schedule_end_date))
                 return
             }
         } else {
@@ -579,7 +576,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
         // The start/stop order is checked only when a stop is set. Equal values are allowed.
         if (stop != -1L && start > stop) {
-            DialogHelper.showAlert(mainLayout!!, getString(R.string.ask_schedule_start_end))
+            DialogHelper.showSnackbar(mainLayout!!, getString(R.string.ask_schedule_start_end))
             return
         }
 
@@ -606,7 +603,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
                 params["type"] = "content"
             }
             scheduleItem?.plugin != null -> {
-                params["item"] = scheduleItem?.plugin?.code ?: ""
+                params["item"] = scheduleItem?.plugin?.hash ?: ""
                 params["type"] = "plugin"
             }
             scheduleItem?.playlist != null -> {
@@ -628,7 +625,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
                 hideLoading()
-                DialogHelper.showError(activity, message)
+                DialogHelper.showMessage(activity, message)
             }
 
             override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
@@ -643,16 +640,14 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
                     val item = ScheduleItem.fromJson(activity, apiRequest.response?.optJSONObject(getString(R.string.key_data)))
 
-                    // An add posts event 1001. An update posts 1003 for the item and then a second
-                    // 1003 for the parent, after its count is incremented.
+                    // An add posts event 1001 and then 1005 for the parent, whose count grows by
+                    // one. An update posts 1003 for the item.
                     if (getScheduleItem()?.hash == null) {
                         EventMessage.post(EventMessage(1001, container, parent, item))
+
+                        EventMessage.post(EventMessage(1005, null, getParent()))
                     } else {
                         EventMessage.post(EventMessage(1003, container, parent, item))
-
-                        getParent()!!.count = (getParent()!!.count ?: 0) + 1
-
-                        EventMessage.post(EventMessage(1003, null, getParent()))
                     }
 
                     DialogHelper.showMessage(activity, apiRequest.message
@@ -670,10 +665,10 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         // when the hash is present.
         apiCall = if (scheduleItem?.hash == null) {
             ApiRequest(activity, NetworkConfig.retrofit.create(ActionApi::class.java)
-                .createAction(ScreenTimeManager.createAuthHeaders(activity), params), callback)
+                .createAction(ScreenTimeManager.buildAuthHeaders(activity), params), callback)
         } else {
             ApiRequest(activity, NetworkConfig.retrofit.create(ActionApi::class.java)
-                .updateAction(ScreenTimeManager.createAuthHeaders(activity), scheduleItem?.hash ?: throw NullPointerException(), params), callback)
+                .updateAction(ScreenTimeManager.buildAuthHeaders(activity), scheduleItem?.hash ?: throw NullPointerException(), params), callback)
         }
 
         apiCall?.execute()

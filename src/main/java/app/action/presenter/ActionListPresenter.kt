@@ -2,11 +2,11 @@ package app.action.presenter
 
 import android.content.Context
 import app.action.api.ActionApi
-import app.action.model.ActionItem
+import app.schedule.model.ScheduleItem as ActionItem
 import app.actions.ui.ActionsAdapter
-import app.common.AccountUserAction
-import app.common.BasePresenter
-import app.common.ContentMenuItem
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
@@ -14,7 +14,7 @@ import app.network.request.ApiRequest
 import app.network.request.Pagination
 import app.permission.PermissionManager
 import app.session.ScreenTimeManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
@@ -27,72 +27,70 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     var parent: String = ""
     var container: String = ""
 
-    override fun fetchActions() {
-        object : ApiCallback<ResponseBody>() {
+    override fun onChanged() {
+        object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                setRefreshing(false)
-                getView()?.showError(message)
-                setLoading(false)
+                listener?.onSelected(message)
+                loading = false
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                setLoading(true)
-                getView()?.showLoading()
+                loading = true
+                listener?.onDismiss()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
                 // A success without a parsed JSON body is treated as an error, using the request's
                 // message or the generic error text.
-                val responseJson = request?.getResponse()
+                val responseJson = request?.response
                     ?: return onError(
                         request,
-                        request?.getMessage() ?: context.getString(R.string.error_occurred)
+                        request?.message ?: context.getString(R.string.error_occurred)
                     )
 
-                setRefreshing(false)
                 val items = ActionItem.fromJsonArray(
                     context,
                     responseJson.optJSONArray(context.getString(R.string.key_data))
                 )
-                val pagination = Pagination.PARSER.parse(
+                val pagination = Pagination.parse(
                     context,
                     responseJson.optJSONObject(context.getString(R.string.key_meta))
                 )
 
                 // A missing next cursor becomes an empty string, so an empty cursor always means
                 // there are no more pages.
-                val nextCursor = (if (pagination?.getNext() != null) pagination.getNext() else "")!!
+                val nextCursor = (if (pagination?.next != null) pagination.next else "")!!
 
                 // The cursor still holds the page just requested; empty means this was a
                 // first-page load or reload, so old items are replaced rather than appended to.
-                if (getCursor().isEmpty()) {
-                    getItems().clear()
+                if (query.isEmpty()) {
+                    activeItems.clear()
                 }
 
-                items?.let { getItems().addAll(it) }
+                items?.let { activeItems.addAll(it) }
 
-                setHasNext(nextCursor.isNotEmpty())
+                endReached = nextCursor.isEmpty()
                 // Evaluated before the cursor advances, so the list is only switched visible after
                 // a first-page load that returned items.
-                getView()?.setListVisible(getCursor().isEmpty() && getItems().isNotEmpty())
+                listener?.onEnabledChanged(query.isEmpty() && activeItems.isNotEmpty())
 
                 // The cursor is stored only after the items are merged, because the checks above
                 // read the cursor of the request that just finished.
-                setNextCursor(nextCursor)
-                setUpdatedAt(DateTimeUtils.now())
+                query = nextCursor
+                lastLoadTime = DateTime.now()
 
-                setLoading(false)
+                loading = false
             }
         }.also { callback: ApiCallback<ResponseBody> ->
             // First page uses the list endpoint, later pages follow the cursor
-            if (getCursor().isEmpty()) {
+            if (query.isEmpty()) {
                 request = ApiRequest(
                     context, NetworkConfig.retrofit.create(
                         ActionApi::class.java
                     ).listActions(
-                        ScreenTimeManager.getHeaders(
+                        ScreenTimeManager.buildAuthHeaders(
                             context
-                        ), parent, container, size, search, type, sort, order
+                        ), parent, container, pageSize, searchText, "", "", ""
                     ), callback
                 )
 
@@ -102,9 +100,9 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                     context, NetworkConfig.retrofit.create(
                         ActionApi::class.java
                     ).loadMoreActions(
-                        ScreenTimeManager.getHeaders(
+                        ScreenTimeManager.buildAuthHeaders(
                             context
-                        ), getCursor()
+                        ), query
                     ), callback
                 )
 
@@ -114,21 +112,21 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     }
 
     fun appendItem(item: ActionItem) {
-        val offset = getItems().size
+        val offset = activeItems.size
 
-        getItems().add(item)
+        activeItems.add(item)
 
         // Going from empty to one item changes list visibility, so the whole view is refreshed
         // instead of a single insert notification.
         if (offset == 0) {
-            if (getView() == null) {
-                getAdapter()?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                getView()?.setListVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            getAdapter()?.notifyItemInserted(offset)
-            getView()?.setFooterVisible(false)
+            selection?.notifyItemInserted(offset)
+            listener?.onVisibilityChanged(false)
         }
     }
 
@@ -250,10 +248,10 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
      */
     fun indexOfItem(item: ActionItem): Int {
         var min = 0
-        val size = getSize()
+        val size = itemCount
 
         while (min < size) {
-            if (getItems()[min].getHash() == item.getHash()) {
+            if (activeItems[min].hash == item.hash) {
                 return min
             }
 
@@ -264,24 +262,23 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     }
 
     fun prependItem(item: ActionItem) {
-        val offset = getItems().size
+        val offset = activeItems.size
 
-        getItems().add(0, item)
+        activeItems.add(0, item)
 
         if (offset == 0) {
-            if (getView() == null) {
-                getAdapter()?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                getView()?.setListVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            getAdapter()?.notifyItemInserted(0)
-            getView()?.setFooterVisible(true)
+            selection?.notifyItemInserted(0)
+            listener?.onVisibilityChanged(true)
         }
     }
 
     fun refresh() {
-        setRefreshing(true)
         reload()
     }
 
@@ -292,17 +289,17 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     fun removeItem(item: ActionItem) {
         val offset = indexOfItem(item)
         if (offset != -1) {
-            getItems().removeAt(offset)
+            activeItems.removeAt(offset)
 
-            if (getItems().size == 0) {
-                if (getView() == null) {
-                    getAdapter()?.notifyDataSetChanged()
+            if (activeItems.size == 0) {
+                if (listener == null) {
+                    selection?.notifyDataSetChanged()
                 } else {
-                    getView()?.setListVisible(true)
+                    listener?.onEnabledChanged(true)
                 }
             } else {
-                getAdapter()?.notifyItemRemoved(offset)
-                getView()?.setFooterVisible(false)
+                selection?.notifyItemRemoved(offset)
+                listener?.onVisibilityChanged(false)
             }
         }
     }
@@ -313,8 +310,8 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     fun replaceItem(item: ActionItem) {
         val offset = indexOfItem(item)
         if (offset != -1) {
-            getItems().set(offset, item)
-            getAdapter()?.notifyItemChanged(offset)
+            activeItems.set(offset, item)
+            selection?.notifyItemChanged(offset)
         }
     }
 
@@ -323,8 +320,8 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
      * current items.
      */
     fun reload() {
-        setNextCursor("")
-        fetchActions()
+        query = ""
+        onChanged()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -350,8 +347,8 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     /**
      * Cancelling the pending request keeps callbacks from touching the view after teardown.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
 
         request?.cancel()
         request = null

@@ -6,7 +6,7 @@ import app.core.NetworkConfig
 import app.schedule.model.ScheduleItem
 import app.screentime.model.MediaItem
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import playlist.model.Playlist
 
 import android.content.Context
@@ -33,11 +33,11 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
     fun getItem(position: Int): ScheduleItem? {
         if (position < 0 || itemCount <= position)
             return null
-        return model.items[position]
+        return model.activeItems[position]
     }
 
     override fun getItemCount(): Int {
-        return this.model.count()
+        return this.model.itemCount
     }
 
     /**
@@ -96,12 +96,12 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
                     }
 
                     if (start != -1L) {
-                        dates.add(DateTimeUtils.formatWithPattern("MMM dd yyyy", start))
-                        times.add(DateTimeUtils.formatWithPattern("HH:mm", start))
+                        dates.add(DateTime.formatWithPattern("MMM dd yyyy", start))
+                        times.add(DateTime.formatWithPattern("HH:mm", start))
                     }
                     if (end != -1L) {
-                        dates.add(DateTimeUtils.formatWithPattern("MMM dd yyyy", end))
-                        times.add(DateTimeUtils.formatWithPattern("HH:mm", end))
+                        dates.add(DateTime.formatWithPattern("MMM dd yyyy", end))
+                        times.add(DateTime.formatWithPattern("HH:mm", end))
                     }
 
                     // Builds text like "Mar 05 2024 - Mar 06 2024 • 09:00 - 17:30". With only one
@@ -125,14 +125,14 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
                 // A duration of 0 shows the default label. Any other value is force-unwrapped, so
                 // a null duration throws here.
                 var desc = if (duration == 0) context.getString(R.string.default_)
-                            else DateTimeUtils.formatClock(context, duration!!.toLong())
+                            else DateTime.formatClock(context, duration!!.toLong())
                 // The interval is appended only for custom-frequency schedule items. Like the
                 // duration, an interval of 0 shows the default label and a null interval throws.
                 if (item.container == "schedule" && item.frequency == "custom") {
                     desc += " $bullet "
                     desc += if (item.interval == 0)
                                 context.getString(R.string.default_)
-                            else  DateTimeUtils.formatClock(context, item.interval!!.toLong())
+                            else  DateTime.formatClock(context, item.interval!!.toLong())
                 }
                 holder.descView.text = desc
 
@@ -170,10 +170,10 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
      * list is refreshed.
      */
     fun moveItem(fromPosition: Int, toPosition: Int) {
-        val movedItem = model.itemAt(fromPosition)
+        val movedItem = model.getItem(fromPosition)
         if(movedItem != null) {
-            model.removeAt(fromPosition)
-            model.insert(toPosition, movedItem)
+            model.removeItem(fromPosition)
+            model.insertItem(toPosition, movedItem)
             notifyItemMoved(fromPosition, toPosition)
         } else {
             notifyDataSetChanged()
@@ -196,7 +196,7 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
         holder.descView.text = child.getSubtitle(this.context)
         // Media modified times are in seconds. A value of 0 or null is treated as unknown and
         // shows no date.
-        val stamp = if (child.modified == null || child.modified == 0L) "" else DateTimeUtils.formatDateTime((child.modified!!) * 1000)
+        val stamp = if (child.modified == null || child.modified == 0L) "" else DateTime.formatDateTime((child.modified!!) * 1000)
         holder.stampView.text = stamp
 
         holder.indexView.text = ""
@@ -216,9 +216,9 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
             holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.title))
 
         holder.descView.text = item.description
-        // Playlist modified is formatted as given, with no seconds-to-milliseconds scaling, unlike
-        // the media and widget dates. This binder also leaves typeView and statusView untouched.
-        val stamp = if (item.modified == null) "" else DateTimeUtils.formatDateTime(item.modified!!)
+        // Playlist modified is in seconds, like the media and widget dates. This binder also
+        // leaves typeView and statusView untouched.
+        val stamp = if (item.modified == null) "" else DateTime.formatDateTime((item.modified!!) * 1000)
         holder.stampView.text = stamp
         holder.indexView.text = ""
     }
@@ -233,7 +233,7 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
         holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.title))
 
         holder.descView.text = item.description
-        val stamp = if (item.modified == null || item.modified == 0L) "" else DateTimeUtils.formatDateTime((item.modified!!) * 1000)
+        val stamp = if (item.modified == null || item.modified == 0L) "" else DateTime.formatDateTime((item.modified!!) * 1000)
         holder.stampView.text = stamp
 
         holder.indexView.text = ""

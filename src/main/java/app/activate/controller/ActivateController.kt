@@ -10,10 +10,10 @@ import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.session.ScreenTimeManager
 import app.session.UserPrefs
-import app.session.base.BaseController
+import app.ui.base.BaseController
 import app.util2.DialogHelper
 import app.verify.response.VerifyListener
-import app.verify.response.VerifyPresenter
+import app.verify.response.VerifyCallback
 import cloud.calderio.library.android.views.LogoView
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
@@ -33,7 +33,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
     private var key: String = ""
     private var username: String = ""
     private var logoView: LogoView? = null
-    private var presenter: VerifyPresenter? = null
+    private var presenter: VerifyCallback? = null
     private var call: ApiRequest<ResponseBody>? = null
 
     fun getLogoView(): LogoView? = logoView
@@ -50,22 +50,22 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
         val apiCall = api.activate(ScreenTimeManager.buildDeviceLabel(activity), key, username)
         val callback = object: ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                getLogoView()?.stopAnimation()
-                app.util2.DialogHelper.showError(activity, message) { close(false) }
+                getLogoView()?.stop()
+                app.util2.DialogHelper.showMessage(activity, message) { close(false) }
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 // Verification may already have started the animation, so it is only started when
                 // idle to avoid restarting it.
                 if (!(getLogoView()?.isAnimating() ?: false))
-                    getLogoView()?.startAnimation()
+                    getLogoView()?.startLogoAnimation()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 // A success callback with no response object is still treated as a failure and
                 // sent to the error path.
                 if (request?.response != null) {
-                    getLogoView()?.stopAnimation()
+                    getLogoView()?.stop()
                     // The username is stored only after the server confirms, so a failed attempt
                     // leaves the saved prefs unchanged.
                     app.session.UserPrefs.setUsername(activity, getUsername())
@@ -93,16 +93,16 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
     }
 
     override fun onCancelled() {
-        getLogoView()?.startAnimation()
+        getLogoView()?.startLogoAnimation()
     }
 
     override fun onError(error: String) {
-        getLogoView()?.stopAnimation()
-        app.util2.DialogHelper.showError(activity, error) { close(false) }
+        getLogoView()?.stop()
+        app.util2.DialogHelper.showMessage(activity, error) { close(false) }
     }
 
     override fun onUpdateRequired() {
-        getLogoView()?.stopAnimation()
+        getLogoView()?.stop()
         close(false)
     }
 
@@ -130,13 +130,13 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
         val layoutMain = activity.findViewById<FrameLayout>(R.id.layoutMain)
 
         logoView = activity.findViewById(R.id.logoView)
-        presenter = VerifyPresenter(activity, this)
+        presenter = VerifyCallback(activity, this)
 
         // Without a stored session token the device has to be verified before activating
         if (ScreenTimeManager.getSessionToken().isEmpty())
             presenter?.requestVerify()
         else {
-            getLogoView()?.startAnimation()
+            getLogoView()?.startLogoAnimation()
             activate()
         }
     }

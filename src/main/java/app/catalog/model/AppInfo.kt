@@ -55,7 +55,7 @@ class AppInfo {
             putString(context.getString(R.string.key_hash), hash)
             putString(context.getString(R.string.key_icon), icon)
 
-            putLong(context.getString(R.string.key_size), size ?: 0L)
+            putLong(context.getString(R.string.key_size), this@AppInfo.size ?: 0L)
             putBoolean(context.getString(R.string.key_pending), pending ?: false)
             putBoolean(context.getString(R.string.key_installed), installed ?: false)
             putBoolean(context.getString(R.string.key_owned), owned ?: false)

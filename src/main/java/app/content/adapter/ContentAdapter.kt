@@ -4,7 +4,7 @@ import app.core.NetworkConfig
 import app.content.presenter.ContentPresenter
 import app.screentime.model.MediaItem
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -56,7 +56,7 @@ class ContentAdapter(
                         item.type == context.getString(R.string.key_website)) &&
                 item.thumb != null && item.thumb != ""
             ) {
-                NetworkConfig.getImageLoader().load(item.thumb)
+                NetworkConfig.imageLoader.load(item.thumb)
                     .placeholder(item.getIconRes(context))
                     .into(image)
             } else {
@@ -67,7 +67,7 @@ class ContentAdapter(
             // The modified value is in seconds and is multiplied to milliseconds, so 1700000000
             // becomes 1700000000000. Null or zero shows no stamp.
             stamp.text =
-                if (item.modified != null && item.modified?.toLong() != 0L) DateTimeUtils.formatDateTime(
+                if (item.modified != null && item.modified?.toLong() != 0L) DateTime.formatDateTime(
                     item.modified!! * 1000
                 ) else ""
             // These are cleared on every bind because recycled holders may carry text from an
@@ -81,11 +81,11 @@ class ContentAdapter(
     fun getItem(position: Int): MediaItem? {
         return if (position < 0 || itemCount <= position) {
             null
-        } else model.items[position]
+        } else model.activeItems[position]
     }
 
     override fun getItemCount(): Int {
-        return model.getItemCount()
+        return model.itemCount
     }
 
     /**

@@ -2,7 +2,7 @@ package app.content.edit
 
 import app.core.EventMessage
 import app.core.NetworkConfig
-import app.util.DeviceInfo
+import app.util2.AppUtils
 import app.session.ScreenTimeManager
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -29,9 +29,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.content.api.ContentService
 import app.screentime.model.MediaItem
 import app.content.presenter.ContentPresenter
-import app.controller.AccountUserAction
-import app.controller.BaseController
-import app.controller.ContentMenuItem
+import app.ui.base.AccountUserAction
+import app.ui.base.BaseController
+import app.ui.base.ContentMenuItem
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
@@ -43,10 +43,9 @@ import cloud.calderio.manager.android.controls.TitleBar
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
@@ -68,7 +67,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
 
     private var resumePlayback = false
     private var contentCall: ApiRequest<ResponseBody>? = null
-    private var playerListener:Player.DefaultEventListener? = null
+    private var playerListener:Player.EventListener? = null
 
     private var titleBar: TitleBar? = null
     private var touchLayout: FrameLayout? = null
@@ -137,11 +136,6 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
     override fun onClick(view: View?) {
         when(view) {
             moreButton -> {
-                // Confirm menu items
-                if(fabView?.isOpen != true) {
-                    fabView?.setItems(menuItems)
-                }
-
                 // Show menu items
                 if(fabView?.isOpen == true) {
                     showControlsAndHideLater()
@@ -149,7 +143,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
                     applyControlsVisible(true)
                 }
 
-                fabView?.toggle()
+                if (fabView?.isOpen == true) fabView?.collapse() else fabView?.showItems(menuItems)
             }
             playButton -> {
                 togglePlayback()
@@ -163,28 +157,24 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         return false
     }
 
-    override fun onTitleBarBack() {
+    override fun onLeftClick() {
         close()
     }
 
-    override fun onCloseRequested() {
+    override fun onOptionClick() {
 
     }
 
     override fun onError(e: Exception?) {
         // Picasso callback
-        logoView?.hideLoading()
+        logoView?.stop()
         DialogHelper.showToast(activity, "Unable to load image!")
     }
 
     override fun onSuccess() {
         // Picasso callback
-        logoView?.hideLoading()
+        logoView?.stop()
         showControlsAndHideLater()
-    }
-
-    override fun onDismiss() {
-
     }
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
@@ -248,12 +238,12 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // since no callback will arrive.
         if (item?.url.isNullOrEmpty()) {
             clearImage()
-            logoView?.hideLoading()
+            logoView?.stop()
         } else {
-            logoView?.showLoading()
+            logoView?.startLogoAnimation()
             // This class is the load callback, so onSuccess or onError hides the loading
             // indicator.
-            NetworkConfig.picasso.load(item?.url).into(imageView, this)
+            NetworkConfig.imageLoader.load(item?.url).into(imageView, this)
         }
     }
 
@@ -272,11 +262,11 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // If there is no url, report it
         if (item?.url.isNullOrEmpty()) {
             DialogHelper.showToast(activity, getString(R.string.err_no_video_link))
-            logoView?.hideLoading()
+            logoView?.stop()
             stopProgressTimer()
             return
         }
-        logoView?.showLoading()
+        logoView?.startLogoAnimation()
 
         val userAgent = "exoplayer-screentime-manager"
         val dsFactory = DefaultHttpDataSourceFactory(userAgent)
@@ -284,7 +274,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // Build mediaSource and mediaLink
         // Prepare view and play immediately
         val uri = Uri.parse(item?.url)
-        val factory = ExtractorMediaSource.Factory(dsFactory)
+        val factory = ProgressiveMediaSource.Factory(dsFactory)
         val mediaSource = factory.createMediaSource(uri)
         player?.playWhenReady = true
         // Passing true resets the position, and false keeps the existing state.
@@ -302,17 +292,17 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
 
         if (item?.url.isNullOrEmpty()) {
             DialogHelper.showToast(activity, "No website address!")
-        } else if (!DeviceInfo.isOnline(webView?.context)) {
+        } else if (!AppUtils.isNetworkConnected(activity)) {
             DialogHelper.showToast(activity, "No internet connection!")
         } else {
             progressBar?.visibility = View.VISIBLE
             progressBar?.progress = 0
             webView?.loadUrl(item?.url)
-            logoView?.showLoading()
+            logoView?.startLogoAnimation()
         }
     }
 
-    override fun onUserAction(type: AccountUserAction) {
+    override fun onItemSelected(type: AccountUserAction) {
         // Ignore actions without an item
         item?:return
 
@@ -353,7 +343,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
 
     private fun releasePlayer() {
         if(player != null) {
-            player?.removeListener(playerListener)
+            player?.removeListener(playerListener!!)
             player?.release()
             player = null
         }
@@ -364,29 +354,29 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         if(!PermissionManager.isAllowed(activity, "contents", "delete"))
             return
 
-        // Deleting needs the id, and the confirm callback relies on it not being null.
-        if (item?.id == null) return
+        // Deleting needs the hash, and the confirm callback relies on it not being null.
+        if (item?.hash == null) return
         val title = getString(R.string.delete_content)
         val message = getString(R.string.ask_delete_content)
-        DialogHelper.confirm(activity, title, message) { isOK ->
-            if(isOK) deleteContent(item?.id!!)
+        DialogHelper.showConfirm(activity, title, message) { isOK ->
+            if(isOK) deleteContent(item?.hash!!)
         }
     }
 
     private fun deleteContent(id: String) {
         // Delete selected content
         val service = NetworkConfig.retrofit.create(ContentService::class.java)
-        val params = ScreenTimeManager.getAccessKeyParams(activity)
+        val params = ScreenTimeManager.buildAuthHeaders(activity)
         val call = service.deleteContent(params, id)
 
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.showAlert(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
@@ -394,7 +384,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
                 // request message or a generic error.
                 if(request?.response != null) {
                     // Notify others and leave the viewer
-                    hideProgress()
+                    hideLoading()
                     DialogHelper.showToast(activity, request.message)
                     // Others are told the content changed before the viewer closes.
                     EventMessage.post(EventMessage(411))
@@ -464,7 +454,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                logoView?.hideLoading()
+                logoView?.stop()
                 progressBar?.visibility = View.GONE
                 showControlsAndHideLater()
             }
@@ -488,14 +478,14 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
                 super.onProgressChanged(view, newProgress)
                 progressBar?.progress = newProgress
                 if(newProgress < 100) {
-                    progressBar?.visibility
+                    progressBar?.visibility = View.VISIBLE
                 }
                 progressBar?.progress = newProgress
                 // At 100 percent the page is fully loaded, so the bar and loading indicator are
                 // hidden even if onPageFinished comes later.
                 if(newProgress == 100) {
                     progressBar?.visibility = View.GONE
-                    logoView?.hideLoading()
+                    logoView?.stop()
                 }
             }
         }
@@ -555,7 +545,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
             // Only resumes when paused and ready; paused is cleared afterwards in every case so a
             // second resume does nothing.
             if (paused && ready) {
-                logoView?.showLoading()
+                logoView?.startLogoAnimation()
                 player?.playWhenReady = true
                 // -1 means no position was saved; loadVideoContent and STATE_ENDED set 0, so a
                 // finished video restarts from the start.
@@ -618,9 +608,9 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // Extract item
         // Initialize menu items
         item = MediaItem.fromBundle(activity, activity.intent.extras)
-        // Without an item and its id there is nothing to show or act on, so the viewer closes
+        // Without an item and its hash there is nothing to show or act on, so the viewer closes
         // before any layout is set up.
-        if(item == null || item?.id == null) {
+        if(item == null || item?.hash == null) {
             close()
             return
         }
@@ -660,7 +650,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
 
         // FAB view initialize
         fabView =  activity.findViewById(R.id.fabView)
-        fabView?.setup(moreButton, 90f, this)
+        fabView?.setup(moreButton, this, 90f)
         fabView?.visibility = View.GONE
 
         // Initialize logo view
@@ -695,7 +685,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
             setupWebView()
             loadWebsiteContent()
         } else {
-            logoView?.hideLoading()
+            logoView?.stop()
             clearImage()
             stopPlayer()
             clearImage()
@@ -703,16 +693,16 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
     }
 
     private fun initPlayer() {
-        player = ExoPlayerFactory.newSimpleInstance(DefaultRenderersFactory(activity),
-            DefaultTrackSelector(), DefaultLoadControl())
+        player = SimpleExoPlayer.Builder(activity, DefaultRenderersFactory(activity))
+            .setTrackSelector(DefaultTrackSelector(activity)).setLoadControl(DefaultLoadControl()).build()
 
-        playerListener = object : Player.DefaultEventListener() {
+        playerListener = object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when(playbackState) {
                     // Ready is the point where progress can be computed, so the timer and controls
                     // start here and the screen stays awake while playing.
                     Player.STATE_READY -> {
-                        logoView?.hideLoading()
+                        logoView?.stop()
                         ready = true
                         playerView?.keepScreenOn = true
                         showControlsAndHideLater()
@@ -741,7 +731,7 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
 
         playerView?.player = player
         player?.playWhenReady = true
-        player?.addListener(playerListener)
+        player?.addListener(playerListener!!)
     }
 
     private fun editContent() {

@@ -1,8 +1,8 @@
 package app.content.presenter
 
-import app.common.AccountUserAction
-import app.common.BasePresenter
-import app.common.ContentMenuItem
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import app.content.adapter.ContentAdapter
 import app.content.api.ContentService
 import app.core.EventMessage
@@ -13,7 +13,7 @@ import app.network.request.Pagination
 import app.permission.PermissionManager
 import app.screentime.model.MediaItem
 import app.session.ScreenTimeManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 
 import android.content.Context
 
@@ -32,43 +32,42 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
 
     private var currentCall: ApiRequest<ResponseBody>? = null
 
-    override fun loadContents() {
+    override fun onChanged() {
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onStart(req: ApiRequest<ResponseBody>?) {
-                setLoading(true)
-                view?.showLoading()
+                loading = true
+                listener?.onDismiss()
             }
 
             override fun onSuccess(req: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 if (req?.response != null) {
-                    setRefreshing(false)
                     val list = MediaItem.fromJsonArray(
                         context,
                         req.response?.optJSONArray(context.getString(R.string.key_data))
                     )
-                    val pagination = Pagination.PARSER.parse(
+                    val pagination = Pagination.parse(
                         context,
                         req.response?.optJSONObject(context.getString(R.string.key_meta))
                     )
                     val next = pagination?.next ?: ""
                     // An empty cursor means this response is a fresh first page, so old items are
                     // dropped before the new ones are added.
-                    if (nextCursor.isEmpty()) {
-                        items.clear()
+                    if (query.isEmpty()) {
+                        activeItems.clear()
                     }
                     list?.let {
-                        items.addAll(list)
+                        activeItems.addAll(list)
                     }
                     val more = next.isNotEmpty()
-                    setHasMore(more)
+                    endReached = !more
                     // This reads the cursor before setNextCursor below, so it still tells whether
                     // this was a first-page load.
-                    view?.setEmptyVisible(nextCursor.isEmpty() && items.size > 0)
+                    listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
                     // An empty next cursor means no more pages, and the next load starts over from
                     // the first page.
-                    setNextCursor(next)
-                    setLastUpdated(DateTimeUtils.now())
-                    setLoading(false)
+                    query = next
+                    lastLoadTime = DateTime.now()
+                    loading = false
                 } else {
                     // A body that fails to parse is treated as an error; the request's message is
                     // used, or a generic text if there is none.
@@ -77,23 +76,22 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             }
 
             override fun onError(req: ApiRequest<ResponseBody>?, error: String) {
-                setRefreshing(false)
-                view?.showError(error)
-                setLoading(false)
+                listener?.onSelected(error)
+                loading = false
             }
         }
         // Both branches share one callback; only the request differs by whether a cursor is set.
-        if (nextCursor.isEmpty()) {
-            val call = NetworkConfig.getRetrofit().create(ContentService::class.java)
+        if (query.isEmpty()) {
+            val call = NetworkConfig.retrofit.create(ContentService::class.java)
                 .listContents(
-                    ScreenTimeManager.buildHeaders(context),
-                    count, search, type, sort, order
+                    ScreenTimeManager.buildAuthHeaders(context),
+                    pageSize, searchText, subtitle, "", ""
                 )
             currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         } else {
-            val call = NetworkConfig.getRetrofit().create(ContentService::class.java)
-                .getMore(ScreenTimeManager.buildHeaders(context), nextCursor)
+            val call = NetworkConfig.retrofit.create(ContentService::class.java)
+                .getMore(ScreenTimeManager.buildAuthHeaders(context), query)
             currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         }
@@ -109,8 +107,8 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         currentCall = null
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
         cancelCall()
     }
 
@@ -138,24 +136,22 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
     }
 
     /**
-     * Clearing the cursor first makes loadContents fetch the first page, and the success path then
+     * Clearing the cursor first makes onChanged fetch the first page, and the success path then
      * replaces the list.
      */
     fun refresh() {
-        setRefreshing(true)
         resetAndLoad()
     }
 
     fun resetAndLoad() {
-        setNextCursor("")
-        loadContents()
+        query = ""
+        onChanged()
     }
 
     fun indexOfItem(item: MediaItem): Int {
-        // Matches by hash, not identity, so an item from an event finds its loaded copy. The loop
-        // bound is count from the base class, not items.size.
-        for (i in 0 until count) {
-            if (items[i].hash == item.hash) {
+        // Matches by hash, not identity, so an item from an event finds its loaded copy.
+        for (i in 0 until activeItems.size) {
+            if (activeItems[i].hash == item.hash) {
                 return i
             }
         }
@@ -163,36 +159,36 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
     }
 
     fun appendItem(item: MediaItem) {
-        val index = items.size
-        items.add(item)
+        val index = activeItems.size
+        activeItems.add(item)
         // Adding to an empty list flips the empty state, so the whole list is redrawn or the view
         // is told instead of a single insert.
         if (index == 0) {
-            if (view == null) {
-                adapter?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                view?.setEmptyVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            adapter?.notifyItemInserted(index)
-            view?.setScrollToTop(false)
+            selection?.notifyItemInserted(index)
+            listener?.onVisibilityChanged(false)
         }
     }
 
     fun prependItem(item: MediaItem) {
-        val index = items.size
-        items.add(0, item)
+        val index = activeItems.size
+        activeItems.add(0, item)
         // index is the size before insertion, only to detect the empty-to-non-empty case; the new
         // row is always at 0 and the list scrolls to the top.
         if (index == 0) {
-            if (view == null) {
-                adapter?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                view?.setEmptyVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            adapter?.notifyItemInserted(0)
-            view?.setScrollToTop(true)
+            selection?.notifyItemInserted(0)
+            listener?.onVisibilityChanged(true)
         }
     }
 
@@ -200,26 +196,26 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         val index: Int = indexOfItem(item)
         // Unknown items are ignored, so a remove event for an item not loaded does nothing.
         if (index == -1) return
-        items.removeAt(index)
+        activeItems.removeAt(index)
         // Removing the last item changes the empty state, handled like the first insert rather
         // than a single-row removal.
-        if (items.size == 0) {
-            if (view == null) {
-                adapter?.notifyDataSetChanged()
+        if (activeItems.size == 0) {
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                view?.setEmptyVisible(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            adapter?.notifyItemRemoved(index)
-            view?.setScrollToTop(false)
+            selection?.notifyItemRemoved(index)
+            listener?.onVisibilityChanged(false)
         }
     }
 
     fun replaceItem(item: MediaItem) {
         val index: Int = indexOfItem(item)
         if (index == -1) return
-        items[index] = item
-        adapter?.notifyItemChanged(index)
+        activeItems[index] = item
+        selection?.notifyItemChanged(index)
     }
 
     companion object {

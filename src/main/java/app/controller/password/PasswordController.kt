@@ -11,7 +11,7 @@ import app.network.request.ApiRequest
 import app.session.ScreenTimeManager
 import app.user.api.UserPasswordApi
 import app.util2.DialogHelper
-import app.base.BaseController
+import app.ui.base.BaseController
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.ItemInput
 import cloud.calderio.manager.android.controls.TitleBar
@@ -70,40 +70,40 @@ class PasswordController(activity: AppCompatActivity) : BaseController(activity)
     // before the 8-character minimum, and the match check runs only when all three fields pass.
     when {
       currentPassword.isEmpty() ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_password_current))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_password_current))
       currentPassword.length < 8 ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_password_current_valid))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_password_current_valid))
       newPassword.isEmpty() ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_password_new))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_password_new))
       newPassword.length < 8 ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_password_new_valid))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_password_new_valid))
       confirmPassword.isEmpty() ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_confirm_password_new))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_confirm_password_new))
       confirmPassword.length < 8 ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_confirm_password_valid_new))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_confirm_password_valid_new))
       newPassword != confirmPassword ->
-        DialogHelper.ProgressBarStyler.showNotice(layoutMain as View, getString(R.string.ask_match_password_new))
+        DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_match_password_new))
       else -> {
         // Keyboard is hidden only once every check has passed, just before the request is sent.
-        DialogHelper.ProgressBarStyler.hideKeyboard(activity, layoutMain as View)
-        val api = NetworkConfig.ServiceFactory.create(UserPasswordApi::class.java)
+        DialogHelper.hideKeyboard(activity, layoutMain as View)
+        val api = NetworkConfig.retrofit.create(UserPasswordApi::class.java)
 
-        val authToken = ScreenTimeManager.getAuthToken(activity)
+        val authToken = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.changePassword(authToken, currentPassword, newPassword)
         val apiCallback = object : ApiCallback<ResponseBody> {
           override fun onStart(request : ApiRequest<ResponseBody>?) {
-            showProgress()
+            showLoading()
           }
           override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
             // Success is shown only when the request holds a response; otherwise the path falls
             // through to onError with the request message, or the generic error text when that is
             // null.
             if (request?.response != null) {
-              hideProgress()
-              DialogHelper.ProgressBarStyler.showAlert(activity, getString(R.string.change_password), request.message) {
+              hideLoading()
+              DialogHelper.showAlert(activity, getString(R.string.change_password), request.message) {
                 // navigateBack runs only after the user dismisses the alert, so the confirmation
                 // stays visible until then.
-                navigateBack(false)
+                close(false)
               }
             }
             else {
@@ -112,8 +112,8 @@ class PasswordController(activity: AppCompatActivity) : BaseController(activity)
             }
           }
           override fun onError(request : ApiRequest<ResponseBody>?, error : String) {
-            hideProgress()
-            DialogHelper.ProgressBarStyler.showError(activity, error)
+            hideLoading()
+            DialogHelper.showMessage(activity, error)
           }
         }
         // Request is kept so onDestroy can cancel it; a second submit replaces the reference,
@@ -124,15 +124,15 @@ class PasswordController(activity: AppCompatActivity) : BaseController(activity)
       }
     }
   }
-  override fun onTitleBarBack() {
-    finishScreen()
+  override fun onLeftClick() {
+    close()
   }
-  override fun onTitleBarRight() {
+  override fun onRightClick() {
   }
-  override fun onTitleBarSecondary() {
+  override fun onOptionClick() {
   }
   override fun onBackPressed(): Boolean {
-    finishScreen()
+    close()
     return false
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.ui.proxy.ProxyFragment
-import app.base.BaseController
+import app.ui.base.BaseController
 import cloud.calderio.manager.android.R
 
 class ControllerSelector(activity: AppCompatActivity) : BaseController(activity) {
@@ -39,7 +39,7 @@ class ControllerSelector(activity: AppCompatActivity) : BaseController(activity)
   }
 
   override fun onBackPressed(): Boolean {
-    finishScreen()
+    close()
     return false
   }
 }

@@ -7,11 +7,15 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
-import app.controller.base.BaseController
+import app.ui.base.BaseController
 import app.core.EventMessage
 import app.screens.detail.ScreenListFragment
+import app.session.ScreenTimeManager
 import app.session.UserPrefs
-import app.session.store.SessionStore
+import cloud.calderio.contents.viewer.SessionStore
+import cloud.calderio.manager.android.modules.plugins.listing.ViewerPlugins
+import cloud.calderio.manager.android.modules.schedules.view.ViewerSchedules
+import playlist.ui.PlaylistsFragment
 import app.ui.fragments.BackHandlingFragment
 import app.ui.proxy.ProxyFragment
 import app.util2.DialogHelper
@@ -46,11 +50,11 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     private var playlistsFragment: ProxyFragment? = null
     private var schedulesFragment: ProxyFragment? = null
     private var shopFragment: ProxyFragment? = null
-    private var profileFragment: ProxyFragment? = null
+    private var settingsFragment: ProxyFragment? = null
     private var aboutFragment: ProxyFragment? = null
 
-    override fun onStart() {
-        super.onStart()
+    override fun onDestroy() {
+        super.onDestroy()
         EventMessage.unregister(this)
     }
 
@@ -153,11 +157,11 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         showContent(screensFragment!!)
     }
 
-    private fun showProfile() {
-        if (profileFragment == null) {
-            profileFragment = ProxyFragment.newInstance(activity, 101, null)
+    private fun showSettings() {
+        if (settingsFragment == null) {
+            settingsFragment = ProxyFragment.newInstance(activity, 101, null)
         }
-        showContent(profileFragment!!)
+        showContent(settingsFragment!!)
     }
 
     fun showShop() {
@@ -168,7 +172,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     }
 
     /**
-     * Unknown ids, including 8 and 9, fall back to the dashboard.
+     * Account (8) and profile (9) open their own screens; unknown ids fall back to the dashboard.
      */
     private fun showSection(section: Int) {
         when (section) {
@@ -179,7 +183,9 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
             5 -> showPlaylists()
             6 -> showSchedules()
             7 -> showShop()
-            10 -> showProfile()
+            8 -> ScreenTimeManager.openProxy(activity, 70)
+            9 -> ScreenTimeManager.openProxy(activity, 12)
+            10 -> showSettings()
             11 -> showAbout()
             else -> showDashboard()
         }
@@ -200,13 +206,16 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         pluginsFragment = null
         schedulesFragment = null
         shopFragment = null
-        profileFragment = null
+        settingsFragment = null
         aboutFragment = null
     }
 
     private fun clearSessions() {
-        SessionStore.session.set(null)
-        ScreenListFragment.setSharedPresenter(null)
+        SessionStore.sharedPresenter = null
+        ScreenListFragment.sharedPresenter = null
+        PlaylistsFragment.sharedPresenter = null
+        ViewerSchedules.sharedPresenter = null
+        ViewerPlugins.sharedPresenter = null
     }
 
     fun setupLeftFragment() {
@@ -273,7 +282,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
             }
         }
 
-        DialogHelper.showConfirmDialog(activity,
+        DialogHelper.showConfirm(activity,
                 getString(R.string.exit),
                 getString(R.string.are_you_sure_close)) { confirmed ->
             if (confirmed) {

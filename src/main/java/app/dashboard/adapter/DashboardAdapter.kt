@@ -46,7 +46,7 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
      * Returns null for any position outside the list, so binding an out-of-range position takes
      * the blank branches instead of throwing.
      */
-    private fun getItem(position: Int): ItemCategory? {
+    fun getItem(position: Int): ItemCategory? {
         return if (position in 0 until items.size) {
             items[position]
         } else null
@@ -56,7 +56,7 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
      * Clears the presenter as well as the local list before redrawing.
      */
     fun clearItems() {
-        model.clear()
+        model.clearItems()
         items.clear()
         notifyDataSetChanged()
     }
@@ -177,20 +177,21 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
                     // Each storage category needs both the details block and a positive size for
                     // that category to get a slice. Its share is measured against the device
                     // total, not the used amount, so the slices need not fill the circle.
-                    if (storageUsage.details != null && storageUsage.details.videos != null && storageUsage.details.videos > 0) {
-                        holder.items.add(ContentItem(context.getString(R.string.videos), storageUsage.details.videos.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_video)))
+                    val details = storageUsage.details
+                    if (details != null && details.videos != null && details.videos > 0) {
+                        holder.items.add(ContentItem(context.getString(R.string.videos), details.videos.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_video)))
                     }
-                    if (storageUsage.details != null && storageUsage.details.images != null && storageUsage.details.images > 0) {
-                        holder.items.add(ContentItem(context.getString(R.string.images), storageUsage.details.images.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_image)))
+                    if (details != null && details.images != null && details.images > 0) {
+                        holder.items.add(ContentItem(context.getString(R.string.images), details.images.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_image)))
                     }
-                    if (storageUsage.details != null && storageUsage.details.audios != null && storageUsage.details.audios > 0) {
-                        holder.items.add(ContentItem(context.getString(R.string.audios), storageUsage.details.audios.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_audio)))
+                    if (details != null && details.audios != null && details.audios > 0) {
+                        holder.items.add(ContentItem(context.getString(R.string.audios), details.audios.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_audio)))
                     }
-                    if (storageUsage.details != null && storageUsage.details.plugins != null && storageUsage.details.plugins > 0) {
-                        holder.items.add(ContentItem(context.getString(R.string.plugins), storageUsage.details.plugins.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_plugin)))
+                    if (details != null && details.plugins != null && details.plugins > 0) {
+                        holder.items.add(ContentItem(context.getString(R.string.plugins), details.plugins.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_plugin)))
                     }
-                    if (storageUsage.details != null && storageUsage.details.files != null && storageUsage.details.files > 0) {
-                        holder.items.add(ContentItem(context.getString(R.string.files), storageUsage.details.files.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_file)))
+                    if (details != null && details.files != null && details.files > 0) {
+                        holder.items.add(ContentItem(context.getString(R.string.files), details.files.toLong(), total, ContextCompat.getColor(context, R.color.dashboard_file)))
                     }
                 }
                 holder.itemAdapter.notifyDataSetChanged()
@@ -393,13 +394,13 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
         }
 
         init {
-            DialogHelper.ProgressBarStyler.style(progressBar,
+            DialogHelper.style(progressBar,
                     ContextCompat.getColor(context, R.color.colorPrimary),
                     ContextCompat.getColor(context, R.color.progressBG)
             )
             rowLayout.setOnClickListener(this)
             // The percent counter adds a % suffix to the value animated in onBindViewHolder.
-            percentText.setTextSuffix("%")
+            percentText.textSuffix = "%"
             stylePieChart(pieChart)
             itemList.itemAnimator = DefaultItemAnimator()
             itemList.layoutManager = LinearLayoutManager(context)

@@ -46,10 +46,10 @@ class LegendAdapter(private val context: Context, private val items: List<Conten
             holder.titleView.text = item.title
             // When humanReadable is true, startTime is shown as a formatted size. Otherwise the
             // raw number is shown.
-            holder.statusView.text = if (humanReadable) DeviceInfo.format(item.startTime) else item.startTime.toString()
+            holder.statusView.text = if (humanReadable) DeviceInfo.formatBytes(item.startTime) else item.startTime.toString()
 
-            DialogHelper.ProgressBarStyler.style(holder.progressBar, item.count, ContextCompat.getColor(context, R.color.progressBG))
-            DialogHelper.ProgressBarStyler.applyColor(holder.legendView, item.count)
+            DialogHelper.style(holder.progressBar, item.count, ContextCompat.getColor(context, R.color.progressBG))
+            DialogHelper.setViewColor(holder.legendView, item.count)
             // The ratio is scaled to thousandths, so a startTime of 30 against an endTime of 120
             // gives 250. When endTime is 0 or negative, the progress is 0 to avoid dividing by
             // zero.

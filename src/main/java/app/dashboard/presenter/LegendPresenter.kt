@@ -1,7 +1,7 @@
 package app.dashboard.presenter
 
 import android.content.Context
-import app.base.BasePresenter
+import app.ui.base.BasePresenter
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.dashboard.adapter.DashboardAdapter
@@ -11,7 +11,7 @@ import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.session.ScreenTimeManager
 import app.session.UserPrefs
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
@@ -26,33 +26,33 @@ class LegendPresenter(context: Context)
     var context: Context = context
     private var request: ApiRequest<ResponseBody>? = null
 
-    override fun fetchData() {
+    override fun onChanged() {
         // The new request replaces the field without cancelling any earlier request, so
         // cancelRequest only reaches the latest one.
         request = ApiRequest(context,
-                NetworkConfig.retrofit.create(DashboardApi::class.java).fetchDashboard(ScreenTimeManager.buildAuthParams(context)),
+                NetworkConfig.retrofit.create(DashboardApi::class.java).fetchDashboard(ScreenTimeManager.buildAuthHeaders(context)),
                 object : ApiCallback<ResponseBody> {
                     override fun onStart(request: ApiRequest<ResponseBody>?) {
-                        setRefreshing(true)
-                        getView()?.showLoading()
+                        loading = true
+                        listener?.onDismiss()
                     }
 
                     override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                        setLoading(false)
-                        getView()?.showError(message)
-                        setRefreshing(false)
+                        loading = false
+                        listener?.onSelected(message)
+                        loading = false
                     }
 
                     // The body parameter is ignored. Parsing uses the JSON kept on the request,
                     // read from its data key.
-                    override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody) {
+                    override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
                         val json = request?.response
-                        val result = if (json != null) DashboardData.PARSER.parse(context, json.optJSONObject(context.getString(R.string.key_data))) else null
+                        val result = if (json != null) DashboardData.parse(context, json.optJSONObject(context.getString(R.string.key_data))) else null
                         // A body that fails to parse is treated as an error, so the loading and
                         // refreshing flags are still cleared through onError.
                         if (result != null) {
-                            setLoading(false)
-                            ScreenTimeManager.setAccountSettings(result)
+                            loading = false
+                            ScreenTimeManager.settings = result
                             val profile = result.profile
                             if (profile != null) {
                                 // Missing profile fields are stored as empty strings, which
@@ -61,9 +61,9 @@ class LegendPresenter(context: Context)
                                 UserPrefs.setEmail(context, profile.email ?: "")
                                 UserPrefs.setFullName(context, profile.fullName ?: "")
                             }
-                            getView()?.setContentVisible(true)
-                            setLastUpdated(DateTimeUtils.now())
-                            setRefreshing(false)
+                            listener?.onEnabledChanged(true)
+                            lastLoadTime = DateTime.now()
+                            loading = false
                         } else {
                             // The request's own message is preferred, with the generic error
                             // string used as the fallback.
@@ -78,8 +78,8 @@ class LegendPresenter(context: Context)
     fun reload() {
         // Loading is set before fetching so the view shows loading until onSuccess or onError
         // clears it.
-        setLoading(true)
-        fetchData()
+        loading = true
+        onChanged()
     }
 
     fun cancelRequest() {
@@ -99,8 +99,8 @@ class LegendPresenter(context: Context)
     /**
      * The request is cancelled on destroy so that no callback reaches the view after teardown.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
         cancelRequest()
     }
 }

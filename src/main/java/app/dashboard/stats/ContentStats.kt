@@ -29,11 +29,11 @@ class ContentStats
         }
     }
 
-    // Declared nullable, yet parse never stores null here.
+    // total is declared nullable, yet parse never stores null there.
     var total       : Int? = 0
-    var videos      : Int? = 0
-    var images      : Int? = 0
-    var audios      : Int? = 0
-    var plugins     : Int? = 0
-    var websites    : Int? = 0
+    var videos      : Int = 0
+    var images      : Int = 0
+    var audios      : Int = 0
+    var plugins     : Int = 0
+    var websites    : Int = 0
 }

@@ -19,7 +19,7 @@ class DashboardData
 
             // JSON keys come from string resources, so renaming a resource value changes which key
             // is read without any code change.
-            data.profile    = UserProfile.parse(context, json.optJSONObject(context.getString(R.string.key_profile)))
+            data.profile    = UserProfile.fromJson(context, json.optJSONObject(context.getString(R.string.key_profile)))
             data.storage    = StorageStats.parse(context, json.optJSONObject(context.getString(R.string.key_storage)))
             data.screens    = ScreenStats.parse(context, json.optJSONObject(context.getString(R.string.key_screens)))
             data.users      = UserStats.parse(context, json.optJSONObject(context.getString(R.string.key_users)))

@@ -15,21 +15,21 @@ class FileDetails
 
             val details = FileDetails()
 
-            details.videos  = json.optInt(context.getString(R.string.key_videos), 0)
-            details.images  = json.optInt(context.getString(R.string.key_images), 0)
-            details.audios  = json.optInt(context.getString(R.string.key_audios), 0)
-            details.plugins = json.optInt(context.getString(R.string.key_plugins), 0)
+            details.videos  = json.optLong(context.getString(R.string.key_videos), 0)
+            details.images  = json.optLong(context.getString(R.string.key_images), 0)
+            details.audios  = json.optLong(context.getString(R.string.key_audios), 0)
+            details.plugins = json.optLong(context.getString(R.string.key_plugins), 0)
             // The files count is read from its own key, not summed from the other counts.
-            details.files   = json.optInt(context.getString(R.string.key_files), 0)
+            details.files   = json.optLong(context.getString(R.string.key_files), 0)
 
             return details
         }
     }
 
-    // Declared nullable, yet parse always assigns an integer to these fields.
-    var videos      : Int? = 0
-    var images      : Int? = 0
-    var audios      : Int? = 0
-    var plugins     : Int? = 0
-    var files       : Int? = 0
+    // Byte counts, read as Long like the storage totals, since they can exceed the Int range.
+    var videos      : Long = 0
+    var images      : Long = 0
+    var audios      : Long = 0
+    var plugins     : Long = 0
+    var files       : Long = 0
 }

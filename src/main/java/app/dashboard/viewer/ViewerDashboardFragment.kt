@@ -9,8 +9,8 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ActionView
-import app.base.BaseFragment
+import app.ui.base.ActionView
+import app.ui.base.BaseFragment
 import app.core.EventMessage
 import app.dashboard.adapter.DashboardAdapter
 import app.dashboard.presenter.LegendPresenter
@@ -35,19 +35,19 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.viewer_dashboard, container, false)
-        setHasOptionsMenu(false)
+        fragment.setHasOptionsMenu(false)
         // Prepare the presenter
-        presenter = sharedPresenter ?: LegendPresenter(requireActivity())
+        presenter = sharedPresenter ?: LegendPresenter(fragment.requireActivity())
 
         // The shared presenter may still point at an earlier activity and view, so it is rebound
         // to the current ones before use.
-        presenter?.setContext(requireActivity())
-        presenter?.attachView(this)
+        presenter?.context = fragment.requireActivity()
+        presenter?.listener = this
         sharedPresenter = presenter
 
         // Set up adapter and layout
-        val adapter = DashboardAdapter(requireContext(), presenter!!, this).also { this.adapter = it }
-        layoutManager = LinearLayoutManager(requireContext())
+        val adapter = DashboardAdapter(fragment.requireContext(), presenter!!, this).also { this.adapter = it }
+        layoutManager = LinearLayoutManager(fragment.requireContext())
 
         titleBar = view.findViewById<TitleBar?>(R.id.titleBar)?.apply {
             setOnButtonListener(this@ViewerDashboardFragment)
@@ -67,53 +67,45 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
         // The adapter is attached and filled right away, so items the shared presenter already
         // holds show without waiting for a load.
-        presenter?.attachAdapter(adapter)
+        presenter?.selection = adapter
         updateAdapter()
 
         return view
     }
 
-    override fun scrollToTop(toTop: Boolean) {
+    override fun onVisibilityChanged(toTop: Boolean) {
         if (toTop) {
             itemList?.scrollToPosition(0)
         }
         updateAdapter()
     }
 
-    override fun showLoading() {
+    override fun onDismiss() {
         val presenter = this.presenter
         // With items on screen, only the inline ring is shown so the list stays usable. With an
         // empty list, a blocking progress dialog is shown instead.
-        if (presenter != null && presenter.hasItems()) {
+        if (presenter != null && !presenter.isEmpty()) {
             progressBar?.visibility = View.VISIBLE
         } else {
-            showProgressDialog()
+            showLoading()
         }
     }
 
-    override fun hideLoading() {
-        // stopRefresh clears the refreshing flag and also calls load again, so hiding the loader
-        // starts another load.
-        stopRefresh()
-    }
-
-    override fun onBackClicked() {}
-
-    override fun onSettingsRequested() {
+    override fun onLeftClick() {
         EventMessage.post(EventMessage(300))
     }
 
-    override fun showError(error: String) {
-        hideProgressDialog()
+    override fun onSelected(error: String) {
+        hideLoading()
         progressBar?.visibility = View.GONE
         updateAdapter()
         // This local holds the presenter, not the list adapter. If items are already shown, the
         // error is a toast; an empty screen gets a dialog.
         val adapter = presenter
-        if (adapter != null && adapter.hasItems()) {
-            DialogHelper.showToast(requireActivity(), error)
+        if (adapter != null && !adapter.isEmpty()) {
+            DialogHelper.showToast(fragment.requireActivity(), error)
         } else {
-            DialogHelper.showErrorDialog(requireActivity(), error)
+            DialogHelper.showMessage(fragment.requireActivity(), error)
         }
     }
 
@@ -140,7 +132,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
             }
 
             ItemCategory.Users -> {
-                ScreenTimeManager.openProxy(requireActivity(), 71)
+                ScreenTimeManager.openProxy(fragment.requireActivity(), 71)
             }
 
             else -> {}
@@ -159,8 +151,8 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
     override fun onItemTouch(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {}
 
-    override fun onLoadFinished(success: Boolean) {
-        hideProgressDialog()
+    override fun onEnabledChanged(success: Boolean) {
+        hideLoading()
         progressBar?.visibility = View.GONE
         updateAdapter()
     }
@@ -174,7 +166,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         if (event == null) {
             return
         }
-        when (event.what) {
+        when (event.code) {
             400 -> startRefresh()
             401 -> reloadData()
             402 -> retryLoad()
@@ -195,13 +187,13 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
     }
 
     fun startRefresh() {
-        presenter?.setRefreshing(true)
-        presenter?.load()
+        presenter?.loading = true
+        presenter?.onChanged()
     }
 
     fun stopRefresh() {
-        presenter?.setRefreshing(false)
-        presenter?.load()
+        presenter?.loading = false
+        presenter?.onChanged()
     }
 
     fun updateAdapter() {
@@ -217,7 +209,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         super.onPause()
         // The presenter's teardown runs on every pause, even though the same presenter is reused
         // on the next resume.
-        presenter?.onDestroy()
+        presenter?.release()
     }
 
     override fun onResume() {
@@ -228,16 +220,16 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
             val presenter = this.presenter
             // A lastUpdated of 0 means nothing has loaded yet, so the freshness check is skipped
             // and loading proceeds.
-            if (presenter == null || presenter.lastUpdated != 0L) {
+            if (presenter == null || presenter.lastLoadTime != 0L) {
                 // Skip reloading while the data is less than five minutes old
-                if (System.currentTimeMillis() - (this.presenter?.lastUpdated ?: 0L) <= 300000) {
+                if (System.currentTimeMillis() - (this.presenter?.lastLoadTime ?: 0L) <= 300000) {
                     return
                 }
             }
         }
         // The first load runs with refreshing off, and later reloads run with it on.
-        presenter?.setRefreshing(!firstLoad)
-        presenter?.load()
+        presenter?.loading = !firstLoad
+        presenter?.onChanged()
         firstLoad = false
     }
 

@@ -7,12 +7,12 @@ public final class ItemSectionOrdinals {
     /**
      * Indexed by ItemSection ordinal. Unlisted sections stay 0, which matches no case.
      */
-    public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[ItemSection.values().length];
+    public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[Section.values().length];
 
     static {
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Contents.ordinal()] = 1;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Plugins.ordinal()] = 2;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Playlists.ordinal()] = 3;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Schedules.ordinal()] = 4;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Contents.ordinal()] = 1;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Plugins.ordinal()] = 2;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Playlists.ordinal()] = 3;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Schedules.ordinal()] = 4;
     }
 }

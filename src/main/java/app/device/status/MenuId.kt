@@ -21,5 +21,9 @@ enum class MenuId {
     Sizing,
     AppMode,
     Location,
-    Connection
+    Connection,
+    Modified,
+    SyncTime,
+    Version,
+    Uptime
 }

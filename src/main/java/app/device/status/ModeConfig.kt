@@ -34,12 +34,12 @@ class ModeConfig {
             config.mode = obj.optString(context.getString(R.string.key_mode))
             // Each nested parser receives null from optJSONObject for a missing or non-object key;
             // what it returns then is up to that parser.
-            config.availability = ScreenCounts.parse(context, obj.optJSONObject(context.getString(R.string.key_available)))
-            config.screen = DeviceStatus.parse(context, obj.optJSONObject(context.getString(R.string.key_screen)))
-            config.content = MediaItem.parse(context, obj.optJSONObject(context.getString(R.string.key_content)))
-            config.plugin = AppInfo.parse(context, obj.optJSONObject(context.getString(R.string.key_plugin)))
-            config.playlist = Playlist.parse(context, obj.optJSONObject(context.getString(R.string.key_playlist)))
-            config.schedule = Schedule.parse(context, obj.optJSONObject(context.getString(R.string.key_schedule)))
+            config.availability = ScreenCounts.fromJson(context, obj.optJSONObject(context.getString(R.string.key_available)))
+            config.screen = DeviceStatus.fromJson(context, obj.optJSONObject(context.getString(R.string.key_screen)))
+            config.content = MediaItem.fromJson(context, obj.optJSONObject(context.getString(R.string.key_content)))
+            config.plugin = AppInfo.fromJson(context, obj.optJSONObject(context.getString(R.string.key_plugin)))
+            config.playlist = Playlist.fromJson(context, obj.optJSONObject(context.getString(R.string.key_playlist)))
+            config.schedule = Schedule.fromJson(context, obj.optJSONObject(context.getString(R.string.key_schedule)))
 
             return config
         }

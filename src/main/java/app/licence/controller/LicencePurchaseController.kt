@@ -26,7 +26,7 @@ import app.ui.callbacks.ItemActionListener
 import app.util2.DialogHelper
 import app.viewer.adapters.CycleAdapter
 import app.viewer.adapters.ProductAdapter
-import app.main.ui.core.base.BaseController
+import app.ui.base.BaseController
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.TitleBar
 import licence.purchase.api.PurchaseApi
@@ -94,8 +94,8 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
      * Loads whatever is still missing: the account first, and the products only once an account is
      * known.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onResume() {
+        super.onResume()
         if (account == null) {
             verifyPurchase(false)
         } else if (purchasableProducts.isEmpty()) {
@@ -109,14 +109,14 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
      */
     private fun verifyPurchase(refresh: Boolean) {
         val api = NetworkConfig.retrofit.create(AccountApi::class.java)
-        val headers = ScreenTimeManager.authHeaders(activity)
+        val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.getAccount(headers)
         val callback = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 // A refresh runs without the progress overlay; the chained product fetch still
                 // hides it when it ends.
                 if (!refresh) {
-                    showProgress()
+                    showLoading()
                 }
             }
 
@@ -138,12 +138,12 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.ProgressBarStyler.showMessage(activity, message) {
+                hideLoading()
+                DialogHelper.showMessage(activity, message) {
                     // The retry on dismissal is offered only while no account is loaded, so a
                     // failed refresh keeps the old account.
                     if (this@LicencePurchaseController.account == null) {
-                        fetchAccount(false)
+                        verifyPurchase(false)
                     }
                 }
             }
@@ -154,20 +154,20 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
 
     private fun fetchProducts(refresh: Boolean) {
         val api = NetworkConfig.retrofit.create(PurchaseApi::class.java)
-        val headers = ScreenTimeManager.authHeaders(activity)
+        val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val mode = getStringSafe(R.string.key_licence)
         val call = api.listProducts(headers, mode)
         val callback = object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 if (!refresh) {
-                    showProgress()
+                    showLoading()
                 }
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
                 val json = request?.response
                 if (json != null) {
-                    val value2 = Plan.parser.parseList(
+                    val value2 = Plan.parseList(
                         activity,
                         json.optJSONArray(getStringSafe(R.string.key_data))
                     )
@@ -178,19 +178,19 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
                         ShopManager.queryProducts(activity, value2,
                             object : ShopManager.ProductsCallback {
                                 override fun onSuccess(products: List<Plan>) {
-                                    hideProgress()
+                                    hideLoading()
                                     this@LicencePurchaseController.products.addAll(products)
                                     filterProducts()
                                 }
 
                                 override fun onError(message: String?) {
-                                    hideProgress()
+                                    hideLoading()
                                     // If the store query fails, the server list is still shown,
                                     // only without store prices.
                                     products.addAll(value2)
                                     filterProducts()
                                     val msg = message ?: getStringSafe(R.string.error_fetch_product_price)
-                                    DialogHelper.ProgressBarStyler.showInfo(activity, msg)
+                                    DialogHelper.showMessage(activity, msg)
                                 }
                             })
                         return
@@ -200,8 +200,8 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.ProgressBarStyler.showError(activity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
         }
         currentCall = ApiRequest(activity, call, callback)
@@ -214,33 +214,33 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
     private fun startPurchase(value: Plan) {
         val sku = value.sku
         if (sku == null || sku.isEmpty()) {
-            DialogHelper.ProgressBarStyler.showInfo(
+            DialogHelper.showMessage(
                 activity,
                 getStringSafe(R.string.error_invalid_product)
             )
             return
         }
-        showProgress()
+        showLoading()
         ShopManager.launchPurchaseFlow(activity, sku,
             object : ShopManager.PurchasesCallback {
                 override fun onSuccess(purchases: List<ShopManager.StatefulPurchase>) {
-                    hideProgress()
+                    hideLoading()
                     val summary = ShopManager.summarizePurchases(activity, purchases)
                     val title = getStringSafe(R.string.purchase)
                     // Once the user confirms the summary, the account is reloaded so the new
                     // licence shows up.
-                    DialogHelper.ProgressBarStyler.showConfirm(activity, title, summary) {
+                    DialogHelper.showConfirm(activity, title, summary) {
                         verifyPurchase(true)
                     }
                 }
 
                 override fun onError(message: String?) {
-                    hideProgress()
+                    hideLoading()
                     // No dialog is shown for a null message, so an error without text only hides
                     // the progress.
                     if (message != null) {
                         val title = getStringSafe(R.string.purchase_error)
-                        DialogHelper.ProgressBarStyler.showErrorWithTitle(activity, title, message)
+                        DialogHelper.showAlert(activity, title, message)
                     }
                 }
             })
@@ -388,18 +388,18 @@ class LicencePurchaseController(activity: AppCompatActivity) : BaseController(ac
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onBackClick() {
+    override fun onLeftClick() {
         close()
     }
 
-    override fun onMenuClick() {
+    override fun onOptionClick() {
 
     }
 
     /**
      * Refresh reloads the account with the progress overlay shown, and then the products as well.
      */
-    override fun onRefreshClick() {
+    override fun onRightClick() {
         verifyPurchase(false)
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.api.AccountApi
 import app.account.model.Account
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.billing.plan.PlanSummary
 import app.billing.plan.PlanType
 import app.core.EventMessage
@@ -65,7 +65,7 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val bndScreen = activity.intent.getBundleExtra(getString(R.string.key_screen))
-        val screen = DeviceStatus.converter.fromBundle(activity,bndScreen)
+        val screen = DeviceStatus.fromBundle(activity,bndScreen)
         if(screen!=null){
             selectedScreens.add(screen)
         }
@@ -134,14 +134,14 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
     }
     private fun requestLicence(){
         val api = NetworkConfig.retrofit.create(AccountApi::class.java)
-        val params = ScreenTimeManager.buildParams(activity)
+        val params = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.getAccount(params)
         val handler = object :ApiCallback<ResponseBody>{
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 hideLoading()
-                // The error dialog's action calls reload(false), which offers a way to try the
+                // The error dialog's action calls requestLicence(), which offers a way to try the
                 // load again.
-                DialogHelper.showMessage(activity,message,{reload(false)})
+                DialogHelper.showMessage(activity,message,{requestLicence()})
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
@@ -180,7 +180,7 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
         // string, for example "h1, h2".
         val hashes = selectedScreens.filter { i-> i.hash!=null}.mapNotNull { i -> i.hash }.joinToString(", ")
         val api = NetworkConfig.retrofit.create(ScreenApi::class.java)
-        val params = ScreenTimeManager.buildParams(activity)
+        val params = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.createLicence(params,cycle,duration,hashes)
         val handler = object :ApiCallback<ResponseBody>{
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
@@ -210,7 +210,7 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
 
     private fun refresh(){
         accountText?.text = account?.name
-        availableText?.text = Account.Factory.describe(activity,account)
+        availableText?.text = Account.Factory.describeLicence(activity,account)
         screenText?.text = if(selectedScreens.size==0){ getString(R.string.no_screen_selected) }else{String.format(getString(R.string.format_screens_selected),selectedScreens.size,(if (selectedScreens.size==1){""}else{"s"}))}
         val gScreenDesc = {if(selectedScreens.size==0){getString(R.string.screen_extend_desc)}else{selectedScreens.joinToString(", ") { i-> i.title as CharSequence }}}
         screenDescText?.text = gScreenDesc()
@@ -301,26 +301,22 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
         val duration=seekBar?.progress?:1
         when{
             cycleType== PlanType.None ->{
-                DialogHelper.showNotice(layoutMain!!,getString(R.string.no_cycle_selected))
+                DialogHelper.showSnackbar(layoutMain!!,getString(R.string.no_cycle_selected))
                 return
             }
             selectedScreens.size==0 ->{
-                DialogHelper.showNotice(layoutMain!!,getString(R.string.no_screen_selected))
+                DialogHelper.showSnackbar(layoutMain!!,getString(R.string.no_screen_selected))
                 return
             }
             else ->{
-                DialogHelper.styleProgress(activity,layoutMain)
+                DialogHelper.hideKeyboard(activity,layoutMain!!)
                 submitPurchase(duration)
             }
         }
     }
 
-    override fun onCloseClick() {
+    override fun onLeftClick() {
         close()
-    }
-
-    override fun onBackClick() {
-        super<TitleBar.TitleBarListener>.onBackClick()
     }
 
     override fun onSearch(phrase: String) {
@@ -328,7 +324,7 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
 
     }
 
-    override fun onRetry() {
+    override fun onRightClick() {
         requestLicence()
     }
 
@@ -339,10 +335,10 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
         if(requestCode==101&&resultCode==Activity.RESULT_OK&&data!=null){
             val json = data.extras?.getString(getString(R.string.key_proxy_data))
             // A null result leaves the current selection unchanged.
-            val screens = DeviceStatus.converter.listFromString(activity,json)
+            val screens = DeviceStatus.listFromString(activity,json)
             if(screens!=null){
                 // Screens without a hash are dropped because submitPurchase can only send hashes.
-                val list = screens.filter { i-> i.hash!=null }
+                val list = screens.filterNotNull().filter { i-> i.hash!=null }
                 // The picker result replaces the selection instead of adding to it, so deselected
                 // screens are removed.
                 selectedScreens.clear()
@@ -363,9 +359,6 @@ class LicenceScreensController(activity: AppCompatActivity) : BaseController(act
         }else if(view==purchaseButton){
             onPurchaseClick()
         }
-    }
-
-    override fun onDismiss() {
     }
 
     override fun onProgressChanged(seek: SeekBar?, value: Int, fromTouch: Boolean) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import playlist.model.Playlist
 import app.playlists.presenter.PlaylistPresenter
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 
 class PlaylistAdapter(val context: Context, val model: PlaylistPresenter, val listener: ItemActionListener?): RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>() {
@@ -40,7 +40,7 @@ class PlaylistAdapter(val context: Context, val model: PlaylistPresenter, val li
     fun getItem(position: Int): Playlist? {
         // Out-of-range positions return null instead of throwing, so binding blanks the row rather
         // than crashing.
-        return if (position < 0 || itemCount <= position) null else model.getItems()[position]
+        return if (position < 0 || itemCount <= position) null else model.activeItems[position]
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PlaylistViewHolder {
@@ -64,7 +64,7 @@ class PlaylistAdapter(val context: Context, val model: PlaylistPresenter, val li
             holder.descView.text = item.description
             // The modified value is multiplied by 1000 before formatting, e.g. 1700000000 becomes
             // 1700000000000. A null or zero value shows nothing.
-            holder.stampView.text = if (item.modified == null || item.modified == 0L) "" else DateTimeUtils.formatDateTime(item.modified!! * 1000)
+            holder.stampView.text = if (item.modified == null || item.modified == 0L) "" else DateTime.formatDateTime(item.modified!! * 1000)
             // Only a count of exactly zero shows blank. A null count falls through to the elvis
             // and shows "0".
             holder.countView.text = if (item.count == 0) "" else (item.count ?: 0).toString()
@@ -84,6 +84,6 @@ class PlaylistAdapter(val context: Context, val model: PlaylistPresenter, val li
     }
 
     override fun getItemCount(): Int {
-        return model.getItemCount()
+        return model.itemCount
     }
 }

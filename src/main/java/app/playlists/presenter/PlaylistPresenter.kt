@@ -1,9 +1,9 @@
 package app.playlists.presenter
 
 import android.content.Context
-import app.base.AccountUserAction
-import app.base.BasePresenter
-import app.base.ContentMenuItem
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
@@ -14,7 +14,7 @@ import app.playlists.adapter.PlaylistAdapter
 import app.playlists.api.PlaylistApi
 import playlist.model.Playlist
 import app.session.ScreenTimeManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
@@ -26,20 +26,20 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
      * The previous size is taken before adding because it is also the index of the new item.
      */
     fun appendItem(playlist: Playlist) {
-        val count = getItems().size
-        getItems().add(playlist)
+        val count = activeItems.size
+        activeItems.add(playlist)
 
         // Going from empty to one item triggers a full reload instead of an insert notification,
         // so the empty state is replaced.
         if (count == 0) {
-            if (getView() == null) {
-                getAdapter()?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                getView()?.reloadList(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            getAdapter()?.notifyItemInserted(count)
-            getView()?.updateList(false)
+            selection?.notifyItemInserted(count)
+            listener?.onVisibilityChanged(false)
         }
     }
 
@@ -47,37 +47,37 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
      * The in-flight request is kept so cancelRequest and onDestroy can cancel it. A new fetch
      * overwrites it without cancelling.
      */
-    private var currentCall: ApiRequest<ResponseBody?>? = null
+    private var currentCall: ApiRequest<ResponseBody>? = null
 
-    override fun fetchPlaylists() {
-        val callback = object: ApiCallback<ResponseBody?> {
-            override fun onStart(request: ApiRequest<ResponseBody?>?) {
-                setLoading(true)
-                getView()?.showLoading()
+    override fun onChanged() {
+        val callback = object: ApiCallback<ResponseBody> {
+            override fun onStart(request: ApiRequest<ResponseBody>?) {
+                loading = true
+                listener?.onDismiss()
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody?>?, data: ResponseBody?) {
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
                 val root = request?.response
 
                 if (root != null) {
                     val playlists = Playlist.listFromJson(context, root.optJSONArray(context.getString(R.string.key_data)))
-                    val pagination = Pagination.PARSER.parse(context, root.optJSONObject(context.getString(R.string.key_meta)))
+                    val pagination = Pagination.parse(context, root.optJSONObject(context.getString(R.string.key_meta)))
                     val nextCursor = pagination?.next ?: ""
 
                     // An empty cursor means the first page was requested
-                    if (getCursor().isEmpty()) {
-                        getItems().clear()
+                    if (query.isEmpty()) {
+                        activeItems.clear()
                     }
 
-                    getItems().addAll(playlists ?: listOf())
+                    activeItems.addAll(playlists ?: listOf())
                     // An empty next cursor marks the last page.
-                    setHasMore(nextCursor.isNotEmpty())
+                    endReached = nextCursor.isEmpty()
                     // This runs before setCursor, so getCursor() still holds the cursor of the
                     // page just loaded. It passes true only for a non-empty first page.
-                    getView()?.reloadList(getCursor().isEmpty() && getItems().size > 0)
-                    setCursor(nextCursor)
-                    setUpdatedAt(DateTimeUtils.now())
-                    setLoading(false)
+                    listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                    query = nextCursor
+                    lastLoadTime = DateTime.now()
+                    loading = false
                 } else {
                     // A missing parsed response goes through onError, which also clears the
                     // loading flag.
@@ -85,25 +85,25 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
                 }
             }
 
-            override fun onError(request: ApiRequest<ResponseBody?>?, message: String) {
-                getView()?.showError(message)
-                setLoading(false)
+            override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
+                listener?.onSelected(message)
+                loading = false
             }
         }
 
         // An empty cursor requests the first page with the current filters. Otherwise the stored
         // cursor continues the list.
-        if (getCursor().isEmpty()) {
+        if (query.isEmpty()) {
             val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getPlaylists(
-                    ScreenTimeManager.getHeaders(context),
-                    getPageSize(), getSearch(), getType(), getSort(),
-                    getOrder()
+                    ScreenTimeManager.buildAuthHeaders(context),
+                    pageSize, searchText, "", "",
+                    ""
             )
             currentCall = ApiRequest(context, request, callback)
             currentCall?.execute()
         } else {
             val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getMorePlaylists(
-                    ScreenTimeManager.getHeaders(context), getCursor())
+                    ScreenTimeManager.buildAuthHeaders(context), query)
             currentCall = ApiRequest(context, request, callback)
             currentCall?.execute()
         }
@@ -113,25 +113,25 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         val index = indexOfItem(item)
         // A playlist not found in the list is ignored.
         if (index == -1) return
-        val count = getItems()[index].count ?: 0
-        getItems()[index].count = count + 1
-        getAdapter()?.notifyItemChanged(index)
+        val count = activeItems[index].count ?: 0
+        activeItems[index].count = count + 1
+        selection?.notifyItemChanged(index)
     }
 
     fun decrementCount(item: Playlist) {
         val index = indexOfItem(item)
         if (index == -1) return
-        val count = getItems()[index].count ?: 0
+        val count = activeItems[index].count ?: 0
         // The count never goes below zero, and nothing is notified when it is already zero.
         if (count > 0) {
-            getItems()[index].count = count - 1
-            getAdapter()?.notifyItemChanged(index)
+            activeItems[index].count = count - 1
+            selection?.notifyItemChanged(index)
         }
     }
 
     fun indexOfItem(item: Playlist): Int {
-        for (i in 0 until getPageSize()) {
-            if (getItems()[i].hash == item.hash) {
+        for (i in 0 until itemCount) {
+            if (activeItems[i].hash == item.hash) {
                 return i
             }
         }
@@ -139,8 +139,8 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
 
         cancelRequest()
     }
@@ -149,24 +149,23 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
      * Inserting at 0 shifts every existing row down one position.
      */
     fun prependItem(playlist: Playlist) {
-        val count = getItems().size
-        getItems().add(0, playlist)
+        val count = activeItems.size
+        activeItems.add(0, playlist)
 
         if (count == 0) {
-            if (getView() == null) {
-                getAdapter()?.notifyDataSetChanged()
+            if (listener == null) {
+                selection?.notifyDataSetChanged()
             } else {
-                getView()?.reloadList(true)
+                listener?.onEnabledChanged(true)
             }
         } else {
-            getAdapter()?.notifyItemInserted(0)
-            getView()?.updateList(true)
+            selection?.notifyItemInserted(0)
+            listener?.onVisibilityChanged(true)
         }
     }
 
 
     fun refreshList() {
-        setRefreshing(true)
         reload()
     }
 
@@ -174,18 +173,18 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         val index = indexOfItem(playlist)
 
         if (index != -1) {
-            getItems().removeAt(index)
+            activeItems.removeAt(index)
             // When the last item is removed, a full reload lets the view show its empty state
             // instead of animating a removal.
-            if (getItems().size == 0) {
-                if (getView() == null) {
-                    getAdapter()?.notifyDataSetChanged()
+            if (activeItems.size == 0) {
+                if (listener == null) {
+                    selection?.notifyDataSetChanged()
                 } else {
-                    getView()?.reloadList(true)
+                    listener?.onEnabledChanged(true)
                 }
             } else {
-                getAdapter()?.notifyItemRemoved(index)
-                getView()?.updateList(false)
+                selection?.notifyItemRemoved(index)
+                listener?.onVisibilityChanged(false)
             }
         }
     }
@@ -193,16 +192,16 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
     fun replaceItem(playlist: Playlist) {
         val index = indexOfItem(playlist)
         if (index != -1) {
-            getItems()[index] = playlist
-            getAdapter()?.notifyItemChanged(index)
+            activeItems[index] = playlist
+            selection?.notifyItemChanged(index)
         }
     }
 
     private fun reload() {
         // Clearing the cursor makes the next success replace the items instead of appending to
         // them.
-        setCursor("")
-        fetchPlaylists()
+        query = ""
+        onChanged()
     }
 
     fun cancelRequest() {

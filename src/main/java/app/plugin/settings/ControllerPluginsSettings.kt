@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-import app.screentime.client.main.base.BaseController
+import app.ui.base.BaseController
 import app.catalog.model.AppInfo
 import app.core.EventMessage
 import app.core.NetworkConfig
@@ -56,7 +56,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
     //  Overrides/Implementations *===============================================================*
     override fun onInputChanged(input: ItemInput?, data: String?) {}
 
-    override fun onSearchDismissed() {}
+    override fun onCancel() {}
 
     override fun onStart() {
         super.onStart()
@@ -111,7 +111,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
     //  Callbacks *=========================================================================*
     override fun onBackPressed(): Boolean {
         // The screen is closed here, and false is still returned to the caller.
-        finishScreen()
+        close()
         return false
     }
 
@@ -138,7 +138,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         val scheduleId = actionData?.hash ?: ""
 
         val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-        val headers = ScreenTimeManager.getAuthHeaders(activity)
+        val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.deleteSettings(headers, hash, scheduleId)
 
         resetCall = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
@@ -155,19 +155,19 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
                 currentCall: ApiRequest<ResponseBody>?,
                 response: ResponseBody?
             ) {
-                if (currentCall?.getResponse() != null) {
+                if (currentCall?.response != null) {
                     hideLoading()
-                    val updatedConfig = AppInfo.PARSER.fromJson(
+                    val updatedConfig = AppInfo.fromJson(
                         activity,
-                        currentCall.getResponse()?.optJSONObject(getString(R.string.key_data))
+                        currentCall.response?.optJSONObject(getString(R.string.key_data))
                     )
                     // Code 1003 carries the refreshed config to listeners. Here the config can be
                     // null when the response has no data object, and it is posted anyway.
                     EventMessage.post(EventMessage(1003, null, updatedConfig))
-                    DialogHelper.showInfo(activity, currentCall.getMessage())
-                    finishScreen()
+                    DialogHelper.showMessage(activity, currentCall.message)
+                    close()
                 } else {
-                    onError(currentCall, currentCall?.getMessage() ?: getString(R.string.error_occurred))
+                    onError(currentCall, currentCall?.message ?: getString(R.string.error_occurred))
                 }
             }
         })
@@ -179,7 +179,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         val scheduleId = actionData?.hash ?: ""
 
         val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-        val headers = ScreenTimeManager.getAuthHeaders(activity)
+        val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.getSettings(headers, hash, scheduleId)
 
         loadCall = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
@@ -198,10 +198,10 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
             ) {
                 // A response with no body, or with data that does not parse, goes to the same
                 // error path, so loading always ends either here or in onError.
-                if (currentCall?.getResponse() != null) {
-                    val config = AppInfo.PARSER.fromJson(
+                if (currentCall?.response != null) {
+                    val config = AppInfo.fromJson(
                         activity,
-                        currentCall.getResponse()?.optJSONObject(getString(R.string.key_data))
+                        currentCall.response?.optJSONObject(getString(R.string.key_data))
                     )
                     // The inputs are built only after setPluginConfig, because populateInputs
                     // reads its settings and overrides from pluginConfig.
@@ -214,11 +214,11 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
                     } else {
                         onError(
                             currentCall,
-                            currentCall.getMessage() ?: getString(R.string.error_occurred)
+                            currentCall.message ?: getString(R.string.error_occurred)
                         )
                     }
                 } else {
-                    onError(currentCall, currentCall?.getMessage() ?: getString(R.string.error_occurred))
+                    onError(currentCall, currentCall?.message ?: getString(R.string.error_occurred))
                 }
             }
         })
@@ -226,13 +226,13 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
     }
 
     private fun submitInputs() {
-        DialogHelper.hideKeyboard(activity, mainLayout)
-        val settingsArray = if (pluginConfig != null) pluginConfig!!.getConfig() else null
+        DialogHelper.hideKeyboard(activity, mainLayout!!)
+        val settingsArray = if (pluginConfig != null) pluginConfig!!.config else null
 
         // With no config there are no keys to send, so the submit stops here with an in-layout
         // message.
         if (settingsArray == null) {
-            DialogHelper.showMessageInLayout(mainLayout!!, "Plugin config not available!")
+            DialogHelper.showSnackbar(mainLayout!!, "Plugin config not available!")
             return
         }
 
@@ -289,7 +289,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         val scheduleId: String = actionData?.hash ?: ""
 
         val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-        val headers = ScreenTimeManager.getAuthHeaders(activity)
+        val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.updateSettings(headers, hash, scheduleId, namesArray, filesArray)
 
         // The update call reuses loadCall, so onDestroy cancels it through cancelRequests. If a
@@ -308,18 +308,18 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
                 currentCall: ApiRequest<ResponseBody>?,
                 response: ResponseBody?
             ) {
-                if (currentCall?.getResponse() != null) {
+                if (currentCall?.response != null) {
                     hideLoading()
                     val newPluginConfig =
-                        AppInfo.PARSER.fromJson(
+                        AppInfo.fromJson(
                             activity,
-                            currentCall.getResponse()?.optJSONObject(getString(R.string.key_data))
+                            currentCall.response?.optJSONObject(getString(R.string.key_data))
                         )
                     EventMessage.post(EventMessage(1003, null, newPluginConfig))
-                    DialogHelper.showInfo(activity, currentCall.getMessage())
-                    finishScreen()
+                    DialogHelper.showMessage(activity, currentCall.message)
+                    close()
                 } else {
-                    onError(currentCall, currentCall?.getMessage() ?: getString(R.string.error_occurred))
+                    onError(currentCall, currentCall?.message ?: getString(R.string.error_occurred))
                 }
             }
         })
@@ -350,7 +350,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
     }
 
     private fun populateInputs() {
-        val settingsArray = if (pluginConfig != null) pluginConfig!!.getConfig() else null
+        val settingsArray = if (pluginConfig != null) pluginConfig!!.config else null
         if (settingsArray == null) {
             if (submitButton != null) submitButton!!.setVisibility(View.GONE)
             return
@@ -453,12 +453,12 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         if (latestInput != null) latestInput.setReturner(getString(R.string.key_done))
     }
 
-    override fun onLeftButtonClicked() {
-        finishScreen()
+    override fun onLeftClick() {
+        close()
     }
 
-    override fun showResetDialog() {
-        DialogHelper.confirm(activity, "Reset Plugin Settings", "Are you sure you want to reset settings for this plugin?") {
+    override fun onRightClick() {
+        DialogHelper.showConfirm(activity, "Reset Plugin Settings", "Are you sure you want to reset settings for this plugin?") {
             if (it) {
                 sendReset()
             }
@@ -480,7 +480,7 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         super.onCreate(savedInstanceState)
 
         // Retrieve plugin and action data
-        pluginConfig = AppInfo.PARSER.fromBundle(activity, activity.intent.extras) ?: AppInfo()
+        pluginConfig = AppInfo.fromBundle(activity, activity.intent.extras) ?: AppInfo()
 
         actionData = ScheduleItem.fromBundle(
             activity, activity.intent.getBundleExtra(

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.account.api2.ProfileApi
 import app.account.api2.UserProfile
-import app.controller.BaseController
+import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.http.InputStreamRequestBody
 import app.image.BitmapLoadTask
@@ -81,15 +81,15 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
      * Cancels both the profile load and the upload so their callbacks do not run after the screen
      * goes away.
      */
-    override fun cancelRequests() {
-        super.cancelRequests()
+    override fun onDestroy() {
+        super.onDestroy()
 
         uploadCall?.cancel()
         loadCall?.cancel()
     }
 
-    override fun onNavigateBack() {
-        closeScreen()
+    override fun onLeftClick() {
+        close()
     }
 
     override fun onClick(v: View) {
@@ -235,9 +235,9 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImageFromGallery()
             } else {
-                DialogHelper.showPermissionDialog(
+                DialogHelper.showAlert(
                     activity,
-                    ScreenTimeManager.settings,
+                    ScreenTimeManager.appName,
                     getString(R.string.storage_permission_denied),
                     null
                 )
@@ -246,9 +246,9 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera()
             } else {
-                DialogHelper.showPermissionDialog(
+                DialogHelper.showAlert(
                     activity,
-                    ScreenTimeManager.settings,
+                    ScreenTimeManager.appName,
                     getString(R.string.camera_permission_denied),
                     null
                 )
@@ -289,7 +289,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
                 // actually exists.
                 if (cameraFile?.exists() == true) {
                     NetworkConfig.imageLoader
-                        .load(cameraFile)
+                        .load(cameraFile!!)
                         .resize(640, 640)
                         .centerCrop()
                         .transform(avatarTransform.build())
@@ -324,7 +324,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
      * Returns false after closing the screen, as this override requires.
      */
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
 
         return false
     }
@@ -364,7 +364,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
         stateInput = activity.findViewById(R.id.inputState)
         countryInput = activity.findViewById(R.id.inputCountry)
 
-        countryInput?.setPickerList(ScreenTimeManager.deepLinkScheme) {
+        countryInput?.setPickerList(ScreenTimeManager.countries) {
                 item: Any, _: Boolean ->
             item.toString()
         }
@@ -383,14 +383,14 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
     }
 
     fun populateFields() {
-        firstNameInput?.setInput(profile?.firstName2 ?: "")
+        firstNameInput?.setInput(profile?.firstName ?: "")
         lastNameInput?.setInput(profile?.lastName ?: "")
-        phoneInput?.setInput(profile?.phone2 ?: "")
-        addressInput?.setInput(profile?.firstName ?: "")
+        phoneInput?.setInput(profile?.phone ?: "")
+        addressInput?.setInput(profile?.address ?: "")
         cityInput?.setInput(profile?.city ?: "")
         zipInput?.setInput(profile?.zip ?: "")
         stateInput?.setInput(profile?.state ?: "")
-        countryInput?.setInput(profile?.phone ?: "")
+        countryInput?.setInput(profile?.country ?: "")
 
         val imageUrl = profile?.photo ?: ""
 
@@ -466,31 +466,31 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
             .create(ProfileApi::class.java)
 
         val call = profileApi
-            .getProfile(ScreenTimeManager.getAuthToken(activity))
+            .getProfile(ScreenTimeManager.buildAuthHeaders(activity))
 
         val listener = object: ApiCallback<ResponseBody> {
-            override fun onStart(request: ApiRequest<ResponseBody>) {
+            override fun onStart(request: ApiRequest<ResponseBody>?) {
                 showLoading()
             }
 
-            override fun onError(request: ApiRequest<ResponseBody>, error: String) {
+            override fun onError(request: ApiRequest<ResponseBody>?, error: String) {
                 hideLoading()
 
-                DialogHelper.showErrorDialog(activity, error)
+                DialogHelper.showMessage(activity, error)
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody>, result: ResponseBody) {
-                val json = request.response
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
+                val json = request?.response
 
                 val data2 = if (json == null) {
                     null
                 } else {
-                    UserProfile.PARSER
+                    UserProfile
                         .fromJson(activity, json.optJSONObject(getString(R.string.key_data)))
                 }
 
                 if (data2 == null) {
-                    val error = request.message ?: getString(R.string.error_occurred)
+                    val error = request?.message ?: getString(R.string.error_occurred)
 
                     // A missing or unparseable "data" object counts as a failure. profileLoaded
                     // stays false, so the next onResume tries again.
@@ -516,7 +516,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
                     UserPrefs.setEmail(activity, getProfile()?.email ?: "")
                     // Joins the first and last name with one space. If the first name is empty the
                     // result starts with that space, because only the last name is trimmed.
-                    UserPrefs.setFullName(activity, "${getProfile()?.firstName2 ?: ""} ${(getProfile()?.lastName ?: "").trim()}")
+                    UserPrefs.setFullName(activity, "${getProfile()?.firstName ?: ""} ${(getProfile()?.lastName ?: "").trim()}")
 
                     populateFields()
                 }
@@ -584,7 +584,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
 
         // All validation happens before this point, so the progress indicator is shown only for a
         // request that will actually be sent.
-        DialogHelper.showProgress(activity, mainLayout)
+        DialogHelper.hideKeyboard(activity, mainLayout as View)
 
         var currentStream: InputStream? = null
 
@@ -628,29 +628,29 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
             .create(ProfileApi::class.java)
 
         val call = profileApi
-            .updateProfile(ScreenTimeManager.getAuthToken(activity), formData)
+            .updateProfile(ScreenTimeManager.buildAuthHeaders(activity), formData)
 
         val listener: ApiCallback<ResponseBody> = object: ApiCallback<ResponseBody> {
-            override fun onStart(request: ApiRequest<ResponseBody>) {
+            override fun onStart(request: ApiRequest<ResponseBody>?) {
                 showLoading()
             }
 
-            override fun onError(request: ApiRequest<ResponseBody>, error: String) {
+            override fun onError(request: ApiRequest<ResponseBody>?, error: String) {
                 hideLoading()
 
-                DialogHelper.showErrorDialog(activity, error)
+                DialogHelper.showMessage(activity, error)
                 // The photo stream opened in submitProfile is closed on failure as well as on
                 // success. When no photo was attached it is still null.
-                StreamUtils.close(currentStream)
+                StreamUtils.closeQuietly(currentStream)
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody>, result: ResponseBody) {
-                val json = request.response
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
+                val json = request?.response
 
                 val data = if (json == null) {
                     null
                 } else {
-                    UserProfile.PARSER.fromJson(activity, json.optJSONObject(getString(R.string.key_data)))
+                    UserProfile.fromJson(activity, json.optJSONObject(getString(R.string.key_data)))
                 }
 
                 if (data != null) {
@@ -664,14 +664,14 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
 
                     UserPrefs.setUserAvatar(activity, data.photo ?: "")
 
-                    DialogHelper.showToast(activity, request.message)
+                    DialogHelper.showToast(activity, request?.message)
 
-                    setLoading(false)
+                    hideLoading()
                     // Closed only after the request has finished, because the multipart photo part
                     // reads from this stream while the body is being sent.
-                    StreamUtils.close(currentStream)
+                    StreamUtils.closeQuietly(currentStream)
                 } else {
-                    val error = request.message ?: getString(R.string.error_occurred)
+                    val error = request?.message ?: getString(R.string.error_occurred)
 
                     // A response that parses to no profile is reported through the same error
                     // path, so it also hides loading and closes the stream.

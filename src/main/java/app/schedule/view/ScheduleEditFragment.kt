@@ -11,7 +11,7 @@ import app.core.EventMessage
 import app.core.NetworkConfig
 import app.ui.fragments.BackHandlingFragment
 import app.session.ScreenTimeManager
-import app.client.viewer.main.base.BaseFragment
+import app.ui.base.BaseFragment
 import modules.schedules.api.ScheduleApi
 import app.schedule.model2.Schedule
 import app.network.request.ApiCallback
@@ -81,10 +81,10 @@ class ScheduleEditFragment(host : BackHandlingFragment) : BaseFragment(host), Vi
         val liveMode = getString(if (switchLive?.isChecked == true) R.string.key_true else R.string.key_false)
         // Names must be 1 to 32 characters. Description has no limit and may be empty.
         if (name.isEmpty()){
-            DialogHelper.showInlineMessage(layoutMain as View, getString(R.string.ask_schedule_name))
+            DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_schedule_name))
             return
         }else if (name.length > 32){
-            DialogHelper.showInlineMessage(layoutMain as View, getString(R.string.ask_schedule_valid_name))
+            DialogHelper.showSnackbar(layoutMain as View, getString(R.string.ask_schedule_valid_name))
             return
         }
         save(name, desc, liveMode)
@@ -107,7 +107,7 @@ class ScheduleEditFragment(host : BackHandlingFragment) : BaseFragment(host), Vi
                         EventMessage.post(EventMessage(1003, null, item))
                     }
                     DialogHelper.showMessage(activity, request.message)
-                    close() // close the fragment
+                    navigateBack() // close the fragment
                 }else{
                     val message = request?.message?: getString(R.string.error_occurred)
                     onError(request, message)
@@ -115,7 +115,7 @@ class ScheduleEditFragment(host : BackHandlingFragment) : BaseFragment(host), Vi
             }
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 hideLoading()
-                DialogHelper.showError(activity, message)
+                DialogHelper.showMessage(activity, message)
             }
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 showLoading() // show loader
@@ -125,23 +125,23 @@ class ScheduleEditFragment(host : BackHandlingFragment) : BaseFragment(host), Vi
         if (schedule == null) {
             // Replacing call without cancelling the old one means only the latest request is
             // cancelled in onDestroyView.
-            call = ApiRequest(activity, NetworkConfig.retrofit.create(ScheduleApi::class.java).addSchedule(ScreenTimeManager.requestParams(activity), name, desc, live), callback)
+            call = ApiRequest(activity, NetworkConfig.retrofit.create(ScheduleApi::class.java).createSchedule(ScreenTimeManager.buildAuthHeaders(activity), name, desc, live), callback)
             call?.execute()
         }else {
             // The !! holds because this branch only runs when schedule is non-null. The hash is
             // non-null too, since onCreateView cleared any schedule without one.
-            call = ApiRequest(activity, NetworkConfig.retrofit.create(ScheduleApi::class.java).updateSchedule(ScreenTimeManager.requestParams(activity), name, desc, live, schedule!!.hash?:""), callback)
+            call = ApiRequest(activity, NetworkConfig.retrofit.create(ScheduleApi::class.java).updateSchedule(ScreenTimeManager.buildAuthHeaders(activity), name, desc, live, schedule!!.hash?:""), callback)
             call?.execute()
         }
     }
 
-    override fun onBack() {
-        close() // close
+    override fun onLeftClick() {
+        navigateBack() // close
     }
 
-    override fun onRightButton() {}
+    override fun onRightClick() {}
 
-    override fun onHelpButton() {}
+    override fun onOptionClick() {}
 
     override fun onClick(view: View?) {
         if (view == buttonSubmit) {

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.device.status.DeviceStatus
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
-import app.util2.ProgressBarStyler
+import app.util2.DateTime
+import app.util2.DialogHelper
 import cloud.calderio.manager.android.R
 import screens.presenter.ScreenListPresenter
 
@@ -88,18 +88,18 @@ class ScreenAdapter(private val context: Context, private val model: ScreenListP
             holder.statusView.text = "${item.make ?: ""} ${item.osVersion ?: ""}"
             // accessed is in seconds and timeAgo takes milliseconds, so 1700 becomes 1700000; a
             // missing value is passed as 0.
-            holder.timeView.text = DateTimeUtils.timeAgo(((item.accessed ?: 0L) * 1000), "")
+            holder.timeView.text = DateTime.timeAgo(((item.accessed ?: 0L) * 1000), "")
             holder.typeView.setImageResource(item.getIconRes(context))
             // The background is set on every bind because recycled holders keep the previous row's
             // card.
             holder.layoutMain.background = ContextCompat.getDrawable(context, if (isSelected(item)) R.drawable.card_round_selected else R.drawable.card_round)
-            ProgressBarStyler.setViewColor(holder.onlineView, ContextCompat.getColor(context, if (item.online == true) R.color.online else R.color.offline))
+            DialogHelper.setViewColor(holder.onlineView, ContextCompat.getColor(context, if (item.online == true) R.color.online else R.color.offline))
         }
     }
 
 	// get item count method
     override fun getItemCount(): Int {
-        return model.getCount()
+        return model.itemCount
     }
 
     // get item id method
@@ -111,7 +111,7 @@ class ScreenAdapter(private val context: Context, private val model: ScreenListP
     // get item method
     private fun getItem(position: Int): DeviceStatus? {
         // Out-of-range positions give null, which onBindViewHolder draws as an empty row.
-        return if (position < 0 || position >= itemCount) null else model.getScreens()[position]
+        return if (position < 0 || position >= itemCount) null else model.activeItems[position]
     }
 
     /**
@@ -180,7 +180,7 @@ class ScreenAdapter(private val context: Context, private val model: ScreenListP
 
             // check item
             if (hash == item?.hash) {
-                item?.setOnline(online)
+                item?.online = online
                 // Only the changed row is redrawn, not the whole list.
                 notifyItemChanged(i)
             }

@@ -5,7 +5,7 @@ import app.device.status.MenuId
 import app.device.status.MenuItem2
 import app.permission.PermissionManager
 import app.ui.callbacks.ItemActionListener
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import app.util2.DialogHelper
 
 import android.content.Context
@@ -135,7 +135,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
                 detail = if (screen.interval == 0) {
                     context.getString(R.string.default_)
                 } else {
-                    DateTimeUtils.instance.formatElapsedSeconds(screen.interval, "")
+                    DateTime.formatElapsedSeconds(screen.interval.toLong(), "")
                 }
             }
 
@@ -168,7 +168,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
                 // parsed back into a number to tint the icon.
                 detail = context.getString(R.string.format_color).format(screen.color.toInt())
                 // tint the icon with the formatted colour value
-                val colorLong = DialogHelper.instance.parseLong(detail)
+                val colorLong = DialogHelper.parseColor(detail)
                 // When the text cannot be parsed, no tint is applied here and any filter left from
                 // a recycled holder stays in place.
                 if (colorLong != null) {
@@ -228,7 +228,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
 
                 // currently used licence expiry date
                 val time = (screen.expiry ?: 0L) * 1000L
-                val dt = DateTimeUtils.instance
+                val dt = DateTime
 
                 // check if licence is expired
                 val isExpired = dt.now() > time
@@ -254,6 +254,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
                     detail = dt.formatWithPattern(pattern, time)
                 }
             }
+            else -> {}
         }
 
         holder.titleView.text = title
@@ -267,9 +268,9 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
         // Margins alternate by position, which assumes a two-column grid. Even positions get 25dp
         // on the left and 5dp on the right, and odd positions get the reverse.
         val isLeft = pos % 2 == 0
-        val dh = DialogHelper.instance
-        val left = dh.toPx(25f).roundToInt()
-        val right = dh.toPx(5f).roundToInt()
+        val dh = DialogHelper
+        val left = dh.dpToPx(25f).roundToInt()
+        val right = dh.dpToPx(5f).roundToInt()
 
         // update subtitle rows margins from left to right and vice versa
         val layoutParams = holder.rowView.layoutParams as GridLayoutManager.LayoutParams

@@ -1,6 +1,6 @@
 package app.screen.controller;
 
-import app.ui.screen.status.StatusItem;
+import app.device.status.MenuId;
 
 /**
  * Maps {@link StatusItem} ordinals to the case numbers of two separate switch statements.
@@ -9,7 +9,7 @@ public final class PageItemOrdinals {
     /**
      * Case numbers for the first switch. Title, Power, Interval and Orientation take 1 to 4 here.
      */
-    public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[StatusItem.values().length];
+    public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[MenuId.values().length];
     /**
      * Case numbers for a second switch over the same ten items in a different order. It is blank
      * final, so the static block must assign it exactly once.
@@ -19,29 +19,29 @@ public final class PageItemOrdinals {
     static {
         // Each constant is read once into a local and reused for both arrays. This keeps the two
         // maps keyed by the same ordinals.
-        StatusItem title = StatusItem.Title;
+        MenuId title = MenuId.Title;
         $SwitchMap$app$ui$screen$status$StatusItem[title.ordinal()] = 1;
-        StatusItem power = StatusItem.Power;
+        MenuId power = MenuId.Power;
         $SwitchMap$app$ui$screen$status$StatusItem[power.ordinal()] = 2;
-        StatusItem interval = StatusItem.Interval;
+        MenuId interval = MenuId.Interval;
         $SwitchMap$app$ui$screen$status$StatusItem[interval.ordinal()] = 3;
-        StatusItem orientation = StatusItem.Orientation;
+        MenuId orientation = MenuId.Orientation;
         $SwitchMap$app$ui$screen$status$StatusItem[orientation.ordinal()] = 4;
-        StatusItem sizing = StatusItem.Sizing;
+        MenuId sizing = MenuId.Sizing;
         $SwitchMap$app$ui$screen$status$StatusItem[sizing.ordinal()] = 5;
-        StatusItem appMode = StatusItem.AppMode;
+        MenuId appMode = MenuId.AppMode;
         $SwitchMap$app$ui$screen$status$StatusItem[appMode.ordinal()] = 6;
-        StatusItem volume = StatusItem.Volume;
+        MenuId volume = MenuId.Volume;
         $SwitchMap$app$ui$screen$status$StatusItem[volume.ordinal()] = 7;
-        StatusItem brightness = StatusItem.Brightness;
+        MenuId brightness = MenuId.Brightness;
         $SwitchMap$app$ui$screen$status$StatusItem[brightness.ordinal()] = 8;
-        StatusItem screenshot = StatusItem.Screenshot;
+        MenuId screenshot = MenuId.Screenshot;
         $SwitchMap$app$ui$screen$status$StatusItem[screenshot.ordinal()] = 9;
-        StatusItem backgroundColor = StatusItem.BackgroundColor;
+        MenuId backgroundColor = MenuId.BackgroundColor;
         $SwitchMap$app$ui$screen$status$StatusItem[backgroundColor.ordinal()] = 10;
         // The same items get different numbers in this map. For example, Sizing is 5 in the first
         // array and 3 here, so each map must stay paired with its own switch.
-        $SwitchMap$app$ui$screen$status$StatusItem$ = new int[StatusItem.values().length];
+        $SwitchMap$app$ui$screen$status$StatusItem$ = new int[MenuId.values().length];
         $SwitchMap$app$ui$screen$status$StatusItem$[title.ordinal()] = 1;
         $SwitchMap$app$ui$screen$status$StatusItem$[power.ordinal()] = 2;
         $SwitchMap$app$ui$screen$status$StatusItem$[sizing.ordinal()] = 3;

@@ -1,6 +1,6 @@
 package app.screen.controller;
 
-import app.ui.screen.status.ItemSection;
+import app.device.status.Section;
 
 /**
  * Maps {@link ItemSection} ordinals to the case numbers used by switch statements.
@@ -10,12 +10,12 @@ public final class PageSectionOrdinals {
      * Indexed by ItemSection ordinal. Any section not listed maps to 0 and reaches the switch
      * default.
      */
-    public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[ItemSection.values().length];
+    public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[Section.values().length];
 
     static {
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Contents.ordinal()] = 1;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Plugins.ordinal()] = 2;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Playlists.ordinal()] = 3;
-        $SwitchMap$app$ui$screen$status$ItemSection[ItemSection.Schedules.ordinal()] = 4;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Contents.ordinal()] = 1;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Plugins.ordinal()] = 2;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Playlists.ordinal()] = 3;
+        $SwitchMap$app$ui$screen$status$ItemSection[Section.Schedules.ordinal()] = 4;
     }
 }

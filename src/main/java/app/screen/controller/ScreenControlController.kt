@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.device.status.DeviceStatus
@@ -120,7 +120,6 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     //On Start
     override fun onStart() {
         super.onStart()
-        EventMessage.unregister(this)
         onStartExtra()
     }
 
@@ -132,6 +131,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     //On Destroy
     override fun onDestroy() {
         super.onDestroy()
+        EventMessage.unregister(this)
     }
 
     //************************************* HELPERS ********************************************//
@@ -150,7 +150,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
         if (itemModel?.menuId == MenuId.Screenshot) {
             resetScreenshotUi()
         }
-        closeController()
+        close()
     }
 
     //Apply color
@@ -199,13 +199,13 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     private fun notifyAdapterSelection() {
         val adapter = listAdapter ?: return
         val position = selectedIndex
-        adapter.selectedPosition = position
+        adapter.setSelectedPosition(position)
     }
 
     //Request screenshot
     private fun requestScreenshot(onKey : String, onOutput : String) {
         val call = NetworkConfig.retrofit.create(ScreenApi::class.java).updateScreenData(
-            ScreenTimeManager.getToken(activity),
+            ScreenTimeManager.buildAuthHeaders(activity),
             screenSettings?.hash!!,
             onKey,
             onOutput)
@@ -213,7 +213,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
         activeRequest = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
             //On start
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress() //SHow progress
+                showLoading() //SHow progress
             }
 
             //On success
@@ -221,8 +221,8 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 // A callback with no response is routed to onError so the progress indicator is
                 // hidden on both paths.
                 if (request?.response != null) {
-                    hideProgress() //Hide progress
-                    DialogHelper.showSuccess(activity, request.message ?: getString(R.string.screen_data_updated)) //Show success
+                    hideLoading() //Hide progress
+                    DialogHelper.showToast(activity, request.message ?: getString(R.string.screen_data_updated)) //Show success
                     // Only a screenshot request starts the countdown; the wait for its image
                     // arrives later as an event message.
                     if (onKey == getString(R.string.key_screenshot)) {
@@ -235,8 +235,8 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
 
             //On error
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress() //Hide progress
-                DialogHelper.showError(activity, message) //Show Error
+                hideLoading() //Hide progress
+                DialogHelper.showMessage(activity, message) //Show Error
             }
 
         })
@@ -268,27 +268,27 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 val newTitle = nameInput?.input?.trim()
                 // The title is trimmed first, so a title of only spaces is rejected.
                 if (newTitle.isNullOrEmpty()) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.invalid_screen_title))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.invalid_screen_title))
                 }
                 screenSettings?.title = newTitle
                 setResultAndFinishController(getString(R.string.key_title), newTitle)
             }
-            MenuId.State -> {
+            MenuId.Power -> {
                 // The bounds check guards against a stale or -1 index before indexing the list.
                 if (selectedIndex < 0 || selectedIndex >= listItems.size) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.no_power_state_selected))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_power_state_selected))
                 }
                 val value = listItems[selectedIndex].value as? Int
-                    ?: return DialogHelper.showMessage(mainLayout, getString(R.string.no_power_state_selected))
+                    ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_power_state_selected))
                 screenSettings?.state = value
                 setResultAndFinishController(getString(R.string.key_state), value.toString())
             }
-            MenuId.FullScreen -> {
+            MenuId.Sizing -> {
                 if (selectedIndex < 0 || selectedIndex >= listItems.size) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.no_full_screen_mode_selected))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_full_screen_mode_selected))
                 }
                 val value = listItems[selectedIndex].value as? Int
-                    ?: return DialogHelper.showMessage(mainLayout, getString(R.string.no_full_screen_mode_selected))
+                    ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_full_screen_mode_selected))
                 // Value 0 maps to false and any other value to true, matching the 1 and 0 entries
                 // built in refreshUi.
                 screenSettings?.fullScreen = value != 0
@@ -296,28 +296,28 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
             }
             MenuId.AppMode -> {
                 if (selectedIndex < 0 || selectedIndex >= listItems.size) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.no_app_mode_selected))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_app_mode_selected))
                 }
                 val value = listItems[selectedIndex].value as? Int
-                    ?: return DialogHelper.showMessage(mainLayout, getString(R.string.no_app_mode_selected))
+                    ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_app_mode_selected))
                 screenSettings?.appMode = value != 0
                 setResultAndFinishController(getString(R.string.key_appmode), value.toString())
             }
             MenuId.Interval -> {
                 if (selectedIndex < 0 || selectedIndex >= listItems.size) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.no_interval_selected))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_interval_selected))
                 }
                 val value = listItems[selectedIndex].value as? Int
-                    ?: return DialogHelper.showMessage(mainLayout, getString(R.string.no_interval_selected))
+                    ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_interval_selected))
                 screenSettings?.interval = value
                 setResultAndFinishController(getString(R.string.key_interval), value.toString())
             }
             MenuId.Orientation -> {
                 if (selectedIndex < 0 || selectedIndex >= listItems.size) {
-                    return DialogHelper.showMessage(mainLayout, getString(R.string.no_orientation_selected))
+                    return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_orientation_selected))
                 }
                 val value = listItems[selectedIndex].value as? Int
-                    ?: return DialogHelper.showMessage(mainLayout, getString(R.string.no_orientation_selected))
+                    ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_orientation_selected))
                 screenSettings?.orientation = value
                 setResultAndFinishController(getString(R.string.key_orientation), value.toString())
             }
@@ -329,11 +329,11 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 screenSettings?.brightness = progressValue
                 setResultAndFinishController(getString(R.string.key_brightness), progressValue.toString())
             }
-            MenuId.Color -> {
+            MenuId.BackgroundColor -> {
                 val input = colorInput?.input
                 // A colour that does not parse stops the submit with a message, and the stored
                 // colour is left unchanged.
-                val color = DialogHelper.parseColor(input) ?: return DialogHelper.showMessage(mainLayout, getString(R.string.invalid_color))
+                val color = DialogHelper.parseColor(input) ?: return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.invalid_color))
                 screenSettings?.color = color
                 setResultAndFinishController(getString(R.string.key_color), color.toString())
             }
@@ -344,22 +344,22 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                     // A capture is requested only once the socket is connected, not reconnecting
                     // and authenticated; each earlier state shows a wait message and returns
                     // without sending.
-                    if (!ScreenTimeSocket.isConnected) {
+                    if (!ScreenTimeSocket.isConnected()) {
                         // A restart is issued only when the socket is not already running, so
                         // repeated taps do not start several reconnects.
-                        if (!ScreenTimeSocket.isRunning) {
+                        if (!ScreenTimeSocket.isRunning()) {
                             ScreenTimeSocket.restart(activity.applicationContext)
                         }
-                        return DialogHelper.showMessage(mainLayout, getString(R.string.app_not_connected_wait))
+                        return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.app_not_connected_wait))
                     }
-                    if (ScreenTimeSocket.isRunning) {
-                        return DialogHelper.showMessage(mainLayout, getString(R.string.app_reconnecting_wait))
+                    if (ScreenTimeSocket.isRunning()) {
+                        return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.app_reconnecting_wait))
                     }
                     // Auth is sent only when neither authenticated nor already authenticating, so
                     // repeated taps do not send duplicate auth requests.
-                    if (!ScreenTimeSocket.isAuthenticated && !ScreenTimeSocket.isAuthenticating) {
+                    if (!ScreenTimeSocket.isAuthenticated() && !ScreenTimeSocket.isAuthenticating()) {
                         ScreenTimeSocket.sendAuth()
-                        return DialogHelper.showMessage( mainLayout, getString(R.string.app_registering_wait))
+                        return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.app_registering_wait))
                     }
                     requestScreenshot(getString(R.string.key_screenshot), getString(R.string.key_default))
                 } else {
@@ -400,11 +400,11 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
         iconImage?.setImageResource(itemModel?.icon ?: R.drawable.logo)
         when (itemModel?.menuId) {
             MenuId.Title -> {
-                DialogHelper.bringLayoutToFront(boxLayout, nameLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, nameLayout!!)
                 nameInput?.input = screenSettings?.title
             }
-            MenuId.State -> {
-                DialogHelper.bringLayoutToFront(boxLayout, listLayout)
+            MenuId.Power -> {
+                DialogHelper.bringLayoutToFront(boxLayout!!, listLayout!!)
                 // The list is cleared first because one list is shared by every list-based menu.
                 listItems.clear()
                 listItems.add(KeyValue(getString(R.string.reload), 0))
@@ -415,7 +415,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 selectItemByValue(screenSettings?.state ?: -11)
             }
             MenuId.Interval -> {
-                DialogHelper.bringLayoutToFront(boxLayout, listLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, listLayout!!)
                 listItems.clear()
                 listItems.add(KeyValue(getString(R.string.default_), 0))
                 listItems.add(KeyValue(getString(R.string.interval_5mins), 300))
@@ -431,14 +431,14 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 selectItemByValue(screenSettings?.interval ?: -1)
             }
             MenuId.Orientation -> {
-                DialogHelper.bringLayoutToFront(boxLayout, listLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, listLayout!!)
                 listItems.clear()
                 listItems.add(KeyValue(getString(R.string.landscape), 0))
                 listItems.add(KeyValue(getString(R.string.portrait), 1))
                 selectItemByValue(screenSettings?.orientation ?: -1)
             }
-            MenuId.FullScreen -> {
-                DialogHelper.bringLayoutToFront(boxLayout, listLayout)
+            MenuId.Sizing -> {
+                DialogHelper.bringLayoutToFront(boxLayout!!, listLayout!!)
                 listItems.clear()
                 listItems.add(KeyValue(getString(R.string.full_screen), 1))
                 listItems.add(KeyValue(getString(R.string.mini_screen), 0))
@@ -447,7 +447,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 selectItemByValue(if (screenSettings?.fullScreen == false) 0 else 1)
             }
             MenuId.AppMode -> {
-                DialogHelper.bringLayoutToFront(boxLayout, listLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, listLayout!!)
                 listItems.clear()
                 listItems.add(KeyValue(getString(R.string.tv_mode), 1))
                 listItems.add(KeyValue(getString(R.string.kiosk_mode), 0))
@@ -456,7 +456,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 selectItemByValue(if (screenSettings?.appMode == false) 0 else 1)
             }
             MenuId.Volume -> {
-                DialogHelper.bringLayoutToFront(boxLayout, seekLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, seekLayout!!)
                 progressValue = screenSettings?.volume ?: 0
                 // Volume and brightness share the seek bar, so its range is set to 0..100 each
                 // time; progressValue is then a percentage.
@@ -465,19 +465,19 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 updateSeekText()
             }
             MenuId.Brightness -> {
-                DialogHelper.bringLayoutToFront(boxLayout, seekLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, seekLayout!!)
                 progressValue = screenSettings?.brightness ?: 0
                 seekBar?.max = 100
                 seekBar?.progress = progressValue
                 updateSeekText()
             }
             MenuId.Screenshot -> {
-                DialogHelper.bringLayoutToFront(boxLayout, screenshotLayout)
+                DialogHelper.bringLayoutToFront(boxLayout!!, screenshotLayout!!)
                 screenshotImage?.visibility = View.INVISIBLE
                 resetScreenshotUi()
             }
-            MenuId.Color -> {
-                DialogHelper.bringLayoutToFront(boxLayout, colorLayout)
+            MenuId.BackgroundColor -> {
+                DialogHelper.bringLayoutToFront(boxLayout!!, colorLayout!!)
                 val color = screenSettings?.color ?: 0L
                 colorPicker?.setInitialColor(color.toInt())
                 applyColor(color, true)
@@ -531,14 +531,14 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     //Image Loader callback
     override fun onSuccess() {
         // The image loaded, so the loading text is cleared and the image is shown.
-        logoView?.stopLoading()
+        logoView?.stop()
         screenshotImage?.visibility = View.VISIBLE
         screenshotText?.text = ""
     }
 
     //Image Loader callback
     override fun onError(e: Exception) {
-        logoView?.stopLoading()
+        logoView?.stop()
         // On load failure the image is cleared rather than left showing an older screenshot.
         screenshotImage?.setImageBitmap(null)
         screenshotText?.text = ""
@@ -557,8 +557,8 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // Missing or unreadable extras fall back to empty models, so refreshUi still runs.
-        itemModel = MenuItem2.getMenuItem(activity, activity.intent.getBundleExtra(getString(R.string.key_item))) ?: MenuItem2()
-        screenSettings = DeviceStatus.getDeviceStatus(activity, activity.intent.getBundleExtra(getString(R.string.key_screen))) ?: DeviceStatus()
+        itemModel = MenuItem2.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_item))) ?: MenuItem2()
+        screenSettings = DeviceStatus.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_screen))) ?: DeviceStatus()
         // The adapter wraps the same list instance, so later clear and add calls change what it
         // shows.
         listAdapter = ControlItemAdapter(activity, listItems, this)
@@ -646,7 +646,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
             resetScreenshotUi()
             if (status) {
                 val url = msg.optString(getString(R.string.key_image), "")
-                logoView?.startLoading()
+                logoView?.startLogoAnimation()
                 screenshotText?.text = getString(R.string.screenshot_loading)
                 if (url.isNotEmpty()) {
                     // The current time is appended as a query value so each load has a distinct

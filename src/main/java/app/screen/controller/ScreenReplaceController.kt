@@ -1,6 +1,6 @@
 package app.screen.controller
 
-import app.base.BaseController
+import app.ui.base.BaseController
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.os.Bundle
@@ -76,7 +76,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     // The device is passed in as a bundle extra; if it is missing or can't be read, an empty
     // DeviceStatus is used so the views still render. That empty status has no hash, so loadScreen
     // and updateScreen return without sending a request.
-    screen = DeviceStatus.converter.fromBundle(
+    screen = DeviceStatus.fromBundle(
       activity, activity.intent
         .getBundleExtra(getString(R.string.key_screen))
     )
@@ -137,7 +137,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
   }
 
   override fun onBackPressed(): Boolean {
-    closeScreen()
+    close()
     return false
   }
 
@@ -170,16 +170,16 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     val call = api.getPlayingScreen(headers, screen!!.hash!!)
     val callback = object : ApiCallback<ResponseBody> {
       override fun onStart(call: ApiRequest<ResponseBody>?) {
-        showProgress()
+        showLoading()
       }
 
       override fun onSuccess(call: ApiRequest<ResponseBody>?, result: ResponseBody?) {
         if (call?.response != null) {
           val response = call.response
           val data = response?.optJSONObject(getString(R.string.key_data))
-          val output = ModeConfig.parser.parse(activity, data)
+          val output = ModeConfig.parse(activity, data)
           if (output != null) {
-            hideProgress()
+            hideLoading()
             // screenData is stored before refreshView so the tiles use the new availability
             // counts. The screen is replaced only when the response carries one.
             setScreenData(output)
@@ -202,7 +202,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
       }
 
       override fun onError(call: ApiRequest<ResponseBody>?, message: String) {
-        hideProgress()
+        hideLoading()
         DialogHelper.showMessage(activity, message)
       }
     }
@@ -216,7 +216,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     // The update button is disabled until showSelection runs. This check also covers a refreshView
     // that cleared the selection afterwards.
     if (selected == null) {
-      DialogHelper.showHint(mainLayout, getString(R.string.no_item_selected))
+      DialogHelper.showSnackbar(mainLayout!!, getString(R.string.no_item_selected))
       return
     }
 
@@ -260,23 +260,23 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     val call = api.setScreenMode(headers, screen!!.hash!!, params)
     val callback = object : ApiCallback<ResponseBody> {
       override fun onStart(call: ApiRequest<ResponseBody>?) {
-        showProgress()
+        showLoading()
       }
 
       override fun onSuccess(call: ApiRequest<ResponseBody>?, result: ResponseBody?) {
         if (call?.response != null) {
-          hideProgress()
+          hideLoading()
 
           val response = call.response
           val data = response?.optJSONObject(getString(R.string.key_data))
-          val converter = DeviceStatus.converter
+          val converter = DeviceStatus
           val output = converter.fromJson(activity, data)
 
           // Posts the device state returned by the server, then marks the result OK so the calling
           // screen knows a change was made.
           val event = EventMessage(1003, null, output)
           EventMessage.post(event)
-          DialogHelper.showSuccess(activity, call.message)
+          DialogHelper.showToast(activity, call.message)
           activity.setResult(RESULT_OK)
           activity.finish()
         } else {
@@ -286,7 +286,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
       }
 
       override fun onError(call: ApiRequest<ResponseBody>?, message: String) {
-        hideProgress()
+        hideLoading()
         DialogHelper.showMessage(activity, message)
       }
     }
@@ -323,7 +323,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
         // Playlists and schedules share one target, so the type key is added to the bundle to tell
         // them apart.
         val bundle = screenData!!.playlist!!.toBundle(activity)
-        bundle.putString(getString(R.string.key_type), getString(R.string.key_playlist))
+        bundle?.putString(getString(R.string.key_type), getString(R.string.key_playlist))
         val itemInt = 50
         val intent = ScreenTimeManager.createProxyIntent(activity, itemInt)
         intent.putExtras(bundle)
@@ -372,19 +372,19 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     // falls back to 0, which shows as "0 items".
     val checker = PermissionManager.checker
 
-    if (checker.isAllowed(activity, "contents")) {
+    if (checker.requirePermission(activity, "contents")) {
       val contents = screenData?.availability?.contents ?: 0
       items.add(SectionItem(Section.Contents, formatItemCount(contents)))
     }
-    if (checker.isAllowed(activity, "plugins")) {
+    if (checker.requirePermission(activity, "plugins")) {
       val plugins = screenData?.availability?.plugins ?: 0
       items.add(SectionItem(Section.Plugins, formatItemCount(plugins)))
     }
-    if (checker.isAllowed(activity, "playlists")) {
+    if (checker.requirePermission(activity, "playlists")) {
       val playlists = screenData?.availability?.playlists ?: 0
       items.add(SectionItem(Section.Playlists, formatItemCount(playlists)))
     }
-    if (checker.isAllowed(activity, "schedules")) {
+    if (checker.requirePermission(activity, "schedules")) {
       val schedules = screenData?.availability?.schedules ?: 0
       items.add(SectionItem(Section.Schedules, formatItemCount(schedules)))
     }
@@ -409,17 +409,15 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     }
   }
 
-  override fun onCancel() {
-    closeScreen()
+  override fun onLeftClick() {
+    close()
   }
 
-  override fun onRefresh() {}
-
-  override fun onClear() {}
+  override fun onCancel() {}
 
   override fun onSearch(phrase: String) {}
 
-  override fun onRetry() {
+  override fun onRightClick() {
     loadScreen()
   }
 
@@ -479,7 +477,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
       return
     }
     if (requestCode == requestCodePlugin && resultCode == RESULT_OK) {
-      val item = AppInfo.parser.fromBundle(activity, data?.extras)
+      val item = AppInfo.fromBundle(activity, data?.extras)
       if (item?.hash != null) {
         screenData?.mode = getString(R.string.key_plugin)
         screenData?.plugin = item

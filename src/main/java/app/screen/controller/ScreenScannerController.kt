@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.session.ScreenTimeManager
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.util2.DialogHelper
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.views.ViewScanner
@@ -92,7 +92,7 @@ internal class ScreenScannerController(activity: AppCompatActivity) : BaseContro
 
         // Only text starting with the app's deep-link scheme counts. The code is the URI host, for
         // example a link with host ABC123 gives ABC123.
-        if (result.startsWith(ScreenTimeManager.getDeepLinkScheme())) {
+        if (result.startsWith(ScreenTimeManager.deepLinkScheme)) {
             vibrateOnScan()
 
             val uri = Uri.parse(result)
@@ -122,7 +122,7 @@ internal class ScreenScannerController(activity: AppCompatActivity) : BaseContro
 
     override fun onClick(view: View?) {
         if (view == closeButton) {
-            close(false)
+            close()
         }
     }
 

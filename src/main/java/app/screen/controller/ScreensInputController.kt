@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.session.ScreenTimeManager
-import app.base.BaseController
+import app.ui.base.BaseController
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.network.request.ApiCallback
@@ -66,10 +66,11 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
 
         titleBar = activity.findViewById(R.id.titleBar)
         titleBar?.setTitle(getString(R.string.add_screen))
+        titleBar?.setOption(ContextCompat.getDrawable(activity, R.drawable.ic_photo_black_24dp))
         titleBar?.setOnButtonListener(this)
 
         codeInput = activity.findViewById(R.id.inputChar)
-        codeInput?.characters = ""
+        codeInput?.setCharacters("")
 
         addButton = activity.findViewById(R.id.buttonAdd)
         addButton?.setOnClickListener(this)
@@ -101,7 +102,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
         if (requestCode == REQUEST_CODE_SCAN && resultCode == Activity.RESULT_OK) {
             // A missing extra becomes an empty string, which clears the input and does not submit.
             val code = data?.getStringExtra(getString(R.string.key_code)) ?: ""
-            codeInput?.characters = code
+            codeInput?.setCharacters(code)
 
             // Only a full six-character code submits at once; the scanner returns only
             // six-character hosts, so this always holds for a successful scan.
@@ -141,7 +142,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
         return false
     }
 
-    override fun onNavigateBack() {
+    override fun onLeftClick() {
         close()
     }
 
@@ -155,7 +156,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
      * Camera permission is requested first; the scanner then opens from onRequestPermissionsResult
      * once it is granted.
      */
-    override fun onScanRequested() {
+    override fun onOptionClick() {
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.CAMERA
@@ -185,7 +186,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
     fun submitCode() {
         // A null input counts as empty, and surrounding spaces are dropped before the empty check
         // and before sending.
-        val code = (codeInput?.characters ?: "").trim()
+        val code = (codeInput?.getCharacters() ?: "").trim()
 
         if (code.isEmpty()) {
             DialogHelper.showSnackbar(
@@ -193,7 +194,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
                 getString(R.string.ask_screen_input)
             )
         } else {
-            DialogHelper.hideKeyboard(activity, contentLayout)
+            DialogHelper.hideKeyboard(activity, contentLayout!!)
             // Hand entry has no length check, unlike the scan path, so any non-empty code is sent.
             createScreen(code)
         }
@@ -216,7 +217,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
 
             override fun onError(request: ApiRequest<ResponseBody>?, msg: String) {
                 hideLoading()
-                DialogHelper.showError(activity, msg)
+                DialogHelper.showMessage(activity, msg)
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, body: ResponseBody?) {
@@ -227,7 +228,7 @@ internal class ScreensInputController(activity: AppCompatActivity) : BaseControl
                 if (json != null) {
                     hideLoading()
 
-                    val status = DeviceStatus.converter.fromJson(
+                    val status = DeviceStatus.fromJson(
                         activity,
                         json.optJSONObject(getString(R.string.key_data))
                     )

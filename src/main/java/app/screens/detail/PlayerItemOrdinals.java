@@ -1,6 +1,6 @@
 package app.screens.detail;
 
-import app.ui.screen.status.StatusItem;
+import app.device.status.MenuId;
 
 /**
  * Maps {@link StatusItem} ordinals to the case numbers used by switch statements.
@@ -10,12 +10,12 @@ public final class PlayerItemOrdinals {
      * Only four StatusItem constants get a case. Every other item stays 0 and falls to the
      * default.
      */
-    public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[StatusItem.values().length];
+    public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[MenuId.values().length];
 
     static {
-        $SwitchMap$app$ui$screen$status$StatusItem[StatusItem.Playing.ordinal()] = 1;
-        $SwitchMap$app$ui$screen$status$StatusItem[StatusItem.Licence.ordinal()] = 2;
-        $SwitchMap$app$ui$screen$status$StatusItem[StatusItem.Sync.ordinal()] = 3;
-        $SwitchMap$app$ui$screen$status$StatusItem[StatusItem.Settings.ordinal()] = 4;
+        $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Playing.ordinal()] = 1;
+        $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Licence.ordinal()] = 2;
+        $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Sync.ordinal()] = 3;
+        $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Settings.ordinal()] = 4;
     }
 }

@@ -21,18 +21,18 @@ import app.ui.callbacks.ItemActionListener
 import app.ui.fragments.BackHandlingFragment
 import cloud.calderio.manager.android.R
 import app.session.ScreenTimeManager
-import cloud.calderio.manager.android.base.BaseFragment
+import app.ui.base.BaseFragment
 import cloud.calderio.manager.android.controls.TitleBar
 import app.screen.adapter.ScreenDetailAdapter
 import app.screen.api.ScreenApi
 import app.device.status.DeviceStatus
 import app.device.status.MenuId
-import cloud.calderio.manager.android.modules.screens.objects.MenuItem
+import app.device.status.MenuItem2 as MenuItem
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
-import cloud.calderio.manager.android.text.capitalizeFirst
-import app.util2.DateTimeUtils
+import app.text.firstUppercasing as capitalizeFirst
+import app.util2.DateTime
 import app.util2.DialogHelper
 import java.util.Locale
 import okhttp3.ResponseBody
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
-class ScreenDetailFragment(navigator: BackHandlingFragment?):
+class ScreenDetailFragment(navigator: BackHandlingFragment):
     BaseFragment(navigator), View.OnClickListener, TitleBar.TitleBarListener, ItemActionListener {
 
     companion object {
@@ -79,9 +79,9 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
         fragment.setHasOptionsMenu(false)
         // Missing or unreadable arguments fall back to an empty DeviceStatus, so the screen still
         // opens but every server call is skipped because there is no hash.
-        screenItem = DeviceStatus.converter.fromBundle(baseActivity, fragment.arguments) ?: DeviceStatus()
-        adapter = ScreenDetailAdapter(baseActivity, screenItem!!, this)
-        layoutManager = GridLayoutManager(baseActivity, 2)
+        screenItem = DeviceStatus.fromBundle(activity, fragment.arguments) ?: DeviceStatus()
+        adapter = ScreenDetailAdapter(activity, screenItem!!, this)
+        layoutManager = GridLayoutManager(activity, 2)
 
         val layoutMain = view.findViewById<FrameLayout>(R.id.layoutMain)
 
@@ -89,8 +89,8 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
         titleBar?.setTitle(getString(R.string.screen_details))
         // The delete icon only appears with the delete permission; the click handler checks
         // permission again before acting.
-        titleBar?.setOption(if (PermissionManager.checker.isAllowed(baseActivity, "screens", "delete")) {
-            ContextCompat.getDrawable(baseActivity, R.drawable.ic_delete_black_24dp)
+        titleBar?.setOption(if (PermissionManager.checker.isAllowed(activity, "screens", "delete")) {
+            ContextCompat.getDrawable(activity, R.drawable.ic_delete_black_24dp)
         } else { null })
         titleBar?.setOnButtonListener(this)
 
@@ -99,7 +99,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
         buttonRename = view.findViewById(R.id.buttonRename)
         buttonRename?.setOnClickListener(this)
         // Hidden rather than disabled, so the layout closes the gap when editing is not allowed.
-        buttonRename?.visibility = if (PermissionManager.checker.isAllowed(baseActivity, "screens", "edit")) {
+        buttonRename?.visibility = if (PermissionManager.checker.isAllowed(activity, "screens", "edit")) {
             View.VISIBLE
         } else { View.GONE }
 
@@ -151,20 +151,20 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
         updateViews()
     }
 
-    override fun onDeleteClick() {
+    override fun onOptionClick() {
         confirmDeleteScreen()
     }
 
-    override fun onEditClick() {
+    override fun onRightClick() {
         // The title bar edit button triggers a visible reload instead of editing.
         refreshScreen()
     }
 
-    override fun onCancelClick() {
+    override fun onCancel() {
     }
 
-    override fun onDismiss() {
-        finishScreen()
+    override fun onLeftClick() {
+        navigateBack()
     }
 
     override fun onSearch(phrase: String) {
@@ -245,14 +245,14 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
     private fun refreshScreenData() {
         //Load data from server
         if (screenItem?.hash != null) {
-            refreshCall = ApiRequest(baseActivity, NetworkConfig.retrofit.create(ScreenApi::class.java)
-                .getScreen(ScreenTimeManager.buildAuthHeaders(baseActivity), screenItem?.hash!!),
+            refreshCall = ApiRequest(activity, NetworkConfig.retrofit.create(ScreenApi::class.java)
+                .getScreen(ScreenTimeManager.buildAuthHeaders(activity), screenItem?.hash!!),
                 object : ApiCallback<ResponseBody> {
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
                     // Forced reloads from push events or a failed rename parse run silently; only
                     // a user-started refresh shows progress.
                     if (!reloadPending) {
-                        showProgress()
+                        showLoading()
                     }
                 }
 
@@ -260,12 +260,12 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
                     // A response whose "data" object does not convert is routed to onError, so the
                     // progress indicator is hidden there rather than left showing.
                     val item = if (request?.response != null) {
-                        DeviceStatus.converter.fromJson(baseActivity, request.response?.optJSONObject(getString(R.string.key_data)))
+                        DeviceStatus.fromJson(activity, request.response?.optJSONObject(getString(R.string.key_data)))
                     } else {
                         null
                     }
                     if (item != null) {
-                        hideProgress()
+                        hideLoading()
                         screenItem = item
                         // The fresh item is broadcast so other subscribers see it; updateViews
                         // still runs here directly.
@@ -277,8 +277,8 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
                 }
 
                 override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                    hideProgress()
-                    DialogHelper.ProgressBarStyler.showMessage(baseActivity, message)
+                    hideLoading()
+                    DialogHelper.showMessage(activity, message)
                 }
             })
             refreshCall?.execute()
@@ -296,24 +296,24 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
     }
 
     private fun renameScreen(title: String, brightness: String, item: DeviceStatus?) {
-        if (!PermissionManager.checker.isScreenAllowed(baseActivity, "edit")) {
+        if (!PermissionManager.checker.isScreenAllowed(activity, "edit")) {
             return
         }
         // Without a hash there is no server identity to address, so the request is skipped with no
         // message.
         if (screenItem?.hash != null) {
             //Load data from server
-            renameCall = ApiRequest(baseActivity, NetworkConfig.retrofit.create(ScreenApi::class.java)
-                .updateScreenData(ScreenTimeManager.buildAuthHeaders(baseActivity), screenItem?.hash!!, title, brightness),
+            renameCall = ApiRequest(activity, NetworkConfig.retrofit.create(ScreenApi::class.java)
+                .updateScreenData(ScreenTimeManager.buildAuthHeaders(activity), screenItem?.hash!!, title, brightness),
                 object : ApiCallback<ResponseBody> {
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
-                    showProgress()
+                    showLoading()
                 }
 
                 override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
                     if (request?.response != null) {
-                        hideProgress()
-                        val newItem = DeviceStatus.converter.fromJson(baseActivity, request.response?.optJSONObject(getString(R.string.key_data)))
+                        hideLoading()
+                        val newItem = DeviceStatus.fromJson(activity, request.response?.optJSONObject(getString(R.string.key_data)))
                         if (newItem != null) {
                             screenItem = newItem
                             // Unlike the refresh path, updateViews is not called here; the view
@@ -326,15 +326,15 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
                         }
                         // The server message is shown as a toast even when the item had to be
                         // reloaded.
-                        DialogHelper.ProgressBarStyler.showToast(baseActivity, request.message)
+                        DialogHelper.showToast(activity, request.message)
                     } else {
                         onError(request, request?.message ?: getString(R.string.error_occurred))
                     }
                 }
 
                 override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                    hideProgress()
-                    DialogHelper.ProgressBarStyler.showMessage(baseActivity, message)
+                    hideLoading()
+                    DialogHelper.showMessage(activity, message)
                 }
             })
             renameCall?.execute()
@@ -342,13 +342,13 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
     }
 
     private fun confirmDeleteScreen() {
-        if (!PermissionManager.checker.isScreenAllowed(baseActivity, "delete")) {
+        if (!PermissionManager.checker.isScreenAllowed(activity, "delete")) {
             return
         }
         if (screenItem?.hash != null) {
             // The callback reads screenItem at confirm time, so an item replaced by a refresh
             // while the dialog is open is the one deleted.
-            DialogHelper.ProgressBarStyler.showConfirm(baseActivity, getString(R.string.delete_screen), getString(R.string.ask_delete_screen), fun(ok: Boolean) {
+            DialogHelper.showConfirm(activity, getString(R.string.delete_screen), getString(R.string.ask_delete_screen), fun(ok: Boolean) {
                 if (ok) {
                     deleteScreen(screenItem!!)
                 }
@@ -357,27 +357,27 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
     }
 
     private fun deleteScreen(item: DeviceStatus) {
-        deleteCall = ApiRequest(baseActivity, NetworkConfig.retrofit.create(ScreenApi::class.java)
-            .deleteScreen(ScreenTimeManager.buildAuthHeaders(baseActivity), item.hash!!),
+        deleteCall = ApiRequest(activity, NetworkConfig.retrofit.create(ScreenApi::class.java)
+            .deleteScreen(ScreenTimeManager.buildAuthHeaders(activity), item.hash!!),
             object : ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showProgress()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
                 if (request?.response != null) {
-                    hideProgress()
+                    hideLoading()
                     // 1004 tells other subscribers the item is gone before this screen closes.
                     EventMessage.post(EventMessage(1004, null, item))
-                    finishScreen()
+                    navigateBack()
                 } else {
                     onError(request, request?.message ?: getString(R.string.error_occurred))
                 }
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                hideProgress()
-                DialogHelper.ProgressBarStyler.showMessage(baseActivity, message)
+                hideLoading()
+                DialogHelper.showMessage(activity, message)
             }
         })
         deleteCall?.execute()
@@ -397,33 +397,33 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
     }
 
     private fun openModeActivity() {
-        if (!PermissionManager.checker.isScreenAllowed(baseActivity, "mode")) {
+        if (!PermissionManager.checker.isScreenAllowed(activity, "mode")) {
             return
         }
         // Request code 101 matches the branch in onActivityResult that ignores the result.
-        baseActivity.startActivityForResult(ScreenTimeManager.buildIntent(baseActivity, 63).apply {
-            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(baseActivity))
+        activity.startActivityForResult(ScreenTimeManager.createProxyIntent(activity, 63).apply {
+            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(activity))
         }, 101)
     }
 
     private fun openLicenceActivity() {
-        if (!PermissionManager.checker.isScreenAllowed(baseActivity, "extend")) {
+        if (!PermissionManager.checker.isScreenAllowed(activity, "extend")) {
             return
         }
-        val intent = ScreenTimeManager.buildIntent(baseActivity, 76).apply {
-            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(baseActivity))
+        val intent = ScreenTimeManager.createProxyIntent(activity, 76).apply {
+            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(activity))
         }
-        baseActivity.startActivity(intent)
+        activity.startActivity(intent)
     }
 
     private fun startItemActivity(item: MenuItem) {
-        if (!PermissionManager.checker.isScreenAllowed(baseActivity, "edit")) {
+        if (!PermissionManager.checker.isScreenAllowed(activity, "edit")) {
             return
         }
         // Request code 100 returns the key/value pair that onActivityResult sends to the server.
-        baseActivity.startActivityForResult(ScreenTimeManager.buildIntent(baseActivity, 62).apply {
-            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(baseActivity))
-            putExtra(getString(R.string.key_item), item.toBundle(baseActivity))
+        activity.startActivityForResult(ScreenTimeManager.createProxyIntent(activity, 62).apply {
+            putExtra(getString(R.string.key_screen), screenItem!!.toBundle(activity))
+            putExtra(getString(R.string.key_item), item.toBundle(activity))
         }, 100)
     }
 
@@ -434,13 +434,13 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
         // Missing parts print as "null" inside the template; trim only removes outer spaces left
         // by blank parts.
         textHardware?.text = "${screenItem?.make} ${screenItem?.model} ${screenItem?.product}".trim()
-        DialogHelper.ProgressBarStyler.setViewColor(viewOnline, ContextCompat.getColor(context, if (screenItem?.online == true) R.color.online else R.color.offline))
+        viewOnline?.let { DialogHelper.setViewColor(it, ContextCompat.getColor(context, if (screenItem?.online == true) R.color.online else R.color.offline)) }
         textOS?.text = "${screenItem?.os} ${screenItem?.osVersion}".trim()
         textResolution?.text = "${screenItem?.width}x${screenItem?.height}"
         textPlayer?.text = "${screenItem?.app?.toUpperCase(Locale.getDefault())} ${screenItem?.appVersion}"
         // accessed is in seconds and timeAgo takes milliseconds; e.g. 1,700,000,000 s becomes
         // 1,700,000,000,000 ms. A missing value becomes 0, the epoch.
-        textLast?.text = DateTimeUtils.timeAgo((screenItem?.accessed ?: 0L) * 1000)
+        textLast?.text = DateTime.timeAgo((screenItem?.accessed ?: 0L) * 1000)
         textConnection?.text = when {
             // An empty network string shows as unknown, while a null one clears the text.
             screenItem?.network?.length == 0 -> {
@@ -454,7 +454,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
 
         // The adapter holds its own reference, so it must be pointed at the new item whenever
         // screenItem is replaced.
-        adapter?.screen = screenItem
+        adapter?.setScreen(screenItem)
     }
 
     private fun handleScreenEvent(data: Any?) {
@@ -470,7 +470,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
                     val online = event == getString(R.string.key_screen_online)
                     // Only the indicator and the online flag change here; the rest of the view
                     // keeps its last data.
-                    DialogHelper.ProgressBarStyler.setViewColor(viewOnline, ContextCompat.getColor(context, if (online) R.color.online else R.color.offline))
+                    viewOnline?.let { DialogHelper.setViewColor(it, ContextCompat.getColor(context, if (online) R.color.online else R.color.offline)) }
                     screenItem?.online = online
                 }
             }
@@ -489,7 +489,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment?):
                 val key = data?.getStringExtra(getString(R.string.key_key)) ?: ""
                 val value = data?.getStringExtra(getString(R.string.key_value)) ?: ""
                 // newItem is handed to renameScreen, which does not use its item argument.
-                val newItem = DeviceStatus.converter.fromBundle(baseActivity, data?.getBundleExtra(getString(R.string.key_screen)))
+                val newItem = DeviceStatus.fromBundle(activity, data?.getBundleExtra(getString(R.string.key_screen)))
                 if (key.isNotEmpty()) {
                     renameScreen(key, value, newItem)
                 }

@@ -16,16 +16,16 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.AccountUserAction
-import app.base.BaseFragment
-import app.base.ActionView
+import app.ui.base.AccountUserAction
+import app.ui.base.BaseFragment
+import app.ui.base.ActionView
 import app.core.EventMessage
 import app.core.NetworkConfig
 import app.device.status.DeviceStatus
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
-import app.proxy.ProxyController
+import app.controller.selector.ControllerSelector
 import app.screen.adapter.ScreenAdapter
 import app.screen.api.ScreenApi
 import app.session.ScreenTimeManager
@@ -39,11 +39,11 @@ import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.EmptyView
 import cloud.calderio.manager.android.controls.FABView
 import cloud.calderio.manager.android.controls.TitleBar
-import cloud.calderio.manager.android.modules.actions.objects.ActionItem
-import cloud.calderio.manager.android.modules.contents.objects.ContentItem
-import cloud.calderio.manager.android.modules.playlists.objects.PlaylistItem
-import cloud.calderio.manager.android.modules.plugins.objects.PluginItem
-import cloud.calderio.manager.android.modules.schedules.objects.ScheduleItem
+import app.schedule.model.ScheduleItem as ActionItem
+import app.screentime.model.MediaItem as ContentItem
+import playlist.model.Playlist as PlaylistItem
+import app.catalog.model.AppInfo as PluginItem
+import app.schedule.model2.Schedule as ScheduleItem
 import okhttp3.ResponseBody
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -103,10 +103,10 @@ class ScreenListFragment(host: BackHandlingFragment) :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
         val view: View = inflater.inflate(R.layout.viewer_listing, container, false)
         fragment.setHasOptionsMenu(false)
-        bindView(view, R.id.layoutStack, this)
+        initNavigator(view, R.id.layoutStack, this)
 
         // Opened as a picker: the arguments name the item to assign and any preselected screens
-        if (parentFragment is ProxyController) {
+        if (activityDelegate is ControllerSelector) {
             // A plain true marks picker mode with no item to assign; it is replaced below when the
             // setter key names a known item type. Any non-null mode hides the add button and
             // switches the title and back icon to picker style.
@@ -138,7 +138,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
             if (screens != null) {
                 selectedItems.clear()
-                selectedItems.addAll(screens)
+                selectedItems.addAll(screens.filterNotNull())
             }
         }
 
@@ -146,8 +146,8 @@ class ScreenListFragment(host: BackHandlingFragment) :
         // query and paging state instead of starting empty; it is re-pointed at the current
         // activity and view each time.
         presenter = (sharedPresenter ?: ScreenListPresenter(activity))
-        presenter?.setContext(activity)
-        presenter?.attachView(this)
+        presenter?.context = activity
+        presenter?.listener = this
         sharedPresenter = presenter
 
         // The adapter shares selectedItems by reference, which is why the list is cleared and
@@ -223,7 +223,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         fabView?.visibility = View.GONE
         progressBar?.visibility = View.GONE
 
-        presenter?.setAdapter(adapter)
+        presenter?.selection = adapter
 
         refreshList()
 
@@ -236,7 +236,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
      * cancelled for the same reason.
      */
     override fun onDestroyView() {
-        presenter?.setView(null)
+        presenter?.listener = null
         presenter?.cancelRequest()
 
         actionCall?.cancel()
@@ -254,20 +254,21 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
         // A total of 0 with no rows is taken as nothing loaded yet, so a fresh load is started;
         // otherwise only the existing rows are redrawn.
-        if (presenter?.total == 0L && presenter?.count == 0) {
+        if (presenter?.lastLoadTime == 0L && presenter?.itemCount == 0) {
             refreshList()
-            presenter?.load()
+            presenter?.reload()
         } else {
             refreshList()
         }
     }
 
-    override fun onSearchClear() {
-        presenter?.setQuery("")
+    override fun onCancel() {
+        presenter?.clearSearch()
         refreshList()
+        titleBar?.clear()
     }
 
-    override fun onBack() {
+    override fun onLeftClick() {
         if (mode != null) {
             activity.setResult(Activity.RESULT_CANCELED)
             activity.finish()
@@ -280,7 +281,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
      * With multiSelect the right button is a check that returns the selection as JSON; an empty
      * selection only shows a toast and keeps the picker open. Otherwise the button is refresh.
      */
-    override fun onDone() {
+    override fun onRightClick() {
         if (multiSelect) {
             val selected = adapter?.selection
 
@@ -308,6 +309,10 @@ class ScreenListFragment(host: BackHandlingFragment) :
         presenter?.search(phrase)
     }
 
+    override fun onOptionClick() {
+        titleBar?.showSearch()
+    }
+
     /**
      * Three paths by mode: normal list opens details (result code 21), plain picker toggles or
      * returns the tapped screen, and an item mode assigns that item to the tapped screen, skipping
@@ -318,11 +323,11 @@ class ScreenListFragment(host: BackHandlingFragment) :
         view: View?,
         i: Int
     ) {
-        val item: DeviceStatus? = this.adapter?.getItem(i)
+        val item: DeviceStatus? = presenter?.getItem(i)
 
         if (item != null) {
             if (mode == null) {
-                sendResult(21, item.toBundle(activity))
+                goTo(21, item.toBundle(activity))
             } else if (mode == true) {
                 if (multiSelect) {
                     if (this.adapter?.isSelected(item) == true) {
@@ -360,17 +365,17 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
     /**
      * Long press only records the screen and rebuilds the floating menu for it; the menu's choice
-     * later arrives in onScreenAction and acts on selectedItem.
+     * later arrives in onItemSelected and acts on selectedItem.
      */
     override fun onItemLongClick(
         adapter: RecyclerView.Adapter<*>?,
         view: View?,
         i: Int
     ): Boolean {
-        selectedItem = this.adapter?.getItem(i)
+        selectedItem = presenter?.getItem(i)
 
         if (selectedItem != null && fabView != null) {
-            fabView?.setMenu(ScreenListPresenter.buildMenu(activity, selectedItem!!))
+            fabView?.showItems(ScreenListPresenter.buildMenu(activity, selectedItem!!))
         }
 
         return true
@@ -380,23 +385,19 @@ class ScreenListFragment(host: BackHandlingFragment) :
         if (view == addButton) {
             // While the floating menu is open the add button closes it instead of opening the add
             // screen.
-            if (fabView != null && fabView?.isOpen() == true) {
-                fabView?.close()
+            if (fabView != null && fabView?.isOpen == true) {
+                fabView?.collapse()
             } else {
                 ScreenTimeManager.openProxy(activity, 60)
             }
         }
     }
 
-    override fun onReset() {
-        titleBar?.clear()
-    }
-
-    override fun onRefresh(scrollToTop: Boolean) {
+    override fun onEnabledChanged(scrollToTop: Boolean) {
         setAddButtonVisible()
-        titleBar?.setBusy(false)
+        titleBar?.setProgressVisible(false)
         progressBar?.visibility = View.GONE
-        scrollListener?.setAtTop((presenter?.visibleCount ?: 0) < 25)
+        scrollListener?.setAtTop((presenter?.itemCount ?: 0) < 25)
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
@@ -406,17 +407,17 @@ class ScreenListFragment(host: BackHandlingFragment) :
         }
     }
 
-    override fun onLoading() {
+    override fun onDismiss() {
         addButton?.visibility = View.GONE
 
         // With a filter active only the title bar spinner is shown, so the results under it stay
         // visible.
-        if (presenter != null && presenter!!.isFiltered) {
-            titleBar?.setBusy(true)
+        if (presenter != null && presenter!!.hasSearchText()) {
+            titleBar?.setProgressVisible(true)
         } else {
             // Without a search phrase and no data load running, the full-screen loader is shown
-            if ((presenter == null || presenter!!.searchQuery == null || presenter!!.searchQuery!!.isEmpty()) &&
-                (presenter == null || !presenter!!.isLoadingData)
+            if ((presenter == null || presenter!!.searchText.isEmpty()) &&
+                (presenter == null || !presenter!!.loading)
             ) {
                 showLoading()
             } else {
@@ -427,9 +428,9 @@ class ScreenListFragment(host: BackHandlingFragment) :
         emptyView?.setVisible(false)
     }
 
-    override fun onError(error: String) {
+    override fun onSelected(error: String) {
         setAddButtonVisible()
-        titleBar?.setBusy(false)
+        titleBar?.setProgressVisible(false)
         progressBar?.visibility = View.GONE
         scrollListener?.finishLoading()
         hideLoading()
@@ -437,14 +438,14 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
         // A blocking dialog is used only when the query exists and is empty; a null or non-empty
         // query gets a snackbar instead.
-        if (presenter != null && presenter!!.searchQuery != null && presenter!!.searchQuery!!.isEmpty()) {
+        if (presenter != null && presenter!!.searchText.isEmpty()) {
             DialogHelper.showMessage(activity, error)
         } else {
             DialogHelper.showSnackbar(mainLayout as View, error)
         }
     }
 
-    override fun onListUpdated(scrollToTop: Boolean) {
+    override fun onVisibilityChanged(scrollToTop: Boolean) {
         if (scrollToTop) {
             itemList?.scrollToPosition(0)
         }
@@ -467,8 +468,8 @@ class ScreenListFragment(host: BackHandlingFragment) :
     }
 
     private fun restartScreens() {
-        presenter?.setLoading(true)
-        presenter?.loadData()
+        presenter?.loading = true
+        presenter?.onChanged()
     }
 
     private fun playScreen() {
@@ -515,7 +516,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         // Screens without a hash are skipped here and in sync and delete, since the requests need
         // one.
         if (selectedItem?.hash != null) {
-            sendResult(21, selectedItem?.toBundle(activity))
+            goTo(21, selectedItem?.toBundle(activity))
         }
     }
 
@@ -548,7 +549,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
      * The 500 ms delay posts the load outside the scroll callback.
      */
     fun loadMore(i: Int) {
-        if (presenter != null && presenter!!.canLoadMore()) {
+        if (presenter != null && !presenter!!.endReached) {
             handler.postDelayed({ restartScreens() }, 500)
         }
     }
@@ -557,13 +558,13 @@ class ScreenListFragment(host: BackHandlingFragment) :
      * Same as refreshScreens but loads with the loading flag set, after returning from playback.
      */
     fun refreshAfterPlay() {
-        presenter?.setLoading(true)
-        presenter?.load()
+        presenter?.loading = true
+        presenter?.reload()
     }
 
     fun refreshScreens() {
-        presenter?.setLoading(false)
-        presenter?.load()
+        presenter?.loading = false
+        presenter?.reload()
     }
 
     private fun syncScreen() {
@@ -661,7 +662,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         deleteCall?.execute()
     }
 
-    override fun onScreenAction(type: AccountUserAction) {
+    override fun onItemSelected(type: AccountUserAction) {
         when (type) {
             AccountUserAction.ScreenDetails -> showDetails()
             AccountUserAction.ScreenPlaying -> playScreen()
@@ -787,18 +788,18 @@ class ScreenListFragment(host: BackHandlingFragment) :
     private fun updateStatus() {
         emptyView?.setTitleText(
             getString(
-                if (presenter?.isFiltered == true) R.string.no_screen_found
+                if (presenter?.hasSearchText() == true) R.string.no_screen_found
                 else R.string.no_screens_yet
             )
         )
         // The empty view shows only when the presenter reports zero rows, with a no-results title
         // when filtered.
-        emptyView?.setVisible(presenter?.count == 0)
+        emptyView?.setVisible(presenter?.itemCount == 0)
         titleBar?.setOption(
-            if (presenter?.isSearchActive == true) null
+            if (presenter?.hasSearchText() == true) null
             else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp)
         )
-        statusText?.setVisibility(if (presenter?.isSearchActive == true) View.GONE else View.VISIBLE)
+        statusText?.setVisibility(if (presenter?.hasSearchText() == true) View.GONE else View.VISIBLE)
 
         val selectedSize = adapter?.selection?.size ?: 0
 
@@ -816,12 +817,12 @@ class ScreenListFragment(host: BackHandlingFragment) :
             statusText?.setText(
                 String.format(
                     getString(R.string.format_d_s_s),
-                    presenter?.count ?: 0,
-                    getString(if (presenter?.count == 1) R.string.screen else R.string.screens).lowercase(
+                    presenter?.itemCount ?: 0,
+                    getString(if (presenter?.itemCount == 1) R.string.screen else R.string.screens).lowercase(
                         Locale.getDefault()
                     ),
                     getString(
-                        if (presenter?.isFiltered == true) R.string.low_found
+                        if (presenter?.hasSearchText() == true) R.string.low_found
                         else R.string.low_available
                     )
                 )

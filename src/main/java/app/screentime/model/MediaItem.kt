@@ -40,7 +40,7 @@ class MediaItem {
         return if (type == ctx.getString(R.string.key_image) ||
                    type == ctx.getString(R.string.key_video) ||
                    type == ctx.getString(R.string.key_audio)) {
-            DeviceInfo.format(size ?: 0)
+            DeviceInfo.formatBytes(size ?: 0)
         } else if (type == ctx.getString(R.string.key_website)) {
             url
         } else {

@@ -42,8 +42,8 @@ class AboutAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // create the first section
         items.add(AboutItem(AboutItem.AboutItemType.Header, context.getString(R.string.info)))
         items.add(AboutItem(AboutItem.AboutItemType.Intro, context.getString(R.string.intro), context.getString(R.string.app_walkthrough)))
-        items.add(AboutItem(AboutItem.AboutItemType.Website, context.getString(R.string.website), ScreenTimeManager.getAccessKey().replace("https://", "")))
-        items.add(AboutItem(AboutItem.AboutItemType.Version, context.getString(R.string.version), AppUtils.getVersion(context)))
+        items.add(AboutItem(AboutItem.AboutItemType.Website, context.getString(R.string.website), context.getString(R.string.app_website).replace("https://", "")))
+        items.add(AboutItem(AboutItem.AboutItemType.Version, context.getString(R.string.version), AppUtils.getVersionName(context)))
         items.add(AboutItem(AboutItem.AboutItemType.StoreRate, context.getString(R.string.rate_app), context.getString(R.string.rate_play_store)))
         items.add(AboutItem(AboutItem.AboutItemType.StoreMore, context.getString(R.string.more_apps), context.getString(R.string.more_by_miciniti)))
         // Spacer rows take view type 2 and bind nothing, so their empty title is never shown.

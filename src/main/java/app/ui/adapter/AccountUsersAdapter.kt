@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.account.model.AccountUser
+import app.account.model.UserAccount
 import app.account.ui.AccountUsersPresenter
 import app.ui.callbacks.ItemActionListener
 import app.util2.DateTime
@@ -36,7 +36,7 @@ class AccountUsersAdapter(
 			holder.roleText.text = ""
 		} else {
 			// Users with an empty full name show a generic label instead of a blank row.
-			holder.nameText.text = if (user.fullName.isEmpty()) context.getString(R.string.screentime_user) else user.fullName
+			holder.nameText.text = if (user.getFullName().isEmpty()) context.getString(R.string.screentime_user) else user.getFullName()
 			// A null pending flag counts as active; only true shows the error colour.
 			holder.nameText.setTextColor(ContextCompat.getColor(context,if (user.pending == true) R.color.error else R.color.header))
 			holder.emailText.text = user.email ?: ""
@@ -50,14 +50,14 @@ class AccountUsersAdapter(
 		}
 	}
 
-	fun getUser(position: Int): AccountUser? {
+	fun getUser(position: Int): UserAccount? {
 		// Out-of-range positions return null so onBindViewHolder clears the row instead of
 		// throwing.
-		return if (position < 0 || getItemCount() <= position) null else model.users[position]
+		return if (position < 0 || getItemCount() <= position) null else model.activeItems[position]
 	}
 
 	override fun getItemCount(): Int {
-		return model.getCount()
+		return model.itemCount
 	}
 
 	override fun getItemId(position: Int): Long {

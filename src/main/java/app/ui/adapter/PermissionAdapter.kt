@@ -115,7 +115,7 @@ class PermissionAdapter(
 				holder.rowLayout.alpha = 0.5f
 				holder.setActive(false)
 			}
-			holder.rowLayout.setPadding(0,DialogHelper.dp2pixels(top).toInt(),0,DialogHelper.dp2pixels(bottom).toInt())
+			holder.rowLayout.setPadding(0,DialogHelper.dpToPx(top).toInt(),0,DialogHelper.dpToPx(bottom).toInt())
 		}
 	}
 

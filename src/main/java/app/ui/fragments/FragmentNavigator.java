@@ -57,7 +57,7 @@ public class FragmentNavigator {
 	}
 
 	/**
-	 * Reads the FragmentManager's count, not fragmentStack, which this class never fills.
+	 * Reads the FragmentManager's count; fragmentStack holds the same fragments.
 	 */
 	public boolean isBackStackEmpty() {
 		return fragmentManager.getBackStackEntryCount() == 0;
@@ -80,8 +80,11 @@ public class FragmentNavigator {
 			// Throws if state was already saved; the catch only logs it.
 			boolean restored = fragmentManager.popBackStackImmediate();
 			if (restored) {
-				// Listeners get null, not the restored fragment.
-				notifyFragmentShown(null);
+				// The top fragment is gone; the one under it, or the root's own view, shows again.
+				BackHandlingFragment hidden = fragmentStack.isEmpty() ? currentFragment : fragmentStack.remove(fragmentStack.size() - 1);
+				currentFragment = fragmentStack.isEmpty() ? null : fragmentStack.lastElement();
+				notifyFragmentHidden(hidden);
+				notifyFragmentShown(currentFragment != null ? currentFragment : rootFragment);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,9 +105,9 @@ public class FragmentNavigator {
 			transaction.addToBackStack(null);
 			// commit is asynchronous; the fragment is not attached when listeners run.
 			transaction.commit();
-			// Listeners get the new fragment through onFragmentHidden, not onFragmentShown.
-			notifyFragmentHidden(f);
+			fragmentStack.add(f);
 			currentFragment = f;
+			notifyFragmentShown(f);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -57,15 +57,15 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
         // Checks run in a fixed order and show one message at a time: new password empty, shorter
         // than 8, confirmation empty, shorter than 8, then mismatch.
         if (password.isEmpty())
-            DialogHelper.showValidationError(mainLayout as View, getString(R.string.ask_password_new))
+            DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_password_new))
         else if (password.length < 8)
-            DialogHelper.showValidationError(mainLayout as View, getString(R.string.ask_password_new_valid))
+            DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_password_new_valid))
         else if (passwordConfirm.isEmpty())
-            DialogHelper.showValidationError(mainLayout as View, getString(R.string.ask_confirm_password_new))
+            DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_confirm_password_new))
         else if (passwordConfirm.length < 8)
-            DialogHelper.showValidationError(mainLayout as View, getString(R.string.ask_confirm_password_valid_new))
+            DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_confirm_password_valid_new))
         else if (password != passwordConfirm)
-            DialogHelper.showValidationError(mainLayout as View, getString(R.string.ask_match_password_new))
+            DialogHelper.showSnackbar(mainLayout as View, getString(R.string.ask_match_password_new))
         else {
             DialogHelper.hideKeyboard(activity, mainLayout as View)
             // With no session username the screen asks for verification first; onVerified then
@@ -83,10 +83,10 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
                 pendingCall = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
 
                     override fun onStart(a_request: ApiRequest<ResponseBody>?) {
-                        showMessage()
+                        showLoading()
                     }
 
-                    override fun onSuccess(a_request: ApiRequest<ResponseBody>?, a_body: ResponseBody) {
+                    override fun onSuccess(a_request: ApiRequest<ResponseBody>?, a_body: ResponseBody?) {
                         val profile = UserProfile.fromJson(activity,
                                 a_request?.response?.optJSONObject(getString(R.string.key_data)))
                         // A body that parsed but has no data object counts as a failure and goes
@@ -94,7 +94,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
                         if (a_request?.response == null || profile == null)
                             onError(a_request, a_request?.message ?: getString(R.string.error_occurred))
                         else {
-                            hideProgress()
+                            hideLoading()
                             // Stored credentials are written only after a profile was parsed, so a
                             // failed reset leaves the saved name and email as they were.
                             UserPrefs.setUsername(activity, username)
@@ -102,15 +102,15 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
                             UserPrefs.setEmail(activity, profile.email ?: "")
                             // The success dialog shows the server's message; loading is cleared
                             // only when the user dismisses it.
-                            DialogHelper.showConfirmDialog(activity, getString(R.string.reset_password), a_request.message){
-                                setLoading(false)
+                            DialogHelper.showConfirm(activity, getString(R.string.reset_password), a_request.message){
+                                hideLoading()
                             }
                         }
                     }
 
                     override fun onError(a_request: ApiRequest<ResponseBody>?, a_message: String) {
-                        hideProgress()
-                        DialogHelper.showErrorDialog(activity, a_message)
+                        hideLoading()
+                        DialogHelper.showMessage(activity, a_message)
                     }
                 })
                 pendingCall!!.execute()
@@ -122,7 +122,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
      * Verification success re-enters submit, so validation runs again on the current field values.
      */
     override fun onVerified() {
-        hideProgress()
+        hideLoading()
         submit()
     }
 
@@ -130,7 +130,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
      * Cancelling verification shows the message view instead of an error.
      */
     override fun onCancelled() {
-        showMessage()
+        showLoading()
     }
 
     override fun onClick(a_v: View?) {
@@ -141,19 +141,19 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
     }
 
     override fun onError(a_error: String) {
-        hideProgress()
-        DialogHelper.showErrorDialog(activity, a_error)
+        hideLoading()
+        DialogHelper.showMessage(activity, a_error)
     }
 
     override fun onUpdateRequired() {
-        hideProgress()
+        hideLoading()
     }
 
     /**
      * Returning false after navigateBack leaves further back handling to the caller.
      */
     override fun onBackPressed(): Boolean {
-        navigateBack()
+        close()
         return false
     }
 

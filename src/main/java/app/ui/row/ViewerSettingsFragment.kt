@@ -320,7 +320,7 @@ class ViewerSettingsFragment(fragment: BackHandlingFragment) : FragmentDelegate(
     }
 
     override fun onLeftClick() {
-        super<TitleBar.TitleBarListener>.onLeftClick()
+        navigateBack()
     }
 
     override fun onItemLongClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int):Boolean {

@@ -59,23 +59,23 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
         val password = passInput?.getInput() ?: ""
         val confirm = confirmPassInput?.getInput() ?: ""
         if (username.isEmpty()) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_username))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_username))
         } else if (username.length < 4) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_username_valid))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_username_valid))
         } else if (email.isEmpty()) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_email))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_email))
         } else if (!email.isValidEmail()) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_email_valid))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_email_valid))
         } else if (password.isEmpty()) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_password))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_password))
         } else if (password.length < 8) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_password_valid))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_password_valid))
         } else if (confirm.isEmpty()) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_confirm_password))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_confirm_password))
         } else if (confirm.length < 8) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_confirm_password_valid))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_confirm_password_valid))
         } else if (password != confirm) {
-            DialogHelper.showError(layout!!, getString(R.string.ask_match_password))
+            DialogHelper.showSnackbar(layout!!, getString(R.string.ask_match_password))
         } else {
             // Reaching here means all fields passed, so the keyboard is closed before verify or
             // network work starts.
@@ -94,15 +94,15 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
                 val apiCallback: ApiCallback<ResponseBody> =
                     object : ApiCallback<ResponseBody> {
                         override fun onStart(request: ApiRequest<ResponseBody>?) {
-                            showProgress()
+                            showLoading()
                         }
 
                         override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                            hideProgress()
-                            DialogHelper.showDialog(activity!!, message)
+                            hideLoading()
+                            DialogHelper.showMessage(activity!!, message)
                         }
 
-                        override fun onSuccess(request: ApiRequest<ResponseBody>?, tag: ResponseBody) {
+                        override fun onSuccess(request: ApiRequest<ResponseBody>?, tag: ResponseBody?) {
                             val response = request?.response
                             // A missing response or missing data object leaves user null. That
                             // path goes through onError.
@@ -113,19 +113,19 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
                                 if (message == null) message = getString(R.string.error_occurred)
                                 this.onError(request, message!!)
                             } else {
-                                hideProgress()
+                                hideLoading()
                                 // Null profile fields are stored as empty strings, never null.
-                                UserPrefs.setFullName(activity!!, user.name ?: "")
-                                UserPrefs.setUsername(activity!!, user.username ?: "")
-                                UserPrefs.setEmail(activity!!, user.email ?: "")
+                                UserPrefs.setFullName(activity!!, user.getName() ?: "")
+                                UserPrefs.setUsername(activity!!, user.getUsername() ?: "")
+                                UserPrefs.setEmail(activity!!, user.getEmail() ?: "")
                                 DialogHelper.showAlert(
                                     activity!!,
                                     getString(R.string.signup),
-                                    request.message ?: getString(R.string.signup_successful)) {
+                                    request?.message ?: getString(R.string.signup_successful)) {
                                     // Runs only when the alert is dismissed. Busy is cleared after
                                     // the default screen opens.
                                     ScreenTimeManager.openDefaultScreen(activity!!)
-                                    setBusy(false)
+                                    hideLoading()
                                 }
                             }
                         }
@@ -141,12 +141,12 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
      * After verification the whole form is checked again, so edits made meanwhile are included.
      */
     override fun onVerified() {
-        hideProgress()
+        hideLoading()
         submit()
     }
 
     override fun onCancelled() {
-        showProgress()
+        showLoading()
     }
 
     override fun onClick(v: View) {
@@ -158,19 +158,19 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
      * Verify failures are shown as a dialog, like network errors.
      */
     override fun onError(error: String) {
-        hideProgress()
-        DialogHelper.showDialog(activity!!, error)
+        hideLoading()
+        DialogHelper.showMessage(activity!!, error)
     }
 
     override fun onUpdateRequired() {
-        hideProgress()
+        hideLoading()
     }
 
     /**
      * Closes the screen itself and returns false.
      */
     override fun onBackPressed(): Boolean {
-        closeScreen()
+        close()
         return false
     }
 

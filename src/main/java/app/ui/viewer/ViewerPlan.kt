@@ -66,13 +66,13 @@ class ViewerPlan(fragment: BackHandlingFragment) : FragmentDelegate(fragment), V
         // With no plan both prices are 0.0, so the free label shows. If only yearly is non-zero,
         // the monthly line still shows a price of 0.
         val price = if (monthly == 0.00 && yearly == 0.00) getString(R.string.free)
-                    else String.format(getString(R.string.format_screen_month), currency, JsonListUtils.formatPrice(monthly)).trim()
+                    else String.format(getString(R.string.format_screen_month), currency, JsonListUtils.formatNumber(monthly)).trim()
         monthlyView?.text = price
         // A negative price hides its row.
         monthlyView?.visibility = if (monthly < 0) View.GONE else View.VISIBLE
 
         // A yearly price of zero shows a single space instead of a price.
-        val yearlyText = if (yearly != 0.00) String.format(getString(R.string.format_screen_year), currency, JsonListUtils.formatPrice(yearly)).trim() else " "
+        val yearlyText = if (yearly != 0.00) String.format(getString(R.string.format_screen_year), currency, JsonListUtils.formatNumber(yearly)).trim() else " "
         yearlyView?.text = yearlyText
         yearlyView?.visibility = if (yearly < 0) View.GONE else View.VISIBLE
 

@@ -51,7 +51,7 @@ class CycleAdapter(
 
         } else {
             holder.titleView.text = item.title
-            holder.checkImage.visibility = if (item.isActive) View.VISIBLE else View.INVISIBLE
+            holder.checkImage.visibility = if (item.active) View.VISIBLE else View.INVISIBLE
 
 
             // Even positions get the gap on the right, odd ones on the left
@@ -60,8 +60,8 @@ class CycleAdapter(
             val marginLeft = if (isEven) 0 else 10
             val marginRight = if (isEven) 10 else 0
 
-            val dpLeft = DialogHelper.dp(marginLeft.toFloat()).roundToInt()
-            val dpRight = DialogHelper.dp(marginRight.toFloat()).roundToInt()
+            val dpLeft = DialogHelper.dpToPx(marginLeft.toFloat()).roundToInt()
+            val dpRight = DialogHelper.dpToPx(marginRight.toFloat()).roundToInt()
 
             // This cast assumes the adapter is attached to a GridLayoutManager, otherwise it
             // throws ClassCastException.
@@ -105,10 +105,10 @@ class CycleAdapter(
      * and clears all the rest.
      */
     fun toggleItem(item: PlanSummary) {
-        item.isActive = !item.isActive
+        item.active = !item.active
         for (subItem in items) {
             if (subItem != item) {
-                subItem.isActive = false
+                subItem.active = false
             }
         }
         update()

@@ -51,7 +51,7 @@ class ProductAdapter(
             val price: Double? = item.price
             // With no price the text is empty. With no currency only the formatted number remains
             // after trim, for example " 9.99" becomes "9.99".
-            holder.priceView.text = (if (price != null) String.format(context.getString(R.string.format_s_s), item.currency ?: "", JsonListUtils.format2(price)).trim() else "")
+            holder.priceView.text = (if (price != null) String.format(context.getString(R.string.format_s_s), item.currency ?: "", JsonListUtils.formatNumber(price)).trim() else "")
         }
 
     }

@@ -61,8 +61,8 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
     private var restoreButton: FrameLayout? = null
 
     // REST API
-    private var accountCall: ApiRequest<ResponseBody?>? = null
-    private var planChangeCall: ApiRequest<ResponseBody?>? = null
+    private var accountCall: ApiRequest<ResponseBody>? = null
+    private var planChangeCall: ApiRequest<ResponseBody>? = null
 
 
     // @OVERRIDE BaseFragment
@@ -149,15 +149,15 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
         // NO ACTION
     }
 
-    override fun onMenuClicked() {
+    override fun onLeftClick() {
         EventMessage.post(EventMessage(300))
     }
 
-    override fun onHelpClicked() {
+    override fun onOptionClick() {
         // NO ACTION
     }
 
-    override fun onCloseClicked() {
+    override fun onRightClick() {
         // NO ACTION
     }
 
@@ -206,7 +206,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
             // NO LICENCE UNITS TO ASSIGN
 
             if (account?.licence?.months == 0 && account?.licence?.years == 0) {
-                DialogHelper.progressBarStyler.showInfo(
+                DialogHelper.showAlert(
                     activity, getString(R.string.licence),
                     getString(R.string.no_pending_licence)
                 )
@@ -271,7 +271,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
         // PERMISSION: DENIED
 
         if (!PermissionManager.checker.isAllowed(activity, "accounts", "plan")) {
-            DialogHelper.progressBarStyler.showToast(activity, getString(R.string.no_permission))
+            DialogHelper.showToast(activity, getString(R.string.no_permission))
             return
         }
 
@@ -282,17 +282,17 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
         // A product without an id is sent as -1.
         val call: Call<ResponseBody> = api.changePlan(headers, product.id ?: -1)
 
-        val callback: ApiCallback<ResponseBody?> = object : ApiCallback<ResponseBody?> {
-            override fun onStart(request: ApiRequest<ResponseBody?>?) {
+        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
+            override fun onStart(request: ApiRequest<ResponseBody>?) {
                 showLoading()
             }
 
-            override fun onError(request: ApiRequest<ResponseBody?>?, errorMessage: String) {
+            override fun onError(request: ApiRequest<ResponseBody>?, errorMessage: String) {
                 hideLoading()
-                DialogHelper.progressBarStyler.showError(activity, errorMessage)
+                DialogHelper.showMessage(activity, errorMessage)
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody?>?, result: ResponseBody?) {
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
 
                 // ON SUCCESS -> SET ACCOUNT
 
@@ -311,7 +311,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
                         // SHOW ACCOUNT INFO UPDATED
 
-                        DialogHelper.progressBarStyler.showAction(
+                        DialogHelper.showAlert(
                             activity, getString(R.string.account_plan), request.message
                         ) {
                             EventMessage.post(EventMessage(402))
@@ -329,7 +329,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
         // START API REQUEST
 
-        planChangeCall = ApiRequest<ResponseBody?>(activity, call, callback)
+        planChangeCall = ApiRequest<ResponseBody>(activity, call, callback)
         planChangeCall?.execute()
     }
 
@@ -344,8 +344,8 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
         val headers = ScreenTimeManager.buildAuthHeaders(activity)
         val call: Call<ResponseBody> = api.getAccount(headers)
 
-        val callback: ApiCallback<ResponseBody?> = object : ApiCallback<ResponseBody?> {
-            override fun onStart(request: ApiRequest<ResponseBody?>?) {
+        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
+            override fun onStart(request: ApiRequest<ResponseBody>?) {
                 // onStart reads showProgress when the request starts. A progress fetch shows the
                 // inline ring and reports errors as a toast; a silent fetch uses the loading
                 // overlay and an error dialog.
@@ -356,19 +356,19 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
                 }
             }
 
-            override fun onError(request: ApiRequest<ResponseBody?>?, errorMessage: String) {
+            override fun onError(request: ApiRequest<ResponseBody>?, errorMessage: String) {
                 // Both indicators are cleared, because the flag may have changed since onStart if
                 // another fetch began.
                 progressBar?.visibility = View.GONE
                 hideLoading()
                 if (showProgress) {
-                    DialogHelper.progressBarStyler.showToast(activity, errorMessage)
+                    DialogHelper.showToast(activity, errorMessage)
                 } else {
-                    DialogHelper.progressBarStyler.showError(activity, errorMessage)
+                    DialogHelper.showMessage(activity, errorMessage)
                 }
             }
 
-            override fun onSuccess(request: ApiRequest<ResponseBody?>?, result: ResponseBody?) {
+            override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
 
                 // ON SUCCESS -> SET ACCOUNT
 
@@ -395,7 +395,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
         // START API REQUEST
 
-        accountCall = ApiRequest<ResponseBody?>(activity, call, callback)
+        accountCall = ApiRequest<ResponseBody>(activity, call, callback)
         accountCall?.execute()
     }
 
@@ -425,7 +425,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
             restoreWarningShown = true
             // With no account loaded, the name is an empty string, so the warning still formats.
             val warningMessage = String.format(getString(R.string.format_restore_warn), account?.name ?: "")
-            DialogHelper.progressBarStyler.showConfirm(
+            DialogHelper.showConfirm(
                 activity, getString(R.string.restore_purchases_tit),
                 warningMessage
             ) { confirmed: Boolean -> if (confirmed) showRestorablePurchases() }
@@ -441,14 +441,14 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
     private fun showRestorablePurchases() {
         showLoading()
         ShopManager.restorePurchases(activity, object : PurchasesCallback {
-            override fun onSuccess(purchases: MutableList<StatefulPurchase?>) {
+            override fun onSuccess(purchases: List<StatefulPurchase>) {
                 // Loading is hidden before the summary dialog so the two don't overlap.
                 hideLoading()
 
                 // ON SUCCESS -> SHOW RESTORED PURCHASES AND UPDATE ACCOUNT
 
                 val summary = ShopManager.summarizePurchases(activity, purchases)
-                DialogHelper.progressBarStyler.showInfo(
+                DialogHelper.showAlert(
                     activity, getString(R.string.restore_purchases_tit),
                     if (purchases.size == 0) getString(R.string.no_purchases_found) else summary
                 )
@@ -462,7 +462,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
                 // ON ERROR -> SHOW PURCHASES ERROR
 
-                DialogHelper.progressBarStyler.showAlert(
+                DialogHelper.showAlert(
                     activity, getString(R.string.restore_error),
                     message ?: getString(R.string.error_occurred)
                 )

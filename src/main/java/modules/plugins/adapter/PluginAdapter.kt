@@ -13,7 +13,7 @@ import app.catalog.model.AppInfo
 import app.core.NetworkConfig
 import app.ui.callbacks.ItemActionListener
 import app.util.DeviceInfo
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import modules.plugins.presenter.PluginPresenter
 
@@ -33,7 +33,7 @@ class PluginAdapter(val context: Context, val model: PluginPresenter, val listen
      */
     fun getItem(i: Int): AppInfo? {
         return when(i >= 0 && i < itemCount) {
-            true -> model.items[i] as AppInfo
+            true -> model.activeItems[i] as AppInfo
             false -> null
         }
     }
@@ -60,13 +60,13 @@ class PluginAdapter(val context: Context, val model: PluginPresenter, val listen
                 holder.imageView.setImageResource(R.drawable.ic_widgets_black_24dp)
             }
             holder.titleView.text = item.name
-            holder.descView.text = DeviceInfo.formatSize(item.size ?: 0)
+            holder.descView.text = DeviceInfo.formatBytes(item.size ?: 0)
             // modified is stored in seconds; 0 or missing shows nothing
-            holder.stampView.text = item.modified.let { when(it) { null -> "" else -> when(it) { 0L -> ""; else -> DateTimeUtils.formatDateTime(it * 1000)} } }
+            holder.stampView.text = item.modified.let { when(it) { null -> "" else -> when(it) { 0L -> ""; else -> DateTime.formatDateTime(it * 1000)} } }
             holder.indexView.text = item.version ?: ""
-            // Only type2 equal to 0 reads as public; any other value, including null, shows
+            // Only type equal to 0 reads as public; any other value, including null, shows
             // private.
-            holder.typeView.text = context.getString(item.type2.let { when(it) { 0 -> R.string.low_public; else -> R.string.low_private } })
+            holder.typeView.text = context.getString(item.type.let { when(it) { 0 -> R.string.low_public; else -> R.string.low_private } })
             // Pending wins over installed; text and color below use the same order and must be
             // changed together.
             holder.statusView.text = context.getString(item.pending.let { when(it) { true -> R.string.low_pending; else -> item.installed.let { when(it) { true -> R.string.low_installed; else -> R.string.low_available; } } } })

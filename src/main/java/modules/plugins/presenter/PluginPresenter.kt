@@ -1,9 +1,9 @@
 package modules.plugins.presenter
 
 import android.content.Context
-import app.base.AccountUserAction
-import app.base.BasePresenter
-import app.base.ContentMenuItem
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import app.catalog.model.AppInfo
 import app.core.EventMessage
 import app.core.NetworkConfig
@@ -12,7 +12,7 @@ import app.network.request.ApiRequest
 import app.network.request.Pagination
 import app.permission.PermissionManager
 import app.session.ScreenTimeManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import cloud.calderio.manager.android.R
 import modules.plugins.adapter.PluginAdapter
 import modules.plugins.api.PluginApi
@@ -75,18 +75,17 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
     }
 
     /**
-     * Marks the load as a pull-to-refresh, then restarts from the first page.
+     * Restarts from the first page.
      */
     fun reload() {
-        isRefreshing = true
         refresh()
     }
 
     fun refresh() {
-        // An empty cursor is what makes fetchPlugins request the first page and clear the list on
+        // An empty cursor is what makes onChanged request the first page and clear the list on
         // success.
-        cursor = ""
-        fetchPlugins()
+        query = ""
+        onChanged()
     }
 
     fun cancelRequest() {
@@ -94,36 +93,36 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         currentCall = null
     }
 
-    override fun fetchPlugins() {
+    override fun onChanged() {
         val request_callback = object : ApiCallback<ResponseBody>{
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                isLoading = true
-                this@PluginPresenter.view?.showLoading()
+                loading = true
+                this@PluginPresenter.listener?.onDismiss()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
                 val json = request?.response
                 if(null != json) {
                     val contentJson = json.optJSONArray(context.getString(R.string.key_data))
-                    val contentList = AppInfo.PARSER.listFromJson(context, contentJson)
+                    val contentList = AppInfo.listFromJson(context, contentJson)
                     val metaJson = json.optJSONObject(context.getString(R.string.key_meta))
-                    val meta = Pagination.PARSER.parse(context, metaJson)
+                    val meta = Pagination.parse(context, metaJson)
                     val nextCursor: String = meta?.next ?: ""
                     // Checked before cursor is overwritten below, so a first-page result replaces
                     // the list while later pages append.
-                    if(cursor.isEmpty()) {
-                        items.clear()
+                    if(query.isEmpty()) {
+                        activeItems.clear()
                     }
                     if(null != contentList) {
-                        items.addAll(contentList)
+                        activeItems.addAll(contentList)
                     }
                     // An empty next cursor means the server has no more pages.
-                    this@PluginPresenter.hasMore = nextCursor.isNotEmpty()
+                    this@PluginPresenter.endReached = nextCursor.isEmpty()
                     // The footer shows only after a first page that returned items.
-                    this@PluginPresenter.view?.setFooterVisible(cursor.isEmpty() && items.size > 0)
-                    cursor = nextCursor
-                    lastUpdated = DateTimeUtils.now()
-                    isLoading = false
+                    this@PluginPresenter.listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                    query = nextCursor
+                    lastLoadTime = DateTime.now()
+                    loading = false
                 } else {
                     // A body that does not parse as JSON is reported through the same error path
                     // as a failed request.
@@ -132,57 +131,57 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, error: String) {
-                this@PluginPresenter.view?.showError(error)
+                this@PluginPresenter.listener?.onSelected(error)
                 // Clears isLoading but keeps the cursor, so a retry asks for the same page.
-                isLoading = false
+                loading = false
             }
 
         }
         // no cursor means the first page, otherwise continue from the cursor
-        if (cursor.isEmpty()) {
+        if (query.isEmpty()) {
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-            val call = api.list(ScreenTimeManager.headers(context), size, search, type, sort, order)
+            val call = api.list(ScreenTimeManager.buildAuthHeaders(context), pageSize, searchText, subtitle, null, null)
              // Kept so cancelRequest and onDestroy can stop a call still in flight.
              currentCall = ApiRequest(context, call, request_callback)
             currentCall?.execute()
         } else {
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-            val call = api.loadMore(ScreenTimeManager.headers(context), cursor)
+            val call = api.loadMore(ScreenTimeManager.buildAuthHeaders(context), query)
             currentCall = ApiRequest(context, call, request_callback)
             currentCall?.execute()
         }
     }
 
     fun addItem(contentInfo: AppInfo) {
-        val lastSize = items.size
-        items.add(contentInfo)
+        val lastSize = activeItems.size
+        activeItems.add(contentInfo)
         // Going from empty to one item needs a full refresh when no view is attached; with a view,
         // only the footer is shown.
         if(0 == lastSize) {
-            if(null == view) {
-                adapter?.notifyDataSetChanged()
+            if(null == listener) {
+                selection?.notifyDataSetChanged()
             } else {
-                this.view?.setFooterVisible(true)
+                this.listener?.onEnabledChanged(true)
             }
         } else {
             // The new item sits at the old size, e.g. 5 items means index 5.
-            adapter?.notifyItemInserted(lastSize)
-            this.view?.setLoadMoreVisible(false)
+            selection?.notifyItemInserted(lastSize)
+            this.listener?.onVisibilityChanged(false)
         }
     }
 
     fun prependItem(contentInfo: AppInfo) {
-        val lastSize = items.size
-        items.add(0, contentInfo)
+        val lastSize = activeItems.size
+        activeItems.add(0, contentInfo)
         if(0 == lastSize) {
-            if(null == view) {
-                adapter?.notifyDataSetChanged()
+            if(null == listener) {
+                selection?.notifyDataSetChanged()
             } else {
-                this.view?.setFooterVisible(true)
+                this.listener?.onEnabledChanged(true)
             }
         } else {
-            adapter?.notifyItemInserted(0)
-            this.view?.setLoadMoreVisible(true)
+            selection?.notifyItemInserted(0)
+            this.listener?.onVisibilityChanged(true)
         }
     }
 
@@ -193,16 +192,16 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         when(index) {
             -1 -> { }
             else -> {
-                items.removeAt(index)
-                if(items.size == 0) {
-                    if(null == view) {
-                        adapter?.notifyDataSetChanged()
+                activeItems.removeAt(index)
+                if(activeItems.size == 0) {
+                    if(null == listener) {
+                        selection?.notifyDataSetChanged()
                     } else {
-                        this.view?.setFooterVisible(true)
+                        this.listener?.onEnabledChanged(true)
                     }
                 } else {
-                    adapter?.notifyItemRemoved(index)
-                    this.view?.setLoadMoreVisible(false)
+                    selection?.notifyItemRemoved(index)
+                    this.listener?.onVisibilityChanged(false)
                 }
             }
         }
@@ -216,16 +215,16 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
 
             }
             else -> {
-                items[index] = contentInfo
-                adapter?.notifyItemChanged(index)
+                activeItems[index] = contentInfo
+                selection?.notifyItemChanged(index)
             }
         }
     }
 
     // items are matched by their hash
-    override fun indexOf(contentInfo: AppInfo): Int {
-        for (i in 0 until items.size) {
-            if ((items[i] as AppInfo).hash == contentInfo.hash) {
+    fun indexOf(contentInfo: AppInfo): Int {
+        for (i in 0 until activeItems.size) {
+            if ((activeItems[i] as AppInfo).hash == contentInfo.hash) {
                 return i
             }
         }
@@ -274,8 +273,8 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
         // Cancels after the base cleanup so no callback updates the list afterwards.
         cancelRequest()
     }

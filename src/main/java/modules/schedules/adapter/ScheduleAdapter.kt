@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.schedule.model2.Schedule
 import modules.schedules.presenter.SchedulesPresenter
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import app.ui.callbacks.ItemActionListener
 import cloud.calderio.manager.android.R
 
@@ -53,7 +53,7 @@ class ScheduleAdapter(
         }
     }
 
-    override fun getItemCount(): Int = model.itemCount()
+    override fun getItemCount(): Int = model.itemCount
 
     override fun getItemId(position: Int): Long {
         val count = itemCount
@@ -66,7 +66,7 @@ class ScheduleAdapter(
         val count = itemCount
         // Out-of-range positions give null instead of throwing, which lets callers pass a stale
         // adapterPosition.
-        return if (position < 0 || count <= position) null else model.items.get(position) as Schedule
+        return if (position < 0 || count <= position) null else model.activeItems.get(position) as Schedule
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ScheduleViewHolder {
@@ -90,14 +90,14 @@ class ScheduleAdapter(
         holder.titleView.setTextColor(
             ContextCompat.getColor(
                 context,
-                if (item.isLive == true) R.color.error else R.color.title
+                if (item.live == true) R.color.error else R.color.title
             )
         )
         holder.descView.text = item.desc
         // modified is in seconds, so it is scaled to milliseconds, e.g. 1700000000 becomes
         // 1700000000000; null and 0 both show no stamp.
         holder.stampView.text = if (item.modified != null && item.modified != 0L)
-            DateTimeUtils.formatDateTime(item.modified!! * 1000)
+            DateTime.formatDateTime(item.modified!! * 1000)
         else
             ""
         // A null or zero count shows an empty badge rather than "0".

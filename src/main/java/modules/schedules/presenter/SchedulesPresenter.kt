@@ -1,10 +1,10 @@
 package modules.schedules.presenter
 
 import android.content.Context
-import app.client.manager.android.SessionManager
-import app.client.manager.android.base.AccountUserAction
-import app.client.manager.android.base.BasePresenter
-import app.client.manager.android.base.ContentMenuItem
+import app.session.ScreenTimeManager
+import app.ui.base.AccountUserAction
+import app.ui.base.BasePresenter
+import app.ui.base.ContentMenuItem
 import modules.schedules.adapter.ScheduleAdapter
 import modules.schedules.api.ScheduleApi
 import app.schedule.model2.Schedule
@@ -12,7 +12,7 @@ import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.network.request.Pagination
 import app.permission.PermissionManager
-import app.util2.DateTimeUtils
+import app.util2.DateTime
 import app.core.EventMessage
 import app.core.NetworkConfig
 import cloud.calderio.manager.android.R
@@ -27,27 +27,27 @@ import org.greenrobot.eventbus.ThreadMode
 class SchedulesPresenter(var context: Context) :
     BasePresenter<Schedule, ScheduleAdapter>() {
 
-    private var request: ApiRequest<ResponseBody?>? = null
+    private var request: ApiRequest<ResponseBody>? = null
 
     fun addItem(item: Schedule) {
-        val index = items.size
-        items.add(item)
+        val index = activeItems.size
+        activeItems.add(item)
         // When the list was empty, the host view, if present, is told to show the list instead of
         // a per-row insert.
         if (index == 0) {
-            if (view == null) {
-                if (adapter as ScheduleAdapter? != null) {
-                    (adapter as ScheduleAdapter?)!!.notifyDataSetChanged()
+            if (listener == null) {
+                if (selection as ScheduleAdapter? != null) {
+                    (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
                 }
-            } else if (view != null) {
-                view!!.setLoadMoreVisible(true)
+            } else if (listener != null) {
+                listener!!.onEnabledChanged(true)
             }
         } else {
-            if (adapter as ScheduleAdapter? != null) {
-                (adapter as ScheduleAdapter?)!!.notifyItemInserted(index)
+            if (selection as ScheduleAdapter? != null) {
+                (selection as ScheduleAdapter?)!!.notifyItemInserted(index)
             }
-            if (view != null) {
-                view!!.setAutoScroll(false)
+            if (listener != null) {
+                listener!!.onVisibilityChanged(false)
             }
         }
     }
@@ -65,63 +65,63 @@ class SchedulesPresenter(var context: Context) :
     fun decrementCount(item: Schedule) {
         val index = indexOf(item)
         if (index != -1) {
-            val count = (items.get(index) as Schedule).count ?: 0
+            val count = (activeItems.get(index) as Schedule).count ?: 0
             // The count never goes below zero; an item already at 0 stays there and no row is
             // refreshed.
             if (count > 0) {
-                (items.get(index) as Schedule).count = count - 1
-                if (adapter as ScheduleAdapter? != null) {
-                    (adapter as ScheduleAdapter?)!!.notifyItemChanged(index)
+                (activeItems.get(index) as Schedule).count = count - 1
+                if (selection as ScheduleAdapter? != null) {
+                    (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
                 }
             }
         }
     }
 
-    override fun load() {
-        val callback = object : ApiCallback<ResponseBody?>() {
-            override fun onError(apiRequest: ApiRequest<ResponseBody?>?, error: String) {
-                if (view != null) {
-                    view!!.showError(error)
+    override fun onChanged() {
+        val callback = object : ApiCallback<ResponseBody> {
+            override fun onError(apiRequest: ApiRequest<ResponseBody>?, error: String) {
+                if (listener != null) {
+                    listener!!.onSelected(error)
                 }
-                setLoading(false)
+                loading = false
             }
 
-            override fun onStart(apiRequest: ApiRequest<ResponseBody?>?) {
-                setLoading(true)
-                if (view != null) {
-                    view!!.showLoading()
+            override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
+                loading = true
+                if (listener != null) {
+                    listener!!.onDismiss()
                 }
             }
 
-            override fun onSuccess(apiRequest: ApiRequest<ResponseBody?>?, response: ResponseBody?) {
+            override fun onSuccess(apiRequest: ApiRequest<ResponseBody>?, response: ResponseBody?) {
                 if (apiRequest?.response != null) {
                     val schedules = Schedule.listFromJson(
                         context,
                         apiRequest.response?.optJSONArray(context.getString(R.string.key_data))
                     )
-                    val pagination = Pagination.PARSER.parse(
+                    val pagination = Pagination.parse(
                         context,
                         apiRequest.response?.optJSONObject(context.getString(R.string.key_meta))
                     )
                     val next = pagination?.next ?: ""
                     // The cursor still holds the value this request was made with, so only a
                     // first-page load replaces the list; later pages append.
-                    if (cursor.isEmpty()) {
-                        items.clear()
+                    if (query.isEmpty()) {
+                        activeItems.clear()
                     }
                     if (schedules != null) {
-                        items.addAll(schedules)
+                        activeItems.addAll(schedules)
                     }
                     // An empty or missing next cursor ends paging.
-                    setHasNext(!next.isEmpty())
-                    if (view != null) {
+                    endReached = next.isEmpty()
+                    if (listener != null) {
                         // Read before setCursor(next), so this reflects whether this response was
                         // the first page.
-                        view!!.setLoadMoreVisible(cursor.isEmpty() && items.size > 0)
+                        listener!!.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
                     }
-                    setCursor(next)
-                    setLastUpdated(DateTimeUtils.now())
-                    setLoading(false)
+                    query = next
+                    lastLoadTime = DateTime.now()
+                    loading = false
                     return
                 }
                 // A success with no parsed body is reported through onError, so loading is always
@@ -131,21 +131,21 @@ class SchedulesPresenter(var context: Context) :
                 this.onError(apiRequest, errorMessage)
             }
         }
-        val headers = SessionManager.buildHeaders(context)
-        if (cursor.isEmpty()) {
-            request = ApiRequest<ResponseBody?>(
+        val headers = ScreenTimeManager.buildAuthHeaders(context)
+        if (query.isEmpty()) {
+            request = ApiRequest<ResponseBody>(
                 context,
                 NetworkConfig.retrofit.create(ScheduleApi::class.java).listSchedules(
-                    headers, size(), searchText, typeFilter, sortBy, sortOrder
+                    headers, pageSize, searchText, "", "", ""
                 ),
                 callback
             )
             request!!.execute()
             return
         }
-        request = ApiRequest<ResponseBody?>(
+        request = ApiRequest<ResponseBody>(
             context,
-            NetworkConfig.retrofit.create(ScheduleApi::class.java).loadMore(headers, cursor),
+            NetworkConfig.retrofit.create(ScheduleApi::class.java).loadMore(headers, query),
             callback
         )
         request!!.execute()
@@ -178,10 +178,10 @@ class SchedulesPresenter(var context: Context) :
     fun incrementCount(item: Schedule) {
         val index = indexOf(item)
         if (index != -1) {
-            val count = (items.get(index) as Schedule).count ?: 0
-            (items.get(index) as Schedule).count = count + 1
-            if (adapter as ScheduleAdapter? != null) {
-                (adapter as ScheduleAdapter?)!!.notifyItemChanged(index)
+            val count = (activeItems.get(index) as Schedule).count ?: 0
+            (activeItems.get(index) as Schedule).count = count + 1
+            if (selection as ScheduleAdapter? != null) {
+                (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
             }
         }
     }
@@ -192,9 +192,9 @@ class SchedulesPresenter(var context: Context) :
      */
     fun indexOf(item: Schedule): Int {
         var i = 0
-        val itemCount = size()
+        val itemCount = this.itemCount
         while (i < itemCount) {
-            if ((items.get(i) as Schedule).hash == item.hash) {
+            if ((activeItems.get(i) as Schedule).hash == item.hash) {
                 return i
             }
             i++
@@ -202,65 +202,64 @@ class SchedulesPresenter(var context: Context) :
         return -1
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun release() {
+        super.release()
         // The pending request is cancelled so its callback does not update a destroyed view.
         cancelRequest()
     }
 
     fun prependItem(item: Schedule) {
-        val index = items.size
-        items.add(0, item)
+        val index = activeItems.size
+        activeItems.add(0, item)
         if (index == 0) {
-            if (view == null) {
-                if (adapter as ScheduleAdapter? != null) {
-                    (adapter as ScheduleAdapter?)!!.notifyDataSetChanged()
+            if (listener == null) {
+                if (selection as ScheduleAdapter? != null) {
+                    (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
                 }
-            } else if (view != null) {
-                view!!.setLoadMoreVisible(true)
+            } else if (listener != null) {
+                listener!!.onEnabledChanged(true)
             }
         } else {
-            if (adapter as ScheduleAdapter? != null) {
-                (adapter as ScheduleAdapter?)!!.notifyItemInserted(0)
+            if (selection as ScheduleAdapter? != null) {
+                (selection as ScheduleAdapter?)!!.notifyItemInserted(0)
             }
-            if (view != null) {
+            if (listener != null) {
                 // Auto-scroll is enabled here, unlike addItem, so a new top row comes into view.
-                view!!.setAutoScroll(true)
+                listener!!.onVisibilityChanged(true)
             }
         }
     }
 
     fun refresh() {
-        setRefreshing(true)
         reload()
     }
 
     fun reload() {
         // Clearing the cursor makes load fetch the first page and replace the current items.
-        setCursor("")
-        load()
+        query = ""
+        onChanged()
     }
 
     fun removeItem(item: Schedule) {
         val index = indexOf(item)
         if (index != -1) {
-            items.removeAt(index)
+            activeItems.removeAt(index)
             // When the last row goes, the same empty-list handling as addItem runs instead of
             // notifyItemRemoved.
-            if (items.size == 0) {
-                if (view == null) {
-                    if (adapter as ScheduleAdapter? != null) {
-                        (adapter as ScheduleAdapter?)!!.notifyDataSetChanged()
+            if (activeItems.size == 0) {
+                if (listener == null) {
+                    if (selection as ScheduleAdapter? != null) {
+                        (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
                     }
-                } else if (view != null) {
-                    view!!.setLoadMoreVisible(true)
+                } else if (listener != null) {
+                    listener!!.onEnabledChanged(true)
                 }
             } else {
-                if (adapter as ScheduleAdapter? != null) {
-                    (adapter as ScheduleAdapter?)!!.notifyItemRemoved(index)
+                if (selection as ScheduleAdapter? != null) {
+                    (selection as ScheduleAdapter?)!!.notifyItemRemoved(index)
                 }
-                if (view != null) {
-                    view!!.setAutoScroll(false)
+                if (listener != null) {
+                    listener!!.onVisibilityChanged(false)
                 }
             }
         }
@@ -271,9 +270,9 @@ class SchedulesPresenter(var context: Context) :
         if (index != -1) {
             // The incoming object replaces the stored one, so any field it lacks is lost, count
             // included.
-            items.set(index, item)
-            if (adapter as ScheduleAdapter? != null) {
-                (adapter as ScheduleAdapter?)!!.notifyItemChanged(index)
+            activeItems.set(index, item)
+            if (selection as ScheduleAdapter? != null) {
+                (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
             }
         }
     }

@@ -87,8 +87,8 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         // The presenter is shared through the companion object, so a new instance picks up the
         // items already loaded and re-attaches itself as the view.
         presenter = sharedPresenter ?: ContentPresenter(activity)
-        presenter?.setAppContext(activity)
-        presenter?.attachView(this)
+        presenter?.context = activity
+        presenter?.listener = this
         sharedPresenter = presenter
 
         if (activityDelegate is ControllerSelector)
@@ -112,13 +112,13 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         mainLayout = view.findViewById<FrameLayout>(R.id.layoutMain)
 
         titleBar = view.findViewById<TitleBar>(R.id.titleBar)
-        titleBar?.title = getString(if (pickerMode == null) R.string.contents else R.string.select_content)
+        titleBar?.setTitle(getString(if (pickerMode == null) R.string.contents else R.string.select_content))
         titleBar?.setLeft(ContextCompat.getDrawable(activity,
             if (pickerMode == null) R.drawable.ic_menu_black_24dp else R.drawable.ic_back_white_24dp))
         titleBar?.setOnButtonListener(this)
 
         emptyView = view.findViewById<EmptyView>(R.id.emptyView)
-        emptyView?.centerImage = ContextCompat.getDrawable(activity, R.drawable.contents_empty)
+        emptyView?.setCenterImage(ContextCompat.getDrawable(activity, R.drawable.contents_empty))
         emptyView?.setVisible(false)
 
         fabView = view.findViewById<FABView>(R.id.fabView)
@@ -138,7 +138,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         scrollListener?.finishLoading()
         // With a reused presenter the adapter may already hold items here. Fewer than PAGE_SIZE
         // (25), e.g. 12, sets atTop to true.
-        scrollListener?.atTop = if (contentAdapter!!.itemCount < PAGE_SIZE) true else false
+        scrollListener?.setAtTop(if (contentAdapter!!.itemCount < PAGE_SIZE) true else false)
 
         addButton?.setOnClickListener(this)
         addButton?.visibility = if (pickerMode != null || !canAddContent()) View.GONE else View.VISIBLE
@@ -163,8 +163,8 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         request?.cancel()
     }
 
-    override fun checkDebugFlag() {
-        super.checkDebugFlag()
+    override fun onResume() {
+        super.onResume()
 
         // Nothing has loaded yet and the list is empty, so the search is cleared as well. The
         // return avoids calling updateList twice.
@@ -229,8 +229,8 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
     {
         // Set before loading so onDismiss shows the small progress ring instead of the blocking
         // loading dialog.
-        presenter?.isLoading = true
-        presenter?.loadContents()
+        presenter?.loading = true
+        presenter?.onChanged()
     }
 
     fun onLoadMore(current_page: Int)
@@ -248,7 +248,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
     fun reloadItems()
     {
         // Cleared so the reload triggered by clearSearch shows the blocking loading dialog.
-        presenter?.isLoading = false
+        presenter?.loading = false
         presenter?.clearSearch()
     }
 
@@ -260,7 +260,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         // server.
         if (item is MediaItem && item.hash != null)
         {
-            DialogHelper.showConfirmDialog(activity, getString(R.string.delete_content),
+            DialogHelper.showConfirm(activity, getString(R.string.delete_content),
                                            getString(R.string.ask_delete_content)) { result ->
 
                 if (result)
@@ -282,7 +282,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         // Kept in a field so onStop can cancel it.
         request = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
             override fun onStart(req: ApiRequest<ResponseBody>?) {
-                showLoadingDialog()
+                showLoading()
             }
 
             override fun onSuccess(req: ApiRequest<ResponseBody>?, response: ResponseBody?) {
@@ -290,7 +290,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
                 // request message or a generic one.
                 if (req?.response != null)
                 {
-                    dismissDialog()
+                    hideLoading()
 
                     getPresenter()?.removeItem(item)
 
@@ -303,9 +303,9 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
             }
 
             override fun onError(req: ApiRequest<ResponseBody>?, errMsg: String) {
-                dismissDialog()
+                hideLoading()
 
-                DialogHelper.showErrorMessage(activity, errMsg)
+                DialogHelper.showMessage(activity, errMsg)
             }
         })
 
@@ -338,7 +338,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
     }
 
     override fun onCancel() {
-        presenter?.setSearchText("")
+        presenter?.searchText = ""
 
         updateList()
     }
@@ -351,11 +351,11 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
     }
 
     fun updateHeader() {
-        emptyView?.titleText = getString(if (presenter?.hasSearchText() == true) R.string.no_content_found else R.string.no_contents_yet)
+        emptyView?.setTitleText(getString(if (presenter?.hasSearchText() == true) R.string.no_content_found else R.string.no_contents_yet))
         emptyView?.setVisible(presenter != null && presenter?.itemCount == 0)
-        titleBar?.setOption(if (presenter != null && presenter!!.isEmpty) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
+        titleBar?.setOption(if (presenter != null && presenter!!.isEmpty()) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
 
-        statusText?.visibility = if (presenter != null && presenter!!.isEmpty) View.GONE else View.VISIBLE
+        statusText?.visibility = if (presenter != null && presenter!!.isEmpty()) View.GONE else View.VISIBLE
         // Counts of 0 or 2 give "s" and a count of 1 gives "". The count shows 0 when there is no
         // presenter.
         statusText?.text = String.format(getString(R.string.format_contents_count),
@@ -413,17 +413,20 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
 
         scrollListener?.finishLoading()
 
-        dismissDialog()
+        hideLoading()
         updateList()
 
         if (presenter != null && presenter?.query != null && presenter!!.query!!.isEmpty())
-            DialogHelper.showErrorMessage(activity, error)
+            DialogHelper.showMessage(activity, error)
         else
             DialogHelper.showSnackbar(mainLayout as View, error)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onItemTouch(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {
     }
 
     override fun onItemClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {
@@ -459,11 +462,11 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         titleBar?.setProgressVisible(false)
         progressRing?.visibility = View.GONE
 
-        scrollListener?.atTop = if (presenter == null || presenter!!.pageSize < PAGE_SIZE) true else false
+        scrollListener?.setAtTop(if (presenter == null || presenter!!.pageSize < PAGE_SIZE) true else false)
 
         scrollListener?.finishLoading()
 
-        dismissDialog()
+        hideLoading()
         updateList()
 
         if (scrollToTop)
@@ -474,10 +477,10 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         if (v == addButton)
         {
             // Items are only set while the menu is closed, so a second tap just closes it.
-            if (fabView != null && !fabView!!.isMenuVisible)
-                fabView?.setItems(ContentPresenter.getContentTypes(activity))
-
-            fabView?.toggle()
+            if (fabView != null && !fabView!!.isOpen)
+                fabView?.showItems(ContentPresenter.getContentTypes(activity))
+            else
+                fabView?.collapse()
         }
     }
 
@@ -495,8 +498,8 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
 
         if (presenter != null && presenter!!.hasSearchText())
             titleBar?.setProgressVisible(true)
-        else if ((presenter == null || presenter!!.query == null || presenter!!.query!!.isEmpty()) && (presenter == null || !presenter!!.isLoading))
-            showLoadingDialog()
+        else if ((presenter == null || presenter!!.query == null || presenter!!.query!!.isEmpty()) && (presenter == null || !presenter!!.loading))
+            showLoading()
         else
             progressRing?.visibility = View.VISIBLE
 
@@ -530,9 +533,6 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
             activity.setResult(Activity.RESULT_CANCELED)
             activity.finish()
         }
-    }
-
-    override fun onItemDoubleClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {
     }
 
     companion object {

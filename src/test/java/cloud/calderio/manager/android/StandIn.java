@@ -27,11 +27,16 @@ public final class StandIn {
         return ApplicationProvider.getApplicationContext();
     }
 
-    /** Starts the stand-in server where R.string.app_domain points, with fresh state, and forgets any session. */
-    public static StandInServer start() {
+    /** Forgets the device's verification and any session. */
+    public static void reset() {
         ScreenTimeManager.INSTANCE.clearSession(context());
         ScreenTimeManager.INSTANCE.setUsername("");
         NetworkConfig.sessionToken = "";
+    }
+
+    /** Starts the stand-in server where R.string.app_domain points, with fresh state, and forgets any session. */
+    public static StandInServer start() {
+        reset();
         String domain = context().getString(R.string.app_domain);
         return StandInServer.start(Integer.parseInt(domain.substring(domain.indexOf(':') + 1)));
     }

@@ -31,7 +31,7 @@ import cloud.calderio.manager.android.controls.TitleBar
 import app.controller.selector.ControllerSelector
 import modules.plugins.adapter.PluginAdapter
 import modules.plugins.api.PluginApi
-import cloud.calderio.manager.android.modules.plugins.objects.PluginItem
+import app.catalog.model.AppInfo as PluginItem
 import modules.plugins.presenter.PluginPresenter
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
@@ -86,7 +86,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
             presenter?.listener = this
             val arguments = fragment.getArguments()
             val selectorId: String? = arguments?.getString(getString(R.string.key_proxy_selector))
-            presenter?.setSubtitle(selectorId ?: "")
+            presenter?.subtitle = selectorId ?: ""
             // This is the only place selectMode is set; every selectMode != null check below means
             // picker mode.
             selectMode = true
@@ -95,7 +95,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
             presenter = sharedPresenter ?: PluginPresenter(activity)
             presenter?.context = activity
             presenter?.listener = this
-            presenter?.setSubtitle("")
+            presenter?.subtitle = ""
             sharedPresenter = presenter
         }
         adapter = PluginAdapter(activity, presenter!!, this)
@@ -154,18 +154,18 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
      */
     override fun onStop() {
         if (activityDelegate is ControllerSelector) {
-            sharedSelectPresenter?.setSelection(null)
+            sharedSelectPresenter?.selection = null
             sharedSelectPresenter?.cancelRequest()
         } else {
-            presenter?.setSelection(null)
+            presenter?.selection = null
             presenter?.cancelRequest()
         }
         currentCall?.cancel()
         currentCall = null
     }
 
-    override fun checkDebugFlag() {
-        super.checkDebugFlag()
+    override fun onResume() {
+        super.onResume()
         // Both branches refresh. When nothing has ever loaded (no load time and no items), the
         // search is cleared as well.
         if (presenter?.lastLoadTime == 0L && presenter?.itemCount == 0) {
@@ -191,7 +191,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     }
 
     fun startRefresh() {
-        presenter?.setLoading(true)
+        presenter?.loading = true
         presenter?.onChanged()
     }
 
@@ -211,7 +211,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     }
 
     fun stopLoading() {
-        presenter?.setLoading(false)
+        presenter?.loading = false
         presenter?.clearSearch()
     }
 
@@ -227,23 +227,23 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     fun deletePlugin(item: PluginItem) {
         val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-        val parameters = ScreenTimeManager.buildParams(activity)
+        val parameters = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.delete(parameters, item.hash!!)
-        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody>() {
+        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, errorMessage: String) {
-                dismissDialog()
-                DialogHelper.showError(activity, errorMessage)
+                hideLoading()
+                DialogHelper.showMessage(activity, errorMessage)
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showLoadingDialog()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, apiResult: ResponseBody?) {
                 // A success without a parsed response is treated as a failure. It goes through
                 // onError with the server message, or a generic one if that is null.
                 if (request?.response != null) {
-                    dismissDialog()
+                    hideLoading()
                     // The row is removed locally only after the server confirms; the list is not
                     // reloaded.
                     presenter?.removeItem(item)
@@ -280,21 +280,21 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     override fun onItemSelected(type: AccountUserAction) {
         when (type) {
-            AccountUserAction.ScreenSet -> if (selectedItem != null) ScreenTimeManager.startScreenEditor(
+            AccountUserAction.ScreenSet -> if (selectedItem != null) ScreenTimeManager.startScheduleEditor(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),
                 0
             )
 
-            AccountUserAction.PlaylistAddTo -> if (selectedItem != null) ScreenTimeManager.startPlaylistEditor(
+            AccountUserAction.PlaylistAddTo -> if (selectedItem != null) ScreenTimeManager.startItemEditor(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),
                 0
             )
 
-            AccountUserAction.ScheduleAddTo -> if (selectedItem != null) ScreenTimeManager.startScheduleEditor(
+            AccountUserAction.ScheduleAddTo -> if (selectedItem != null) ScreenTimeManager.startPlaylistEditor(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),
@@ -337,11 +337,11 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         titleBar?.setProgressVisible(false)
         progressBar?.setVisibility(View.GONE)
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
         // With an empty query a blocking error dialog is shown. During a search a snackbar on the
         // container is used instead, so the search stays in place.
-        if (presenter?.query?.length == 0) DialogHelper.showError(
+        if (presenter?.query?.length == 0) DialogHelper.showMessage(
             activity,
             error
         ) else DialogHelper.showSnackbar(container as View, error)
@@ -349,26 +349,26 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     fun uninstallPlugin(hash: String) {
         val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-        val parameters = ScreenTimeManager.buildParams(activity)
+        val parameters = ScreenTimeManager.buildAuthHeaders(activity)
         val call = api.deleteSettings(parameters, hash, "")
-        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody>() {
+        val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, errorMessage: String) {
-                dismissDialog()
-                DialogHelper.showError(activity, errorMessage)
+                hideLoading()
+                DialogHelper.showMessage(activity, errorMessage)
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
-                showLoadingDialog()
+                showLoading()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, apiResult: ResponseBody?) {
                 val json: JSONObject? = request?.response
                 if (json != null) {
-                    dismissDialog()
+                    hideLoading()
                     // The updated plugin comes back under key_data and is broadcast as event 1003
                     // instead of being edited in the list here. The parse result may be null, and
                     // the event is posted anyway.
-                    val item: PluginItem? = PluginItem.PARSER.fromJson(
+                    val item: PluginItem? = PluginItem.fromJson(
                         activity,
                         json.optJSONObject(getString(R.string.key_data))
                     )
@@ -414,8 +414,8 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     fun updateEmptyState() {
         emptyView?.setTitleText(getString(if (presenter?.hasSearchText() == true) R.string.no_plugin_found else R.string.no_plugins_yet))
         emptyView?.setVisible(presenter?.itemCount == 0)
-        titleBar?.setOption(if (presenter?.isEmpty == true) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
-        statusText?.setVisibility(if (presenter?.isEmpty == true) View.GONE else View.VISIBLE)
+        titleBar?.setOption(if (presenter?.isEmpty() == true) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
+        statusText?.setVisibility(if (presenter?.isEmpty() == true) View.GONE else View.VISIBLE)
         // The arguments are the count, a plural suffix ("" for exactly 1 and "s" otherwise, e.g. 0
         // → "s", 3 → "s") and the found or loaded word, depending on whether a search is active.
         statusText?.setText(
@@ -435,14 +435,14 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         // A page shorter than 25 items marks the end of the list.
         scrollListener?.setAtTop((presenter?.pageSize ?: 0) < 25)
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
         if (enabled) recyclerView?.scrollToPosition(0)
     }
 
     override fun onClick(v: View?) {
         if (v == addButton) {
-            if (fabView?.isMenuVisible == true) fabView?.collapse() else ScreenTimeManager.openProxy(
+            if (fabView?.isOpen == true) fabView?.collapse() else ScreenTimeManager.openProxy(
                 activity,
                 43
             )
@@ -462,7 +462,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     override fun onDismiss() {
         addButton?.setVisibility(View.GONE)
         if (presenter?.hasSearchText() == true) titleBar?.setProgressVisible(true)
-        else if ((presenter?.query?.length ?: 0) == 0 && presenter?.isLoading() != true) showLoadingDialog()
+        else if ((presenter?.query?.length ?: 0) == 0 && presenter?.loading != true) showLoading()
         else progressBar?.setVisibility(View.VISIBLE)
         emptyView?.setVisible(false)
     }

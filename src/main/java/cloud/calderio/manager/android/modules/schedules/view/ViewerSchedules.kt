@@ -30,14 +30,14 @@ import app.ui.base.BaseFragment
 import cloud.calderio.manager.android.controls.EmptyView
 import cloud.calderio.manager.android.controls.FABView
 import cloud.calderio.manager.android.controls.TitleBar
-import cloud.calderio.manager.android.modules.actions.objects.ActionItem
-import cloud.calderio.manager.android.modules.contents.objects.ContentItem
+import app.schedule.model.ScheduleItem as ActionItem
+import app.screentime.model.MediaItem as ContentItem
 import app.controller.selector.ControllerSelector
-import cloud.calderio.manager.android.modules.playlists.objects.PlaylistItem
-import cloud.calderio.manager.android.modules.plugins.objects.PluginItem
+import playlist.model.Playlist as PlaylistItem
+import app.catalog.model.AppInfo as PluginItem
 import modules.schedules.adapter.ScheduleAdapter
 import modules.schedules.api.ScheduleApi
-import cloud.calderio.manager.android.modules.schedules.objects.ScheduleItem
+import app.schedule.model2.Schedule as ScheduleItem
 import modules.schedules.presenter.SchedulesPresenter
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
@@ -46,7 +46,7 @@ import app.util2.DialogHelper
 import okhttp3.ResponseBody
 import retrofit2.Call
 
-class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemActionListener, TitleBar.TitleBarListener,
+class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActionListener, TitleBar.TitleBarListener,
     View.OnClickListener, ActionView, FABView.FABListener, FragmentNavigator.NavigatorListener {
     var mainLayout: FrameLayout? = null
     var titleBar: TitleBar? = null
@@ -72,7 +72,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
 
     private val canAddSchedule: Boolean
         get() = PermissionManager.isAllowed(
-            requireContext(),
+            fragment.requireContext(),
             "schedules",
             "add"
         )
@@ -80,40 +80,40 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedState: Bundle?): View? {
         val rootView: View = inflater.inflate(R.layout.viewer_listing, parent, false)
         fragment.setHasOptionsMenu(false)
-        bindOnClickListener(rootView, R.id.layoutStack, this)
+        initNavigator(rootView, R.id.layoutStack, this)
         // Handle source picker mode (when launched for result)
         if (activityDelegate is ControllerSelector) {
             // Set to true before reading the arguments, so picker mode stays on even when the
             // setter key is missing or matches none of the four kinds.
             pickedSource = true
             val args: Bundle? = fragment.arguments
-            val setter: String? = args?.getString(requireContext().getString(R.string.key_proxy_setter))
+            val setter: String? = args?.getString(fragment.requireContext().getString(R.string.key_proxy_setter))
             if (setter != null) {
-                if (setter == getResourceString(R.string.key_content)) {
-                    pickedSource = ContentItem.fromBundle(requireActivity(), args)
-                } else if (setter == getResourceString(R.string.key_plugin)) {
-                    pickedSource = PluginItem.fromBundle(requireActivity(), args)
-                } else if (setter == getResourceString(R.string.key_action)) {
-                    pickedSource = ActionItem.fromBundle(requireActivity(), args)
-                } else if (setter == getResourceString(R.string.key_playlist)) {
-                    pickedSource = PlaylistItem.fromBundle(requireActivity(), args)
+                if (setter == getString(R.string.key_content)) {
+                    pickedSource = ContentItem.fromBundle(fragment.requireActivity(), args)
+                } else if (setter == getString(R.string.key_plugin)) {
+                    pickedSource = PluginItem.fromBundle(fragment.requireActivity(), args)
+                } else if (setter == getString(R.string.key_action)) {
+                    pickedSource = ActionItem.fromBundle(fragment.requireActivity(), args)
+                } else if (setter == getString(R.string.key_playlist)) {
+                    pickedSource = PlaylistItem.fromBundle(fragment.requireActivity(), args)
                 }
             }
         }
 
         // Reuse presenter to preserve state
         presenter = if (sharedPresenter != null) sharedPresenter else SchedulesPresenter(
-            requireActivity()
+            fragment.requireActivity()
         )
         // The shared presenter can outlive the fragment that created it, so it is re-pointed at
         // the current activity and this view on every creation.
-        presenter?.setContext(requireActivity())
-        presenter?.attach(this)
+        presenter?.context = fragment.requireActivity()
+        presenter?.listener = this
         sharedPresenter = presenter
 
         // Setup adapter and scroll listener
-        adapter = ScheduleAdapter(requireActivity(), presenter!!, this)
-        layoutManager = LinearLayoutManager(requireActivity())
+        adapter = ScheduleAdapter(fragment.requireActivity(), presenter!!, this)
+        layoutManager = LinearLayoutManager(fragment.requireActivity())
         // Passed to EndlessScrollListener as a load space of 5 and a throttle of 1000 ms.
         scrollListener = ScheduleScrollListener(this, layoutManager, 5, 1000)
 
@@ -121,13 +121,13 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         mainLayout = rootView.findViewById(R.id.layoutMain)
         titleBar = rootView.findViewById(R.id.titleBar)
         titleBar?.setTitle(
-            getResourceString(
+            getString(
                 if (pickedSource == null) R.string.schedules else R.string.select_schedule
             )
         )
         titleBar?.setLeft(
             ContextCompat.getDrawable(
-                requireActivity(),
+                fragment.requireActivity(),
                 if (pickedSource == null) R.drawable.ic_menu_black_24dp else R.drawable.ic_back_white_24dp
             )
         )
@@ -136,7 +136,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         emptyView = rootView.findViewById(R.id.emptyView)
         emptyView?.setCenterImage(
             ContextCompat.getDrawable(
-                requireActivity(),
+                fragment.requireActivity(),
                 R.drawable.schedules_empty
             )
         )
@@ -175,17 +175,17 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
      * callback touches the views after the fragment stops.
      */
     override fun onStop() {
-        presenter?.setSelection(null)
+        presenter?.selection = null
         presenter?.cancelRequest()
         request?.cancel()
     }
 
-    override fun checkDebugFlag() {
-        super.checkDebugFlag()
+    override fun onResume() {
+        super.onResume()
         val aPresenter: SchedulesPresenter? = presenter
         // Both branches refresh; the search is cleared only when nothing has ever loaded, that is,
         // a zero load time and no items.
-        if (aPresenter != null && aPresenter.lastLoadTime == 0L && aPresenter.getItemCount() == 0) {
+        if (aPresenter != null && aPresenter.lastLoadTime == 0L && aPresenter.itemCount == 0) {
             refreshList()
             aPresenter.clearSearch()
         } else {
@@ -197,10 +197,10 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         val hash: String? = item.hash
         // Without a hash no dialog is shown, since deleteSchedule dereferences the hash with !!.
         if (hash != null) {
-            DialogHelper.showConfirmDialog(
-                requireActivity(),
-                getResourceString(R.string.delete_schedule),
-                getResourceString(R.string.ask_delete_schedule)
+            DialogHelper.showConfirm(
+                fragment.requireActivity(),
+                getString(R.string.delete_schedule),
+                getString(R.string.ask_delete_schedule)
             ) { remove ->
                 if (remove) deleteSchedule(item)
             }
@@ -208,30 +208,30 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
     }
 
     private fun deleteSchedule(item: ScheduleItem) {
-        val aActivity: Activity = requireActivity()
+        val aActivity: Activity = fragment.requireActivity()
         val api: ScheduleApi = NetworkConfig.retrofit.create(ScheduleApi::class.java)
-        val call: Call<ResponseBody> =
-            api.deleteSchedule(ScreenTimeManager.getHeaders(requireActivity()), item.hash!!)
+        val call: Call<ResponseBody>? =
+            api.deleteSchedule(ScreenTimeManager.buildAuthHeaders(fragment.requireActivity()), item.hash!!)
         request =
             ApiRequest<ResponseBody>(aActivity, call, object : ApiCallback<ResponseBody> {
                 override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
-                    showLoadingDialog()
+                    showLoading()
                 }
 
                 override fun onSuccess(apiRequest: ApiRequest<ResponseBody>?, result: ResponseBody?) {
                     // A success callback without a response is handled as an error, falling back
                     // to the generic message when the request has none.
                     if (apiRequest?.response != null) {
-                        dismissDialog()
+                        hideLoading()
                         val presenter2 = presenter
                         presenter2?.removeItem(item)
-                        DialogHelper.showMessage(requireActivity(), apiRequest.message)
-                    } else onError(apiRequest, apiRequest?.message ?: getResourceString(R.string.error_occurred))
+                        DialogHelper.showMessage(fragment.requireActivity(), apiRequest.message)
+                    } else onError(apiRequest, apiRequest?.message ?: getString(R.string.error_occurred))
                 }
 
                 override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
-                    dismissDialog()
-                    DialogHelper.showErrorDialog(requireActivity(), message)
+                    hideLoading()
+                    DialogHelper.showMessage(fragment.requireActivity(), message)
                 }
             })
         request?.execute()
@@ -239,8 +239,8 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
 
     fun reloadSchedules() {
         val presenter2: SchedulesPresenter = presenter ?: return
-        presenter2.setLoading(true)
-        presenter2.loadMore()
+        presenter2.loading = true
+        presenter2.onChanged()
     }
 
     fun loadMoreSchedules(page: Int) {
@@ -254,7 +254,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
 
     fun resetLoadState() {
         val presenter2: SchedulesPresenter = presenter ?: return
-        presenter2.setLoading(false)
+        presenter2.loading = false
         presenter2.clearSearch()
     }
 
@@ -265,15 +265,15 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
 
     fun updateStatusViews() {
         emptyView?.setTitleText(
-            getResourceString(
+            getString(
                 if (presenter?.hasSearchText() == true) R.string.no_schedule_found else R.string.no_schedules_yet
             )
         )
         // The empty view shows only when a presenter exists and holds zero items.
-        emptyView?.setVisible(presenter != null && presenter?.getItemCount() == 0)
+        emptyView?.setVisible(presenter != null && presenter?.itemCount == 0)
         titleBar?.setOption(
             if (presenter != null && presenter?.isEmpty() == true) null else ContextCompat.getDrawable(
-                requireActivity(),
+                fragment.requireActivity(),
                 R.drawable.ic_search_black_24dp
             )
         )
@@ -282,11 +282,11 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         // gives an empty suffix, while 0 or 3 give "s".
         statusText
             ?.text = String.format(
-            getResourceString(R.string.format_schedules_count),
+            getString(R.string.format_schedules_count),
             *arrayOf(
-                presenter?.getItemCount() ?: 0,
-                if (presenter != null && presenter?.getItemCount() == 1) "" else "s",
-                getResourceString(if (presenter?.hasSearchText() == true) R.string.low_found else R.string.low_loaded)
+                presenter?.itemCount ?: 0,
+                if (presenter != null && presenter?.itemCount == 1) "" else "s",
+                getString(if (presenter?.hasSearchText() == true) R.string.low_found else R.string.low_loaded)
             )
         )
     }
@@ -316,8 +316,8 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
             EventMessage.post(EventMessage(300))
         } else {
             // In picker mode the back button ends the activity with a cancelled result.
-            requireActivity().setResult(Activity.RESULT_CANCELED)
-            requireActivity().finish()
+            fragment.requireActivity().setResult(Activity.RESULT_CANCELED)
+            fragment.requireActivity().finish()
         }
     }
 
@@ -329,7 +329,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
      * Clearing the search text restores the unfiltered list.
      */
     override fun onCancel() {
-        presenter?.setSearchText("")
+        presenter?.searchText = ""
         refreshList()
     }
 
@@ -338,7 +338,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         // Item actions are offered only outside picker mode.
         if (selectedItem != null && pickedSource == null) fab?.showItems(
             SchedulesPresenter.buildActions(
-                requireActivity()
+                fragment.requireActivity()
             )
         )
         return true
@@ -349,7 +349,7 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         if (type == AccountUserAction.ScheduleEdit) {
             val selected: ScheduleItem? = selectedItem
             if (selected != null) {
-                navigateTo(61, selected.toBundle(requireActivity()))
+                goTo(61, selected.toBundle(fragment.requireActivity()))
             }
         } else if (type == AccountUserAction.ScheduleDelete) {
             val selected: ScheduleItem? = selectedItem
@@ -361,9 +361,9 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
             if (currentItem != null) {
                 ScreenTimeManager
                     .startScheduleEditor(
-                        requireActivity(),
+                        fragment.requireActivity(),
                         currentItem,
-                        getResourceString(R.string.key_schedule),
+                        getString(R.string.key_schedule),
                         0
                     )
             }
@@ -379,11 +379,11 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         titleBar?.setProgressVisible(false)
         progressRing?.setVisibility(View.GONE)
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
-        val query: CharSequence? = presenter?.getQuery()
+        val query: CharSequence? = presenter?.query
         if (query != null && query.isEmpty()) {
-            DialogHelper.showErrorDialog(requireActivity(), error)
+            DialogHelper.showMessage(fragment.requireActivity(), error)
         } else {
             DialogHelper.showSnackbar(mainLayout as View, error)
         }
@@ -404,28 +404,28 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
     override fun onItemClick(parent: RecyclerView.Adapter<*>?, itemView: View?, position: Int) {
         val aContent: ScheduleItem = adapter?.getItem(position) ?: return
         if (pickedSource == null) {
-            val bundle: Bundle = aContent.toBundle(requireActivity())
+            val bundle: Bundle = aContent.toBundle(fragment.requireActivity())
             bundle.putString(
-                getResourceString(R.string.key_type),
-                getResourceString(R.string.key_schedule)
+                getString(R.string.key_type),
+                getString(R.string.key_schedule)
             )
-            val intent = ScreenTimeManager.createProxyIntent(requireActivity(), 50)
+            val intent = ScreenTimeManager.createProxyIntent(fragment.requireActivity(), 50)
             intent.putExtras(bundle)
-            requireActivity().startActivity(intent)
+            fragment.requireActivity().startActivity(intent)
         } else if (pickedSource == true) {
             val data = Intent()
-            data.putExtras(aContent.toBundle(requireActivity()))
-            requireActivity().setResult(Activity.RESULT_OK, data)
-            requireActivity().finish()
+            data.putExtras(aContent.toBundle(fragment.requireActivity()))
+            fragment.requireActivity().setResult(Activity.RESULT_OK, data)
+            fragment.requireActivity().finish()
         } else {
             // In action mode a schedule without a hash is ignored and the activity stays open.
             if (aContent.hash == null) return
             val anAction = ActionItem()
-            if (pickedSource is ContentItem) anAction.setContent(pickedSource as ContentItem) else if (pickedSource is PluginItem) anAction.plugin =
+            if (pickedSource is ContentItem) anAction.content = pickedSource as ContentItem else if (pickedSource is PluginItem) anAction.plugin =
                 pickedSource as PluginItem
-            else if (pickedSource is PlaylistItem) anAction.setPlaylist(pickedSource as PlaylistItem)
-            ScreenTimeManager.openChildEditor(requireActivity(), anAction, aContent)
-            requireActivity().finish()
+            else if (pickedSource is PlaylistItem) anAction.playlist = pickedSource as PlaylistItem
+            ScreenTimeManager.openChildEditor(fragment.requireActivity(), anAction, aContent)
+            fragment.requireActivity().finish()
         }
     }
 
@@ -435,10 +435,10 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         progressRing?.setVisibility(View.GONE)
         // A page shorter than 25 rows marks the list as at the top.
         scrollListener?.setAtTop(
-            (presenter?.getPageSize() ?: 0) < 25
+            (presenter?.pageSize ?: 0) < 25
         )
         scrollListener?.finishLoading()
-        dismissDialog()
+        hideLoading()
         refreshList()
         // Jumps back to the first row only when the change is a load.
         if (load) itemList?.scrollToPosition(0)
@@ -478,9 +478,9 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
         if (usingRefresh) {
             titleBar?.setProgressVisible(true)
         } else {
-            val query: CharSequence? = presenter2?.getQuery()
-            if ((query == null || query.isEmpty()) && (presenter2 == null || !presenter2.isLoading())) {
-                showLoadingDialog()
+            val query: CharSequence? = presenter2?.query
+            if ((query == null || query.isEmpty()) && (presenter2 == null || !presenter2.loading)) {
+                showLoading()
             } else {
                 progressRing?.setVisibility(View.VISIBLE)
             }
@@ -495,12 +495,12 @@ class ViewerSchedules(back: BackHandlingFragment?) : BaseFragment(back), ItemAct
     override fun onClick(view: View?) {
         if (view == addButton) {
             // While the FAB menu is open, the add button closes it instead of opening the editor.
-            if (fab != null && fab?.isMenuVisible() == true) {
+            if (fab != null && fab?.isOpen == true) {
                 fab?.collapse()
             } else {
                 // The same destination as editing, but without a schedule bundle, so it opens
                 // empty.
-                navigateTo(61)
+                goTo(61)
             }
         }
     }
