@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Called by the Maven build at initialize (see pom.xml): unpacks the AARs that maven-dependency-plugin copied,
-# puts their classes on the classpath (target/classes), runs Debian's aapt for R and the resource package that
-# Robolectric loads, makes the stand-in server's TLS key store and writes Robolectric's test_config.properties.
+# puts their classes on the classpath (target/classes, or target/test-classes for the tests' own), runs Debian's
+# aapt for R and the resource package that Robolectric loads, makes the stand-in server's TLS key store and writes Robolectric's test_config.properties.
 # Arguments: the target folder, the domain that R.string.app_domain names and the realtime channel's URL (settings).
 set -euo pipefail
 target=$1; domain=$2; realtime=$3
@@ -24,6 +24,13 @@ for aar in "$target"/aar/*.aar; do
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+# The AARs that only the tests use (Robolectric's androidx.test) reach the test classpath alone.
+for aar in "$target"/aar-test/*.aar; do
+  if [ ! -f "$target/aar/$(basename "$aar")" ] && [ ! -d "$unpacked/test-$(basename "$aar" .aar)" ]; then
+    mkdir -p "$unpacked/test-$(basename "$aar" .aar)" && unzip -qo "$aar" classes.jar -d "$unpacked/test-$(basename "$aar" .aar)"
+    unzip -qo "$unpacked/test-$(basename "$aar" .aar)/classes.jar" -d "$target/test-classes"
   fi
 done
 # The settings: the service's domain and realtime URL, an overlay over the placeholders in res/values.
