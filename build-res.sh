@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Called by the Maven build at initialize (see pom.xml): unpacks the AARs that maven-dependency-plugin copied,
 # puts their classes on the classpath (target/classes, or target/test-classes for the tests' own), runs Debian's
-# aapt for R and the resource package that Robolectric loads, makes the stand-in server's TLS key store and writes Robolectric's test_config.properties.
+# aapt for R and the resource package that Robolectric loads (with the fonts copied in), makes the stand-in server's TLS key store and writes Robolectric's test_config.properties.
 # Arguments: the target folder, the domain that R.string.app_domain names and the realtime channel's URL (settings).
 set -euo pipefail
 target=$1; domain=$2; realtime=$3
@@ -37,10 +37,16 @@ done
 mkdir -p "$target/res-setting/values"
 printf '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n    <string name="app_domain" translatable="false">%s</string>\n    <string name="realtime_url" translatable="false">%s</string>\n</resources>\n' \
   "$domain" "$realtime" > "$target/res-setting/values/setting.xml"
+# The fonts the app loads (fonts/poppins_*.ttf) are copies of the machine's DejaVu fonts, made here.
+fonts=/usr/share/fonts/truetype/dejavu
+mkdir -p "$target/assets/fonts"
+for pair in bold:Sans-Bold light:Sans-ExtraLight medium:Sans regular:Sans semibold:SansCondensed-Bold thin:Sans-ExtraLight; do
+  cp "$fonts/DejaVu${pair#*:}.ttf" "$target/assets/fonts/poppins_${pair%%:*}.ttf"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk -S "$target/res-setting" -S "$base/src/main/res" "${res_args[@]}" \
-  -A "$base/src/main/assets" --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -A "$target/assets" --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 [ -f "$target/standin.jks" ] || keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
   -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$target/standin.jks" -storepass standin -keypass standin 2>/dev/null
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
