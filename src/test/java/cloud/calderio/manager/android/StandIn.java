@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -16,6 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import app.core.NetworkConfig;
 import app.session.ScreenTimeManager;
+import app.session.UserPrefs;
+import cloud.calderio.manager.android.activities.ActivityBase;
+import cloud.calderio.manager.android.activities.ActivityMain;
+import cloud.calderio.manager.android.controls.ItemInput;
 import standin.server.StandInServer;
 
 /** Test helpers: the stand-in server at the port the app's domain names, a fresh session, and waiting on the main looper. */
@@ -53,6 +59,43 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Launches the launcher as a user who has run the app before. */
+    public static Activity launch(long runCount) {
+        UserPrefs.Companion.setRunCount(context(), runCount);
+        return Robolectric.buildActivity(ActivityBase.class).setup().get();
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = ActivityMain.class.getName().equals(intent.getComponent().getClassName())
+                ? ActivityMain.class : ActivityBase.class;
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the log in from the splash, once the device is verified, as a user does. */
+    public static Activity openLogin() {
+        Activity splash = launch(1);
+        View text = splash.findViewById(R.id.layoutText);
+        waitFor(() -> text.getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.buttonRegister).performClick();
+        return next(splash);
+    }
+
+    public static void logIn(Activity login, String username, String password) {
+        ((ItemInput) login.findViewById(R.id.inputUser)).setInput(username);
+        ((ItemInput) login.findViewById(R.id.inputPass)).setInput(password);
+        login.findViewById(R.id.buttonRegister).performClick();
+    }
+
+    /** Logs in as the seeded user "demo" and returns the main screen. */
+    public static Activity openMain() {
+        Activity login = openLogin();
+        logIn(login, "demo", "demo12345");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login);
     }
 
     /** The texts of the visible views of the activity, one a line, with their ids. */

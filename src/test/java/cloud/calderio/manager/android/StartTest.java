@@ -15,16 +15,13 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.session.ScreenTimeManager;
 import app.session.UserPrefs;
-import cloud.calderio.manager.android.activities.ActivityBase;
 import cloud.calderio.manager.android.activities.ActivityMain;
-import cloud.calderio.manager.android.controls.ItemInput;
 import standin.server.StandInServer;
 
 /** The launcher: the splash, device verification, the first run's help, and log in. */
@@ -37,15 +34,10 @@ public class StartTest {
         if (server != null) server.stop();
     }
 
-    private Activity launch(long runCount) {
-        UserPrefs.Companion.setRunCount(StandIn.context(), runCount);
-        return Robolectric.buildActivity(ActivityBase.class).setup().get();
-    }
-
     @Test
     public void splashVerifiesTheDeviceThenOffersLogInAndSignUp() {
         server = StandIn.start();
-        Activity splash = launch(1);
+        Activity splash = StandIn.launch(1);
         assertNotNull(splash.findViewById(R.id.logoView));
         View text = splash.findViewById(R.id.layoutText);
         StandIn.waitFor(() -> text.getVisibility() == View.VISIBLE);
@@ -57,7 +49,7 @@ public class StartTest {
     @Test
     public void splashWithoutServerShowsTheErrorAndGoesOn() {
         StandIn.reset();
-        Activity splash = launch(1);
+        Activity splash = StandIn.launch(1);
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
@@ -69,51 +61,34 @@ public class StartTest {
     @Test
     public void firstRunOpensTheHelpAndFinishes() {
         server = StandIn.start();
-        Activity splash = launch(0);
+        Activity splash = StandIn.launch(0);
         StandIn.waitFor(splash::isFinishing);
         Intent help = shadowOf(splash).getNextStartedActivity();
         assertEquals(6, help.getIntExtra(splash.getString(R.string.key_proxy), 0));
         assertEquals(1L, UserPrefs.Companion.getRunCount(StandIn.context()));
     }
 
-    /** Opens the log in from the splash as a user does. */
-    private Activity openLogin() {
-        Activity splash = launch(1);
-        View text = splash.findViewById(R.id.layoutText);
-        StandIn.waitFor(() -> text.getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.buttonRegister).performClick();
-        Intent login = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(ActivityBase.class, login).setup().get();
-    }
-
-    private void logIn(Activity login, String username, String password) {
-        ((ItemInput) login.findViewById(R.id.inputUser)).setInput(username);
-        ((ItemInput) login.findViewById(R.id.inputPass)).setInput(password);
-        login.findViewById(R.id.buttonRegister).performClick();
-    }
-
     @Test
     public void logInWithTheSeededUserOpensTheMainScreen() {
         server = StandIn.start();
-        Activity login = openLogin();
-        logIn(login, "demo", "demo12345");
+        Activity login = StandIn.openLogin();
+        StandIn.logIn(login, "demo", "demo12345");
         StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        Activity main = StandIn.next(login);
+        assertTrue(main instanceof ActivityMain);
         assertEquals("acc1", ScreenTimeManager.INSTANCE.getCurrentAccount().getHash());
         assertEquals("demo", UserPrefs.Companion.getUsername(login));
-        Robolectric.buildActivity(ActivityMain.class, main).setup();
     }
 
     @Test
     public void logInRefusesShortInputAndAWrongPassword() {
         server = StandIn.start();
-        Activity login = openLogin();
-        logIn(login, "dem", "demo12345");
+        Activity login = StandIn.openLogin();
+        StandIn.logIn(login, "dem", "demo12345");
         assertEquals(login.getString(R.string.ask_username_valid), ShadowToast.getTextOfLatestToast());
-        logIn(login, "demo", "short");
+        StandIn.logIn(login, "demo", "short");
         assertEquals(login.getString(R.string.ask_password_valid), ShadowToast.getTextOfLatestToast());
-        logIn(login, "demo", "wrong-password");
+        StandIn.logIn(login, "demo", "wrong-password");
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("Incorrect username or password", message.getText().toString());
