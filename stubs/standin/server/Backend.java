@@ -112,6 +112,12 @@ final class Backend {
     r.user = users.get(sessions.getOrDefault(token, ""));
     if (r.user == null) throw new Fail("Session expired", true);
     if (access.equals("user")) return;
+    Obj invited = access.equals("accounts:users") && r.header("Account").isEmpty() && r.args.size() == 1 ? members.get(r.arg(0)) : null;
+    if (invited != null && invited.b("pending") && invited.s("email").equalsIgnoreCase(r.user.s("email")) && r.method.matches("GET|PATCH")) {
+      r.account = accounts.get(r.acc = invited.s("_account"));
+      r.member = invited; // the invited user reads or accepts their own invitation
+      return;
+    }
     r.member = memberOf(r.header("Account"), r.user);
     need(r.member != null, "Account not found");
     r.account = accounts.get(r.acc = r.member.s("_account"));
@@ -255,7 +261,6 @@ final class Backend {
     sessions.put(token, u.s("hash"));
     List<Obj> list = new ArrayList<>();
     for (Obj m : members.values()) {
-      if (m.b("pending") && m.s("email").equalsIgnoreCase(u.s("email"))) m.with("pending", false, "_user", u.s("hash"), "modified", now());
       if (m.s("_user").equals(u.s("hash"))) list.add(accountView(accounts.get(m.s("_account")), m));
     }
     return ok(Obj.of("name", fullName(u), "username", u.s("username"), "email", u.s("email"), "hash", u.s("hash"), "token", token,
@@ -387,6 +392,7 @@ final class Backend {
     Obj m = Obj.of("hash", id(), "email", email, "pending", user == null, "modified", now(), "_account", account.s("hash"),
         "_user", user == null ? "" : user.s("hash"), "_role", role);
     members.put(m.s("hash"), m);
+    if (user == null) mail.put(email.toLowerCase(), m.s("hash")); // the invitation link's key
     return m;
   }
 
@@ -477,6 +483,10 @@ final class Backend {
   /** role: a role key; permissions: "module:action" items (JSON array or comma list), empty for the role's. */
   Reply updateUser(Req r) {
     Obj m = member(r, true);
+    if (m == r.member && m.b("pending")) {
+      m.with("pending", false, "_user", r.user.s("hash"), "modified", now());
+      return ok(userView(m), "You have joined the account");
+    }
     if (!r.p("role").isEmpty()) m.put("_role", role(r.p("role")));
     List<String> list = new ArrayList<>();
     for (String p : r.p("permissions").replaceAll("[\\[\\]\"]", " ").split("[,\\s]+"))
@@ -772,13 +782,15 @@ final class Backend {
     return list(r, "plugins", owned(plugins, r.acc), p -> pluginView(p, r.acc, ""));
   }
 
-  /** Uploads (hash null) or changes an own plugin: parts name, desc, keywords, package, version; files "icon" and the bundle. */
+  /** Uploads (hash null) or changes an own plugin: parts name, desc, keywords, package, version, url, type
+   *  (0 public); files "icon" and the bundle (which sets url). */
   Reply savePlugin(Req r, String hash) {
     Obj p = Obj.of("hash", id(), "name", "", "desc", "", "keywords", "", "package", "", "version", "1.0", "url", "", "type", 1, "icon", "",
         "size", 0L, "pending", false, "modified", now(), "config", List.of(), "settings", new Obj(), "_account", r.acc);
     if (hash != null) p.putAll(find(r, "plugin", hash));
     need(p.s("_account").equals(r.acc), "Only the account's own plugins can be changed");
-    for (String k : new String[] {"name", "desc", "keywords", "package", "version"}) if (r.form.containsKey(k)) p.put(k, r.form.get(k).trim());
+    for (String k : new String[] {"name", "desc", "keywords", "package", "version", "url"}) if (r.form.containsKey(k)) p.put(k, r.form.get(k).trim());
+    if (r.form.containsKey("type")) p.put("type", num(r.form.get("type"), "type"));
     for (Part f : r.files.values())
       if (f.name().equals("icon")) p.put("icon", store(f));
       else {
@@ -1009,6 +1021,7 @@ final class Backend {
             "address", "1 Main Street", "city", "Springfield", "zip", "12345", "state", "IL", "country", "US"));
     addMember(acc, demo, demo.s("email"), "owner");
     addMember(acc, null, "guest@example.com", "editor");
+    addMember(acc, addUser("team", "team12345", "team@example.com", "Team", "Member"), "team@example.com", "editor");
 
     String banner = as(r -> saveContent(r, null, new Part("file", "banner.png", "image/png", png())), "name", "Welcome banner");
     String site = as(r -> saveContent(r, null, null), "name", "Company website", "type", "website", "url", "https://example.com");

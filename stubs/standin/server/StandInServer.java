@@ -72,7 +72,7 @@ public final class StandInServer {
     }
   }
 
-  /** The last key (activation or recovery) "mailed" to this address, or null. */
+  /** The last key (activation, recovery or invitation) "mailed" to this address, or null. */
   public String mailedKey(String email) {
     synchronized (backend) {
       return backend.mail.get(email.toLowerCase());

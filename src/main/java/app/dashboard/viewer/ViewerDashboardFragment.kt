@@ -221,8 +221,8 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
             // A lastUpdated of 0 means nothing has loaded yet, so the freshness check is skipped
             // and loading proceeds.
             if (presenter == null || presenter.lastLoadTime != 0L) {
-                // Skip reloading while the data is less than five minutes old
-                if (System.currentTimeMillis() - (this.presenter?.lastLoadTime ?: 0L) <= 300000) {
+                // Skip reloading while the data is less than five minutes old and still held
+                if (System.currentTimeMillis() - (this.presenter?.lastLoadTime ?: 0L) <= 300000 && ScreenTimeManager.settings != null) {
                     return
                 }
             }

@@ -29,7 +29,7 @@ class FileInfo (val context: Context, var uri: Uri){
             }
         }
         // The descriptor's stat size, when available, overrides the size column.
-        context.contentResolver.openFileDescriptor(uri, "r")?.let { size = it.statSize; it.close() }
+        runCatching { context.contentResolver.openFileDescriptor(uri, "r") }.getOrNull()?.let { size = it.statSize; it.close() }
     }
 
     fun getFileExtension() : String = extension

@@ -19,6 +19,7 @@ import retrofit2.http.Query
  * Every call takes the session headers explicitly; the paths are relative to the base URL of the
  * shared Retrofit instance.
  */
+@JvmSuppressWildcards
 interface PluginApi {
     @GET("api/v1/plugin/list")
     fun list(@HeaderMap headers: Map<String, String>, @Query("size") size: Int, @Query("search") search: String?, @Query("type") type: String?, @Query("sort") sort: String?, @Query("order") order: String?): Call<ResponseBody>
