@@ -1045,8 +1045,9 @@ final class Backend {
     seedScreen("Shop window", "acc1", "", false, -5, "", "", 3);
     seedScreen("New player", "", "ABC123", true, 0, "", "", 4);
     seedScreen("Spare player", "", "XYZ789", false, 0, "", "", 5);
+    for (int plan : new int[] {2, 3}) // a licence product belongs to the account plan it is sold for
     for (String cycle : new String[] {"monthly", "yearly"})
-      products.add(Obj.of("plan", products.size() + 101, "title", cap(cycle) + " screen licence", "desc", "One screen for one " + cycle.replace("ly", ""),
+      products.add(Obj.of("plan", plan, "title", cap(cycle) + " screen licence", "desc", "One screen for one " + cycle.replace("ly", ""),
           "type", "licence", "currency", "USD", "price", cycle.equals("monthly") ? 4.99 : 49.99, "sku", "licence." + cycle, "cycle", cycle,
           "quantity", 1, "order", products.size() + 1, "modified", now()));
   }

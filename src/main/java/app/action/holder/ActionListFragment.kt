@@ -154,9 +154,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
     }
 
     fun onPageEnd(page: Int) {
-        // The 500 ms delay lets the scroll settle before the next page is fetched. The task goes
-        // on the shared handler, so moveItem's removeCallbacksAndMessages(null) also drops a
-        // pending page load.
+        // The 500 ms delay lets the scroll settle before the next page is fetched.
         if (model != null && model?.shouldRefresh() ?: false) handler.postDelayed({
             reloadItems()
         }, 500)
@@ -476,13 +474,9 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         // changes the order at a time.
         if (reorderCall != null) return
         if (adapter != null) adapter!!.moveItem(fromPos, toPos)
-        // Only the last move within 500 ms is sent to the server
-        handler.removeCallbacksAndMessages(null)
-        handler.postDelayed({
-            // The items were read before the adapter moved them, so they are the rows originally
-            // at fromPos and toPos.
-            sendReorder(fromPos, toPos, reorderedItem1, reorderedItem2)
-        }, 500)
+        // Each move is sent as it happens. The items were read before the adapter moved them, so
+        // they are the rows originally at fromPos and toPos.
+        sendReorder(fromPos, toPos, reorderedItem1, reorderedItem2)
     }
 
     fun sendReorder(

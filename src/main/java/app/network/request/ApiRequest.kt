@@ -23,6 +23,7 @@ class ApiRequest<T>(val context: Context, private var call: Call<T>?, private va
     var response: JSONObject? = null
 
     fun cancel(){
+        callback = null
         call?.cancel()
     }
 
