@@ -79,6 +79,17 @@ public final class StandInServer {
     }
   }
 
+  /** Adds numbered screens or playlists ("screen", "playlist") to the demo account, enough to need more than one page. */
+  public void addItems(String kind, int count) {
+    synchronized (backend) {
+      for (int i = 1; i <= count; i++) {
+        String name = String.format("Extra %s %02d", kind, i);
+        if (kind.equals("screen")) backend.seedScreen(name, "acc1", "", false, 30, "", "", 10 + i);
+        else backend.as(r -> backend.saveGroup(r, kind, null), "name", name, "desc", "", "live", true);
+      }
+    }
+  }
+
   static String keystore() {
     return System.getProperty("standin.keystore", "target/standin.jks");
   }

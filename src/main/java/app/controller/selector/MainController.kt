@@ -211,6 +211,12 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     }
 
     private fun clearSessions() {
+        // The dropped presenters stop receiving events
+        SessionStore.sharedPresenter?.release()
+        ScreenListFragment.sharedPresenter?.release()
+        PlaylistsFragment.sharedPresenter?.release()
+        ViewerSchedules.sharedPresenter?.release()
+        ViewerPlugins.sharedPresenter?.release()
         SessionStore.sharedPresenter = null
         ScreenListFragment.sharedPresenter = null
         PlaylistsFragment.sharedPresenter = null

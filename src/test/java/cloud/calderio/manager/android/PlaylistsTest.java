@@ -290,6 +290,18 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void playlistsLoadTheNextPageByTheServersCursorWhenScrolledToTheirEnd() throws InterruptedException {
+        server = StandIn.start();
+        server.addItems("playlist", 30);
+        Activity main = StandIn.openMain();
+        View list = openSection(main, "Playlists", "25 playlists loaded");
+        // The list asks for more only two seconds after its last load.
+        Thread.sleep(2100);
+        ((RecyclerView) list.findViewById(R.id.itemList)).scrollBy(0, 10000);
+        await(list, "32 playlists loaded");
+    }
+
+    @Test
     public void playlistIsCreatedThenEdited() {
         server = StandIn.start();
         Activity main = StandIn.openMain();

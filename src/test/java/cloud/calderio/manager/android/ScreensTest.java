@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import app.device.status.DeviceStatus;
@@ -91,12 +92,16 @@ public class ScreensTest {
 
     /** Logs in, taps the drawer's Screens section and waits for the seeded account's three screens. */
     private static Activity openScreens() {
+        return openScreens(3);
+    }
+
+    private static Activity openScreens(int firstPage) {
         Activity main = StandIn.openMain();
         ViewGroup left = main.findViewById(R.id.layoutLeft);
         StandIn.waitFor(() -> left.getChildCount() > 0);
         row((RecyclerView) left.getChildAt(0), "Screens").performClick();
         StandIn.waitFor(() -> content(main).getPresenter() instanceof ScreenListFragment);
-        StandIn.waitFor(() -> screenList(main).getAdapter().getItemCount() == 3);
+        StandIn.waitFor(() -> screenList(main).getAdapter().getItemCount() == firstPage);
         return main;
     }
 
@@ -157,8 +162,9 @@ public class ScreensTest {
         ((EditText) content.findViewById(R.id.titleBarSearch)).setText("meet");
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Meeting room"), titles(list));
+        long searched = presenter(main).getLastLoadTime();
         content.findViewById(R.id.titleBarClose).performClick();
-        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        StandIn.waitFor(() -> presenter(main).getLastLoadTime() != searched && list.getAdapter().getItemCount() == 3);
 
         int online = ContextCompat.getColor(main, R.color.online), offline = ContextCompat.getColor(main, R.color.offline);
         assertEquals(offline, onlineColor(row(list, "Meeting room")));
@@ -168,6 +174,17 @@ public class ScreensTest {
         StandIn.waitFor(() -> onlineColor(row(list, "Meeting room")) == online);
         server.setScreenOnline(hash, false);
         StandIn.waitFor(() -> onlineColor(row(list, "Meeting room")) == offline);
+    }
+
+    @Test
+    public void listLoadsTheNextPageByTheServersCursorWhenScrolledToItsEnd() {
+        server = StandIn.start();
+        server.addItems("screen", 30);
+        Activity main = openScreens(25);
+        RecyclerView list = screenList(main);
+        list.scrollBy(0, 10000);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 33);
+        assertEquals(33, new HashSet<>(titles(list)).size());
     }
 
     private static View stackView(Activity main) {

@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.NetworkConfig;
@@ -38,6 +42,9 @@ public final class StandIn {
         ScreenTimeManager.INSTANCE.clearSession(context());
         ScreenTimeManager.INSTANCE.setUsername("");
         NetworkConfig.sessionToken = "";
+        // A fresh process has no event receivers left from an earlier run
+        Map<Object, ?> receivers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object receiver : new ArrayList<>(receivers.keySet())) EventBus.getDefault().unregister(receiver);
     }
 
     /** Starts the stand-in server where R.string.app_domain points, with fresh state, and forgets any session. */
