@@ -252,6 +252,19 @@ public class ScreensTest {
         assertEquals(List.of("Board room", "Lobby TV", "Shop window"), titles(screenList(main)));
     }
 
+    @Test
+    public void detailsLicenceRowOpensTheLicenceAssignmentForThatScreen() {
+        server = StandIn.start();
+        Activity main = openScreens();
+        View detail = openDetail(main, "Shop window");
+        String expired = String.format(main.getString(R.string.format_licence), main.getString(R.string.licence), main.getString(R.string.expired));
+        row(detail.findViewById(R.id.itemList), expired).performClick();
+        Activity assign = open(main, 76);
+        View screen = assign.getWindow().getDecorView();
+        assertEquals("1 screen selected", text(screen, R.id.textScreen));
+        StandIn.waitFor(() -> text(screen, R.id.textAvailable).equals("12 mons, 2 yrs available"));
+    }
+
     private static Activity openAdd(Activity main) {
         main.findViewById(R.id.layoutContent).findViewById(R.id.buttonAdd).performClick();
         return open(main, 60);
