@@ -1,5 +1,7 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.answer;
+import static cloud.calderio.manager.android.StandIn.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ import app.session.ScreenTimeSocket;
 import app.session.UserPrefs;
 import cloud.calderio.manager.android.activities.ActivityBase;
 import cloud.calderio.manager.android.activities.ActivityMain;
-import cloud.calderio.manager.android.controls.ItemInput;
 import standin.server.StandInServer;
 
 /** Sign up, forgot password, reset and activate by link, accepting an invitation, and creating an account after picking a plan. */
@@ -42,22 +42,8 @@ public class AccountFlowsTest {
         if (server != null) server.stop();
     }
 
-    private static void fill(Activity activity, int id, String text) {
-        ((ItemInput) activity.findViewById(id)).setInput(text);
-    }
-
     private static int proxy(Intent intent) {
         return intent.getIntExtra(StandIn.context().getString(R.string.key_proxy), 0);
-    }
-
-    /** Waits for a dialog to show, answers it with the given button and returns its message. */
-    private static String answer(int button) {
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
     }
 
     /** Launches the splash as the app's link would, the device's app having run before. */

@@ -1,5 +1,7 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.answer;
+import static cloud.calderio.manager.android.StandIn.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,22 +55,8 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void fill(Activity activity, int id, String text) {
-        ((ItemInput) activity.findViewById(id)).setInput(text);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog to show, answers it with the given button and returns its message. */
-    private static String answer(int button) {
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(button).performClick();
-        idle();
-        return message;
     }
 
     private static void waitForToast(String text) {

@@ -1,5 +1,6 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,10 +95,6 @@ public class ContentsTest {
     static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static byte[] download(String url) throws Exception {

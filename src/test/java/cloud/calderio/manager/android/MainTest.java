@@ -1,5 +1,7 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.holder;
+import static cloud.calderio.manager.android.StandIn.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,12 +69,6 @@ public class MainTest {
 
     private static RecyclerView drawerList(Activity main) {
         return (RecyclerView) ((ViewGroup) main.findViewById(R.id.layoutLeft)).getChildAt(0);
-    }
-
-    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        StandIn.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position);
     }
 
     private static String title(RecyclerView.ViewHolder h) {
@@ -249,10 +245,6 @@ public class MainTest {
         ((ItemInput) screen.findViewById(R.id.inputPass1)).setInput(next);
         ((ItemInput) screen.findViewById(R.id.inputPass2)).setInput(confirm);
         screen.findViewById(R.id.buttonSubmit).performClick();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

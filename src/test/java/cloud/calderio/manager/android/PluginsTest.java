@@ -5,7 +5,7 @@ import static cloud.calderio.manager.android.ContentsTest.clickable;
 import static cloud.calderio.manager.android.ContentsTest.confirm;
 import static cloud.calderio.manager.android.ContentsTest.download;
 import static cloud.calderio.manager.android.ContentsTest.find;
-import static cloud.calderio.manager.android.ContentsTest.message;
+import static cloud.calderio.manager.android.StandIn.message;
 import static cloud.calderio.manager.android.ContentsTest.openSection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

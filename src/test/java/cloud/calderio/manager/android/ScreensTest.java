@@ -1,5 +1,13 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.content;
+import static cloud.calderio.manager.android.StandIn.dialog;
+import static cloud.calderio.manager.android.StandIn.holder;
+import static cloud.calderio.manager.android.StandIn.message;
+import static cloud.calderio.manager.android.StandIn.open;
+import static cloud.calderio.manager.android.StandIn.returnResult;
+import static cloud.calderio.manager.android.StandIn.row;
+import static cloud.calderio.manager.android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +45,6 @@ import java.util.List;
 import app.device.status.DeviceStatus;
 import app.screens.detail.ScreenListFragment;
 import app.session.ScreenTimeSocket;
-import app.ui.proxy.ProxyFragment;
 import cloud.calderio.manager.android.activities.ActivityMain;
 import cloud.calderio.manager.android.controls.CharInput;
 import cloud.calderio.manager.android.controls.ItemInput;
@@ -62,28 +69,10 @@ public class ScreensTest {
         if (server != null) server.stop();
     }
 
-    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        StandIn.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static List<String> titles(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(text(holder(list, i).itemView, R.id.textTitle));
         return out;
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = holder(list, i).itemView;
-            if (text(v, R.id.textTitle).equals(title)) return v;
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private static RecyclerView screenList(Activity main) {
@@ -116,29 +105,6 @@ public class ScreensTest {
             }
         }
         throw new AssertionError("no menu entry " + entry);
-    }
-
-    /** The activity the given one started last, of the given type, created. */
-    private static Activity open(Activity from, int type) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertEquals(type, intent.getIntExtra(from.getString(R.string.key_proxy), 0));
-        return StandIn.next(from);
-    }
-
-    /** Hands the finished child's result back to the activity that started it. */
-    private static void returnResult(Activity from, Intent started, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static String dialogMessage() {
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static ProxyFragment content(Activity main) {
-        return (ProxyFragment) ((ActivityMain) main).getSupportFragmentManager().findFragmentById(R.id.layoutContent);
     }
 
     private static ScreenListPresenter presenter(Activity main) {
@@ -290,7 +256,7 @@ public class ScreensTest {
         Activity add = openAdd(main);
         ((CharInput) add.findViewById(R.id.inputChar)).setCharacters("ZZZ999");
         add.findViewById(R.id.buttonAdd).performClick();
-        assertEquals("No screen is waiting with the code ZZZ999", dialogMessage());
+        assertEquals("No screen is waiting with the code ZZZ999", message(dialog()));
         assertFalse(add.isFinishing());
         assertEquals(3, screenList(main).getAdapter().getItemCount());
     }

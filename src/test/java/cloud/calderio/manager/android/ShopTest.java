@@ -1,5 +1,13 @@
 package cloud.calderio.manager.android;
 
+import static cloud.calderio.manager.android.StandIn.content;
+import static cloud.calderio.manager.android.StandIn.dialog;
+import static cloud.calderio.manager.android.StandIn.holder;
+import static cloud.calderio.manager.android.StandIn.message;
+import static cloud.calderio.manager.android.StandIn.open;
+import static cloud.calderio.manager.android.StandIn.returnResult;
+import static cloud.calderio.manager.android.StandIn.row;
+import static cloud.calderio.manager.android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +20,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,10 +43,8 @@ import app.screens.detail.ScreenListFragment;
 import app.session.ScreenTimeManager;
 import app.session.ScreenTimeSocket;
 import app.ui.base.BaseController;
-import app.ui.proxy.ProxyFragment;
 import app.viewer.shop.ViewerShop;
 import cloud.calderio.manager.android.activities.ActivityBase;
-import cloud.calderio.manager.android.activities.ActivityMain;
 import standin.server.StandInServer;
 
 /** The shop: plan and licence balance, plan change, buying a licence from the (unpaid) store, assigning licences to screens. */
@@ -60,28 +65,6 @@ public class ShopTest {
         if (server != null) server.stop();
     }
 
-    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        StandIn.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = holder(list, i).itemView;
-            if (text(v, R.id.textTitle).equals(title)) return v;
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static ProxyFragment content(Activity main) {
-        return (ProxyFragment) ((ActivityMain) main).getSupportFragmentManager().findFragmentById(R.id.layoutContent);
-    }
-
     /** Logs in, taps the drawer's Shop section and waits for the account. */
     private static View openShop(Activity main) {
         ViewGroup left = main.findViewById(R.id.layoutLeft);
@@ -91,28 +74,6 @@ public class ShopTest {
         View shop = content(main).getView();
         StandIn.waitFor(() -> text(shop, R.id.textAccount).equals("Demo Account"));
         return shop;
-    }
-
-    /** The activity the given one started last, of the given type, created. */
-    private static Activity open(Activity from, int type) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertEquals(type, intent.getIntExtra(from.getString(R.string.key_proxy), 0));
-        return StandIn.next(from);
-    }
-
-    /** Hands the finished child's result back to the activity that started it. */
-    private static void returnResult(Activity from, Intent started, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static AlertDialog dialog() {
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static boolean loading(Activity activity) {

@@ -1,8 +1,11 @@
 package cloud.calderio.manager.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,9 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -23,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import app.core.NetworkConfig;
 import app.session.ScreenTimeManager;
 import app.session.UserPrefs;
+import app.ui.proxy.ProxyFragment;
 import cloud.calderio.manager.android.activities.ActivityBase;
 import cloud.calderio.manager.android.activities.ActivityMain;
 import cloud.calderio.manager.android.controls.ItemInput;
@@ -103,6 +110,67 @@ public final class StandIn {
         logIn(login, "demo", "demo12345");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login);
+    }
+
+    /** The list's view holder at that position, scrolled into view. */
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the list whose title shows the text. */
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View v = holder(list, i).itemView;
+            if (text(v, R.id.textTitle).equals(title)) return v;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The fragment the main screen shows as its content. */
+    public static ProxyFragment content(Activity main) {
+        return (ProxyFragment) ((ActivityMain) main).getSupportFragmentManager().findFragmentById(R.id.layoutContent);
+    }
+
+    /** The activity the given one started last, of the given type, created. */
+    public static Activity open(Activity from, int type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(type, intent.getIntExtra(from.getString(R.string.key_proxy), 0));
+        return next(from);
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    public static void returnResult(Activity from, Intent started, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(from).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Waits for a dialog to show and returns it. */
+    public static AlertDialog dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for a dialog to show, answers it with the given button and returns its message. */
+    public static String answer(int button) {
+        AlertDialog dialog = dialog();
+        String message = message(dialog);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    public static void fill(Activity activity, int id, String text) {
+        ((ItemInput) activity.findViewById(id)).setInput(text);
     }
 
     /** The texts of the visible views of the activity, one a line, with their ids. */
