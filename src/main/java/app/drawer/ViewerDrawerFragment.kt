@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.EventMessage
 import app.drawer.adapter.MenuAdapter
+import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import app.ui.callbacks.ItemActionListener
 import app.ui.fragments.BackHandlingFragment
@@ -50,10 +51,14 @@ class ViewerDrawerFragment(fragment: BackHandlingFragment) : FragmentDelegate(fr
     override fun onItemClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {
         val item = this.adapter?.getItem(position) ?: return
         // Account (8) and profile (9) open screens of their own, not a section of the main screen.
-        if (item.id != 8 && item.id != 9) {
-            UserPrefs.setTabIndex(fragment.requireContext(), item.id)
+        when (item.id) {
+            8 -> ScreenTimeManager.openProxy(fragment.requireActivity(), 70)
+            9 -> ScreenTimeManager.openProxy(fragment.requireActivity(), 12)
+            else -> {
+                UserPrefs.setTabIndex(fragment.requireContext(), item.id)
+                EventMessage.post(EventMessage(302, "", "", item.id))
+            }
         }
-        EventMessage.post(EventMessage(302, "", "", item.id))
         EventMessage.post(EventMessage(301))
     }
 

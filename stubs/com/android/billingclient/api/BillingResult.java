@@ -1,4 +1,4 @@
-// Stand-in for Play billing (com.android.billingclient:billing 3.x): a call'\''s response code and debug message (not served by the registries here).
+// Stand-in for Play billing (com.android.billingclient:billing 3.x): a call's response code and debug message (not served by the registries here).
 package com.android.billingclient.api;
 
 public final class BillingResult {

@@ -126,7 +126,7 @@ class AccountPermissionsController(activityContext: AppCompatActivity) : BaseCon
     }
 
     /**
-     * Returning false after closeScreen leaves back handling to BaseController's caller.
+     * Returning false after close leaves back handling to BaseController's caller.
      */
     override fun onBackPressed(): Boolean {
         close()

@@ -10,7 +10,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.ui.base.BaseController
 import app.core.EventMessage
 import app.screens.detail.ScreenListFragment
-import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import cloud.calderio.contents.viewer.SessionStore
 import cloud.calderio.manager.android.modules.plugins.listing.ViewerPlugins
@@ -50,7 +49,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     private var playlistsFragment: ProxyFragment? = null
     private var schedulesFragment: ProxyFragment? = null
     private var shopFragment: ProxyFragment? = null
-    private var settingsFragment: ProxyFragment? = null
+    private var profileFragment: ProxyFragment? = null
     private var aboutFragment: ProxyFragment? = null
 
     override fun onDestroy() {
@@ -157,11 +156,11 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         showContent(screensFragment!!)
     }
 
-    private fun showSettings() {
-        if (settingsFragment == null) {
-            settingsFragment = ProxyFragment.newInstance(activity, 101, null)
+    private fun showProfile() {
+        if (profileFragment == null) {
+            profileFragment = ProxyFragment.newInstance(activity, 101, null)
         }
-        showContent(settingsFragment!!)
+        showContent(profileFragment!!)
     }
 
     fun showShop() {
@@ -172,7 +171,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     }
 
     /**
-     * Account (8) and profile (9) open their own screens; unknown ids fall back to the dashboard.
+     * Unknown ids, including 8 and 9, fall back to the dashboard.
      */
     private fun showSection(section: Int) {
         when (section) {
@@ -183,9 +182,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
             5 -> showPlaylists()
             6 -> showSchedules()
             7 -> showShop()
-            8 -> ScreenTimeManager.openProxy(activity, 70)
-            9 -> ScreenTimeManager.openProxy(activity, 12)
-            10 -> showSettings()
+            10 -> showProfile()
             11 -> showAbout()
             else -> showDashboard()
         }
@@ -206,7 +203,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         pluginsFragment = null
         schedulesFragment = null
         shopFragment = null
-        settingsFragment = null
+        profileFragment = null
         aboutFragment = null
     }
 
@@ -217,11 +214,13 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         PlaylistsFragment.sharedPresenter?.release()
         ViewerSchedules.sharedPresenter?.release()
         ViewerPlugins.sharedPresenter?.release()
+        ViewerPlugins.sharedSelectPresenter?.release()
         SessionStore.sharedPresenter = null
         ScreenListFragment.sharedPresenter = null
         PlaylistsFragment.sharedPresenter = null
         ViewerSchedules.sharedPresenter = null
         ViewerPlugins.sharedPresenter = null
+        ViewerPlugins.sharedSelectPresenter = null
     }
 
     fun setupLeftFragment() {

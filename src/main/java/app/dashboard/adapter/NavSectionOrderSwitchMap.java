@@ -3,7 +3,7 @@ package app.dashboard.adapter;
 import app.dashboard.stats.ItemCategory;
 
 /**
- * Two separate switch tables over NavSection, each numbering its own cases from 1.
+ * Two separate switch tables over ItemCategory, each numbering its own cases from 1.
  */
 public final class NavSectionOrderSwitchMap {
 	public static final int[] $SwitchMap$app$dashboard$model$NavSection = new int[ItemCategory.values().length];

@@ -72,7 +72,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
                     activeItems.addAll(playlists ?: listOf())
                     // An empty next cursor marks the last page.
                     endReached = nextCursor.isEmpty()
-                    // This runs before setCursor, so getCursor() still holds the cursor of the
+                    // This runs before query = nextCursor, so query still holds the cursor of the
                     // page just loaded. It passes true only for a non-empty first page.
                     listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
                     query = nextCursor

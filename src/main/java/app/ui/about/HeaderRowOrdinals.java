@@ -3,11 +3,11 @@ package app.ui.about;
 import app.ui.about.model.AboutItem;
 
 /**
- * Maps {@link InfoItem.Type} ordinals to the case numbers used by switch statements.
+ * Maps {@link AboutItem.AboutItemType} ordinals to the case numbers used by switch statements.
  */
 public final class HeaderRowOrdinals {
     /**
-     * Only Spacer and Header get case numbers. Every other InfoItem.Type stays 0 and falls to the
+     * Only Spacer and Header get case numbers. Every other AboutItem.AboutItemType stays 0 and falls to the
      * default.
      */
     public static final int[] $SwitchMap$app$ui$info$item$InfoItem$Type = new int[AboutItem.AboutItemType.values().length];

@@ -24,7 +24,7 @@ open class BaseController(activity: AppCompatActivity) : BaseActivityDelegate(ac
     }
 
     /**
-     * Plain goBack() reports RESULT_CANCELED. Pass false to report RESULT_OK.
+     * Plain close() reports RESULT_CANCELED. Pass false to report RESULT_OK.
      */
     fun close(cancelled: Boolean = true) {
         activity.setResult(if (cancelled) Activity.RESULT_CANCELED else Activity.RESULT_OK)

@@ -115,7 +115,7 @@ class SchedulesPresenter(var context: Context) :
                     // An empty or missing next cursor ends paging.
                     endReached = next.isEmpty()
                     if (listener != null) {
-                        // Read before setCursor(next), so this reflects whether this response was
+                        // Read before query = next, so this reflects whether this response was
                         // the first page.
                         listener!!.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
                     }

@@ -17,16 +17,13 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import java.util.List;
-import java.util.Locale;
 
 public class PieChart extends View {
     private PieData data;
     private final Legend legend = new Legend();
     private final Description description = new Description();
     private float rotationAngle = 270f;
-    private boolean drawEntryLabels = true;
     private float holeRadius = 50f;             // percent of the pie's radius
-    private float transparentCircleRadius = 55f; // percent of the pie's radius
     private int holeColor = Color.WHITE;
     private float phaseY = 1f;
     private ValueAnimator animator;
@@ -64,11 +61,13 @@ public class PieChart extends View {
         invalidate();
     }
 
-    public void setDrawEntryLabels(boolean enabled) { drawEntryLabels = enabled; invalidate(); }
+    /** Entry labels, values, legend and description are not drawn here: the dashboard turns them all off. */
+    public void setDrawEntryLabels(boolean enabled) { }
 
     public void setHoleRadius(float percent) { holeRadius = percent; invalidate(); }
 
-    public void setTransparentCircleRadius(float percent) { transparentCircleRadius = percent; invalidate(); }
+    /** The dashboard sets 0: no ring around the hole. */
+    public void setTransparentCircleRadius(float percent) { }
 
     public void setHoleColor(int color) { holeColor = color; invalidate(); }
 
@@ -96,9 +95,8 @@ public class PieChart extends View {
             return;
         }
         List<PieEntry> entries = set.getEntries();
-        float legendHeight = legend.isEnabled() ? dp(20f) : 0f;
         float w = getWidth() - getPaddingLeft() - getPaddingRight();
-        float h = getHeight() - getPaddingTop() - getPaddingBottom() - legendHeight;
+        float h = getHeight() - getPaddingTop() - getPaddingBottom();
         float radius = Math.min(w, h) / 2f - dp(set.getSelectionShift());
         if (radius <= 0f) return;
         float cx = getPaddingLeft() + w / 2f, cy = getPaddingTop() + h / 2f;
@@ -132,62 +130,10 @@ public class PieChart extends View {
             canvas.drawPath(path, slicePaint);
         }
 
-        // The hole in its colour, and a half-transparent ring around it when that is wider.
+        // The hole in its colour.
         if (holeR > 0f && Color.alpha(holeColor) > 0) {
             slicePaint.setColor(holeColor);
             canvas.drawCircle(cx, cy, holeR, slicePaint);
-        }
-        float ringR = radius * transparentCircleRadius / 100f;
-        if (ringR > holeR) {
-            slicePaint.setColor(Color.argb(100, 255, 255, 255));
-            path.reset();
-            path.addCircle(cx, cy, ringR, Path.Direction.CW);
-            path.addCircle(cx, cy, holeR, Path.Direction.CCW);
-            canvas.drawPath(path, slicePaint);
-        }
-
-        // Values and entry labels at the middle of each slice's band.
-        float labelR = holeR > 0f ? (radius + holeR) / 2f : radius * 0.6f;
-        textPaint.setTextSize(dp(data.getValueTextSize()));
-        angle = 0f;
-        for (int i = 0; i < entries.size(); i++) {
-            PieEntry e = entries.get(i);
-            float sliceAngle = sum == 0f ? 0f : Math.abs(e.getValue()) / sum * 360f;
-            double mid = Math.toRadians(rotationAngle + (angle + sliceAngle / 2f) * phaseY);
-            angle += sliceAngle;
-            float x = cx + (float) (labelR * Math.cos(mid)), y = cy + (float) (labelR * Math.sin(mid));
-            if (Color.alpha(data.getValueTextColor()) > 0) {
-                textPaint.setColor(data.getValueTextColor());
-                canvas.drawText(String.format(Locale.US, "%.1f", e.getValue()), x, y, textPaint);
-            }
-            if (drawEntryLabels && e.getLabel() != null) {
-                textPaint.setColor(Color.WHITE);
-                canvas.drawText(e.getLabel(), x, y + textPaint.getTextSize(), textPaint);
-            }
-        }
-
-        if (legend.isEnabled()) {
-            float size = dp(8f), x = getPaddingLeft() + dp(4f), y = getHeight() - getPaddingBottom() - dp(6f);
-            textPaint.setTextAlign(Paint.Align.LEFT);
-            textPaint.setTextSize(dp(10f));
-            textPaint.setColor(Color.BLACK);
-            for (int i = 0; i < entries.size(); i++) {
-                slicePaint.setColor(set.getColor(i));
-                canvas.drawRect(x, y - size, x + size, y, slicePaint);
-                x += size + dp(3f);
-                String label = entries.get(i).getLabel() != null ? entries.get(i).getLabel() : "";
-                canvas.drawText(label, x, y, textPaint);
-                x += textPaint.measureText(label) + dp(8f);
-            }
-            textPaint.setTextAlign(Paint.Align.CENTER);
-        }
-        String text = description.getText();
-        if (description.isEnabled() && text != null && !text.isEmpty()) {
-            textPaint.setTextAlign(Paint.Align.RIGHT);
-            textPaint.setTextSize(dp(8f));
-            textPaint.setColor(Color.BLACK);
-            canvas.drawText(text, getWidth() - getPaddingRight() - dp(5f), getHeight() - getPaddingBottom() - dp(5f), textPaint);
-            textPaint.setTextAlign(Paint.Align.CENTER);
         }
     }
 }

@@ -7,19 +7,15 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<PieEntry> entries;
-    private final String label;
     private int[] colors = { Color.rgb(140, 234, 255) };
     private float sliceSpace = 0f;      // dp
     private float selectionShift = 18f; // dp
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<>();
-        this.label = label;
     }
 
     public List<PieEntry> getEntries() { return entries; }
-
-    public String getLabel() { return label; }
 
     /** Slice colours by index (cycled), each given the alpha passed in (0..255). */
     public void setColors(int[] colors, int alpha) {

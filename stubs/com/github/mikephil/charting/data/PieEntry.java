@@ -1,16 +1,13 @@
-// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart): one pie slice's value and label (not served by the registries here).
+// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart): one pie slice's value (not served by the registries here).
 package com.github.mikephil.charting.data;
 
 public class PieEntry {
     private final float value;
-    private final String label;
 
+    /** The label is not drawn: the dashboard turns entry labels off. */
     public PieEntry(float value, String label) {
         this.value = value;
-        this.label = label;
     }
 
     public float getValue() { return value; }
-
-    public String getLabel() { return label; }
 }

@@ -52,6 +52,9 @@ class CharCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setDigit(digitValue: String?) {
         digitText.text = digitValue
+        // Any non-empty character lights the cursor bar, so filled cells stay highlighted without
+        // focus.
+        setDigitCursor(digitText.length() > 0)
     }
 
     fun setDigitCursor(hasFocus: Boolean) {

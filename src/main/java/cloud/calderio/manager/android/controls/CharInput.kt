@@ -78,6 +78,8 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         else {
             //clear focus from all cells
             charCell1.setDigitCursor(false)
+            // Filled cells lose their bar too, because focus loss overrides the non-empty rule in
+            // setDigit.
             charCell2.setDigitCursor(false)
             charCell3.setDigitCursor(false)
             charCell4.setDigitCursor(false)
@@ -125,8 +127,8 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun afterTextChanged(s: Editable) {
         val characters = editDigit.text.toString().trim()
         distributeDigits(characters)
-        // setCharacters can run without focus, and then no bar is lit.
-        charCell1.setDigitCursor(editDigit.hasFocus())
+        // Runs after distribution because setDigit just reset cell 1's bar to match its content.
+        charCell1.setDigitCursor(true)
 
         // Hides the keyboard at six characters regardless of the configured maximum.
         if (characters.length >= 6) {
