@@ -631,8 +631,8 @@ final class Backend {
         sc.put(key, Long.parseLong(value));
       }
       case "fullscreen", "appmode" -> {
-        need(value.matches("true|false"), "Invalid " + key);
-        sc.put(key, value.equals("true"));
+        need(value.matches("[01]"), "Invalid " + key);
+        sc.put(key, value.equals("1"));
       }
       case "sync", "settings", "screenshot" -> {
         need(sc.b("online"), "The screen is offline");

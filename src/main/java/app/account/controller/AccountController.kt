@@ -82,9 +82,9 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         val stateRegion = stateInput?.input?.trim() ?: ""
         val countryName = countryInput?.input?.trim() ?: ""
 
-        // The edit permission is checked only in edit mode, and not for the owner; creating an account under a plan needs
+        // The edit permission is checked only in edit mode; creating an account under a plan needs
         // no existing permission.
-        if (plan == 0 && account?.owned != true && !PermissionManager.checker.isAllowed(
+        if (plan == 0 && !PermissionManager.checker.isAllowed(
                 activity, "accounts", "edit"
             )
         ) {
@@ -359,7 +359,7 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
 
     override fun onBackPressed(): Boolean {
         close()
-        // finishScreen has already closed the screen, so false is returned.
+        // close has already closed the screen, so false is returned.
         return false
     }
 

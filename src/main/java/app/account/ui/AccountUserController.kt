@@ -85,6 +85,13 @@ class AccountUserController(activity: AppCompatActivity) : BaseController(activi
                 roleInput?.setPickerList(roleSet?.roles ?: emptyList<Role>()) { item: Any, value: Boolean ->
                     if (value) (item as Role).role else (item as Role).title
                 }
+                // A picked role brings its own permissions, which may then be edited.
+                roleInput?.onInputChanged = ItemInput.InputChangeListener { input, _ ->
+                    roleSet?.roles?.find { it.role == input.selectedValue }?.let {
+                        selection = ArrayList(it.permissions ?: emptyList())
+                        updatePermissions()
+                    }
+                }
                 if (hash.isNotEmpty()) {
                     load(NetworkConfig.retrofit.create(AccountApi::class.java)
                         .getUser(ScreenTimeManager.buildAuthHeaders(activity), hash, getString(R.string.key_data))) { data ->

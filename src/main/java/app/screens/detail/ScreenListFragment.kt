@@ -251,6 +251,9 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
     override fun onResume() {
         super.onResume()
+        // A picker's list may have taken the shared presenter; it is re-pointed at this view.
+        presenter?.listener = this
+        presenter?.selection = adapter
 
         // A total of 0 with no rows is taken as nothing loaded yet, so a fresh load is started;
         // otherwise only the existing rows are redrawn.

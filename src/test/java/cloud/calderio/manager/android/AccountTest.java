@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import app.account.model.Role;
 import app.profile.controller.ControllerProfile;
 import app.session.ScreenTimeManager;
 import app.session.ScreenTimeSocket;
@@ -211,6 +212,20 @@ public class AccountTest {
         userMenu(users, "team@example.com", users.getString(R.string.edit));
         Activity again = StandIn.next(users);
         StandIn.waitFor(() -> text(again, R.id.textPermissions).startsWith("23 "));
+
+        // Another role brings that role's permissions, and the server keeps them
+        ItemInput role2 = again.findViewById(R.id.inputRole);
+        role2.getControl().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("Viewer", role2.getInput());
+        int viewer = ((Role) role2.getPickerList().get(2)).getPermissions().size();
+        assertEquals(viewer, count(text(again, R.id.textPermissions)));
+        again.findViewById(R.id.buttonSubmit).performClick();
+        waitForToast("The user has been updated");
+        userMenu(users, "team@example.com", users.getString(R.string.edit));
+        Activity viewed = StandIn.next(users);
+        StandIn.waitFor(() -> text(viewed, R.id.textPermissions).startsWith(viewer + " "));
+        assertEquals("Viewer", ((ItemInput) viewed.findViewById(R.id.inputRole)).getInput());
     }
 
     @Test

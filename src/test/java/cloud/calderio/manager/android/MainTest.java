@@ -1,7 +1,8 @@
 package cloud.calderio.manager.android;
 
-import static cloud.calderio.manager.android.StandIn.holder;
 import static cloud.calderio.manager.android.StandIn.message;
+import static cloud.calderio.manager.android.StandIn.row;
+import static cloud.calderio.manager.android.StandIn.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.dashboard.viewer.ViewerDashboardFragment;
@@ -71,29 +72,8 @@ public class MainTest {
         return (RecyclerView) ((ViewGroup) main.findViewById(R.id.layoutLeft)).getChildAt(0);
     }
 
-    private static String title(RecyclerView.ViewHolder h) {
-        TextView title = h.itemView.findViewById(R.id.textTitle);
-        return title == null ? "" : title.getText().toString();
-    }
-
-    /** The titles of a list's rows, in order. */
-    private static List<String> titles(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(title(holder(list, i)));
-        return out;
-    }
-
-    /** The row of the list titled so. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = holder(list, i);
-            if (title(h).equals(text)) return h;
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private static void tap(RecyclerView list, String text) {
-        row(list, text).itemView.performClick();
+        row(list, text).performClick();
     }
 
     /** Opens the drawer from the section's title bar and taps the section. */
@@ -155,21 +135,21 @@ public class MainTest {
         StandIn.waitFor(() -> cards.getAdapter().getItemCount() > 0);
         assertEquals(List.of("Screens", "Contents", "Plugins", "Playlists", "Schedules", "Storage", "Users"), titles(cards));
 
-        RecyclerView.ViewHolder screens = row(cards, "Screens");
-        assertEquals("3", ((TextView) screens.itemView.findViewById(R.id.textTotal)).getText().toString());
-        assertEquals("2", ((TextView) screens.itemView.findViewById(R.id.textActive)).getText().toString());
-        assertEquals("1", ((TextView) screens.itemView.findViewById(R.id.textOnline)).getText().toString());
+        View screens = row(cards, "Screens");
+        assertEquals("3", ((TextView) screens.findViewById(R.id.textTotal)).getText().toString());
+        assertEquals("2", ((TextView) screens.findViewById(R.id.textActive)).getText().toString());
+        assertEquals("1", ((TextView) screens.findViewById(R.id.textOnline)).getText().toString());
         for (String card : new String[] {"Contents", "Storage"}) {
-            PieChart pie = row(cards, card).itemView.findViewById(R.id.pieChart);
+            PieChart pie = row(cards, card).findViewById(R.id.pieChart);
             assertNotNull(card, pie.getData());
             assertFalse(card, pie.getData().getDataSet().getEntries().isEmpty());
         }
 
-        row(cards, "Users").itemView.performClick();
+        row(cards, "Users").performClick();
         Intent users = shadowOf(main).getNextStartedActivity();
         assertEquals(71, users.getIntExtra(main.getString(R.string.key_proxy), 0));
 
-        row(cards, "Screens").itemView.performClick();
+        row(cards, "Screens").performClick();
         StandIn.waitFor(() -> shown(main, R.id.layoutContent) instanceof ScreenListFragment);
     }
 
@@ -184,13 +164,13 @@ public class MainTest {
         assertFalse(UserPrefs.Companion.getTabLast(main));
         tap(rows, main.getString(R.string.open_to));
         assertTrue(UserPrefs.Companion.getTabLast(main));
-        assertEquals(main.getString(R.string.open_to_last), ((TextView) row(rows, main.getString(R.string.open_to)).itemView
+        assertEquals(main.getString(R.string.open_to_last), ((TextView) row(rows, main.getString(R.string.open_to))
                 .findViewById(R.id.textDesc)).getText().toString());
 
         assertTrue(UserPrefs.Companion.getPushStatus(main));
         tap(rows, main.getString(R.string.status));
         assertFalse(UserPrefs.Companion.getPushStatus(main));
-        assertEquals(main.getString(R.string.notify_status_off), ((TextView) row(rows, main.getString(R.string.status)).itemView
+        assertEquals(main.getString(R.string.notify_status_off), ((TextView) row(rows, main.getString(R.string.status))
                 .findViewById(R.id.textDesc)).getText().toString());
 
         tap(rows, main.getString(R.string.sound));
@@ -202,7 +182,7 @@ public class MainTest {
         tap(rows, main.getString(R.string.sound));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         assertEquals("", UserPrefs.Companion.getPushSound(main));
-        assertEquals(main.getString(R.string.no_sound), ((TextView) row(rows, main.getString(R.string.sound)).itemView
+        assertEquals(main.getString(R.string.no_sound), ((TextView) row(rows, main.getString(R.string.sound))
                 .findViewById(R.id.textDesc)).getText().toString());
 
         openSection(main, "About");
@@ -238,6 +218,23 @@ public class MainTest {
         StandIn.logIn(login, "demo", "newpass123");
         StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(StandIn.next(login) instanceof ActivityMain);
+    }
+
+    @Test
+    public void formFieldsSayWhatTheyAreForPasswordsAreHiddenAndChangePasswordHasItsTitle() {
+        server = StandIn.start();
+        Activity login = StandIn.openLogin();
+        ItemInput user = login.findViewById(R.id.inputUser), pass = login.findViewById(R.id.inputPass);
+        assertEquals(login.getString(R.string.username), user.getPlaceholder());
+        assertEquals(login.getString(R.string.password), pass.getPlaceholder());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pass.getControl().getInputType());
+        StandIn.logIn(login, "demo", "demo12345");
+        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity main = StandIn.next(login);
+        openSection(main, "Settings");
+        tap(contentList(main), main.getString(R.string.change_password));
+        Activity password = StandIn.next(main);
+        assertEquals(main.getString(R.string.change_password), ((TextView) password.findViewById(R.id.titleBarText)).getText().toString());
     }
 
     private static void change(Activity screen, String current, String next, String confirm) {

@@ -349,8 +349,10 @@ public class PlaylistsTest {
     public void namesMustHaveOneTo32Characters() {
         server = StandIn.start();
         Activity main = StandIn.openMain();
-        String[][] sections = {{"Playlists", "2 playlists loaded", "Ask playlist name", "Ask playlist valid name", "3 playlists loaded"},
-                {"Schedules", "1 schedule loaded", "Ask schedule name", "Ask schedule valid name", "2 schedules loaded"}};
+        String[][] sections = {{"Playlists", "2 playlists loaded", main.getString(R.string.ask_playlist_name),
+                main.getString(R.string.ask_playlist_valid_name), "3 playlists loaded"},
+                {"Schedules", "1 schedule loaded", main.getString(R.string.ask_schedule_name),
+                main.getString(R.string.ask_schedule_valid_name), "2 schedules loaded"}};
         for (String[] s : sections) {
             View list = openSection(main, s[0], s[1]);
             list.findViewById(R.id.buttonAdd).performClick();
@@ -614,10 +616,10 @@ public class PlaylistsTest {
         choose(form, R.id.inputFrequency, "daily");
         time(form, R.id.inputTimeEnd, 18, 0);
         editor.findViewById(R.id.buttonSubmit).performClick();
-        assertEquals("Ask schedule end date", ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.ask_schedule_end_date), ShadowToast.getTextOfLatestToast());
         date(form, R.id.inputDateEnd, 2000, 0, 1);
         editor.findViewById(R.id.buttonSubmit).performClick();
-        assertEquals("Ask schedule start end", ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.ask_schedule_start_end), ShadowToast.getTextOfLatestToast());
 
         date(form, R.id.inputDateStart, 2031, 5, 1);
         time(form, R.id.inputTimeStart, 18, 0);

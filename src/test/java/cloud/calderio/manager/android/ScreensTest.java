@@ -2,12 +2,12 @@ package cloud.calderio.manager.android;
 
 import static cloud.calderio.manager.android.StandIn.content;
 import static cloud.calderio.manager.android.StandIn.dialog;
-import static cloud.calderio.manager.android.StandIn.holder;
 import static cloud.calderio.manager.android.StandIn.message;
 import static cloud.calderio.manager.android.StandIn.open;
 import static cloud.calderio.manager.android.StandIn.returnResult;
 import static cloud.calderio.manager.android.StandIn.row;
 import static cloud.calderio.manager.android.StandIn.text;
+import static cloud.calderio.manager.android.StandIn.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -67,12 +67,6 @@ public class ScreensTest {
     public void stop() {
         ScreenTimeSocket.Companion.stop();
         if (server != null) server.stop();
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(text(holder(list, i).itemView, R.id.textTitle));
-        return out;
     }
 
     private static RecyclerView screenList(Activity main) {
@@ -228,7 +222,28 @@ public class ScreensTest {
         Activity assign = open(main, 76);
         View screen = assign.getWindow().getDecorView();
         assertEquals("1 screen selected", text(screen, R.id.textScreen));
-        StandIn.waitFor(() -> text(screen, R.id.textAvailable).equals("12 mons, 2 yrs available"));
+        StandIn.waitFor(() -> text(screen, R.id.textAvailable).equals(StandIn.available(12, 2)));
+
+        // The assignment's screen picker shares the list's presenter; back on the list, a delete still shows
+        assign.findViewById(R.id.layoutScreens).performClick();
+        Activity picker = open(assign, 8);
+        RecyclerView picked = picker.findViewById(R.id.itemList);
+        StandIn.waitFor(() -> picked.getAdapter().getItemCount() == 3);
+        picker.findViewById(R.id.titleBarLeft).performClick();
+        lifecycle(picker).pause().stop().destroy();
+        assign.onBackPressed();
+        lifecycle(assign).pause().stop().destroy();
+        main.onBackPressed();
+        lifecycle(main).pause().resume();
+        menu(main, "Shop window", "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> text(main.findViewById(R.id.layoutContent), R.id.textStatus).equals("2 screens available"));
+        assertEquals(2, screenList(main).getChildCount());
+    }
+
+    /** The lifecycle of an activity that the tests created, to pause, resume or destroy it as the system would. */
+    private static ActivityController<?> lifecycle(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     private static Activity openAdd(Activity main) {
@@ -306,6 +321,16 @@ public class ScreensTest {
         volume.findViewById(R.id.buttonSubmit).performClick();
         returnResult(main, started, volume);
         StandIn.waitFor(() -> text(row(grid, "Volume"), R.id.textDetail).equals("30%"));
+
+        String appMode = main.getString(R.string.app_mode);
+        assertEquals(main.getString(R.string.kiosk_mode), text(row(grid, appMode), R.id.textDetail));
+        row(grid, appMode).performClick();
+        started = shadowOf(main).peekNextStartedActivity();
+        Activity mode = open(main, 62);
+        row(mode.findViewById(R.id.itemList), main.getString(R.string.tv_mode)).performClick();
+        mode.findViewById(R.id.buttonSubmit).performClick();
+        returnResult(main, started, mode);
+        StandIn.waitFor(() -> text(row(grid, appMode), R.id.textDetail).equals(main.getString(R.string.tv_mode)));
 
         StandIn.waitFor(ScreenTimeSocket.Companion::isAuthenticated);
         row(grid, "Screenshot").performClick();

@@ -131,7 +131,7 @@ public class ShopTest {
         shop.findViewById(R.id.layoutButtonLicence).performClick();
         Activity buy = open(main, 75);
         StandIn.waitFor(() -> !loading(buy));
-        assertEquals("12 mons, 2 yrs available", text(buy.getWindow().getDecorView(), R.id.textAvailable));
+        assertEquals(StandIn.available(12, 2), text(buy.getWindow().getDecorView(), R.id.textAvailable));
         RecyclerView products = buy.findViewById(R.id.productList);
         assertEquals(0, products.getAdapter().getItemCount());
         assertEquals(View.GONE, buy.findViewById(R.id.textProducts).getVisibility());
@@ -165,7 +165,7 @@ public class ShopTest {
         assertEquals("1 purchase not verified", message(summary));
         summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> !loading(buy));
-        assertEquals("12 mons, 2 yrs available", text(buy.getWindow().getDecorView(), R.id.textAvailable));
+        assertEquals(StandIn.available(12, 2), text(buy.getWindow().getDecorView(), R.id.textAvailable));
     }
 
     /** Opens the licence assignment from the shop and picks the screens in the screen picker. */
@@ -198,7 +198,7 @@ public class ShopTest {
         AlertDialog done = dialog();
         assertEquals("The licence has been extended on 2 screens", message(done));
         assign.findViewById(R.id.titleBarRight).performClick();
-        StandIn.waitFor(() -> text(screen, R.id.textAvailable).equals("6 mons, 2 yrs available"));
+        StandIn.waitFor(() -> text(screen, R.id.textAvailable).equals(StandIn.available(6, 2)));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(assign::isFinishing);
     }

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -119,15 +120,33 @@ public final class StandIn {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** The licence balance as the shop and the licence assignment show it, with the short unit words. */
+    public static String available(int months, int years) {
+        return String.format(context().getString(R.string.format_available), months + " " + context().getString(R.string.mons) + ", "
+                + years + " " + context().getString(R.string.yrs));
+    }
+
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The title a row shows, or "" for a row with none. */
+    private static String title(View row) {
+        return row.findViewById(R.id.textTitle) == null ? "" : text(row, R.id.textTitle);
+    }
+
+    /** The titles of a list's rows, in order. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(title(holder(list, i).itemView));
+        return out;
     }
 
     /** The row of the list whose title shows the text. */
     public static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View v = holder(list, i).itemView;
-            if (text(v, R.id.textTitle).equals(title)) return v;
+            if (title(v).equals(title)) return v;
         }
         throw new AssertionError("no row " + title);
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -54,6 +55,11 @@ public class ItemInput extends LinearLayout implements TextWatcher, View.OnClick
 		control.addTextChangedListener(this);
 		control.setOnClickListener(this);
 		addView(control, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// The layout says what the field is for, and a password field hides what is typed.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ItemInput);
+		control.setHint(a.getText(R.styleable.ItemInput_android_hint));
+		control.setInputType(a.getInt(R.styleable.ItemInput_android_inputType, control.getInputType()));
+		a.recycle();
 	}
 
 	public EditText getControl() {

@@ -55,6 +55,10 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         progressBar = findViewById(R.id.titleBarProgress)
         for (button in arrayOf(leftButton, optionButton, rightButton, closeButton)) button.setOnClickListener(this)
         searchText.addTextChangedListener(this)
+        // A screen whose code sets no title takes it from its layout.
+        val a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar)
+        titleText.text = a.getText(R.styleable.TitleBar_android_title)
+        a.recycle()
     }
 
     fun setTitle(title: String?) {
