@@ -214,11 +214,11 @@ public class AccountTest {
         StandIn.waitFor(() -> text(again, R.id.textPermissions).startsWith("23 "));
 
         // Another role brings that role's permissions, and the server keeps them
-        ItemInput role2 = again.findViewById(R.id.inputRole);
-        role2.getControl().performClick();
+        ItemInput memberRole = again.findViewById(R.id.inputRole);
+        memberRole.getControl().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals("Viewer", role2.getInput());
-        int viewer = ((Role) role2.getPickerList().get(2)).getPermissions().size();
+        assertEquals("Viewer", memberRole.getInput());
+        int viewer = ((Role) memberRole.getPickerList().get(2)).getPermissions().size();
         assertEquals(viewer, count(text(again, R.id.textPermissions)));
         again.findViewById(R.id.buttonSubmit).performClick();
         waitForToast("The user has been updated");
