@@ -228,9 +228,7 @@ public class MainTest {
         assertEquals(login.getString(R.string.username), user.getPlaceholder());
         assertEquals(login.getString(R.string.password), pass.getPlaceholder());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pass.getControl().getInputType());
-        StandIn.logIn(login, "demo", "demo12345");
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity main = StandIn.next(login);
+        Activity main = StandIn.openMain();
         openSection(main, "Settings");
         tap(contentList(main), main.getString(R.string.change_password));
         Activity password = StandIn.next(main);
