@@ -561,5 +561,5 @@ class ShopManager {
      */
     enum class PurchaseState { UNKNOWN, STARTED, PURCHASED, ACKNOWLEDGED, VERIFIED, CONSUMED }
 
-    class StatefulPurchase(val state: PurchaseState, purchase: Purchase) {}
+    class StatefulPurchase(val state: PurchaseState, val purchase: Purchase) {}
 }

@@ -328,6 +328,8 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
                 when (selection) {
                     is MediaItem -> scheduleItem.content = selection as MediaItem
                     is AppInfo -> scheduleItem.plugin = selection as AppInfo
+                    // An entry of another list brings what it plays
+                    is ScheduleItem -> (selection as ScheduleItem).let { scheduleItem.content = it.content; scheduleItem.plugin = it.plugin }
                 }
                 ScreenTimeManager.openChildEditor(activity, scheduleItem, item)
                 activity.finish()

@@ -148,8 +148,8 @@ class ScreenListPresenter(var context: Context) :
     fun onMessageEvent(eventMessage: EventMessage?) {
         if (eventMessage == null) return
         when (eventMessage.code) {
-            // Codes 400 and 1000 both trigger a full reload; codes 1001 to 1004 act only when the
-            // payload is a DeviceStatus.
+            // Code 400 triggers a full reload; codes 1000 (a full reload) to 1004 act only when the
+            // payload is a DeviceStatus, as the other lists do with their own items.
             400 -> refresh()
             // Online/offline status of a screen, delivered as JSON
             500 -> handleStatusJson(eventMessage.payload)
@@ -174,7 +174,9 @@ class ScreenListPresenter(var context: Context) :
     }
 
     fun reload() {
+        // A page still loading is cancelled, else its answer would be taken for the first page.
         // Clearing the cursor makes loadData fetch the first page and replace the list.
+        cancelRequest()
         query = ""
         onChanged()
     }

@@ -75,8 +75,10 @@ class AccountPlansController(act: AppCompatActivity) : BaseController(act),
                         R.string.key_data))
                     val items = Product.listFromJson(activity, arr)
                     hideLoading()
-                    // Cached fragments are dropped with the plans so getItem rebuilds pages from
-                    // the new list instead of reusing stale ones.
+                    // Cached fragments are dropped with the plans, from the fragment manager too (where
+                    // the pager would find them again by tag), so getItem rebuilds pages from the new
+                    // list instead of reusing stale ones.
+                    activity.supportFragmentManager.beginTransaction().apply { fragments.values.forEach { remove(it) } }.commitNowAllowingStateLoss()
                     fragments.clear()
                     plans.clear()
                     if (items != null) {
@@ -84,13 +86,17 @@ class AccountPlansController(act: AppCompatActivity) : BaseController(act),
                     }
                     buildDots()
                     // Detaching the adapter first makes the pager discard pages built for the
-                    // previous plan list before the new one is attached.
+                    // previous plan list before the new one is attached; it also goes back to the
+                    // first page, so the position is read before.
+                    val position = viewPager?.currentItem ?: 0
                     viewPager?.setAdapter(null)
                     setupPager()
                     // The initial plan is selected only on the first load; later reloads from
                     // onRightClick keep the user's position.
                     if (!dataLoaded) {
                         selectCurrentPlan()
+                    } else {
+                        viewPager?.currentItem = position
                     }
                     dataLoaded = true
                 } else {

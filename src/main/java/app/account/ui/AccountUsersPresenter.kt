@@ -234,6 +234,8 @@ class AccountUsersPresenter(val context: Context) :
      * current items.
      */
     fun resetAndFetch() {
+        // A page still loading is cancelled, else its answer would be taken for the first page.
+        request?.cancel()
         query = ""
         onChanged()
     }

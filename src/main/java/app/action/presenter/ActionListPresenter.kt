@@ -320,6 +320,8 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
      * current items.
      */
     fun reload() {
+        // A page still loading is cancelled, else its answer would be taken for the first page.
+        request?.cancel()
         query = ""
         onChanged()
     }

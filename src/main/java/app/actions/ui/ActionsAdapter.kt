@@ -122,15 +122,14 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
                     holder.stampView.text = timeStr
                 }
                 val duration = item.duration
-                // A duration of 0 shows the default label. Any other value is force-unwrapped, so
-                // a null duration throws here.
-                var desc = if (duration == 0) context.getString(R.string.default_)
-                            else DateTime.formatClock(context, duration!!.toLong())
+                // An unset (null) or 0 duration shows the default label.
+                var desc = if (duration == null || duration == 0) context.getString(R.string.default_)
+                            else DateTime.formatClock(context, duration.toLong())
                 // The interval is appended only for custom-frequency schedule items. Like the
-                // duration, an interval of 0 shows the default label and a null interval throws.
+                // duration, an unset or 0 interval shows the default label.
                 if (item.container == "schedule" && item.frequency == "custom") {
                     desc += " $bullet "
-                    desc += if (item.interval == 0)
+                    desc += if (item.interval == null || item.interval == 0)
                                 context.getString(R.string.default_)
                             else  DateTime.formatClock(context, item.interval!!.toLong())
                 }

@@ -40,9 +40,10 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling the pending request stops its callbacks from touching the finished activity.
-        // The delayed activate() posted from onVerified is not removed here.
+        // Cancelling the pending request stops its callbacks from touching the finished activity,
+        // and the delayed activate() posted from onVerified is removed with it.
         call?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun activate() {

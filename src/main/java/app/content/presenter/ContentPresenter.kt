@@ -144,6 +144,8 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
     }
 
     fun resetAndLoad() {
+        // A page still loading is cancelled, else its answer would be taken for the first page.
+        cancelCall()
         query = ""
         onChanged()
     }

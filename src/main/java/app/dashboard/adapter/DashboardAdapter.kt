@@ -86,7 +86,9 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
         val entries: MutableList<PieEntry> = mutableListOf()
         for (i in contentItems.indices) {
             contentItems[i].let {
-                entries.add(PieEntry(1.0f * it.startTime / it.endTime, it.title))
+                // A missing (zero) total leaves the item's own value as its slice; the chart takes
+                // slices as shares of their sum.
+                entries.add(PieEntry(if (it.endTime > 0) 1.0f * it.startTime / it.endTime else it.startTime.toFloat(), it.title))
                 colors[i] = it.count
             }
         }

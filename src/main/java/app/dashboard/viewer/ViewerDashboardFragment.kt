@@ -158,8 +158,8 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
     }
 
     /**
-     * Messages arrive only between onAttach and onStop, when this fragment is registered. Null
-     * events are ignored.
+     * Messages arrive only between onAttach (or a later onStart) and onStop, when this fragment is
+     * registered. Null events are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventMessage?) {
@@ -214,6 +214,9 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
     override fun onResume() {
         super.onResume()
+        // The pause's teardown let go of this view, so the presenter is pointed back at it.
+        presenter?.listener = this
+        presenter?.selection = adapter
         // The first resume in the process always loads. Later resumes load only if the data is
         // stale.
         if (!firstLoad) {
@@ -231,6 +234,13 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         presenter?.loading = !firstLoad
         presenter?.onChanged()
         firstLoad = false
+    }
+
+    // Registered again on each start, since onStop unregisters and a return from the background
+    // does not attach the fragment again.
+    override fun onStart() {
+        super.onStart()
+        EventMessage.register(this)
     }
 
     override fun onStop() {

@@ -117,12 +117,10 @@ class DeviceStatus {
                 o.state = j.optInt(context.getString(R.string.key_state))
                 o.width = j.optInt(context.getString(R.string.key_width))
                 o.height = j.optInt(context.getString(R.string.key_height))
-                // Unlike every other field, getDouble throws JSONException when the latitude or
-                // longitude key is absent or not numeric, so fromJson throws instead of returning
-                // a partial object. listFromString swallows that, which turns a whole array with
-                // one bad element into null.
-                o.lat = j.getDouble(context.getString(R.string.key_lat))
-                o.lon = j.getDouble(context.getString(R.string.key_lon))
+                // A screen with no known location has no latitude or longitude; like the fields'
+                // defaults, it reads as 0.
+                o.lat = j.optDouble(context.getString(R.string.key_lat), 0.0)
+                o.lon = j.optDouble(context.getString(R.string.key_lon), 0.0)
                 o.network = j.optString(context.getString(R.string.key_network))
                 o.country = j.optString(context.getString(R.string.key_country))
                 o.expiry = j.optLong(context.getString(R.string.key_expiry))
@@ -167,8 +165,7 @@ class DeviceStatus {
         }
 
         /**
-         * Returns null for null input and for any parse or conversion failure, including a single
-         * element missing lat or lon.
+         * Returns null for null input and for any parse or conversion failure.
          */
         fun listFromString(context: Context, data: String?): List<DeviceStatus?>? {
             if (data != null) {

@@ -19,10 +19,10 @@ class InputStreamRequestBody(private var mediaType: MediaType?, private val stre
 
     override fun contentLength(): Long {
         var _length = length
-        // A length of 0 means unknown: the stream's available bytes are used, and -1 is reported
-        // when none are, which tells OkHttp the length is unknown.
+        // A length of 0 means unknown and is reported as -1, which tells OkHttp the length is
+        // unknown: the stream's available bytes are only what it can give without blocking.
         if (_length == 0L) {
-            _length = (if (stream!!.available() == 0) -1 else stream.available()).toLong()
+            _length = -1
         }
         return _length
     }

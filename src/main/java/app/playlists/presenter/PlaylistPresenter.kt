@@ -199,7 +199,8 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
 
     private fun reload() {
         // Clearing the cursor makes the next success replace the items instead of appending to
-        // them.
+        // them; a page still loading is cancelled, else its answer would be taken for the first.
+        cancelRequest()
         query = ""
         onChanged()
     }

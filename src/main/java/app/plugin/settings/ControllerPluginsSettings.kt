@@ -362,14 +362,13 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         var latestInput: ItemInput? = null
 
         for (element in settingsArray) {
-            // Unlike submitInputs, this assumes every element is an object and that "key", "type"
-            // and "title" are present. A missing field makes get() return null and the takeIf call
-            // on it fails, so the list must be well formed here.
+            // Unlike submitInputs, this assumes every element is an object. A missing "key", "type"
+            // or "title" reads as empty.
             val settingsObj: JsonObject = element.getAsJsonObject()
 
-            val key = settingsObj.get("key").takeIf { it.isJsonPrimitive }?.asString ?: ""
-            val type = settingsObj.get("type").takeIf { it.isJsonPrimitive }?.asString ?: ""
-            val title = settingsObj.get("title").takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val key = settingsObj.get("key")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val type = settingsObj.get("type")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val title = settingsObj.get("title")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 
             if (key.isEmpty()) {
                 continue
@@ -385,7 +384,6 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
             ) as ItemInput
             val input = itemLayout as ItemInput?
             input!!.setOnInputChanged(this)
-            latestInput = input
 
             var hasItem = false
             input.setPlaceholder(title.lowercase(Locale.getDefault()))
@@ -397,8 +395,8 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
                 // Options are plain strings and each one is both the shown title and the submitted
                 // value, so a list of "a","b" becomes two entries of {title:"a", value:"a"}.
                 // Elements that are not primitives are dropped, and an array with no primitives
-                // still gives an empty picker with hasItem set.
-                if (optionsElement.isJsonArray) {
+                // still gives an empty picker with hasItem set; missing options give no input.
+                if (optionsElement?.isJsonArray == true) {
                     val optionsArray = optionsElement.asJsonArray
                     if (optionsArray.size() > 0) {
                         val options = ArrayList<Map<String,String>>()
@@ -445,10 +443,11 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
                 itemParams.bottomMargin = DialogHelper.dpToPx(40.0f).toInt()
                 if (boxLayout != null) boxLayout!!.addView(input, itemParams)
                 inputs[key] = input
+                latestInput = input
             }
         }
 
-        // Only the last input built gets "done" as its return action. Every other input keeps
+        // Only the last input shown gets "done" as its return action. Every other input keeps
         // "next", so the keyboard moves through the fields in list order.
         if (latestInput != null) latestInput.setReturner(getString(R.string.key_done))
     }

@@ -355,10 +355,10 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                     if (ScreenTimeSocket.isRunning()) {
                         return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.app_reconnecting_wait))
                     }
-                    // Auth is sent only when neither authenticated nor already authenticating, so
-                    // repeated taps do not send duplicate auth requests.
-                    if (!ScreenTimeSocket.isAuthenticated() && !ScreenTimeSocket.isAuthenticating()) {
-                        ScreenTimeSocket.sendAuth()
+                    // Until authenticated, a tap only waits; auth is sent only when not already
+                    // authenticating, so repeated taps do not send duplicate auth requests.
+                    if (!ScreenTimeSocket.isAuthenticated()) {
+                        if (!ScreenTimeSocket.isAuthenticating()) ScreenTimeSocket.sendAuth()
                         return DialogHelper.showSnackbar(mainLayout!!, getString(R.string.app_registering_wait))
                     }
                     requestScreenshot(getString(R.string.key_screenshot), getString(R.string.key_default))
@@ -424,7 +424,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                 listItems.add(KeyValue(getString(R.string.interval_30mins), 1800))
                 listItems.add(KeyValue(getString(R.string.interval_1hour), 3600))
                 listItems.add(KeyValue(getString(R.string.interval_2hours), 7200))
-                listItems.add(KeyValue(getString(R.string.interval_3hours), 21600))
+                listItems.add(KeyValue(getString(R.string.interval_3hours), 10800))
                 listItems.add(KeyValue(getString(R.string.interval_12hours), 43200))
                 listItems.add(KeyValue(getString(R.string.interval_1day), 86400))
                 // With no interval, -1 matches no entry and nothing is selected.

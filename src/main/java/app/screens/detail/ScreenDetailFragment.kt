@@ -123,12 +123,14 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
     }
 
     /**
-     * Pending refresh and delete calls are cancelled so their callbacks do not touch views that no
-     * longer exist; renameCall is not cancelled here.
+     * Pending refresh, rename and delete calls are cancelled so their callbacks do not touch views
+     * that no longer exist.
      */
     override fun onDestroyView() {
         refreshCall?.cancel()
         refreshCall = null
+        renameCall?.cancel()
+        renameCall = null
         deleteCall?.cancel()
         deleteCall = null
     }

@@ -236,7 +236,10 @@ class ScreenListFragment(host: BackHandlingFragment) :
      * cancelled for the same reason.
      */
     override fun onDestroyView() {
+        // The shared presenter outlives this view: it lets go of the view, its adapter and activity.
         presenter?.listener = null
+        presenter?.selection = null
+        presenter?.context = activity.applicationContext
         presenter?.cancelRequest()
 
         actionCall?.cancel()
@@ -252,6 +255,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
     override fun onResume() {
         super.onResume()
         // A picker's list may have taken the shared presenter; it is re-pointed at this view.
+        presenter?.context = activity
         presenter?.listener = this
         presenter?.selection = adapter
 

@@ -200,6 +200,12 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         decideNextScreen()
     }
 
+    // Delayed steps still pending (verification, showing the text) would run on a finished screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 

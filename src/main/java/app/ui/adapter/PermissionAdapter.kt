@@ -174,8 +174,9 @@ class PermissionAdapter(
 		override fun onClick(v: View) {
 			if (enabled) {
 				val position = adapterPosition
-				// adapterPosition is read without a bounds check, so this relies on the row still
-				// being bound when clicked.
+				// A tap before the list is laid out again after the last toggle's full refresh finds
+				// no position and is dropped.
+				if (position == RecyclerView.NO_POSITION) return
 				val item = items[position]
 				val module = item.module
 				val action = item.action
@@ -203,7 +204,7 @@ class PermissionAdapter(
 				// Full refresh is needed because one toggle changes both the clicked row and its
 				// group header.
 				notifyDataSetChanged()
-				listener?.onItemClick(this@PermissionAdapter, v, adapterPosition)
+				listener?.onItemClick(this@PermissionAdapter, v, position)
 			}
 		}
 		override fun onLongClick(view: View): Boolean {

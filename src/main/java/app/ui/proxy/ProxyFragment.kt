@@ -19,7 +19,7 @@ class ProxyFragment : BackHandlingFragment() {
     var presenter: FragmentDelegate? = null
 
     /**
-     * Returns false when the presenter consumes back, otherwise defers to the base class.
+     * Returns true when the presenter consumes back, otherwise defers to the base class.
      */
     override fun handleBackPressed(): Boolean {
         presenter?.let {
@@ -27,7 +27,7 @@ class ProxyFragment : BackHandlingFragment() {
             return if (proxyFragmentBackPressed) {
                 super.handleBackPressed()
             } else {
-                false
+                true
             }
         } ?: return super.handleBackPressed()
     }
@@ -73,6 +73,12 @@ class ProxyFragment : BackHandlingFragment() {
         super.onCreate(savedInstanceState)
         // Receives the restore bundle, which is null on first creation.
         presenter?.onCreate(savedInstanceState)
+    }
+
+    // The presenter's save hook writes into the bundle that onCreate later hands back.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        presenter?.onSaveState(outState)
     }
 
     /**

@@ -165,7 +165,7 @@ class ViewerSettingsFragment(fragment: BackHandlingFragment) : FragmentDelegate(
     private fun pickRingtone() {
 
         val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, context.getString(R.string.select_notify_sound))
         // An empty stored value parses to an empty Uri.
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(UserPrefs.getPushSound(activity!!)))

@@ -134,7 +134,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
     }
 
     override fun onPause() {
-        fetchAccountSilently()
+        super.onPause()
     }
 
     override fun onDetach() {
@@ -393,8 +393,9 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
             }
         }
 
-        // START API REQUEST
+        // START API REQUEST: a fetch still running is cancelled, so only the latest one updates the views.
 
+        accountCall?.cancel()
         accountCall = ApiRequest<ResponseBody>(activity, call, callback)
         accountCall?.execute()
     }

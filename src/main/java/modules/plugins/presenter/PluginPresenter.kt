@@ -83,7 +83,8 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
 
     fun refresh() {
         // An empty cursor is what makes onChanged request the first page and clear the list on
-        // success.
+        // success; a page still loading is cancelled, else its answer would be taken for the first.
+        cancelRequest()
         query = ""
         onChanged()
     }

@@ -101,6 +101,6 @@ class ScheduleAdapter(
         else
             ""
         // A null or zero count shows an empty badge rather than "0".
-        holder.countView.text = if (item.count != 0) (item.count ?: 0).toString() else ""
+        holder.countView.text = if (item.count != null && item.count != 0) item.count.toString() else ""
     }
 }

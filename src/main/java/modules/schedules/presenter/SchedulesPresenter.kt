@@ -235,7 +235,9 @@ class SchedulesPresenter(var context: Context) :
     }
 
     fun reload() {
+        // A page still loading is cancelled, else its answer would be taken for the first page.
         // Clearing the cursor makes load fetch the first page and replace the current items.
+        cancelRequest()
         query = ""
         onChanged()
     }

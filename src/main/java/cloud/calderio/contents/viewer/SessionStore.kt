@@ -154,17 +154,34 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
         return view
     }
 
-    // Clears the selection and cancels both the presenter call and any pending delete, so their
-    // callbacks don't update this screen after it stops.
+    // Clears the selection and cancels the presenter call, a next page still waiting to load and
+    // any pending delete, so their callbacks don't update this screen after it stops; onResume
+    // loads again.
     override fun onStop() {
         presenter?.selection = null
         presenter?.cancelCall()
+        handler.removeCallbacksAndMessages(null)
 
         request?.cancel()
     }
 
+    /**
+     * The shared presenter outlives this screen: unless a newer screen took it, it lets go of this
+     * screen's view and activity.
+     */
+    override fun onDestroy() {
+        if (presenter?.listener === this) {
+            presenter?.listener = null
+            presenter?.selection = null
+            presenter?.context = activity.applicationContext
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        // A stop, or a picker's list, may have taken the shared presenter; it is re-pointed at this view.
+        presenter?.listener = this
+        presenter?.selection = contentAdapter
 
         // Nothing has loaded yet and the list is empty, so the search is cleared as well. The
         // return avoids calling updateList twice.

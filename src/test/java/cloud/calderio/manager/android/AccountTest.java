@@ -200,7 +200,10 @@ public class AccountTest {
         StandIn.waitFor(() -> text(edit, R.id.textPermissions).startsWith("22 "));
         edit.findViewById(R.id.buttonPermissions).performClick();
         Activity permissions = StandIn.next(edit);
-        row(permissions.findViewById(R.id.itemList), R.id.textTitle, "Delete screens").performClick();
+        // A second tap before the list is laid out again is dropped, not a crash
+        View deleteScreens = row(permissions.findViewById(R.id.itemList), R.id.textTitle, "Delete screens");
+        deleteScreens.performClick();
+        deleteScreens.performClick();
         permissions.findViewById(R.id.titleBarRight).performClick();
         assertTrue(permissions.isFinishing());
         shadowOf(edit).receiveResult(permissions.getIntent(), shadowOf(permissions).getResultCode(), shadowOf(permissions).getResultIntent());
@@ -231,7 +234,8 @@ public class AccountTest {
     @Test
     public void profileFromTheDrawerLoadsAndSavesWithAPhotoFromTheGallery() throws Exception {
         server = StandIn.start();
-        Activity profile = openFromDrawer(StandIn.openMain(), "Profile");
+        Activity main = StandIn.openMain();
+        Activity profile = openFromDrawer(main, "Profile");
         ItemInput first = profile.findViewById(R.id.inputFirst);
         StandIn.waitFor(() -> first.getInput().equals("Demo"));
         assertEquals("User", ((ItemInput) profile.findViewById(R.id.inputLast)).getInput());
@@ -260,5 +264,10 @@ public class AccountTest {
         profile.findViewById(R.id.buttonSubmit).performClick();
         waitForToast("Your profile has been updated");
         assertTrue(UserPrefs.Companion.getUserAvatar(profile).startsWith("https://localhost:" + server.port() + "/files/"));
+
+        // Opened again, each field shows what was saved in it
+        Activity again = openFromDrawer(main, "Profile");
+        StandIn.waitFor(() -> ((ItemInput) again.findViewById(R.id.inputFirst)).getInput().equals("Demo"));
+        for (String[] f : fields) assertEquals(f[1], ((ItemInput) again.findViewById(again.getResources().getIdentifier(f[0], "id", again.getPackageName()))).getInput());
     }
 }

@@ -28,15 +28,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import app.core.NetworkConfig;
 import app.screentime.model.MediaItem;
 import app.session.ScreenTimeManager;
 import cloud.calderio.contents.viewer.SessionStore;
+import cloud.calderio.manager.android.activities.ActivityMain;
 import cloud.calderio.manager.android.controls.ItemInput;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -143,7 +146,8 @@ public class ContentsTest {
     @Test
     public void deleteAsksFirstThenRemovesTheRow() {
         server = StandIn.start();
-        Activity main = StandIn.openMain();
+        ActivityController<ActivityMain> controller = StandIn.mainController();
+        Activity main = controller.get();
         View list = openSection(main, "Contents", "3 contents loaded");
         clickable(list, "Product video").performLongClick();
         click(list.findViewById(R.id.fabView), "Delete");
@@ -152,10 +156,15 @@ public class ContentsTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNotNull(find(list, "Product video"));
 
+        // The list, back from the background, still shows what the presenter holds
+        StandIn.background(controller);
+        StandIn.waitFor(() -> !SessionStore.Companion.getSharedPresenter().getLoading());
+        PlaylistsTest.settle(list.findViewById(R.id.itemList));
         clickable(list, "Product video").performLongClick();
         click(list.findViewById(R.id.fabView), "Delete");
         confirm();
         StandIn.waitFor(() -> find(list, "2 contents loaded") != null);
+        PlaylistsTest.settle(list.findViewById(R.id.itemList));
         assertNull(find(list, "Product video"));
         assertEquals("The content has been deleted", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
@@ -278,7 +287,9 @@ public class ContentsTest {
         byte[] bytes = new byte[100 * 1024];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
         Uri uri = Uri.parse("content://cloud.test.files/photo.png");
-        shadowOf(editor.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        // The stream gives its bytes in two parts, as a pipe does: what it has at first is not all of it
+        shadowOf(editor.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+            new ByteArrayInputStream(bytes, 0, 1000), new ByteArrayInputStream(bytes, 1000, bytes.length - 1000)));
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
         editor.findViewById(R.id.buttonSubmit).performClick();

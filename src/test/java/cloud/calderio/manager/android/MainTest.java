@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import app.core.EventMessage;
 import app.dashboard.viewer.ViewerDashboardFragment;
 import app.screens.detail.ScreenListFragment;
 import app.session.ScreenTimeSocket;
@@ -130,7 +132,8 @@ public class MainTest {
     @Test
     public void dashboardShowsTheServersCardsWithChartsAndACardTapOpensItsSection() {
         server = StandIn.start();
-        Activity main = StandIn.openMain();
+        ActivityController<ActivityMain> controller = StandIn.mainController();
+        Activity main = controller.get();
         RecyclerView cards = contentList(main);
         StandIn.waitFor(() -> cards.getAdapter().getItemCount() > 0);
         assertEquals(List.of("Screens", "Contents", "Plugins", "Playlists", "Schedules", "Storage", "Users"), titles(cards));
@@ -144,6 +147,13 @@ public class MainTest {
             assertNotNull(card, pie.getData());
             assertFalse(card, pie.getData().getDataSet().getEntries().isEmpty());
         }
+
+        // Back from the background, a reload that another screen asks for (as a plan change does) shows the server's data
+        server.addItems("screen", 2);
+        StandIn.background(controller);
+        EventMessage.post(new EventMessage(402));
+        StandIn.waitFor(() -> cards.getAdapter().getItemCount() > 0
+            && ((TextView) row(cards, "Screens").findViewById(R.id.textTotal)).getText().toString().equals("5"));
 
         row(cards, "Users").performClick();
         Intent users = shadowOf(main).getNextStartedActivity();

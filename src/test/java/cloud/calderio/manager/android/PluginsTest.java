@@ -30,16 +30,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.catalog.model.AppInfo;
 import app.session.ScreenTimeManager;
+import cloud.calderio.manager.android.activities.ActivityMain;
 import cloud.calderio.manager.android.controls.ItemInput;
 import cloud.calderio.manager.android.modules.plugins.listing.ViewerPlugins;
 import playlist.ui.PlaylistsFragment;
@@ -121,7 +125,8 @@ public class PluginsTest {
     @Test
     public void installThenUninstallChangesTheRowsState() {
         server = StandIn.start();
-        Activity main = StandIn.openMain();
+        ActivityController<ActivityMain> controller = StandIn.mainController();
+        Activity main = controller.get();
         View list = openSection(main, "Plugins", "2 plugins loaded");
         menu(list, "Weather");
         click(list.findViewById(R.id.fabView), "Install");
@@ -131,6 +136,9 @@ public class PluginsTest {
         assertEquals("The plugin has been installed", message(ShadowAlertDialog.getLatestAlertDialog()));
         StandIn.waitFor(() -> "installed".equals(status(list, "Weather")));
 
+        // Back from the background, the rows still follow the list
+        StandIn.background(controller);
+        PlaylistsTest.settle(list.findViewById(R.id.itemList));
         assertTrue(menu(list, "Weather").contains("Uninstall"));
         click(list.findViewById(R.id.fabView), "Uninstall");
         assertEquals("Uninstall plugin", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -159,8 +167,19 @@ public class PluginsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void settingsFormShowsTheConfigAndSavesIt() {
         server = StandIn.start();
+        // A list setting that comes without a title or options is left out of the form
+        for (Map<String, Object> plugin : StandIn.table(server, "plugins").values()) {
+            if (!plugin.get("name").equals("Clock")) continue;
+            List<Object> config = new ArrayList<>((List<?>) plugin.get("config"));
+            HashMap<String, Object> zone = (HashMap<String, Object>) ((HashMap<String, Object>) config.get(0)).clone();
+            zone.keySet().retainAll(List.of("type"));
+            zone.put("key", "zone");
+            config.add(zone);
+            plugin.put("config", config);
+        }
         Activity main = StandIn.openMain();
         View list = openSection(main, "Plugins", "2 plugins loaded");
         clickable(list, "Clock").performClick();

@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,8 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import app.device.status.DeviceStatus;
 import app.screens.detail.ScreenListFragment;
@@ -112,6 +115,9 @@ public class ScreensTest {
     @Test
     public void listLoadsSearchesFromTheTitleBarAndShowsOnlineLiveFromTheRealtimeChannel() {
         server = StandIn.start();
+        // A screen that never reported where it is comes without a location
+        for (Map<String, Object> screen : StandIn.table(server, "screens").values())
+            if (screen.get("title").equals("Shop window")) screen.keySet().removeAll(List.of("lat", "lon"));
         Activity main = openScreens();
         RecyclerView list = screenList(main);
         assertEquals(List.of("Lobby TV", "Meeting room", "Shop window"), titles(list));
@@ -145,6 +151,23 @@ public class ScreensTest {
         list.scrollBy(0, 10000);
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 33);
         assertEquals(33, new HashSet<>(titles(list)).size());
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsTheFirstPage() throws InterruptedException {
+        server = StandIn.start();
+        server.addItems("screen", 60);
+        Activity main = openScreens(25);
+        RecyclerView list = screenList(main);
+        List<String> first = titles(list);
+        list.scrollBy(0, 10000);
+        // The next page is asked for, and its answer has come, when the refresh is tapped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(1000);
+        main.findViewById(R.id.layoutContent).findViewById(R.id.titleBarRight).performClick();
+        Thread.sleep(1000);
+        StandIn.waitFor(() -> !presenter(main).getLoading());
+        assertEquals(first, titles(list));
     }
 
     private static View stackView(Activity main) {
@@ -331,6 +354,14 @@ public class ScreensTest {
         mode.findViewById(R.id.buttonSubmit).performClick();
         returnResult(main, started, mode);
         StandIn.waitFor(() -> text(row(grid, appMode), R.id.textDetail).equals(main.getString(R.string.tv_mode)));
+
+        row(grid, main.getString(R.string.interval)).performClick();
+        started = shadowOf(main).peekNextStartedActivity();
+        Activity interval = open(main, 62);
+        row(interval.findViewById(R.id.itemList), main.getString(R.string.interval_3hours)).performClick();
+        interval.findViewById(R.id.buttonSubmit).performClick();
+        returnResult(main, started, interval);
+        StandIn.waitFor(() -> text(row(grid, main.getString(R.string.interval)), R.id.textDetail).equals("3 hours"));
 
         StandIn.waitFor(ScreenTimeSocket.Companion::isAuthenticated);
         row(grid, "Screenshot").performClick();

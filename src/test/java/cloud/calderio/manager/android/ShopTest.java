@@ -34,7 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -45,6 +47,7 @@ import app.session.ScreenTimeSocket;
 import app.ui.base.BaseController;
 import app.viewer.shop.ViewerShop;
 import cloud.calderio.manager.android.activities.ActivityBase;
+import cloud.calderio.manager.android.activities.ActivityMain;
 import standin.server.StandInServer;
 
 /** The shop: plan and licence balance, plan change, buying a licence from the (unpaid) store, assigning licences to screens. */
@@ -87,10 +90,16 @@ public class ShopTest {
     @Test
     public void shopShowsThePlanAndBalanceAndAPickedPlanChangesTheAccountsPlan() {
         server = StandIn.start();
-        Activity main = StandIn.openMain();
+        ActivityController<ActivityMain> controller = StandIn.mainController();
+        Activity main = controller.get();
         View shop = openShop(main);
         assertEquals("Professional", text(shop, R.id.textPlan));
         assertEquals("12 Months, 2 Years available", text(shop, R.id.textLicenceDesc));
+
+        // Leaving the app puts no loading over the shop
+        controller.pause();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.resume();
 
         shop.findViewById(R.id.layoutButtonPlan).performClick();
         Intent started = shadowOf(main).peekNextStartedActivity();

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,10 +108,26 @@ public final class StandIn {
 
     /** Logs in as the seeded user "demo" and returns the main screen. */
     public static Activity openMain() {
+        return mainController().get();
+    }
+
+    /** Logs in as "demo" and returns the main screen's controller, which moves it through its lifecycle. */
+    public static ActivityController<ActivityMain> mainController() {
         Activity login = openLogin();
         logIn(login, "demo", "demo12345");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login);
+        return Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** The main screen goes to the background and comes back, as when the user visits another app. */
+    public static void background(ActivityController<ActivityMain> main) {
+        main.pause().stop();
+        main.restart().start().resume();
+    }
+
+    /** A table of the stand-in server's state (screens, plans, plugins...), for a test to shape what it answers. */
+    public static Map<String, Map<String, Object>> table(StandInServer server, String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(server, "backend"), name);
     }
 
     /** The list's view holder at that position, scrolled into view. */

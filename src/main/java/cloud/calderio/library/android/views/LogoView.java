@@ -38,16 +38,11 @@ public class LogoView extends FrameLayout {
         super(context, attrs);
         isInEditMode();
 
-        // Attributes are required, so the one-argument constructor, which passes null, always
-        // throws.
-        if (attrs == null)
-            throw new IllegalArgumentException("Attributes should be provided to this view,");
-
-        // Load attributes
+        // Load attributes; with none (the one-argument constructor passes null) each takes its default.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LogoView);
         speed = a.getInteger(R.styleable.LogoView_speed, 1500);
         hideTV = a.getBoolean(R.styleable.LogoView_hideTV, false);
-        // When attributes are present, this default of true replaces the field's initial false.
+        // This default of true replaces the field's initial false, with or without attributes.
         hideOnStop = a.getBoolean(R.styleable.LogoView_hideOnStop, true);
         a.recycle();
 

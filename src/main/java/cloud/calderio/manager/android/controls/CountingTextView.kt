@@ -74,9 +74,9 @@ class CountingTextView @JvmOverloads constructor(context: Context, attrs: Attrib
             //create new timer
             timer?.cancel()
 
-            // 0.02 s becomes a 20 ms period; below 1 ms total per tick this truncates to 0, which
-            // the timer rejects.
-            val delay = (interval * 1000).toLong()
+            // 0.02 s becomes a 20 ms period; below 1 ms per tick it is 1 ms, since the timer
+            // rejects a period of 0.
+            val delay = (interval * 1000).toLong().coerceAtLeast(1L)
 
             timer = kotlin.concurrent.timer(daemon = false, initialDelay = 0L, period = delay) {
                 //this will be executed in timer thread

@@ -148,11 +148,12 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     }
 
     /**
-     * Clears the selection and cancels both the presenter request and any pending delete or
-     * uninstall call, so no callback updates a stopped view. In picker mode sharedSelectPresenter
-     * is the same object as presenter.
+     * Clears the selection and cancels the presenter request, a next page still waiting to load and
+     * any pending delete or uninstall call, so no callback updates a stopped view. In picker mode
+     * sharedSelectPresenter is the same object as presenter.
      */
     override fun onStop() {
+        handler.removeCallbacksAndMessages(null)
         if (activityDelegate is ControllerSelector) {
             sharedSelectPresenter?.selection = null
             sharedSelectPresenter?.cancelRequest()
@@ -164,8 +165,25 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         currentCall = null
     }
 
+    /**
+     * The shared presenter outlives this screen: unless a newer screen took it, it lets go of this
+     * screen's view and activity.
+     */
+    override fun onDestroy() {
+        if (presenter?.listener === this) {
+            presenter?.listener = null
+            presenter?.selection = null
+            presenter?.context = activity.applicationContext
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        // onStop let go of the adapter and of a page being loaded; the presenter is pointed back
+        // at this view, and the next scroll to the end asks for that page again.
+        presenter?.listener = this
+        presenter?.selection = adapter
+        scrollListener?.finishLoading()
         // Both branches refresh. When nothing has ever loaded (no load time and no items), the
         // search is cleared as well.
         if (presenter?.lastLoadTime == 0L && presenter?.itemCount == 0) {

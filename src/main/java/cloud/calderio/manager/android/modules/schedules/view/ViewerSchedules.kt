@@ -424,6 +424,8 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
             if (pickedSource is ContentItem) anAction.content = pickedSource as ContentItem else if (pickedSource is PluginItem) anAction.plugin =
                 pickedSource as PluginItem
             else if (pickedSource is PlaylistItem) anAction.playlist = pickedSource as PlaylistItem
+            // An entry of another list brings what it plays
+            else if (pickedSource is ActionItem) (pickedSource as ActionItem).let { anAction.content = it.content; anAction.plugin = it.plugin; anAction.playlist = it.playlist }
             ScreenTimeManager.openChildEditor(fragment.requireActivity(), anAction, aContent)
             fragment.requireActivity().finish()
         }
