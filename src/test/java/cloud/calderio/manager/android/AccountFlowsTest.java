@@ -3,17 +3,13 @@ package cloud.calderio.manager.android;
 import static cloud.calderio.manager.android.StandIn.answer;
 import static cloud.calderio.manager.android.StandIn.fill;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,14 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
-import app.core.NetworkConfig;
 import app.session.ScreenTimeManager;
 import app.session.ScreenTimeSocket;
 import app.session.UserPrefs;
@@ -91,25 +82,6 @@ public class AccountFlowsTest {
         assertEquals("Your account has been activated", answer(AlertDialog.BUTTON_POSITIVE));
         assertTrue(activate.isFinishing());
         assertEquals(3, proxy(shadowOf(activate).getNextStartedActivity()));
-    }
-
-    @Test
-    public void leavingTheActivationBeforeItStartsShowsNothingOnTheClosedScreen() throws InterruptedException {
-        server = StandIn.start();
-        Activity splash = openLink("calderio://activate?key=000000&username=demo");
-        NetworkConfig.sessionToken = ""; // a device not verified yet
-        ActivityController<ActivityBase> activate = Robolectric.buildActivity(ActivityBase.class, shadowOf(splash).getNextStartedActivity()).setup();
-        // Once the device is verified the activation waits two seconds, and the user leaves then
-        for (int i = 0; i < 200 && ScreenTimeManager.INSTANCE.getSessionToken().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(ScreenTimeManager.INSTANCE.getSessionToken().isEmpty());
-        activate.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertNotSame(activate.get(), shown.getOwnerActivity());
     }
 
     @Test

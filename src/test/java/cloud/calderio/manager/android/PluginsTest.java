@@ -184,6 +184,7 @@ public class PluginsTest {
         View list = openSection(main, "Plugins", "2 plugins loaded");
         clickable(list, "Clock").performClick();
         Activity settings = openSettings(main);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         List<ItemInput> form = inputs(settings);
         assertEquals(2, form.size());
         assertEquals("format", form.get(0).getPlaceholder());

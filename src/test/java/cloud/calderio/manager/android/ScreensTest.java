@@ -160,6 +160,8 @@ public class ScreensTest {
         Activity main = openScreens(25);
         RecyclerView list = screenList(main);
         List<String> first = titles(list);
+        list.scrollToPosition(0);
+        PlaylistsTest.settle(list);
         list.scrollBy(0, 10000);
         // The next page is asked for, and its answer has come, when the refresh is tapped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
