@@ -174,8 +174,8 @@ class ScreenListPresenter(var context: Context) :
     }
 
     fun reload() {
-        // A page still loading is cancelled, else its answer would be taken for the first page.
-        // Clearing the cursor makes loadData fetch the first page and replace the list.
+        // Clearing the cursor makes loadData fetch the first page and replace the list; a page still
+        // loading is cancelled, else its answer would be taken for the first page.
         cancelRequest()
         query = ""
         onChanged()

@@ -83,7 +83,8 @@ class AccountController(activity: AppCompatActivity) : BaseController(activity),
         val countryName = countryInput?.input?.trim() ?: ""
 
         // The edit permission is checked only in edit mode and not for the owner, who is shown the
-        // submit button and enabled fields; creating an account under a plan needs no existing permission.
+        // submit button and enabled fields; creating an account under a plan needs no existing
+        // permission.
         if (plan == 0 && account?.owned != true && !PermissionManager.checker.isAllowed(
                 activity, "accounts", "edit"
             )

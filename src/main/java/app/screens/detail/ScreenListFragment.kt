@@ -231,12 +231,11 @@ class ScreenListFragment(host: BackHandlingFragment) :
     }
 
     /**
-     * The presenter outlives this view through the companion field, so the view is detached and
-     * its request cancelled to stop callbacks into destroyed widgets; the three local calls are
-     * cancelled for the same reason.
+     * The presenter outlives this view through the companion field, so the view is detached, with
+     * its adapter and activity, and its request cancelled to stop callbacks into destroyed widgets;
+     * the three local calls are cancelled for the same reason.
      */
     override fun onDestroyView() {
-        // The shared presenter outlives this view: it lets go of the view, its adapter and activity.
         presenter?.listener = null
         presenter?.selection = null
         presenter?.context = activity.applicationContext

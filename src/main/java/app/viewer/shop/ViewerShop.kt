@@ -393,7 +393,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
             }
         }
 
-        // START API REQUEST: a fetch still running is cancelled, so only the latest one updates the views.
+        // START API REQUEST (a fetch still running is cancelled, so only the latest updates the views)
 
         accountCall?.cancel()
         accountCall = ApiRequest<ResponseBody>(activity, call, callback)

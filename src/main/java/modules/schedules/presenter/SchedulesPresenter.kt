@@ -235,8 +235,8 @@ class SchedulesPresenter(var context: Context) :
     }
 
     fun reload() {
-        // A page still loading is cancelled, else its answer would be taken for the first page.
-        // Clearing the cursor makes load fetch the first page and replace the current items.
+        // Clearing the cursor makes load fetch the first page and replace the current items; a page
+        // still loading is cancelled, else its answer would be taken for the first page.
         cancelRequest()
         query = ""
         onChanged()
