@@ -3,6 +3,7 @@ package cloud.calderio.manager.android;
 import static cloud.calderio.manager.android.StandIn.answer;
 import static cloud.calderio.manager.android.StandIn.fill;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,9 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import app.core.NetworkConfig;
 import app.session.ScreenTimeManager;
 import app.session.ScreenTimeSocket;
 import app.session.UserPrefs;
@@ -156,6 +163,22 @@ public class AccountFlowsTest {
         Activity activate = StandIn.next(openLink("calderio://activate?key=000000&username=demo"));
         assertEquals("Invalid or expired activation key", answer(AlertDialog.BUTTON_POSITIVE));
         assertTrue(activate.isFinishing());
+    }
+
+    @Test
+    public void leavingTheActivationWhileItWaitsAfterVerifyingSendsNothing() {
+        server = StandIn.start();
+        Intent link = shadowOf(openLink("calderio://activate?key=000000&username=demo")).getNextStartedActivity();
+        // Frames of the spinning logo move the clock only when the test does, so the screen closes within the two seconds
+        ShadowChoreographer.setPaused(true);
+        ActivityController<ActivityBase> activate = Robolectric.buildActivity(ActivityBase.class, link).setup();
+        StandIn.waitFor(() -> !NetworkConfig.sessionToken.isEmpty());
+        activate.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // An activation sent now would be answered within a second
+        long end = System.currentTimeMillis() + 1000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
