@@ -128,11 +128,11 @@ internal class ScreenScannerController(activity: AppCompatActivity) : BaseContro
 
     fun startScanning() {
         scanner?.setResultHandler(this)
-        scanner?.d()
+        scanner?.startScanning()
     }
 
     fun stopScanning() {
-        scanner?.f()
+        scanner?.stopScanning()
     }
 
     @Suppress("DEPRECATION")

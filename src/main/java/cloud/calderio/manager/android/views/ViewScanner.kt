@@ -5,12 +5,12 @@ import android.util.AttributeSet
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 /**
- * The QR scanner view of the add-screen scanner: the zxing scanner view, started with d() and
- * stopped with f().
+ * The QR scanner view of the add-screen scanner: the zxing scanner view, started with startScanning()
+ * and stopped with stopScanning().
  */
 class ViewScanner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ZXingScannerView(context, attrs) {
 
-    fun d() = startCamera()
+    fun startScanning() = startCamera()
 
-    fun f() = stopCamera()
+    fun stopScanning() = stopCamera()
 }
