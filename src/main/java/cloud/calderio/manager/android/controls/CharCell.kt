@@ -29,9 +29,9 @@ class CharCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             throw IllegalArgumentException("Attributes should be provided to this view,")
         }
 
-        // Index 0 is the initial character; a missing value leaves the cell empty.
+        // cellChar is the initial character; a missing value leaves the cell empty.
         val typedArray = context.obtainStyledAttributes(attrs, Styleables.CharCell)
-        val digitValue = typedArray.getString(0)
+        val digitValue = typedArray.getString(Styleables.CharCell_cellChar)
         typedArray.recycle()
 
         // Inflated with no parent, so root layout params are dropped and the params below apply
@@ -43,7 +43,7 @@ class CharCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         addView(inflatedView, layoutParams)
 
-        digitText = inflatedView.findViewById<View>(R.id.textDigit) as TextView
+        digitText = inflatedView.findViewById<TextView>(R.id.textDigit)
         cursorView = inflatedView.findViewById<View>(R.id.viewActive)
 
         //refresh with default data

@@ -40,7 +40,7 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val typedArray = context.obtainStyledAttributes(attrs, Styleables.CharInput)
         // Length limit defaults to 6; only six cells exist, so larger values still cap what is
         // shown at six while the EditText accepts more.
-        maxLength = typedArray.getInt(0, 6)
+        maxLength = typedArray.getInt(Styleables.CharInput_inputLength, 6)
         typedArray.recycle()
 
         val inflatedView = LayoutInflater.from(context).inflate(R.layout.content_char_input, null)
@@ -50,7 +50,7 @@ class CharInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         addView(inflatedView, layoutParams)
 
-        editDigit = inflatedView.findViewById<View>(R.id.editDigit) as EditText
+        editDigit = inflatedView.findViewById<EditText>(R.id.editDigit)
         charCell1 = inflatedView.findViewById<CharCell>(R.id.charCell1)
         charCell2 = inflatedView.findViewById<CharCell>(R.id.charCell2)
         charCell3 = inflatedView.findViewById<CharCell>(R.id.charCell3)

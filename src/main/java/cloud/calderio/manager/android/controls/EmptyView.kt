@@ -46,9 +46,9 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         val typedArray = context.obtainStyledAttributes(attrs, Styleables.EmptyView)
 
-        // Index 1 is the title and index 0 the image; either may be null, clearing that part.
-        val titleTextValue = typedArray.getString(1)
-        val centerImageIcon = typedArray.getDrawable(0)
+        // Either the title or the image may be null, clearing that part.
+        val titleTextValue = typedArray.getString(Styleables.EmptyView_emptyTitle)
+        val centerImageIcon = typedArray.getDrawable(Styleables.EmptyView_emptyIcon)
 
         typedArray.recycle()
 
