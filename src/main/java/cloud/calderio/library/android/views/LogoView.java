@@ -51,9 +51,9 @@ public class LogoView extends FrameLayout {
         // The view is inflated without a parent. Its layout params come from the params built
         // below.
         view = inflater.inflate(R.layout.content_logo_view, null);
-        tvImage = (ImageView) view.findViewById(ViewIds.imageTV);
-        hourImage = (ImageView) view.findViewById(ViewIds.imageHour);
-        minuteImage = (ImageView) view.findViewById(ViewIds.imageMinute);
+        tvImage = view.findViewById(ViewIds.imageTV);
+        hourImage = view.findViewById(ViewIds.imageHour);
+        minuteImage = view.findViewById(ViewIds.imageMinute);
 
         // Add the inflated view to layout
         final FrameLayout.LayoutParams params =

@@ -68,8 +68,7 @@ class CountingTextView @JvmOverloads constructor(context: Context, attrs: Attrib
             val animateIntervals = 100.0
             // Example: 2 seconds gives 0.02 s per tick; from 0 to 500 the step is 5.
             interval = animateSeconds / animateIntervals
-            val step = abs(targetCount - displayedValue) / animateIntervals * (if (targetValue > displayedValue) 1 else -1)
-            increment = step
+            increment = abs(targetCount - displayedValue) / animateIntervals * (if (targetValue > displayedValue) 1 else -1)
 
             //create new timer
             timer?.cancel()
