@@ -211,10 +211,10 @@ class AccountPlansController(act: AppCompatActivity) : BaseController(act),
 
         // A 40dp side padding with clipToPadding off lets neighbouring plans peek in at the edges;
         // top and bottom get 20dp and 10dp.
-        val dp75 = DialogHelper.dpToPx(40f).toInt()
+        val dp40 = DialogHelper.dpToPx(40f).toInt()
         viewPager?.setClipToPadding(false)
-        viewPager?.setPadding(dp75, dp75 / 2, dp75, dp75 / 4)
-        viewPager?.setPageMargin(dp75 / 2)
+        viewPager?.setPadding(dp40, dp40 / 2, dp40, dp40 / 4)
+        viewPager?.setPageMargin(dp40 / 2)
         viewPager?.addOnPageChangeListener(this)
         // Called before plans load, so it only clears the dot layout; the real dots are built
         // after the request succeeds.

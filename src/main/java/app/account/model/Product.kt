@@ -82,8 +82,8 @@ class Product {
                 // Non-object entries are skipped, so indexes in the result need not match the
                 // source array.
                 while (index < list.length()) {
-                    val role = fromJson(context, list.optJSONObject(index))
-                    if (role != null) add(role)
+                    val product = fromJson(context, list.optJSONObject(index))
+                    if (product != null) add(product)
                     index++
                 }
             }

@@ -482,14 +482,14 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
             override fun onSuccess(request: ApiRequest<ResponseBody>?, result: ResponseBody?) {
                 val json = request?.response
 
-                val data2 = if (json == null) {
+                val loadedProfile = if (json == null) {
                     null
                 } else {
                     UserProfile
                         .fromJson(activity, json.optJSONObject(getString(R.string.key_data)))
                 }
 
-                if (data2 == null) {
+                if (loadedProfile == null) {
                     val error = request?.message ?: getString(R.string.error_occurred)
 
                     // A missing or unparseable "data" object counts as a failure. profileLoaded
@@ -501,7 +501,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
                     // Marked loaded before fields are filled, so onResume does not request the
                     // profile again once it has arrived.
                     setProfileLoaded(true)
-                    setProfile(data2)
+                    setProfile(loadedProfile)
 
                     // Bumps the stamp only when a photo was picked in this session, so
                     // populateFields below builds a changed avatar URL. Without a picked photo the

@@ -90,10 +90,10 @@ class PermissionAdapter(
 				if (action == "*") { // group
 					if (module == "purchases") print("purchase")
 					val alloweds = allowedByGroup[module] ?: emptyList()
-					val availables = findSelections(module)
+					val selectedInGroup = findSelections(module)
 					// The group switch shows on only when every allowed key is selected; an empty
 					// allowed list always shows off.
-					val checked = alloweds.isNotEmpty() && alloweds.size == availables.size
+					val checked = alloweds.isNotEmpty() && alloweds.size == selectedInGroup.size
 					holder.permissionSwitch.isChecked = checked
 					// A group is usable when at least one of its actions is allowed, even if none
 					// is selected.
@@ -183,10 +183,10 @@ class PermissionAdapter(
 				if (module != null && action != null) {
 					if (action == "*") { // group
 						val alloweds = allowedByGroup[module] ?: emptyList()
-						val availables = findSelections(module)
+						val selectedInGroup = findSelections(module)
 						// Toggling a group: if all allowed keys are selected they are cleared;
 						// otherwise removing then re-adding sets them all without duplicates.
-						if (alloweds.size == availables.size) {
+						if (alloweds.size == selectedInGroup.size) {
 							selections.removeAll(alloweds)
 						} else {
 							selections.removeAll(alloweds)

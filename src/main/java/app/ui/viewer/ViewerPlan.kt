@@ -79,12 +79,12 @@ class ViewerPlan(fragment: BackHandlingFragment) : FragmentDelegate(fragment), V
         // Only an empty code hides More. A null code leaves it visible.
         moreButton?.visibility = if (plan?.code?.isEmpty() == true) View.GONE else View.VISIBLE
 
-        val plans = plan?.id ?: -1
+        val planId = plan?.id ?: -1
         // Plan ids are compared as numbers: a higher id than the current one reads as an upgrade,
         // and a lower one as a downgrade.
-        if (plans == -1 || currentPlanId == -1 || plans == currentPlanId)
+        if (planId == -1 || currentPlanId == -1 || planId == currentPlanId)
             selectButton?.setText(R.string.select)
-        else selectButton?.setText(if (plans > currentPlanId) R.string.upgrade else R.string.downgrade)
+        else selectButton?.setText(if (planId > currentPlanId) R.string.upgrade else R.string.downgrade)
         return v
     }
     
