@@ -195,8 +195,7 @@ class AccountPlansController(act: AppCompatActivity) : BaseController(act),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val cpi = activity.intent.getIntExtra(getString(R.string.key_current), -1)
-        currentPlanId = cpi
+        currentPlanId = activity.intent.getIntExtra(getString(R.string.key_current), -1)
 
         activity.setContentView(R.layout.controller_plan)
         val layoutMain = activity.findViewById<FrameLayout>(R.id.layoutMain)

@@ -141,7 +141,7 @@ class AccountUsersPresenter(val context: Context) :
 
         // Going from zero to one item changes the empty state, so the whole list is refreshed
         // instead of a single insert.
-        if (start === 0) {
+        if (start == 0) {
 
             if (listener == null) {
                 selection?.notifyDataSetChanged()
@@ -199,7 +199,7 @@ class AccountUsersPresenter(val context: Context) :
         val start = this.activeItems.size
         this.activeItems.add(0, item)
 
-        if (start === 0) {
+        if (start == 0) {
 
             if (listener == null) {
                 selection?.notifyDataSetChanged()

@@ -460,9 +460,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
     }
 
     fun loadProfile() {
-        val retrofit = NetworkConfig.retrofit
-
-        val profileApi = retrofit
+        val profileApi = NetworkConfig.retrofit
             .create(ProfileApi::class.java)
 
         val call = profileApi
@@ -622,9 +620,7 @@ class ControllerProfile(activity: AppCompatActivity) : BaseController(activity),
 
         val formData = requestBuilder.build()
 
-        val retrofit = NetworkConfig.retrofit
-
-        val profileApi = retrofit
+        val profileApi = NetworkConfig.retrofit
             .create(ProfileApi::class.java)
 
         val call = profileApi
