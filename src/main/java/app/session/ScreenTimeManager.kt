@@ -58,7 +58,7 @@ import app.ui.row.ViewerSettingsFragment
 import app.ui.viewer.ViewerPlan
 import app.ui.viewer.ViewerStart
 import app.viewer.shop.ViewerShop
-import cloud.calderio.contents.viewer.SessionStore
+import cloud.calderio.contents.viewer.ViewerContents
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.activities.ActivityBase
 import cloud.calderio.manager.android.activities.ActivityMain
@@ -140,7 +140,7 @@ object ScreenTimeManager {
             10 -> ViewerDashboardFragment(fragment)
             20 -> ScreenListFragment(fragment)
             21 -> ScreenDetailFragment(fragment)
-            30 -> SessionStore(fragment)
+            30 -> ViewerContents(fragment)
             40 -> ViewerPlugins(fragment)
             50 -> PlaylistsFragment(fragment)
             51 -> PlaylistEditFragment(fragment)

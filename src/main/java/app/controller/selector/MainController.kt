@@ -11,7 +11,7 @@ import app.ui.base.BaseController
 import app.core.EventMessage
 import app.screens.detail.ScreenListFragment
 import app.session.UserPrefs
-import cloud.calderio.contents.viewer.SessionStore
+import cloud.calderio.contents.viewer.ViewerContents
 import cloud.calderio.manager.android.modules.plugins.listing.ViewerPlugins
 import cloud.calderio.manager.android.modules.schedules.view.ViewerSchedules
 import playlist.ui.PlaylistsFragment
@@ -209,13 +209,13 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
 
     private fun clearSessions() {
         // The dropped presenters stop receiving events
-        SessionStore.sharedPresenter?.release()
+        ViewerContents.sharedPresenter?.release()
         ScreenListFragment.sharedPresenter?.release()
         PlaylistsFragment.sharedPresenter?.release()
         ViewerSchedules.sharedPresenter?.release()
         ViewerPlugins.sharedPresenter?.release()
         ViewerPlugins.sharedSelectPresenter?.release()
-        SessionStore.sharedPresenter = null
+        ViewerContents.sharedPresenter = null
         ScreenListFragment.sharedPresenter = null
         PlaylistsFragment.sharedPresenter = null
         ViewerSchedules.sharedPresenter = null

@@ -38,7 +38,7 @@ import java.io.SequenceInputStream;
 import app.core.NetworkConfig;
 import app.screentime.model.MediaItem;
 import app.session.ScreenTimeManager;
-import cloud.calderio.contents.viewer.SessionStore;
+import cloud.calderio.contents.viewer.ViewerContents;
 import cloud.calderio.manager.android.activities.ActivityMain;
 import cloud.calderio.manager.android.controls.ItemInput;
 import okhttp3.OkHttpClient;
@@ -53,7 +53,7 @@ public class ContentsTest {
 
     @Before
     public void forgetLoadedLists() {
-        SessionStore.Companion.setSharedPresenter(null);
+        ViewerContents.Companion.setSharedPresenter(null);
     }
 
     @After
@@ -109,7 +109,7 @@ public class ContentsTest {
 
     /** The loaded item of that name. */
     static MediaItem loaded(String name) {
-        for (MediaItem m : SessionStore.Companion.getSharedPresenter().getActiveItems()) if (name.equals(m.getName())) return m;
+        for (MediaItem m : ViewerContents.Companion.getSharedPresenter().getActiveItems()) if (name.equals(m.getName())) return m;
         throw new AssertionError("not loaded: " + name);
     }
 
@@ -158,7 +158,7 @@ public class ContentsTest {
 
         // The list, back from the background, still shows what the presenter holds
         StandIn.background(controller);
-        StandIn.waitFor(() -> !SessionStore.Companion.getSharedPresenter().getLoading());
+        StandIn.waitFor(() -> !ViewerContents.Companion.getSharedPresenter().getLoading());
         PlaylistsTest.settle(list.findViewById(R.id.itemList));
         clickable(list, "Product video").performLongClick();
         click(list.findViewById(R.id.fabView), "Delete");
@@ -295,7 +295,7 @@ public class ContentsTest {
         editor.findViewById(R.id.buttonSubmit).performClick();
         StandIn.waitFor(editor::isFinishing);
         StandIn.waitFor(() -> find(list, "4 contents loaded") != null);
-        MediaItem added = SessionStore.Companion.getSharedPresenter().getActiveItems().get(0);
+        MediaItem added = ViewerContents.Companion.getSharedPresenter().getActiveItems().get(0);
         assertEquals("Lobby photo", added.getName());
         assertEquals("image", added.getType());
         assertArrayEquals(bytes, download(added.getUrl()));

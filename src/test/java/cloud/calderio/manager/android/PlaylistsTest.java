@@ -47,7 +47,7 @@ import app.core.NetworkConfig;
 import app.screens.detail.ScreenListFragment;
 import app.screentime.model.MediaItem;
 import app.session.ScreenTimeManager;
-import cloud.calderio.contents.viewer.SessionStore;
+import cloud.calderio.contents.viewer.ViewerContents;
 import cloud.calderio.manager.android.controls.ItemInput;
 import cloud.calderio.manager.android.modules.schedules.view.ViewerSchedules;
 import okhttp3.OkHttpClient;
@@ -66,7 +66,7 @@ public class PlaylistsTest {
     public void forgetLoadedLists() {
         PlaylistsFragment.Companion.setSharedPresenter(null);
         ViewerSchedules.Companion.setSharedPresenter(null);
-        SessionStore.Companion.setSharedPresenter(null);
+        ViewerContents.Companion.setSharedPresenter(null);
         ScreenListFragment.Companion.setSharedPresenter(null);
     }
 

@@ -44,7 +44,7 @@ import okhttp3.ResponseBody
  * picker mode: the add button and long-press menu are hidden and tapping an item returns it to the
  * caller.
  */
-class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFragment), ItemActionListener,
+class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parentFragment), ItemActionListener,
     TitleBar.TitleBarListener, View.OnClickListener, ActionView, FABView.FABListener
 {
     private var titleBar: TitleBar? = null
@@ -69,7 +69,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
     private var pickerMode: Any? = null
     private val handler = Handler()
 
-    class ContentScrollListener(private val fragment: SessionStore, layout: LinearLayoutManager, visibleThreshold: Int, delay: Int) : EndlessScrollListener(layout, visibleThreshold, delay)
+    class ContentScrollListener(private val fragment: ViewerContents, layout: LinearLayoutManager, visibleThreshold: Int, delay: Int) : EndlessScrollListener(layout, visibleThreshold, delay)
     {
         override fun onLoadMore(current_page: Int) {
             fragment.onLoadMore(current_page)
@@ -557,7 +557,7 @@ class SessionStore(parentFragment: BackHandlingFragment) : BaseFragment(parentFr
          * Static and shared by every instance, so it lasts beyond the fragment that created it.
          */
         var sharedPresenter: ContentPresenter? = null
-        private val TAG = SessionStore::class.java.simpleName
+        private val TAG = ViewerContents::class.java.simpleName
         private const val PAGE_SIZE = 25
         private var screenLimit = 100
     }
