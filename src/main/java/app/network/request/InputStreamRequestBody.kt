@@ -18,13 +18,13 @@ class InputStreamRequestBody(private var mediaType: MediaType?, private val stre
     }
 
     override fun contentLength(): Long {
-        var _length = length
+        var len = length
         // A length of 0 means unknown and is reported as -1, which tells OkHttp the length is
         // unknown: the stream's available bytes are only what it can give without blocking.
-        if (_length == 0L) {
-            _length = -1
+        if (len == 0L) {
+            len = -1
         }
-        return _length
+        return len
     }
 
     override fun contentType(): MediaType? {
@@ -36,7 +36,7 @@ class InputStreamRequestBody(private var mediaType: MediaType?, private val stre
         try {
             // The stream is closed after one write, so this body can be sent only once.
             source = Okio.source(stream!!)
-            sink.writeAll(source!!)
+            sink.writeAll(source)
         } finally {
             Util.closeQuietly(source)
         }

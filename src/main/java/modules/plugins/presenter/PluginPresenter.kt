@@ -95,7 +95,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
     }
 
     override fun onChanged() {
-        val request_callback = object : ApiCallback<ResponseBody>{
+        val callback = object : ApiCallback<ResponseBody>{
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
                 this@PluginPresenter.listener?.onDismiss()
@@ -143,19 +143,19 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
             val call = api.list(ScreenTimeManager.buildAuthHeaders(context), pageSize, searchText, subtitle, null, null)
              // Kept so cancelRequest and onDestroy can stop a call still in flight.
-             currentCall = ApiRequest(context, call, request_callback)
+             currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         } else {
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
             val call = api.loadMore(ScreenTimeManager.buildAuthHeaders(context), query)
-            currentCall = ApiRequest(context, call, request_callback)
+            currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         }
     }
 
-    fun addItem(contentInfo: AppInfo) {
+    fun addItem(plugin: AppInfo) {
         val lastSize = activeItems.size
-        activeItems.add(contentInfo)
+        activeItems.add(plugin)
         // Going from empty to one item needs a full refresh when no view is attached; with a view,
         // only the footer is shown.
         if(0 == lastSize) {
@@ -171,9 +171,9 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         }
     }
 
-    fun prependItem(contentInfo: AppInfo) {
+    fun prependItem(plugin: AppInfo) {
         val lastSize = activeItems.size
-        activeItems.add(0, contentInfo)
+        activeItems.add(0, plugin)
         if(0 == lastSize) {
             if(null == listener) {
                 selection?.notifyDataSetChanged()
@@ -186,9 +186,9 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         }
     }
 
-    fun removeItem(contentInfo: AppInfo) {
+    fun removeItem(plugin: AppInfo) {
         // Matched by hash, so a changed copy of the same plugin is still found.
-        val index = indexOf(contentInfo)
+        val index = indexOf(plugin)
         // Unknown items are ignored, so a duplicate remove event does nothing.
         when(index) {
             -1 -> { }
@@ -208,24 +208,24 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         }
     }
 
-    fun updateItem(contentInfo: AppInfo) {
+    fun updateItem(plugin: AppInfo) {
         // Updates for plugins not in the list are dropped rather than added.
-        val index = indexOf(contentInfo)
+        val index = indexOf(plugin)
         when(index) {
             -1 -> {
 
             }
             else -> {
-                activeItems[index] = contentInfo
+                activeItems[index] = plugin
                 selection?.notifyItemChanged(index)
             }
         }
     }
 
     // items are matched by their hash
-    fun indexOf(contentInfo: AppInfo): Int {
+    fun indexOf(plugin: AppInfo): Int {
         for (i in 0 until activeItems.size) {
-            if ((activeItems[i] as AppInfo).hash == contentInfo.hash) {
+            if (activeItems[i].hash == plugin.hash) {
                 return i
             }
         }

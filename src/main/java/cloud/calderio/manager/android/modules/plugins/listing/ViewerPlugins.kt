@@ -228,7 +228,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         refreshList()
     }
 
-    fun stopLoading() {
+    fun reloadItems() {
         presenter?.loading = false
         presenter?.clearSearch()
     }
@@ -490,7 +490,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     }
 
     override fun onRightClick() {
-        stopLoading()
+        reloadItems()
     }
 
     override fun onLeftClick() {
@@ -513,7 +513,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     /**
      * Forwards EndlessScrollListener page requests to the fragment; top-state changes are ignored.
      */
-    class PagingScrollListener(vc: ViewerPlugins, layoutManager: LinearLayoutManager?, visibleItemCount: Int, totalItemCount: Int) : EndlessScrollListener(layoutManager, visibleItemCount, totalItemCount) {
+    class PagingScrollListener(vc: ViewerPlugins, layoutManager: LinearLayoutManager?, visibleThreshold: Int, delay: Int) : EndlessScrollListener(layoutManager, visibleThreshold, delay) {
         val listener: ViewerPlugins
 
         init {
