@@ -62,7 +62,7 @@ class ContentAdapter(
             } else {
                 image.setImageResource(item.getIconRes(context))
             }
-            title.text = item?.name
+            title.text = item.name
             desc.text = item.getSubtitle(context)
             // The modified value is in seconds and is multiplied to milliseconds, so 1700000000
             // becomes 1700000000000. Null or zero shows no stamp.

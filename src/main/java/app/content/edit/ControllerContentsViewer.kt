@@ -211,7 +211,6 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // stores null, which blocks the next toggle.
         lastAction = event?.getAction()
 
-        val actionMsg = StringBuilder().append("act: ").append((lastAction ?: 0).toString()).toString()
         return returnVal
     }
 
@@ -595,7 +594,6 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
         // Example: position 30000 ms of duration 120000 ms gives 25.0, shown as progress 25.
         val value = (position / duration.toDouble()) * 100
         val progress = value.toInt()
-        progress.toString()
         progressBar?.visibility = View.VISIBLE
 
         progressBar?.progress = progress

@@ -339,7 +339,6 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
         }
 
         if (infoText != null) {
-            val isInstalled = pluginConfig?.installed == true
             infoText!!.text = getString(R.string.settings)
         }
 
@@ -378,12 +377,11 @@ class ControllerPluginsSettings(activity: AppCompatActivity) :
             // The default value is only read when no override exists
             val inputValue = overrideValue ?: pluginConfig?.settings?.get(key)?.asString ?: ""
 
-            val itemLayout = LayoutInflater.from(activity).inflate(
+            val input = LayoutInflater.from(activity).inflate(
                 R.layout.content_plugin_input,
                 null
             ) as ItemInput
-            val input = itemLayout as ItemInput?
-            input!!.setOnInputChanged(this)
+            input.setOnInputChanged(this)
 
             var hasItem = false
             input.setPlaceholder(title.lowercase(Locale.getDefault()))

@@ -33,7 +33,7 @@ class PluginAdapter(val context: Context, val model: PluginPresenter, val listen
      */
     fun getItem(i: Int): AppInfo? {
         return when(i >= 0 && i < itemCount) {
-            true -> model.activeItems[i] as AppInfo
+            true -> model.activeItems[i]
             false -> null
         }
     }
