@@ -2,7 +2,7 @@ package app.screen.adapter
 
 import app.device.status.DeviceStatus
 import app.device.status.MenuId
-import app.device.status.MenuItem2
+import app.device.status.DetailMenuItem
 import app.permission.PermissionManager
 import app.ui.callbacks.ItemActionListener
 import app.util2.DateTime
@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
  */
 class ScreenDetailAdapter(private val context: Context, private var screen: DeviceStatus, val listener: ItemActionListener?): RecyclerView.Adapter<ScreenDetailAdapter.DetailHolder>() {
 
-    val items = ArrayList<MenuItem2>()
+    val items = ArrayList<DetailMenuItem>()
 
     init {
         items.clear()
@@ -42,26 +42,26 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
         // Playing and Licence rows appear only when the permission checker allows them, so
         // positions of later rows shift by up to two and must never be hard-coded.
         if (checker.isAllowed(context, "screens", "mode")) {
-            items.add(MenuItem2(MenuId.Playing, R.drawable.ic_tv_black_24dp, R.color.detail_tv))
+            items.add(DetailMenuItem(MenuId.Playing, R.drawable.ic_tv_black_24dp, R.color.detail_tv))
         }
         if (checker.isAllowed(context, "screens", "extend")) {
-            items.add(MenuItem2(MenuId.Licence, R.drawable.ic_lock_black_24dp, R.color.detail_lock))
+            items.add(DetailMenuItem(MenuId.Licence, R.drawable.ic_lock_black_24dp, R.color.detail_lock))
         }
-        items.add(MenuItem2(MenuId.Power, R.drawable.ic_power_settings_new_black_24dp, R.color.detail_power))
-        items.add(MenuItem2(MenuId.Settings, R.drawable.ic_settings_black_24dp, R.color.detail_power))
-        items.add(MenuItem2(MenuId.Sync, R.drawable.ic_autorenew_black_24dp, R.color.detail_power))
-        items.add(MenuItem2(MenuId.Screenshot, R.drawable.ic_screen_share_black_24dp, R.color.detail_power))
-        items.add(MenuItem2(MenuId.Volume, R.drawable.ic_volume_up_black_24dp, R.color.detail_volume))
-        items.add(MenuItem2(MenuId.Brightness, R.drawable.ic_brightness_medium_black_24dp, R.color.detail_brightness))
-        items.add(MenuItem2(MenuId.Interval, R.drawable.ic_hourglass_empty_black_24dp, R.color.detail_interval))
-        items.add(MenuItem2(MenuId.Orientation, R.drawable.ic_screen_rotation_black_24dp, R.color.detail_rotate))
-        items.add(MenuItem2(MenuId.BackgroundColor, R.drawable.ic_color_lens_black_24dp, R.color.detail_color))
+        items.add(DetailMenuItem(MenuId.Power, R.drawable.ic_power_settings_new_black_24dp, R.color.detail_power))
+        items.add(DetailMenuItem(MenuId.Settings, R.drawable.ic_settings_black_24dp, R.color.detail_power))
+        items.add(DetailMenuItem(MenuId.Sync, R.drawable.ic_autorenew_black_24dp, R.color.detail_power))
+        items.add(DetailMenuItem(MenuId.Screenshot, R.drawable.ic_screen_share_black_24dp, R.color.detail_power))
+        items.add(DetailMenuItem(MenuId.Volume, R.drawable.ic_volume_up_black_24dp, R.color.detail_volume))
+        items.add(DetailMenuItem(MenuId.Brightness, R.drawable.ic_brightness_medium_black_24dp, R.color.detail_brightness))
+        items.add(DetailMenuItem(MenuId.Interval, R.drawable.ic_hourglass_empty_black_24dp, R.color.detail_interval))
+        items.add(DetailMenuItem(MenuId.Orientation, R.drawable.ic_screen_rotation_black_24dp, R.color.detail_rotate))
+        items.add(DetailMenuItem(MenuId.BackgroundColor, R.drawable.ic_color_lens_black_24dp, R.color.detail_color))
         // Android screens get AppMode, Windows screens get Sizing, and any other platform gets
         // neither.
         if (screen.isAndroid(context)) {
-            items.add(MenuItem2(MenuId.AppMode, R.drawable.ic_live_tv_black_24dp, R.color.detail_appmode))
+            items.add(DetailMenuItem(MenuId.AppMode, R.drawable.ic_live_tv_black_24dp, R.color.detail_appmode))
         } else if (screen.isWindows(context)) {
-            items.add(MenuItem2(MenuId.Sizing, R.drawable.ic_fullscreen_black_24dp, R.color.detail_fullscreen))
+            items.add(DetailMenuItem(MenuId.Sizing, R.drawable.ic_fullscreen_black_24dp, R.color.detail_fullscreen))
         }
     }
 
@@ -279,7 +279,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
         holder.rowView.layoutParams = layoutParams
     }
 
-    fun getItem(position: Int): MenuItem2? {
+    fun getItem(position: Int): DetailMenuItem? {
         return if (position < 0 || itemCount <= position) null else items[position]
     }
 

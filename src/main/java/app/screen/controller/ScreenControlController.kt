@@ -26,7 +26,7 @@ import app.core.NetworkConfig
 import app.device.status.DeviceStatus
 import app.device.status.KeyValue
 import app.device.status.MenuId
-import app.device.status.MenuItem2
+import app.device.status.DetailMenuItem
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.screen.adapter.ControlItemAdapter
@@ -61,7 +61,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     //Variables
     private var listAdapter: ControlItemAdapter? = null
     private var activeRequest: ApiRequest<ResponseBody>? = null
-    private var itemModel: MenuItem2? = null
+    private var itemModel: DetailMenuItem? = null
     private var screenSettings: DeviceStatus? = null
 
     //Seek
@@ -557,7 +557,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // Missing or unreadable extras fall back to empty models, so refreshUi still runs.
-        itemModel = MenuItem2.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_item))) ?: MenuItem2()
+        itemModel = DetailMenuItem.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_item))) ?: DetailMenuItem()
         screenSettings = DeviceStatus.fromBundle(activity, activity.intent.getBundleExtra(getString(R.string.key_screen))) ?: DeviceStatus()
         // The adapter wraps the same list instance, so later clear and add calls change what it
         // shows.

@@ -27,7 +27,7 @@ import app.screen.adapter.ScreenDetailAdapter
 import app.screen.api.ScreenApi
 import app.device.status.DeviceStatus
 import app.device.status.MenuId
-import app.device.status.MenuItem2 as MenuItem
+import app.device.status.DetailMenuItem
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
@@ -390,7 +390,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
      * taken from the adapter.
      */
     private fun openTvItem() {
-        val item = MenuItem().apply {
+        val item = DetailMenuItem().apply {
             menuId = MenuId.Title
             icon = R.drawable.ic_tv_black_24dp
             color = R.color.black
@@ -418,7 +418,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
         activity.startActivity(intent)
     }
 
-    private fun startItemActivity(item: MenuItem) {
+    private fun startItemActivity(item: DetailMenuItem) {
         if (!PermissionManager.checker.isScreenAllowed(activity, "edit")) {
             return
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import cloud.calderio.manager.android.R
 
-class MenuItem2 constructor(
+class DetailMenuItem constructor(
     var menuId: MenuId = MenuId.Unknown,
     var icon: Int = 0,
     var color: Int = 0
@@ -73,9 +73,9 @@ class MenuItem2 constructor(
          * Missing keys read as 0, so an empty bundle gives the ordinal-0 id, Unknown, with icon
          * and color 0.
          */
-        fun fromBundle(context: Context, args: Bundle?): MenuItem2? {
+        fun fromBundle(context: Context, args: Bundle?): DetailMenuItem? {
             if (args == null) return null
-            val item = MenuItem2()
+            val item = DetailMenuItem()
             val id = args.getInt(context.getString(R.string.key_id))
             item.menuId = fromOrdinal(id)
             item.icon = args.getInt(context.getString(R.string.key_icon))
