@@ -1,17 +1,17 @@
 package app.device.status;
 
 /**
- * Maps {@link StatusItem} ordinals to the case numbers used by switch statements.
+ * Maps {@link MenuId} ordinals to the case numbers used by switch statements.
  */
 public final class ItemOrdinals {
     /**
-     * Sized from StatusItem.values(), so the array always covers every constant. Items not listed
+     * Sized from MenuId.values(), so the array always covers every constant. Items not listed
      * stay 0 and fall to the default case.
      */
     public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[MenuId.values().length];
 
     static {
-        // Numbering starts at 1 and is independent of the other StatusItem maps. Title is 1 here
+        // Numbering starts at 1 and is independent of the other MenuId maps. Title is 1 here
         // but has a different number or none elsewhere.
         $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Title.ordinal()] = 1;
         $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Playing.ordinal()] = 2;

@@ -1,11 +1,11 @@
 package app.device.status;
 
 /**
- * Maps {@link ItemSection} ordinals to the case numbers used by switch statements.
+ * Maps {@link Section} ordinals to the case numbers used by switch statements.
  */
 public final class ItemSectionOrdinals {
     /**
-     * Indexed by ItemSection ordinal. Unlisted sections stay 0, which matches no case.
+     * Indexed by Section ordinal. Unlisted sections stay 0, which matches no case.
      */
     public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[Section.values().length];
 

@@ -3,19 +3,19 @@ package app.screen.adapter;
 import app.device.status.MenuId;
 
 /**
- * Maps {@link StatusItem} ordinals to the case numbers used by switch statements.
+ * Maps {@link MenuId} ordinals to the case numbers used by switch statements.
  */
 public final class MenuItemOrdinals {
     /**
-     * One slot per StatusItem constant, indexed by ordinal. Constants not assigned below stay 0,
-     * which matches no case, so a switch falls to its default. Adding a constant to StatusItem
+     * One slot per MenuId constant, indexed by ordinal. Constants not assigned below stay 0,
+     * which matches no case, so a switch falls to its default. Adding a constant to MenuId
      * grows the array automatically.
      */
     public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[MenuId.values().length];
 
     static {
         // Case numbers start at 1 so that 0 keeps meaning "no case". The order here sets case
-        // numbers only, not the StatusItem order.
+        // numbers only, not the MenuId order.
         $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Settings.ordinal()] = 1;
         $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Sync.ordinal()] = 2;
         $SwitchMap$app$ui$screen$status$StatusItem[MenuId.Screenshot.ordinal()] = 3;

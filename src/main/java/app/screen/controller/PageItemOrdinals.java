@@ -3,7 +3,7 @@ package app.screen.controller;
 import app.device.status.MenuId;
 
 /**
- * Maps {@link StatusItem} ordinals to the case numbers of two separate switch statements.
+ * Maps {@link MenuId} ordinals to the case numbers of two separate switch statements.
  */
 public final class PageItemOrdinals {
     /**

@@ -3,11 +3,11 @@ package app.screen.controller;
 import app.device.status.Section;
 
 /**
- * Maps {@link ItemSection} ordinals to the case numbers used by switch statements.
+ * Maps {@link Section} ordinals to the case numbers used by switch statements.
  */
 public final class PageSectionOrdinals {
     /**
-     * Indexed by ItemSection ordinal. Any section not listed maps to 0 and reaches the switch
+     * Indexed by Section ordinal. Any section not listed maps to 0 and reaches the switch
      * default.
      */
     public static final int[] $SwitchMap$app$ui$screen$status$ItemSection = new int[Section.values().length];

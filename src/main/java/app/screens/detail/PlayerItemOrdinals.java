@@ -3,11 +3,11 @@ package app.screens.detail;
 import app.device.status.MenuId;
 
 /**
- * Maps {@link StatusItem} ordinals to the case numbers used by switch statements.
+ * Maps {@link MenuId} ordinals to the case numbers used by switch statements.
  */
 public final class PlayerItemOrdinals {
     /**
-     * Only four StatusItem constants get a case. Every other item stays 0 and falls to the
+     * Only four MenuId constants get a case. Every other item stays 0 and falls to the
      * default.
      */
     public static final int[] $SwitchMap$app$ui$screen$status$StatusItem = new int[MenuId.values().length];

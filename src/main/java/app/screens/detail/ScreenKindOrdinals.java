@@ -3,11 +3,11 @@ package app.screens.detail;
 import app.ui.base.AccountUserAction;
 
 /**
- * Maps {@link ScreenAction} ordinals to the case numbers used by switch statements.
+ * Maps {@link AccountUserAction} ordinals to the case numbers used by switch statements.
  */
 public final class ScreenKindOrdinals {
     /**
-     * Indexed by ScreenAction ordinal. Actions not listed stay 0 and reach the switch default.
+     * Indexed by AccountUserAction ordinal. Actions not listed stay 0 and reach the switch default.
      */
     public static final int[] $SwitchMap$app$model$ScreenAction = new int[AccountUserAction.values().length];
 
