@@ -21,7 +21,7 @@ import screens.presenter.ScreenListPresenter
  * Lists devices from the presenter and draws a selected background for entries whose hash matches
  * one in selection; selection is shared and changed in place by selectItem and removeItem.
  */
-class ScreenAdapter(private val context: Context, private val model: ScreenListPresenter, var selection: MutableList<DeviceStatus>, val listener: ItemActionListener?) : RecyclerView.Adapter<ScreenAdapter.ScreenViewHolder>() {
+class ScreenAdapter(private val context: Context, private val presenter: ScreenListPresenter, var selection: MutableList<DeviceStatus>, val listener: ItemActionListener?) : RecyclerView.Adapter<ScreenAdapter.ScreenViewHolder>() {
 
     // View holder
     inner class ScreenViewHolder(context: Context, view: View) : RecyclerView.ViewHolder(view), View.OnClickListener, View.OnLongClickListener {
@@ -99,7 +99,7 @@ class ScreenAdapter(private val context: Context, private val model: ScreenListP
 
 	// get item count method
     override fun getItemCount(): Int {
-        return model.itemCount
+        return presenter.itemCount
     }
 
     // get item id method
@@ -111,7 +111,7 @@ class ScreenAdapter(private val context: Context, private val model: ScreenListP
     // get item method
     private fun getItem(position: Int): DeviceStatus? {
         // Out-of-range positions give null, which onBindViewHolder draws as an empty row.
-        return if (position < 0 || position >= itemCount) null else model.activeItems[position]
+        return if (position < 0 || position >= itemCount) null else presenter.activeItems[position]
     }
 
     /**

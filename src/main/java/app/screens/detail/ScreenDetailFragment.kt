@@ -64,7 +64,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
 
     private var screenItem: DeviceStatus? = null
     private var refreshCall: ApiRequest<ResponseBody>? = null
-    private var renameCall: ApiRequest<ResponseBody>? = null
+    private var updateCall: ApiRequest<ResponseBody>? = null
     private var deleteCall: ApiRequest<ResponseBody>? = null
 
     private var reloadPending = false
@@ -123,14 +123,14 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
     }
 
     /**
-     * Pending refresh, rename and delete calls are cancelled so their callbacks do not touch views
+     * Pending refresh, update and delete calls are cancelled so their callbacks do not touch views
      * that no longer exist.
      */
     override fun onDestroyView() {
         refreshCall?.cancel()
         refreshCall = null
-        renameCall?.cancel()
-        renameCall = null
+        updateCall?.cancel()
+        updateCall = null
         deleteCall?.cancel()
         deleteCall = null
     }
@@ -174,7 +174,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
 
     override fun onClick(view: View?) {
         if (view == buttonRename) {
-            openTvItem()
+            openTitleEditor()
         }
     }
 
@@ -196,12 +196,12 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                     openLicenceActivity()
                 }
                 MenuId.Sync -> {
-                    // Sync and Settings reuse the update call, sending a key string as the title
-                    // argument and a "now" string as the brightness argument with no item.
-                    renameScreen(getString(R.string.key_sync), getString(R.string.key_now), null)
+                    // Sync and Settings reuse the update call, sending a key string as the key
+                    // argument and a "now" string as the value argument with no item.
+                    updateScreenData(getString(R.string.key_sync), getString(R.string.key_now), null)
                 }
                 MenuId.Settings -> {
-                    renameScreen(getString(R.string.key_settings), getString(R.string.key_now), null)
+                    updateScreenData(getString(R.string.key_settings), getString(R.string.key_now), null)
                 }
                 else -> {
                     startItemActivity(menuItem)
@@ -231,7 +231,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                         1000 -> {
                             refreshScreenForced(false)
                         }
-                        // 1003 is the same event this fragment posts after a refresh or rename, so
+                        // 1003 is the same event this fragment posts after a refresh or update, so
                         // it also arrives back here and re-renders with the same item.
                         1003 -> {
                             screenItem = e.payload as DeviceStatus
@@ -251,7 +251,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                 .getScreen(ScreenTimeManager.buildAuthHeaders(activity), screenItem?.hash!!),
                 object : ApiCallback<ResponseBody> {
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
-                    // Forced reloads from push events or a failed rename parse run silently; only
+                    // Forced reloads from push events or a failed update parse run silently; only
                     // a user-started refresh shows progress.
                     if (!reloadPending) {
                         showLoading()
@@ -297,7 +297,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
         refreshScreenData()
     }
 
-    private fun renameScreen(title: String, brightness: String, item: DeviceStatus?) {
+    private fun updateScreenData(key: String, value: String, item: DeviceStatus?) {
         if (!PermissionManager.checker.isScreenAllowed(activity, "edit")) {
             return
         }
@@ -305,8 +305,8 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
         // message.
         if (screenItem?.hash != null) {
             //Load data from server
-            renameCall = ApiRequest(activity, NetworkConfig.retrofit.create(ScreenApi::class.java)
-                .updateScreenData(ScreenTimeManager.buildAuthHeaders(activity), screenItem?.hash!!, title, brightness),
+            updateCall = ApiRequest(activity, NetworkConfig.retrofit.create(ScreenApi::class.java)
+                .updateScreenData(ScreenTimeManager.buildAuthHeaders(activity), screenItem?.hash!!, key, value),
                 object : ApiCallback<ResponseBody> {
                 override fun onStart(request: ApiRequest<ResponseBody>?) {
                     showLoading()
@@ -322,7 +322,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                             // changes when the 1003 event comes back through onMessageEvent.
                             EventMessage.post(EventMessage(1003, null, newItem))
                         } else {
-                            // When the rename reply lacks a usable item, a silent reload fetches
+                            // When the update reply lacks a usable item, a silent reload fetches
                             // the current state instead of keeping a stale copy.
                             refreshScreenForced(true)
                         }
@@ -339,7 +339,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                     DialogHelper.showMessage(activity, message)
                 }
             })
-            renameCall?.execute()
+            updateCall?.execute()
         }
     }
 
@@ -389,7 +389,7 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
      * The rename button opens the generic item editor with a Title entry built here instead of
      * taken from the adapter.
      */
-    private fun openTvItem() {
+    private fun openTitleEditor() {
         val item = DetailMenuItem().apply {
             menuId = MenuId.Title
             icon = R.drawable.ic_tv_black_24dp
@@ -490,10 +490,10 @@ class ScreenDetailFragment(navigator: BackHandlingFragment):
                 // worth sending.
                 val key = data?.getStringExtra(getString(R.string.key_key)) ?: ""
                 val value = data?.getStringExtra(getString(R.string.key_value)) ?: ""
-                // newItem is handed to renameScreen, which does not use its item argument.
+                // newItem is handed to updateScreenData, which does not use its item argument.
                 val newItem = DeviceStatus.fromBundle(activity, data?.getBundleExtra(getString(R.string.key_screen)))
                 if (key.isNotEmpty()) {
-                    renameScreen(key, value, newItem)
+                    updateScreenData(key, value, newItem)
                 }
             }
         }

@@ -292,15 +292,15 @@ class ScreenListFragment(host: BackHandlingFragment) :
             val selected = adapter?.selection
 
             if (selected != null && selected.size > 0) {
-                val bundle = Intent()
-                bundle.putExtra(
+                val intent = Intent()
+                intent.putExtra(
                     getString(R.string.key_proxy_data),
                     DeviceStatus.toJsonString(activity, selected)
                 )
 
                 activity.setResult(
                     Activity.RESULT_OK,
-                    bundle
+                    intent
                 )
                 activity.finish()
             } else {
@@ -344,12 +344,12 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
                     refreshList()
                 } else {
-                    val bundle = Intent()
-                    bundle.putExtras(item.toBundle(activity))
+                    val intent = Intent()
+                    intent.putExtras(item.toBundle(activity))
 
                     activity.setResult(
                         Activity.RESULT_OK,
-                        bundle
+                        intent
                     )
                     activity.finish()
                 }
@@ -473,7 +473,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         }
     }
 
-    private fun restartScreens() {
+    private fun loadNextPage() {
         presenter?.loading = true
         presenter?.onChanged()
     }
@@ -556,7 +556,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
      */
     fun loadMore(i: Int) {
         if (presenter != null && !presenter!!.endReached) {
-            handler.postDelayed({ restartScreens() }, 500)
+            handler.postDelayed({ loadNextPage() }, 500)
         }
     }
 
@@ -679,11 +679,11 @@ class ScreenListFragment(host: BackHandlingFragment) :
     }
 
     /**
-     * The item parameter is the target screen's hash; the current mode supplies the assigned
+     * The screenHash parameter is the target screen's hash; the current mode supplies the assigned
      * item's type and hash. A plain true mode or null reaches the unknown-mode message and sends
      * nothing.
      */
-    fun openItemAction(item: String) {
+    fun openItemAction(screenHash: String) {
         val data: MutableMap<String, String> = LinkedHashMap()
         var mode = ""
         var model: String? = ""
@@ -723,7 +723,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         data[getString(R.string.key_mode)] = mode
 
         val service = NetworkConfig.retrofit.create(ScreenApi::class.java)
-        val call = service.setScreenMode(ScreenTimeManager.buildAuthHeaders(activity), item, data)
+        val call = service.setScreenMode(ScreenTimeManager.buildAuthHeaders(activity), screenHash, data)
         actionCall = ApiRequest(
             activity,
             call,
