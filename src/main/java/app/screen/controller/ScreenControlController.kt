@@ -154,11 +154,11 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     }
 
     //Apply color
-    private fun applyColor(l: Long, bool: Boolean) {
-        colorView?.setBackgroundColor(l.toInt())
+    private fun applyColor(color: Long, updateInput: Boolean) {
+        colorView?.setBackgroundColor(color.toInt())
         // The mask keeps the low 32 bits so a negative ARGB value formats as an unsigned hex
         // colour; for example -1 becomes FFFFFFFF.
-        if (bool) colorInput?.input = String.format(getString(R.string.format_hexcolor), l and 0xFFFFFFFFL)
+        if (updateInput) colorInput?.input = String.format(getString(R.string.format_hexcolor), color and 0xFFFFFFFFL)
     }
 
     //On screenshot tick
@@ -198,17 +198,16 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     //Notify adapter of selection
     private fun notifyAdapterSelection() {
         val adapter = listAdapter ?: return
-        val position = selectedIndex
-        adapter.setSelectedPosition(position)
+        adapter.setSelectedPosition(selectedIndex)
     }
 
     //Request screenshot
-    private fun requestScreenshot(onKey : String, onOutput : String) {
+    private fun requestScreenshot(key : String, value : String) {
         val call = NetworkConfig.retrofit.create(ScreenApi::class.java).updateScreenData(
             ScreenTimeManager.buildAuthHeaders(activity),
             screenSettings?.hash!!,
-            onKey,
-            onOutput)
+            key,
+            value)
 
         activeRequest = ApiRequest(activity, call, object : ApiCallback<ResponseBody> {
             //On start
@@ -225,7 +224,7 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
                     DialogHelper.showToast(activity, request.message ?: getString(R.string.screen_data_updated)) //Show success
                     // Only a screenshot request starts the countdown; the wait for its image
                     // arrives later as an event message.
-                    if (onKey == getString(R.string.key_screenshot)) {
+                    if (key == getString(R.string.key_screenshot)) {
                         startScreenshotCountdown() //Start countdown for screenshot
                     }
                 } else {
@@ -249,12 +248,12 @@ class ScreenControlController(activity: AppCompatActivity) : BaseController(acti
     }
 
     //Set result and finish
-    private fun setResultAndFinishController(onKey : String, onOutput : String) {
+    private fun setResultAndFinishController(key : String, value : String) {
         // The result carries the changed key, its string value and the whole updated settings
         // bundle.
         val intent = Intent().apply {
-            putExtra(getString(R.string.key_key), onKey)
-            putExtra(getString(R.string.key_value), onOutput)
+            putExtra(getString(R.string.key_key), key)
+            putExtra(getString(R.string.key_value), value)
             putExtra(getString(R.string.key_screen), screenSettings?.toBundle(activity))
         }
         finishWithResult(Activity.RESULT_OK, intent)
