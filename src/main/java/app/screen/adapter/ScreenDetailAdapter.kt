@@ -228,10 +228,9 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
 
                 // currently used licence expiry date
                 val time = (screen.expiry ?: 0L) * 1000L
-                val dt = DateTime
 
                 // check if licence is expired
-                val isExpired = dt.now() > time
+                val isExpired = DateTime.now() > time
 
                 // An unlicensed or expired screen gets a gray icon.
                 if (screen.licensed == false || isExpired) {
@@ -251,7 +250,7 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
 
                 // update detail with expiry date
                 if (screen.expiry != null) {
-                    detail = dt.formatWithPattern(pattern, time)
+                    detail = DateTime.formatWithPattern(pattern, time)
                 }
             }
             else -> {}
@@ -268,9 +267,8 @@ class ScreenDetailAdapter(private val context: Context, private var screen: Devi
         // Margins alternate by position, which assumes a two-column grid. Even positions get 25dp
         // on the left and 5dp on the right, and odd positions get the reverse.
         val isLeft = pos % 2 == 0
-        val dh = DialogHelper
-        val left = dh.dpToPx(25f).roundToInt()
-        val right = dh.dpToPx(5f).roundToInt()
+        val left = DialogHelper.dpToPx(25f).roundToInt()
+        val right = DialogHelper.dpToPx(5f).roundToInt()
 
         // update subtitle rows margins from left to right and vice versa
         val layoutParams = holder.rowView.layoutParams as GridLayoutManager.LayoutParams

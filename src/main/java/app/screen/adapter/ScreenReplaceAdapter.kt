@@ -66,9 +66,8 @@ class ScreenReplaceAdapter(private val context: Context, private var items: List
         // The same alternating 25dp and 5dp margins as the detail grid, with even positions being
         // the left column.
         val isLeft = pos % 2 == 0
-        val dh = DialogHelper
-        val left = dh.dpToPx(25f).roundToInt()
-        val right = dh.dpToPx(5f).roundToInt()
+        val left = DialogHelper.dpToPx(25f).roundToInt()
+        val right = DialogHelper.dpToPx(5f).roundToInt()
 
         // update subtitle rows margins from left to right and vice versa
         val layoutParams = holder.mainLayout.layoutParams as GridLayoutManager.LayoutParams

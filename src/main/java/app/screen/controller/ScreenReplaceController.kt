@@ -187,8 +187,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
               setScreen(output.screen)
 
               // Posts the refreshed screen so other listeners of this event see the new state.
-              val event = EventMessage(1003, null, getScreen())
-              EventMessage.post(event)
+              EventMessage.post(EventMessage(1003, null, getScreen()))
             }
             refreshView()
             return
@@ -269,13 +268,11 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
 
           val response = call.response
           val data = response?.optJSONObject(getString(R.string.key_data))
-          val converter = DeviceStatus
-          val output = converter.fromJson(activity, data)
+          val output = DeviceStatus.fromJson(activity, data)
 
           // Posts the device state returned by the server, then marks the result OK so the calling
           // screen knows a change was made.
-          val event = EventMessage(1003, null, output)
-          EventMessage.post(event)
+          EventMessage.post(EventMessage(1003, null, output))
           DialogHelper.showToast(activity, call.message)
           activity.setResult(RESULT_OK)
           activity.finish()
@@ -302,8 +299,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     val mode = screenData?.mode ?: ""
     if (mode == getString(R.string.key_content)) {
       if (screenData?.content != null) {
-        val itemInt = 31
-        val intent = ScreenTimeManager.createProxyIntent(activity, itemInt)
+        val intent = ScreenTimeManager.createProxyIntent(activity, 31)
         intent.putExtras(screenData!!.content!!.toBundle(activity))
         activity.startActivity(intent)
         return
@@ -311,8 +307,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
     }
     if (mode == getString(R.string.key_plugin)) {
       if (screenData?.plugin != null) {
-        val itemInt = 41
-        val intent = ScreenTimeManager.createProxyIntent(activity, itemInt)
+        val intent = ScreenTimeManager.createProxyIntent(activity, 41)
         intent.putExtras(screenData!!.plugin!!.toBundle(activity))
         activity.startActivity(intent)
         return
@@ -324,8 +319,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
         // them apart.
         val bundle = screenData!!.playlist!!.toBundle(activity)
         bundle?.putString(getString(R.string.key_type), getString(R.string.key_playlist))
-        val itemInt = 50
-        val intent = ScreenTimeManager.createProxyIntent(activity, itemInt)
+        val intent = ScreenTimeManager.createProxyIntent(activity, 50)
         intent.putExtras(bundle)
         activity.startActivity(intent)
         return
@@ -335,8 +329,7 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
       if (screenData?.schedule != null) {
         val bundle = screenData!!.schedule!!.toBundle(activity)
         bundle.putString(getString(R.string.key_type), getString(R.string.key_schedule))
-        val itemInt = 50
-        val intent = ScreenTimeManager.createProxyIntent(activity, itemInt)
+        val intent = ScreenTimeManager.createProxyIntent(activity, 50)
         intent.putExtras(bundle)
         activity.startActivity(intent)
         return
