@@ -19,17 +19,17 @@ import java.io.InputStream
  * its EXIF orientation and encoded as JPEG. The callback hears of it on the main thread.
  */
 class BitmapLoadTask private constructor(context: Context, private val uri: Uri?, private val file: File?,
-                                         private val callback: Callback2) : Runnable {
+                                         private val callback: Callback) : Runnable {
 
-    interface Callback2 {
+    interface Callback {
         fun onStart()
         fun onLoaded(bitmap: Bitmap?, bytes: ByteArray?)
         fun onError(message: String)
     }
 
-    constructor(context: Context, uri: Uri, callback: Callback2) : this(context, uri, null, callback)
+    constructor(context: Context, uri: Uri, callback: Callback) : this(context, uri, null, callback)
 
-    constructor(context: Context, file: File, callback: Callback2) : this(context, null, file, callback)
+    constructor(context: Context, file: File, callback: Callback) : this(context, null, file, callback)
 
     private val context: Context = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())

@@ -49,7 +49,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
     private var playlistsFragment: ProxyFragment? = null
     private var schedulesFragment: ProxyFragment? = null
     private var shopFragment: ProxyFragment? = null
-    private var profileFragment: ProxyFragment? = null
+    private var settingsFragment: ProxyFragment? = null
     private var aboutFragment: ProxyFragment? = null
 
     override fun onDestroy() {
@@ -156,11 +156,11 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         showContent(screensFragment!!)
     }
 
-    private fun showProfile() {
-        if (profileFragment == null) {
-            profileFragment = ProxyFragment.newInstance(activity, 101, null)
+    private fun showSettings() {
+        if (settingsFragment == null) {
+            settingsFragment = ProxyFragment.newInstance(activity, 101, null)
         }
-        showContent(profileFragment!!)
+        showContent(settingsFragment!!)
     }
 
     fun showShop() {
@@ -182,7 +182,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
             5 -> showPlaylists()
             6 -> showSchedules()
             7 -> showShop()
-            10 -> showProfile()
+            10 -> showSettings()
             11 -> showAbout()
             else -> showDashboard()
         }
@@ -203,7 +203,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         pluginsFragment = null
         schedulesFragment = null
         shopFragment = null
-        profileFragment = null
+        settingsFragment = null
         aboutFragment = null
     }
 

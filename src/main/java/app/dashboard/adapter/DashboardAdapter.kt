@@ -1,6 +1,6 @@
 package app.dashboard.adapter
 
-import app.dashboard.presenter.LegendPresenter
+import app.dashboard.presenter.DashboardPresenter
 import app.dashboard.stats.ContentItem
 import app.dashboard.stats.ContentStats
 import app.dashboard.stats.DashboardSection
@@ -40,7 +40,7 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 
-class DashboardAdapter(val context: Context, private var model: LegendPresenter, var listener: ItemActionListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class DashboardAdapter(val context: Context, private var model: DashboardPresenter, var listener: ItemActionListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items: ArrayList<ItemCategory> = ArrayList()
     /**
      * Returns null for any position outside the list, so binding an out-of-range position takes
@@ -76,8 +76,8 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
     }
 
     /**
-     * Each slice's size is the item's startTime divided by its endTime as a float, so a legend row
-     * built from 250 and 1000 gets a 0.25 share. The slice colour is taken from the item's count
+     * Each slice's size is the item's value divided by its total as a float, so a legend row
+     * built from 250 and 1000 gets a 0.25 share. The slice colour is taken from the item's color
      * field. Slices and colours share an index, so the colours array lines up with the entries one
      * to one.
      */
@@ -88,8 +88,8 @@ class DashboardAdapter(val context: Context, private var model: LegendPresenter,
             contentItems[i].let {
                 // A missing (zero) total leaves the item's own value as its slice; the chart takes
                 // slices as shares of their sum.
-                entries.add(PieEntry(if (it.endTime > 0) 1.0f * it.startTime / it.endTime else it.startTime.toFloat(), it.title))
-                colors[i] = it.count
+                entries.add(PieEntry(if (it.total > 0) 1.0f * it.value / it.total else it.value.toFloat(), it.title))
+                colors[i] = it.color
             }
         }
         val dataSet = PieDataSet(entries, context.getString(R.string.contents)).apply {

@@ -44,16 +44,16 @@ class LegendAdapter(private val context: Context, private val items: List<Conten
             holder.statusView.text = ""
         } else {
             holder.titleView.text = item.title
-            // When humanReadable is true, startTime is shown as a formatted size. Otherwise the
+            // When humanReadable is true, the value is shown as a formatted size. Otherwise the
             // raw number is shown.
-            holder.statusView.text = if (humanReadable) DeviceInfo.formatBytes(item.startTime) else item.startTime.toString()
+            holder.statusView.text = if (humanReadable) DeviceInfo.formatBytes(item.value) else item.value.toString()
 
-            DialogHelper.style(holder.progressBar, item.count, ContextCompat.getColor(context, R.color.progressBG))
-            DialogHelper.setViewColor(holder.legendView, item.count)
-            // The ratio is scaled to thousandths, so a startTime of 30 against an endTime of 120
-            // gives 250. When endTime is 0 or negative, the progress is 0 to avoid dividing by
+            DialogHelper.style(holder.progressBar, item.color, ContextCompat.getColor(context, R.color.progressBG))
+            DialogHelper.setViewColor(holder.legendView, item.color)
+            // The ratio is scaled to thousandths, so a value of 30 against a total of 120
+            // gives 250. When the total is 0 or negative, the progress is 0 to avoid dividing by
             // zero.
-            holder.progressBar.progress = if (item.endTime > 0) ((item.startTime.toDouble() / item.endTime) * 1000).toInt() else 0
+            holder.progressBar.progress = if (item.total > 0) ((item.value.toDouble() / item.total) * 1000).toInt() else 0
         }
     }
 

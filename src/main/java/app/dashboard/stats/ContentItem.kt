@@ -1,13 +1,13 @@
 package app.dashboard.stats
 
 /**
- * A plain holder; startTime and endTime are kept exactly as given.
+ * A plain holder; value and total are kept exactly as given.
  */
 class ContentItem(
     val title: String,
-    val startTime: Long,
-    val endTime: Long,
-    val count: Int
+    val value: Long,
+    val total: Long,
+    val color: Int
 )
 {
 

@@ -13,7 +13,7 @@ import app.ui.base.ActionView
 import app.ui.base.BaseFragment
 import app.core.EventMessage
 import app.dashboard.adapter.DashboardAdapter
-import app.dashboard.presenter.LegendPresenter
+import app.dashboard.presenter.DashboardPresenter
 import app.dashboard.stats.ItemCategory
 import app.session.ScreenTimeManager
 import app.ui.callbacks.ItemActionListener
@@ -31,13 +31,13 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
     private var titleBar: TitleBar? = null
     private var adapter: DashboardAdapter? = null
     private var layoutManager: LinearLayoutManager? = null
-    private var presenter: LegendPresenter? = null
+    private var presenter: DashboardPresenter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.viewer_dashboard, container, false)
         fragment.setHasOptionsMenu(false)
         // Prepare the presenter
-        presenter = sharedPresenter ?: LegendPresenter(fragment.requireActivity())
+        presenter = sharedPresenter ?: DashboardPresenter(fragment.requireActivity())
 
         // The shared presenter may still point at an earlier activity and view, so it is rebound
         // to the current ones before use.
@@ -99,10 +99,9 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         hideLoading()
         progressBar?.visibility = View.GONE
         updateAdapter()
-        // This local holds the presenter, not the list adapter. If items are already shown, the
-        // error is a toast; an empty screen gets a dialog.
-        val adapter = presenter
-        if (adapter != null && !adapter.isEmpty()) {
+        // If items are already shown, the error is a toast; an empty screen gets a dialog.
+        val presenter = this.presenter
+        if (presenter != null && !presenter.isEmpty()) {
             DialogHelper.showToast(fragment.requireActivity(), error)
         } else {
             DialogHelper.showMessage(fragment.requireActivity(), error)
@@ -249,7 +248,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
     }
 
     companion object {
-        var sharedPresenter: LegendPresenter? = null
+        var sharedPresenter: DashboardPresenter? = null
         /**
          * This flag lives in the companion, so it is cleared once per process, not once per
          * fragment.

@@ -8,19 +8,19 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.controller.item.MenuItem2
+import app.controller.item.DrawerItem
 import app.permission.PermissionManager
 import app.ui.callbacks.ItemActionListener
 import cloud.calderio.manager.android.R
 
 class MenuAdapter(private val context: Context, private val listener: ItemActionListener?) : RecyclerView.Adapter<MenuAdapter.MenuHolder>() {
-    private val items = mutableListOf<MenuItem2>()
+    private val items = mutableListOf<DrawerItem>()
 
     /**
      * Out-of-range positions, including RecyclerView.NO_POSITION (-1), return null instead of
      * throwing.
      */
-    fun getItem(position: Int): MenuItem2? {
+    fun getItem(position: Int): DrawerItem? {
         return if (position < 0 || position >= items.size) null else items[position]
     }
 
@@ -35,7 +35,7 @@ class MenuAdapter(private val context: Context, private val listener: ItemAction
         } else {
             holder.titleView.text = item.title
             // -1 means no count is shown
-            val count = if (item.colorRes != -1) item.colorRes.toString() else ""
+            val count = if (item.count != -1) item.count.toString() else ""
             holder.countView.text = count
             holder.iconView.setImageResource(item.iconRes)
             holder.rowLayout.visibility = View.VISIBLE
@@ -51,42 +51,42 @@ class MenuAdapter(private val context: Context, private val listener: ItemAction
     /**
      * Rebuilds the whole list from the current permissions. Dashboard, profile, settings and about
      * are always added. The rest appear only when PermissionManager grants them. So a row's
-     * position shifts with permissions, and the first MenuItem2 argument, not the position,
+     * position shifts with permissions, and the first DrawerItem argument, not the position,
      * identifies the section.
      */
     fun populateItems() {
         items.clear()
-        items.add(MenuItem2(1, context.getString(R.string.dashboard), R.drawable.ic_dashboard_black_24dp, -1))
+        items.add(DrawerItem(1, context.getString(R.string.dashboard), R.drawable.ic_dashboard_black_24dp, -1))
 
         val permissionChecker = PermissionManager
 
         if (permissionChecker.requirePermission(context, "screens")) {
-            items.add(MenuItem2(2, context.getString(R.string.screens), R.drawable.ic_tv_black_24dp, -1))
+            items.add(DrawerItem(2, context.getString(R.string.screens), R.drawable.ic_tv_black_24dp, -1))
         }
         if (permissionChecker.isAllowed(context, "contents", "list")) {
-            items.add(MenuItem2(3, context.getString(R.string.contents), R.drawable.ic_local_movies_black_24dp, -1))
+            items.add(DrawerItem(3, context.getString(R.string.contents), R.drawable.ic_local_movies_black_24dp, -1))
         }
         if (permissionChecker.requirePermission(context, "plugins")) {
-            items.add(MenuItem2(4, context.getString(R.string.plugins), R.drawable.ic_widgets_black_24dp, -1))
+            items.add(DrawerItem(4, context.getString(R.string.plugins), R.drawable.ic_widgets_black_24dp, -1))
         }
         if (permissionChecker.isAllowed(context, "playlists", "list")) {
-            items.add(MenuItem2(5, context.getString(R.string.playlists), R.drawable.ic_playlist_play_black_24dp, -1))
+            items.add(DrawerItem(5, context.getString(R.string.playlists), R.drawable.ic_playlist_play_black_24dp, -1))
         }
         if (permissionChecker.isAllowed(context, "schedules", "list")) {
-            items.add(MenuItem2(6, context.getString(R.string.schedules), R.drawable.ic_event_black_24dp, -1))
+            items.add(DrawerItem(6, context.getString(R.string.schedules), R.drawable.ic_event_black_24dp, -1))
         }
         // Shop is shown if either the purchases permission or the accounts "plan" action is
         // granted.
         if (permissionChecker.requirePermission(context, "purchases") || permissionChecker.isAllowed(context, "accounts", "plan")) {
-            items.add(MenuItem2(7, context.getString(R.string.shop), R.drawable.ic_shopping_cart_black_24dp, -1))
+            items.add(DrawerItem(7, context.getString(R.string.shop), R.drawable.ic_shopping_cart_black_24dp, -1))
         }
         if (permissionChecker.isAllowed(context, "accounts", "get")) {
-            items.add(MenuItem2(8, context.getString(R.string.account), R.drawable.ic_work_black_24dp, -1))
+            items.add(DrawerItem(8, context.getString(R.string.account), R.drawable.ic_work_black_24dp, -1))
         }
 
-        items.add(MenuItem2(9, context.getString(R.string.profile), R.drawable.ic_person_black_24dp, -1))
-        items.add(MenuItem2(10, context.getString(R.string.settings), R.drawable.ic_settings_black_24dp, -1))
-        items.add(MenuItem2(11, context.getString(R.string.about), R.drawable.ic_info_outline_black_24dp, -1))
+        items.add(DrawerItem(9, context.getString(R.string.profile), R.drawable.ic_person_black_24dp, -1))
+        items.add(DrawerItem(10, context.getString(R.string.settings), R.drawable.ic_settings_black_24dp, -1))
+        items.add(DrawerItem(11, context.getString(R.string.about), R.drawable.ic_info_outline_black_24dp, -1))
         // Full refresh, because the list length can change between calls.
         notifyDataSetChanged()
     }

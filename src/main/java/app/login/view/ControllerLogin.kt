@@ -31,7 +31,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
 
     private var rootLayout: FrameLayout? = null
     private var backButton: ImageButton? = null
-    private var registerButton: Button? = null
+    private var loginButton: Button? = null
     private var forgotButton: Button? = null
 
     private var userInput: ItemInput? = null
@@ -51,8 +51,8 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         backButton = activity.findViewById(R.id.buttonBack)
         backButton?.setOnClickListener(this)
 
-        registerButton = activity.findViewById(R.id.buttonRegister)
-        registerButton?.setOnClickListener(this)
+        loginButton = activity.findViewById(R.id.buttonRegister)
+        loginButton?.setOnClickListener(this)
 
         forgotButton = activity.findViewById(R.id.buttonForgot)
         forgotButton?.setOnClickListener(this)
@@ -150,8 +150,8 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         if (ScreenTimeManager.username!!.isEmpty()) {
             presenter?.requestVerify()
         } else {
-            val request = NetworkConfig.retrofit.create(LoginApi::class.java)
-            val call = request.login(ScreenTimeManager.buildDeviceLabel(activity)
+            val api = NetworkConfig.retrofit.create(LoginApi::class.java)
+            val call = api.login(ScreenTimeManager.buildDeviceLabel(activity)
                     , username
                     , password)
             val callback = object : ApiCallback<ResponseBody> {
@@ -235,7 +235,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
             view == backButton -> {
                 onBackPressed()
             }
-            view == registerButton -> {
+            view == loginButton -> {
                 attemptLogin()
             }
             view == forgotButton -> {

@@ -25,7 +25,6 @@ import app.ui.base.BaseController
 import app.core.NetworkConfig
 import app.http.InputStreamRequestBody
 import app.image.BitmapLoadTask
-import app.image.BitmapLoadTask.Callback2
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.session.ScreenTimeManager
@@ -47,7 +46,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
 
-class ControllerProfile(activity: AppCompatActivity) : BaseController(activity), TitleBarListener, View.OnClickListener, PopupMenu.OnMenuItemClickListener, Callback2 {
+class ControllerProfile(activity: AppCompatActivity) : BaseController(activity), TitleBarListener, View.OnClickListener, PopupMenu.OnMenuItemClickListener, BitmapLoadTask.Callback {
 
     private var titleBar: TitleBar? = null
     private var mainLayout: FrameLayout? = null

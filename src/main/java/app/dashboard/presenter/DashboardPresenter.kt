@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Loads dashboard data, caches the profile into preferences, and drives the loading and refresh
  * state of the view.
  */
-class LegendPresenter(context: Context)
+class DashboardPresenter(context: Context)
     : BasePresenter<DashboardData, DashboardAdapter>() {
     var context: Context = context
     private var request: ApiRequest<ResponseBody>? = null
