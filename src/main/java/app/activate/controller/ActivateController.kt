@@ -52,7 +52,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
         val callback = object: ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 getLogoView()?.stop()
-                app.util2.DialogHelper.showMessage(activity, message) { close(false) }
+                DialogHelper.showMessage(activity, message) { close(false) }
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
@@ -69,15 +69,15 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
                     getLogoView()?.stop()
                     // The username is stored only after the server confirms, so a failed attempt
                     // leaves the saved prefs unchanged.
-                    app.session.UserPrefs.setUsername(activity, getUsername())
-                    app.util2.DialogHelper.showConfirm(activity, getString(R.string.account_activation), request.message) { finishWithSuccess() }
+                    UserPrefs.setUsername(activity, getUsername())
+                    DialogHelper.showConfirm(activity, getString(R.string.account_activation), request.message) { finishWithSuccess() }
                 } else {
                     onError(request, request?.message ?: getString(R.string.error_occurred))
                 }
             }
 
         }
-        call = app.network.request.ApiRequest(activity, apiCall, callback)
+        call = ApiRequest(activity, apiCall, callback)
         call?.execute()
     }
 
@@ -99,7 +99,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
 
     override fun onError(error: String) {
         getLogoView()?.stop()
-        app.util2.DialogHelper.showMessage(activity, error) { close(false) }
+        DialogHelper.showMessage(activity, error) { close(false) }
     }
 
     override fun onUpdateRequired() {

@@ -88,8 +88,7 @@ class PasswordController(activity: AppCompatActivity) : BaseController(activity)
         DialogHelper.hideKeyboard(activity, layoutMain as View)
         val api = NetworkConfig.retrofit.create(UserPasswordApi::class.java)
 
-        val authToken = ScreenTimeManager.buildAuthHeaders(activity)
-        val call = api.changePassword(authToken, currentPassword, newPassword)
+        val call = api.changePassword(ScreenTimeManager.buildAuthHeaders(activity), currentPassword, newPassword)
         val apiCallback = object : ApiCallback<ResponseBody> {
           override fun onStart(request : ApiRequest<ResponseBody>?) {
             showLoading()
@@ -101,14 +100,13 @@ class PasswordController(activity: AppCompatActivity) : BaseController(activity)
             if (request?.response != null) {
               hideLoading()
               DialogHelper.showAlert(activity, getString(R.string.change_password), request.message) {
-                // navigateBack runs only after the user dismisses the alert, so the confirmation
+                // close runs only after the user dismisses the alert, so the confirmation
                 // stays visible until then.
                 close(false)
               }
             }
             else {
-              val errorMessage = request?.message ?: getString(R.string.error_occurred)
-              onError(request, errorMessage)
+              onError(request, request?.message ?: getString(R.string.error_occurred))
             }
           }
           override fun onError(request : ApiRequest<ResponseBody>?, error : String) {

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode
 class MainController(activity: AppCompatActivity) : BaseController(activity), View.OnClickListener {
 
     companion object {
-        private val TAG = MainController::class.java!!.getSimpleName()
+        private val TAG = MainController::class.java.getSimpleName()
     }
 
     var drawerLayout: DrawerLayout? = null
@@ -260,7 +260,7 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
             300 -> openDrawer()
             301 -> closeDrawerDelayed()
             // The payload must be an Int, or the cast throws ClassCastException.
-            302 -> showSection((event.payload as Int).toInt())
+            302 -> showSection(event.payload as Int)
             401 -> resetNavigation()
             402 -> resetAll()
             else -> {
@@ -301,8 +301,8 @@ class MainController(activity: AppCompatActivity) : BaseController(activity), Vi
         super.onCreate(savedInstanceState)
         // Content view must be set before the findViewById lookups below, or they return null.
         activity.setContentView(R.layout.controller_main)
-        drawerLayout = activity.findViewById(R.id.layoutDrawer) as DrawerLayout?
-        leftPanel = activity.findViewById(R.id.layoutLeft) as FrameLayout?
+        drawerLayout = activity.findViewById(R.id.layoutDrawer)
+        leftPanel = activity.findViewById(R.id.layoutLeft)
 
         setupLeftFragment()
 

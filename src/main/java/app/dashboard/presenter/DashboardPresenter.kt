@@ -67,8 +67,7 @@ class DashboardPresenter(context: Context)
                         } else {
                             // The request's own message is preferred, with the generic error
                             // string used as the fallback.
-                            val msg = request?.message ?: context.getString(R.string.error_occurred)
-                            onError(request, msg)
+                            onError(request, request?.message ?: context.getString(R.string.error_occurred))
                         }
                     }
                 })

@@ -147,7 +147,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         // An empty ScreenTimeManager.username sends the user through verification first;
         // onVerified then calls attemptLogin again, which takes the login branch only once
         // username is set.
-        if (ScreenTimeManager.username!!.isEmpty()) {
+        if (ScreenTimeManager.username.isEmpty()) {
             presenter?.requestVerify()
         } else {
             val api = NetworkConfig.retrofit.create(LoginApi::class.java)
@@ -187,7 +187,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                                 // non-empty here.
                                 var indexPosition = ScreenTimeManager.accounts.indexOfFirst { it.owned == true }
                                 if (indexPosition == -1) indexPosition = 0
-                                ScreenTimeManager.currentAccount = ScreenTimeManager.accounts[indexPosition!!]
+                                ScreenTimeManager.currentAccount = ScreenTimeManager.accounts[indexPosition]
                                 PermissionManager.checker.load(activity, ScreenTimeManager.accounts[indexPosition].permissions)
                                 ScreenTimeSocket.restart(activity.applicationContext)
                                 // Opening home is delayed by 1000 ms on this controller's handler,
@@ -250,11 +250,11 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         // the user never stays here without an account.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val product = Product.fromBundle(activity, data!!.extras)
+                val product = Product.fromBundle(activity, data.extras)
                 if (product != null) {
                     val intent = ScreenTimeManager.createProxyIntent(activity, 70)
                     // Falls back to 0 as the plan id if the product has none.
-                    intent?.putExtra(getString(R.string.key_plan), product?.id ?: 0)
+                    intent?.putExtra(getString(R.string.key_plan), product.id ?: 0)
                     ScreenTimeManager.startIntent(activity, intent)
                     activity.finish()
                     return
