@@ -3,7 +3,7 @@ package app.dashboard.viewer;
 import app.dashboard.stats.ItemCategory;
 
 /**
- * Case numbers for a switch over NavSection; every entry below is 1 to 8 with no repeats.
+ * Case numbers for a switch over ItemCategory; every entry below is 1 to 8 with no repeats.
  */
 public final class NavSectionIndexSwitchMap {
 	public static final int[] $SwitchMap$app$dashboard$model$NavSection = new int[ItemCategory.values().length];

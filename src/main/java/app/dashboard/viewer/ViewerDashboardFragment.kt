@@ -139,11 +139,11 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
     }
 
     /**
-     * The receiver value goes in the last argument of a 302 message; the two string arguments stay
+     * The section id goes in the last argument of a 302 message; the two string arguments stay
      * empty.
      */
-    fun navigateTo(receiver: Int) {
-        EventMessage.post(EventMessage(302, "", "", receiver))
+    fun navigateTo(section: Int) {
+        EventMessage.post(EventMessage(302, "", "", section))
     }
 
     override fun onItemLongClick(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int): Boolean = false

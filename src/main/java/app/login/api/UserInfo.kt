@@ -27,7 +27,7 @@ class UserInfo {
             userInfo.email = jsonObject.optString(context.getString(R.string.key_email))
             userInfo.hash = jsonObject.optString(context.getString(R.string.key_hash))
             userInfo.token = jsonObject.optString(context.getString(R.string.key_token))
-            // optJSONArray gives null when the key is absent or is not an array, and parseList
+            // optJSONArray gives null when the key is absent or is not an array, and listFromJson
             // receives that as is.
             userInfo.accounts = Account.listFromJson(context, jsonObject.optJSONArray(context.getString(R.string.key_accounts)))
             return userInfo
