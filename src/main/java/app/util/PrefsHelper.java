@@ -50,13 +50,10 @@ public class PrefsHelper {
 		return prefs.getLong(key, defaultValue);
 	}
 
-	/**
-	 * The parameter is stored as the value, despite its name.
-	 */
-	public static void saveLong(Context context, String key, long defaultValue) {
+	public static void saveLong(Context context, String key, long value) {
 		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong(key, defaultValue);
+		editor.putLong(key, value);
 		editor.commit();
 	}
 }

@@ -25,8 +25,7 @@ class DateTime {
             suffix: String
         ): String {
             // Fractional milliseconds are truncated before any unit is computed.
-            val msDouble: Long = ms.toLong()
-            var millisecondsLocal = msDouble
+            var millisecondsLocal = ms.toLong()
             val res = StringBuffer()
             if (millisecondsLocal < 0) return ""
             if (millisecondsLocal >= 1000) {
@@ -118,14 +117,14 @@ class DateTime {
 
 
         fun formatElapsedSeconds(elapsedSeconds: Long, suffix: String): String {
-            val secondsInMilli: Long = 1
-            val minutesInMilli = secondsInMilli * 60
+            val oneSecond: Long = 1
+            val secondsPerMinute = oneSecond * 60
             val elapsedSeconds1: Long = elapsedSeconds.toLong()
             var elapsedSeconds2: Long = 0.toLong()
             var output: String
             var returnString = ""
 
-            if (elapsedSeconds1 < minutesInMilli) {
+            if (elapsedSeconds1 < secondsPerMinute) {
                 output = "second"
                 elapsedSeconds2 = elapsedSeconds1
             } else if (elapsedSeconds1 < 60 * 60) {

@@ -31,7 +31,7 @@ import app.device.status.DetailMenuItem
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
 import app.permission.PermissionManager
-import app.text.firstUppercasing as capitalizeFirst
+import app.text.capitalizeFirst
 import app.util2.DateTime
 import app.util2.DialogHelper
 import java.util.Locale

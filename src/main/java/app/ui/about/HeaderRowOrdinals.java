@@ -10,10 +10,10 @@ public final class HeaderRowOrdinals {
      * Only Spacer and Header get case numbers. Every other AboutItem.AboutItemType stays 0 and falls to the
      * default.
      */
-    public static final int[] $SwitchMap$app$ui$info$item$InfoItem$Type = new int[AboutItem.AboutItemType.values().length];
+    public static final int[] $SwitchMap$app$ui$about$model$AboutItem$AboutItemType = new int[AboutItem.AboutItemType.values().length];
 
     static {
-        $SwitchMap$app$ui$info$item$InfoItem$Type[AboutItem.AboutItemType.Spacer.ordinal()] = 1;
-        $SwitchMap$app$ui$info$item$InfoItem$Type[AboutItem.AboutItemType.Header.ordinal()] = 2;
+        $SwitchMap$app$ui$about$model$AboutItem$AboutItemType[AboutItem.AboutItemType.Spacer.ordinal()] = 1;
+        $SwitchMap$app$ui$about$model$AboutItem$AboutItemType[AboutItem.AboutItemType.Header.ordinal()] = 2;
     }
 }

@@ -86,9 +86,9 @@ open class BasePresenter<T, K>() {
         EventMessage.unregister(this)
     }
 
-    fun selectItem(`object`: K?): K? {
-        selection = `object`
-        return `object`
+    fun selectItem(item: K?): K? {
+        selection = item
+        return item
     }
 
     open fun removeItem(pos: Int) {

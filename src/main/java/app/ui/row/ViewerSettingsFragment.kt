@@ -182,11 +182,11 @@ class ViewerSettingsFragment(fragment: BackHandlingFragment) : FragmentDelegate(
      * The pick result is handled only for the 393 request code and only on RESULT_OK with data. A
      * cancelled picker leaves the stored sound unchanged.
      */
-    override fun onActivityResult(r: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(r, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
 
-        when (r) {
+        when (requestCode) {
             393 -> {
 
                 if (resultCode == Activity.RESULT_OK && data != null) {

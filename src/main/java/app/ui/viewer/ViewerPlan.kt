@@ -12,7 +12,7 @@ import app.account.model.Product
 import app.http.JsonListUtils
 import app.ui.fragments.BackHandlingFragment
 import app.ui.fragments.FragmentDelegate
-import app.util2.UserSession
+import app.util2.ShareHelper
 import cloud.calderio.manager.android.R
 
 /**
@@ -92,7 +92,7 @@ class ViewerPlan(fragment: BackHandlingFragment) : FragmentDelegate(fragment), V
        if (v == moreButton)
        {
            val invite = String.format(getString(R.string.format_s_slash_s), getString(R.string.app_pricing), plan?.code ?: "")
-           UserSession.share(this.activity, invite)
+           ShareHelper.share(this.activity, invite)
        }
        else if (v == selectButton)
        {

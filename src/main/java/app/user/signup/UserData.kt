@@ -26,8 +26,8 @@ class UserData {
         this.email = email
     }
 
-    fun setName(name_: String?) {
-        this.name = name_
+    fun setName(name: String?) {
+        this.name = name
     }
 
     fun setUsername(username: String?) {

@@ -6,7 +6,7 @@ import java.net.MalformedURLException
 /**
  * Throws on an empty string because it reads index zero.
  */
-fun String.firstUppercasing(): String {
+fun String.capitalizeFirst(): String {
     return Character.toUpperCase(this[0]) + this.drop(1).toLowerCase()
 }
 
