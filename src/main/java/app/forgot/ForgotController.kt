@@ -83,7 +83,7 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
         // The API and request are rebuilt on every submit, so a retry after verification starts
         // fresh.
         val api = NetworkConfig.retrofit.create(ForgotPasswordApi::class.java)
-        val request = api.forgotPassword(ScreenTimeManager.buildDeviceLabel(activity), email)
+        val request = api.forgotPassword(ScreenTimeManager.buildDeviceAuthorization(activity), email)
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, error: String) {
                 hideLoading()

@@ -85,11 +85,11 @@ object ScreenTimeManager {
     var session: UserInfo? = null
     val accounts: MutableList<Account> = mutableListOf()
     var currentAccount: Account? = null
-    var settings: DashboardData? = null
+    var dashboardData: DashboardData? = null
 
     /** The key and e-mail of an invitation link. */
-    var accessKey: String? = ""
-    var sessionKey: String? = ""
+    var inviteKey: String? = ""
+    var inviteEmail: String? = ""
 
     val countries: List<Any> by lazy {
         Locale.getISOCountries().map { Locale("", it).displayCountry }.sorted()
@@ -198,8 +198,8 @@ object ScreenTimeManager {
                 .putExtra(activity.getString(R.string.key_key), key)
                 .putExtra(activity.getString(R.string.key_username), uri.getQueryParameter("username") ?: ""))
             "invite" -> {
-                accessKey = key
-                sessionKey = uri.getQueryParameter("email") ?: ""
+                inviteKey = key
+                inviteEmail = uri.getQueryParameter("email") ?: ""
             }
             else -> return false
         }
@@ -216,16 +216,16 @@ object ScreenTimeManager {
     }
 
     /** Picks a content. */
-    fun startProxySelector(activity: Activity, selector: String, request: Int) = startSelector(activity, 30, null, selector, false, request)
+    fun startContentSelector(activity: Activity, selector: String, request: Int) = startSelector(activity, 30, null, selector, false, request)
 
     /** Picks a plugin; the selector filters the list (e.g. the installed ones). */
-    fun startProxyWithSelector(activity: Activity, selector: String, request: Int) = startSelector(activity, 40, null, selector, false, request)
+    fun startPluginSelector(activity: Activity, selector: String, request: Int) = startSelector(activity, 40, null, selector, false, request)
 
     /** Picks a playlist. */
-    fun startSimpleProxy(activity: Activity, request: Int) = startSelector(activity, 50, null, null, false, request)
+    fun startPlaylistSelector(activity: Activity, request: Int) = startSelector(activity, 50, null, null, false, request)
 
     /** Picks a schedule. */
-    fun startProxyType60(activity: Activity, request: Int) = startSelector(activity, 60, null, null, false, request)
+    fun startScheduleSelector(activity: Activity, request: Int) = startSelector(activity, 60, null, null, false, request)
 
     /** Picks several screens, the given ones selected. */
     fun startMultipleSelection(activity: Activity, screens: List<DeviceStatus>, request: Int) {
@@ -235,7 +235,7 @@ object ScreenTimeManager {
     }
 
     /** Picks a plan, the current one marked. */
-    fun startSelectCurrent(activity: Activity, current: Int, request: Int) {
+    fun startPlanSelector(activity: Activity, current: Int, request: Int) {
         activity.startActivityForResult(createProxyIntent(activity, 9).putExtra(activity.getString(R.string.key_current), current), request)
     }
 
@@ -256,13 +256,13 @@ object ScreenTimeManager {
     }
 
     /** Sets the item on screens. */
-    fun startScheduleEditor(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 20, item, setter, limit)
+    fun startSetOnScreens(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 20, item, setter, limit)
 
     /** Adds the item to a playlist. */
-    fun startItemEditor(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 50, item, setter, limit)
+    fun startAddToPlaylist(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 50, item, setter, limit)
 
     /** Adds the item to a schedule. */
-    fun startPlaylistEditor(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 60, item, setter, limit)
+    fun startAddToSchedule(activity: Activity, item: Any, setter: String, limit: Int) = startSetter(activity, 60, item, setter, limit)
 
     /** Opens the editor of an entry of a playlist or a schedule. */
     fun openChildEditor(activity: Activity, item: Any, parent: Any) {
@@ -275,7 +275,7 @@ object ScreenTimeManager {
     fun getSessionToken(): String = NetworkConfig.sessionToken
 
     /** The Authorization value of the calls made before log in: the device's token. */
-    fun buildDeviceLabel(context: Context): String = NetworkConfig.sessionToken
+    fun buildDeviceAuthorization(context: Context): String = NetworkConfig.sessionToken
 
     /** The headers of a logged-in call: the session's token and the current account. */
     fun buildAuthHeaders(context: Context): MutableMap<String, String> {
@@ -298,7 +298,7 @@ object ScreenTimeManager {
         session = null
         accounts.clear()
         currentAccount = null
-        settings = null
+        dashboardData = null
         ScreenTimeSocket.stop()
     }
 }

@@ -282,12 +282,12 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         } else if (type === AccountUserAction.ScheduleAddTo) {
             val s = selectedItem
             if (s != null) {
-                ScreenTimeManager.startPlaylistEditor(activity, s, getString(R.string.key_playlist), 0)
+                ScreenTimeManager.startAddToSchedule(activity, s, getString(R.string.key_playlist), 0)
             }
         } else if (type === AccountUserAction.ScreenSet) {
             val s = selectedItem
             if (s != null) {
-                ScreenTimeManager.startScheduleEditor(activity, s, getString(R.string.key_playlist), 0)
+                ScreenTimeManager.startSetOnScreens(activity, s, getString(R.string.key_playlist), 0)
             }
         }
     }

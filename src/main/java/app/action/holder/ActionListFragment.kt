@@ -248,21 +248,21 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
 
     override fun onItemSelected(action: AccountUserAction) {
         if (action === AccountUserAction.ScreenSet) {
-            if (selectedItem != null) ScreenTimeManager.startScheduleEditor(
+            if (selectedItem != null) ScreenTimeManager.startSetOnScreens(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_action),
                 0
             )
         } else if (action === AccountUserAction.PlaylistAddTo) {
-            if (selectedItem != null) ScreenTimeManager.startItemEditor(
+            if (selectedItem != null) ScreenTimeManager.startAddToPlaylist(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_action),
                 0
             )
         } else if (action === AccountUserAction.ScheduleAddTo) {
-            if (selectedItem != null) ScreenTimeManager.startPlaylistEditor(
+            if (selectedItem != null) ScreenTimeManager.startAddToSchedule(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_action),
@@ -274,15 +274,15 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
             editAction()
         } else if (action === AccountUserAction.ActionRemove) {
             removeAction()
-        } else if (action === AccountUserAction.ActionAddContent) ScreenTimeManager.startProxySelector(
+        } else if (action === AccountUserAction.ActionAddContent) ScreenTimeManager.startContentSelector(
             activity,
             "",
             addActionRequestCode
-        ) else if (action === AccountUserAction.ActionAddPlugin) ScreenTimeManager.startProxyWithSelector(
+        ) else if (action === AccountUserAction.ActionAddPlugin) ScreenTimeManager.startPluginSelector(
             activity,
             getString(R.string.key_installed),
             pluginRequestCode
-        ) else if (action === AccountUserAction.ActionAddPlaylist) ScreenTimeManager.startSimpleProxy(
+        ) else if (action === AccountUserAction.ActionAddPlaylist) ScreenTimeManager.startPlaylistSelector(
             activity,
             playlistRequestCode
         ) else if (action === AccountUserAction.ActionContentView) {

@@ -415,10 +415,10 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
         if (item?.content != null) {
             // The selector reports back through onActivityResult under the matching request code,
             // content or plugin depending on what the item holds.
-            ScreenTimeManager.startProxySelector(activity, "", PlaylistActionEditController.requestContent)
+            ScreenTimeManager.startContentSelector(activity, "", PlaylistActionEditController.requestContent)
 
         } else if (item?.plugin != null) {
-            ScreenTimeManager.startProxyWithSelector(activity, getString(R.string.key_installed), PlaylistActionEditController.requestPlugin)
+            ScreenTimeManager.startPluginSelector(activity, getString(R.string.key_installed), PlaylistActionEditController.requestPlugin)
         }
     }
 

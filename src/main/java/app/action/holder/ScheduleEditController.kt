@@ -313,11 +313,11 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
     override fun onItemClick(adapter: RecyclerView.Adapter<*>?, anchor: View?, position: Int) {
         if (scheduleItem?.content != null) {
-            ScreenTimeManager.startProxySelector(activity, "", REQUEST_CODE_CONTENT)
+            ScreenTimeManager.startContentSelector(activity, "", REQUEST_CODE_CONTENT)
         } else if (scheduleItem?.plugin != null) {
-            ScreenTimeManager.startProxyWithSelector(activity, getString(R.string.key_installed), REQUEST_CODE_PLUGIN)
+            ScreenTimeManager.startPluginSelector(activity, getString(R.string.key_installed), REQUEST_CODE_PLUGIN)
         } else if (scheduleItem?.playlist != null) {
-            ScreenTimeManager.startSimpleProxy(activity, REQUEST_CODE_PLAYLIST)
+            ScreenTimeManager.startPlaylistSelector(activity, REQUEST_CODE_PLAYLIST)
         }
     }
 

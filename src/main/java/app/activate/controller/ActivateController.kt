@@ -48,7 +48,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
 
     fun activate() {
         val api = NetworkConfig.retrofit.create(ActivationApi::class.java)
-        val apiCall = api.activate(ScreenTimeManager.buildDeviceLabel(activity), key, username)
+        val apiCall = api.activate(ScreenTimeManager.buildDeviceAuthorization(activity), key, username)
         val callback = object: ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 getLogoView()?.stop()

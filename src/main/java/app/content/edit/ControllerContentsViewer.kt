@@ -314,11 +314,11 @@ class ControllerContentsViewer(activity: AppCompatActivity): BaseController(acti
                 confirmDeleteContent()
             }
 
-            AccountUserAction.PlaylistAddTo -> ScreenTimeManager.startItemEditor(activity, item!!,
+            AccountUserAction.PlaylistAddTo -> ScreenTimeManager.startAddToPlaylist(activity, item!!,
                 getString(R.string.key_content), 0)
-            AccountUserAction.ScheduleAddTo -> ScreenTimeManager.startPlaylistEditor(activity, item!!,
+            AccountUserAction.ScheduleAddTo -> ScreenTimeManager.startAddToSchedule(activity, item!!,
                 getString(R.string.key_content), 0)
-            AccountUserAction.ScreenSet -> ScreenTimeManager.startScheduleEditor(activity, item!!,
+            AccountUserAction.ScreenSet -> ScreenTimeManager.startSetOnScreens(activity, item!!,
                 getString(R.string.key_content), 0)
             else -> {}
         }

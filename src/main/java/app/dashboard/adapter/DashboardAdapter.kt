@@ -123,7 +123,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                 } else if (item == ItemCategory.Contents) {
                     // When settings or its contents block is missing, a default ContentStats is
                     // used so the card still binds, showing whatever its defaults hold.
-                    val contents = ScreenTimeManager.settings?.contents ?: ContentStats()
+                    val contents = ScreenTimeManager.dashboardData?.contents ?: ContentStats()
                     holder.titleText.text = context.getString(R.string.contents)
                     val total = (contents.total ?: 0).toLong()
                     holder.totalText.animateTo(total.toDouble())
@@ -160,7 +160,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                 if (item == null) {
                     holder.titleText.text = ""
                 } else if (item == ItemCategory.Storage) {
-                    val storageUsage = ScreenTimeManager.settings?.storage ?: StorageStats()
+                    val storageUsage = ScreenTimeManager.dashboardData?.storage ?: StorageStats()
                     holder.titleText.text = context.getString(R.string.storage)
                     val total = storageUsage.total ?: 0
                     val used = storageUsage.used ?: 0
@@ -212,7 +212,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                     holder.infoOnlineText.text = ""
                 } else when (item) {
                     ItemCategory.Screens -> {
-                        val screens = ScreenTimeManager.settings?.screens ?: ScreenStats()
+                        val screens = ScreenTimeManager.dashboardData?.screens ?: ScreenStats()
                         holder.titleText.text = context.getString(R.string.screens)
                         holder.totalText.text = screens.total.toString()
                         holder.activeText.text = screens.active.toString()
@@ -222,7 +222,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                         holder.infoOnlineText.text = context.getString(R.string.low_online)
                     }
                     ItemCategory.Plugins -> {
-                        val plugins = ScreenTimeManager.settings?.plugins ?: PluginStats()
+                        val plugins = ScreenTimeManager.dashboardData?.plugins ?: PluginStats()
                         holder.titleText.text = context.getString(R.string.plugins)
                         holder.totalText.text = plugins.owned.toString()
                         holder.activeText.text = plugins.installed.toString()
@@ -232,7 +232,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                         holder.infoOnlineText.text = context.getString(R.string.low_pending)
                     }
                     ItemCategory.Schedules -> {
-                        val schedules = ScreenTimeManager.settings?.schedules ?: ScheduleStats()
+                        val schedules = ScreenTimeManager.dashboardData?.schedules ?: ScheduleStats()
                         holder.titleText.text = context.getString(R.string.schedules)
                         holder.totalText.text = schedules.total.toString()
                         holder.activeText.text = schedules.active.toString()
@@ -242,7 +242,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                         holder.infoOnlineText.text = context.getString(R.string.low_actions)
                     }
                     ItemCategory.Playlists -> {
-                        val playlists = ScreenTimeManager.settings?.playlists ?: PlaylistStats()
+                        val playlists = ScreenTimeManager.dashboardData?.playlists ?: PlaylistStats()
                         holder.titleText.text = context.getString(R.string.playlists)
                         holder.totalText.text = playlists.total.toString()
                         holder.activeText.text = playlists.active.toString()
@@ -252,7 +252,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
                         holder.infoOnlineText.text = context.getString(R.string.low_actions)
                     }
                     ItemCategory.Users -> {
-                        val users: UserStats = ScreenTimeManager.settings?.users ?: UserStats()
+                        val users: UserStats = ScreenTimeManager.dashboardData?.users ?: UserStats()
                         holder.titleText.text = context.getString(R.string.users)
                         holder.totalText.text = users.total.toString()
                         holder.activeText.text = users.active.toString()
@@ -322,7 +322,7 @@ class DashboardAdapter(val context: Context, private var model: DashboardPresent
      * permission check passes. With no settings at all, the dashboard ends up empty.
      */
     fun update() {
-        val settings = ScreenTimeManager.settings
+        val settings = ScreenTimeManager.dashboardData
         items.clear()
         if (settings != null) {
             if (settings.screens != null && PermissionManager.checker.isAllowed(context, "screens", "list")) {

@@ -52,7 +52,7 @@ class DashboardPresenter(context: Context)
                         // refreshing flags are still cleared through onError.
                         if (result != null) {
                             loading = false
-                            ScreenTimeManager.settings = result
+                            ScreenTimeManager.dashboardData = result
                             val profile = result.profile
                             if (profile != null) {
                                 // Missing profile fields are stored as empty strings, which

@@ -224,7 +224,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
             // and loading proceeds.
             if (presenter == null || presenter.lastLoadTime != 0L) {
                 // Skip reloading while the data is less than five minutes old and still held
-                if (System.currentTimeMillis() - (this.presenter?.lastLoadTime ?: 0L) <= 300000 && ScreenTimeManager.settings != null) {
+                if (System.currentTimeMillis() - (this.presenter?.lastLoadTime ?: 0L) <= 300000 && ScreenTimeManager.dashboardData != null) {
                     return
                 }
             }

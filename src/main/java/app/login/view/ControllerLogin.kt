@@ -100,13 +100,13 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
     }
 
     fun showAccountDialog() {
-        // Uses !!, so accessKey and sessionKey must be non-null here. The proxy with hash is
-        // opened only when both keys are set and sessionKey equals the stored email.
-        if (ScreenTimeManager.accessKey!!.isNotEmpty()
-                && ScreenTimeManager.sessionKey!!.isNotEmpty()
-                && ScreenTimeManager.sessionKey == UserPrefs.getEmail(activity)) {
+        // Uses !!, so inviteKey and inviteEmail must be non-null here. The proxy with hash is
+        // opened only when both are set and inviteEmail equals the stored email.
+        if (ScreenTimeManager.inviteKey!!.isNotEmpty()
+                && ScreenTimeManager.inviteEmail!!.isNotEmpty()
+                && ScreenTimeManager.inviteEmail == UserPrefs.getEmail(activity)) {
             val intent = ScreenTimeManager.createProxyIntent(activity, 7)
-            intent?.putExtra(activity.getString(R.string.key_hash), ScreenTimeManager.accessKey)
+            intent?.putExtra(activity.getString(R.string.key_hash), ScreenTimeManager.inviteKey)
             startIntent(intent)
             return
         }
@@ -115,7 +115,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
                 , getString(R.string.account_none)) { result ->
             if (result) {
                 // request code 100 is handled in onActivityResult
-                ScreenTimeManager.startSelectCurrent(activity, -1, 100)
+                ScreenTimeManager.startPlanSelector(activity, -1, 100)
             } else {
                 ScreenTimeManager.logoutAndOpenLogin(activity)
                 activity.finish()
@@ -151,7 +151,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
             presenter?.requestVerify()
         } else {
             val api = NetworkConfig.retrofit.create(LoginApi::class.java)
-            val call = api.login(ScreenTimeManager.buildDeviceLabel(activity)
+            val call = api.login(ScreenTimeManager.buildDeviceAuthorization(activity)
                     , username
                     , password)
             val callback = object : ApiCallback<ResponseBody> {

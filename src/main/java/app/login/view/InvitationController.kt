@@ -107,8 +107,8 @@ class InvitationController(activity: AppCompatActivity) : BaseController(activit
             override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
                 hideLoading()
                 // The invitation is used up: the next log in finds the account instead of coming back here.
-                ScreenTimeManager.accessKey = ""
-                ScreenTimeManager.sessionKey = ""
+                ScreenTimeManager.inviteKey = ""
+                ScreenTimeManager.inviteEmail = ""
                 DialogHelper.showAlert(activity, getString(R.string.invitation), request?.message) { close(false) }
             }
 

@@ -422,21 +422,21 @@ class ScreenReplaceController(activity: AppCompatActivity) : BaseController(acti
         Section.Contents -> {
           // Each section opens its picker with its own request code, and onActivityResult matches
           // on that code.
-          ScreenTimeManager.startProxySelector(activity, "", requestCodeContent)
+          ScreenTimeManager.startContentSelector(activity, "", requestCodeContent)
         }
 
         Section.Plugins -> {
-          ScreenTimeManager.startProxyWithSelector(
+          ScreenTimeManager.startPluginSelector(
             activity, getString(R.string.key_installed), requestCodePlugin
           )
         }
 
         Section.Playlists -> {
-          ScreenTimeManager.startSimpleProxy(activity, requestCodePlaylist)
+          ScreenTimeManager.startPlaylistSelector(activity, requestCodePlaylist)
         }
 
         Section.Schedules -> {
-          ScreenTimeManager.startProxyType60(activity, requestCodeSchedule)
+          ScreenTimeManager.startScheduleSelector(activity, requestCodeSchedule)
         }
 
         else -> {}

@@ -32,9 +32,9 @@ open class BaseController(activity: AppCompatActivity) : BaseActivityDelegate(ac
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
-    fun showCodeMessage(code: Int)
+    fun openProxy(type: Int)
     {
-        ScreenTimeManager.openProxy(activity, code)
+        ScreenTimeManager.openProxy(activity, type)
     }
 
 

@@ -76,7 +76,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
                 val client = NetworkConfig.retrofit.create(RecoverAccountApi::class.java)
                 // The reset sends the key and username taken from the launching intent, not the
                 // session username.
-                val call = client.recoverAccount(ScreenTimeManager.buildDeviceLabel(activity),
+                val call = client.recoverAccount(ScreenTimeManager.buildDeviceAuthorization(activity),
                         key, username, password)
                 // The request is kept so onDestroy can cancel it if the screen closes while it is
                 // in flight.

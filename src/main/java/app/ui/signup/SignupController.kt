@@ -88,7 +88,7 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
                 // The request is rebuilt on every valid submit from the fields as they are now.
                 val api = NetworkConfig.retrofit.create(SignupApi::class.java)
                 val call = api.signUp(
-                    ScreenTimeManager.buildDeviceLabel(activity!!),
+                    ScreenTimeManager.buildDeviceAuthorization(activity!!),
                     username, email, password
                 )
                 val apiCallback: ApiCallback<ResponseBody> =

@@ -170,7 +170,7 @@ class ViewerShop(navigator: BackHandlingFragment) : BaseFragment(navigator), Tit
 
             // SHOW PLANS AND CHANGE ON SELECT
 
-            ScreenTimeManager.startSelectCurrent(activity, account?.plan?.id ?: -1, selectRequestCode)
+            ScreenTimeManager.startPlanSelector(activity, account?.plan?.id ?: -1, selectRequestCode)
 
         } else if (v == creditButton) {
 

@@ -406,15 +406,15 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
         } else if (type == AccountUserAction.ScreenSet) {   // Set on screen
             if (selectedItem != null) {
                 // Only the screen action passes screenLimit (100); the other editors get 0.
-                ScreenTimeManager.startScheduleEditor(activity, selectedItem!!, getString(R.string.key_content), screenLimit)
+                ScreenTimeManager.startSetOnScreens(activity, selectedItem!!, getString(R.string.key_content), screenLimit)
             }
         } else if (type == AccountUserAction.PlaylistAddTo) {
             if (selectedItem != null) {
-                ScreenTimeManager.startItemEditor(activity, selectedItem!!, getString(R.string.key_content), 0)
+                ScreenTimeManager.startAddToPlaylist(activity, selectedItem!!, getString(R.string.key_content), 0)
             }
         } else if (type == AccountUserAction.ScheduleAddTo) {
             if (selectedItem != null) {
-                ScreenTimeManager.startPlaylistEditor(activity, selectedItem!!, getString(R.string.key_content), 0)
+                ScreenTimeManager.startAddToSchedule(activity, selectedItem!!, getString(R.string.key_content), 0)
             }
         }
 

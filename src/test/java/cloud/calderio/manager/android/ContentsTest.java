@@ -173,7 +173,7 @@ public class ContentsTest {
     public void pickerReturnsThePickedContent() {
         server = StandIn.start();
         Activity main = StandIn.openMain();
-        ScreenTimeManager.INSTANCE.startProxySelector(main, "", 103);
+        ScreenTimeManager.INSTANCE.startContentSelector(main, "", 103);
         assertEquals(103, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         Activity picker = StandIn.next(main);
         View root = picker.getWindow().getDecorView();

@@ -408,7 +408,7 @@ public class PlaylistsTest {
     public void pickersReturnThePickedPlaylistOrSchedule() {
         server = StandIn.start();
         Activity main = StandIn.openMain();
-        ScreenTimeManager.INSTANCE.startSimpleProxy(main, 105);
+        ScreenTimeManager.INSTANCE.startPlaylistSelector(main, 105);
         Activity picker = StandIn.next(main);
         await(root(picker), "Evening");
         assertNotNull(find(root(picker), "Select playlist"));
@@ -418,7 +418,7 @@ public class PlaylistsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Evening", Playlist.PlaylistFactory.fromBundle(picker, shadowOf(picker).getResultIntent().getExtras()).getName());
 
-        ScreenTimeManager.INSTANCE.startProxyType60(main, 106);
+        ScreenTimeManager.INSTANCE.startScheduleSelector(main, 106);
         picker = StandIn.next(main);
         await(root(picker), "Weekdays");
         assertNotNull(find(root(picker), "Select schedule"));

@@ -151,7 +151,7 @@ public class PluginsTest {
     public void pickerListsInstalledPluginsOnlyAndReturnsThePick() {
         server = StandIn.start();
         Activity main = StandIn.openMain();
-        ScreenTimeManager.INSTANCE.startProxyWithSelector(main, "installed", 104);
+        ScreenTimeManager.INSTANCE.startPluginSelector(main, "installed", 104);
         assertEquals(104, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         Activity picker = StandIn.next(main);
         View root = picker.getWindow().getDecorView();

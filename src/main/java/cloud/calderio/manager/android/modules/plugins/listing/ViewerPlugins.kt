@@ -298,21 +298,21 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     override fun onItemSelected(type: AccountUserAction) {
         when (type) {
-            AccountUserAction.ScreenSet -> if (selectedItem != null) ScreenTimeManager.startScheduleEditor(
+            AccountUserAction.ScreenSet -> if (selectedItem != null) ScreenTimeManager.startSetOnScreens(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),
                 0
             )
 
-            AccountUserAction.PlaylistAddTo -> if (selectedItem != null) ScreenTimeManager.startItemEditor(
+            AccountUserAction.PlaylistAddTo -> if (selectedItem != null) ScreenTimeManager.startAddToPlaylist(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),
                 0
             )
 
-            AccountUserAction.ScheduleAddTo -> if (selectedItem != null) ScreenTimeManager.startPlaylistEditor(
+            AccountUserAction.ScheduleAddTo -> if (selectedItem != null) ScreenTimeManager.startAddToSchedule(
                 activity,
                 selectedItem!!,
                 getString(R.string.key_plugin),

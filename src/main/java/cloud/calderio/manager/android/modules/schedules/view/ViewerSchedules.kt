@@ -360,7 +360,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
             val currentItem: ScheduleItem? = selectedItem
             if (currentItem != null) {
                 ScreenTimeManager
-                    .startScheduleEditor(
+                    .startSetOnScreens(
                         fragment.requireActivity(),
                         currentItem,
                         getString(R.string.key_schedule),
