@@ -15,7 +15,7 @@ import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import app.text.isValidEmail
 import app.util2.DialogHelper
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import app.verify.response.VerifyListener
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.ItemInput
@@ -27,7 +27,7 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
     private var submitButton: Button? = null
     private var backButton: ImageButton? = null
     private var emailInput: ItemInput? = null
-    private var presenter: VerifyCallback? = null
+    private var presenter: DeviceVerifier? = null
     private var currentRequest: ApiRequest<ResponseBody>? = null
 
     override fun onDestroy() {
@@ -50,7 +50,7 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
             setOnClickListener(this@ForgotController)
         }
         emailInput = activity.findViewById<ItemInput?>(R.id.inputEmail)
-        presenter = VerifyCallback(activity, this)
+        presenter = DeviceVerifier(activity, this)
         // The field starts with the stored email, so the user usually only has to confirm it.
         emailInput?.input = UserPrefs.getEmail(activity)
     }
@@ -129,7 +129,7 @@ internal class ForgotController(activity: AppCompatActivity) : BaseController(ac
         submitEmail()
     }
 
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         showLoading()
     }
 

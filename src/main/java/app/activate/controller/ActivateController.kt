@@ -13,7 +13,7 @@ import app.session.UserPrefs
 import app.ui.base.BaseController
 import app.util2.DialogHelper
 import app.verify.response.VerifyListener
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import cloud.calderio.library.android.views.LogoView
 import cloud.calderio.manager.android.R
 import okhttp3.ResponseBody
@@ -33,7 +33,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
     private var key: String = ""
     private var username: String = ""
     private var logoView: LogoView? = null
-    private var presenter: VerifyCallback? = null
+    private var presenter: DeviceVerifier? = null
     private var call: ApiRequest<ResponseBody>? = null
 
     fun getLogoView(): LogoView? = logoView
@@ -93,7 +93,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
         }, 2000)
     }
 
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         getLogoView()?.startLogoAnimation()
     }
 
@@ -131,7 +131,7 @@ class ActivateController(activity: AppCompatActivity) : BaseController(activity)
         val layoutMain = activity.findViewById<FrameLayout>(R.id.layoutMain)
 
         logoView = activity.findViewById(R.id.logoView)
-        presenter = VerifyCallback(activity, this)
+        presenter = DeviceVerifier(activity, this)
 
         // Without a stored session token the device has to be verified before activating
         if (ScreenTimeManager.getSessionToken().isEmpty())

@@ -21,7 +21,7 @@ import app.session.ScreenTimeManager
 import app.session.ScreenTimeSocket
 import app.session.UserPrefs
 import app.util2.DialogHelper
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import app.verify.response.VerifyListener
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.ItemInput
@@ -37,7 +37,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
     private var userInput: ItemInput? = null
     private var passInput: ItemInput? = null
 
-    private var presenter: VerifyCallback? = null
+    private var presenter: DeviceVerifier? = null
     val handler = Handler()
     private var request: ApiRequest<ResponseBody>? = null
 
@@ -64,7 +64,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         passInput?.control?.typeface = userInput?.control?.typeface
 
         // setup verify presenter
-        presenter = VerifyCallback(activity, this)
+        presenter = DeviceVerifier(activity, this)
 
         // prepare login form
         userInput?.input = UserPrefs.getUsername(activity)
@@ -225,7 +225,7 @@ class ControllerLogin(activity: AppCompatActivity) : BaseController(activity), V
         attemptLogin()
     }
 
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         // Verification has started.
         showLoading()
     }

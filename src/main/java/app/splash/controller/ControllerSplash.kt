@@ -21,7 +21,7 @@ import app.ui.base.BaseController
 import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import app.util2.DialogHelper
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import app.verify.response.VerifyListener
 import cloud.calderio.library.android.views.LogoView
 import cloud.calderio.manager.android.R
@@ -33,7 +33,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
     }
 
     var logoView: LogoView? = null
-    var registerButton: Button? = null
+    var loginButton: Button? = null
     var signupButton: Button? = null
     var textLayout: LinearLayout? = null
     var footerLayout: LinearLayout? = null
@@ -41,9 +41,9 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
 
     var shouldLoad : Boolean = false
 
-    var presenter: VerifyCallback? = null
+    var presenter: DeviceVerifier? = null
 
-    private val requestRegister = 122
+    private val requestLogin = 122
     private val requestSignup = 123
 
     private val handler = Handler()
@@ -90,10 +90,10 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         appearAnimation.start()
     }
 
-    fun openRegister() {
-        // Proxy intent type 3 opens registration; a RESULT_OK return finishes the splash.
+    fun openLogin() {
+        // Proxy intent type 3 opens the log in; a RESULT_OK return finishes the splash.
         val intent: Intent = ScreenTimeManager.createProxyIntent(activity, 3)
-        activity.startActivityForResult(intent, requestRegister)
+        activity.startActivityForResult(intent, requestLogin)
     }
 
     fun hideText() {
@@ -104,7 +104,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         }
         textLayout?.alpha = 0f // todo: translate y 50
 
-        // Verification is asynchronous and reports back through onVerified, onCancelled, onError
+        // Verification is asynchronous and reports back through onVerified, onVerifyStarted, onError
         // or onUpdateRequired.
         presenter?.requestVerify()
     }
@@ -152,7 +152,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
 
     fun openSignup() {
 
-        // Proxy intent type 5 opens sign-up, tracked separately from registration by request code.
+        // Proxy intent type 5 opens sign-up, tracked separately from the log in by request code.
         val intent: Intent = ScreenTimeManager.createProxyIntent(activity, 5)
         activity.startActivityForResult(intent, requestSignup)
     }
@@ -172,13 +172,13 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         decideNextScreen()
     }
 
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         logoView?.startLogoAnimation()
     }
 
     override fun onClick(view: View?) {
-        if (view == registerButton) {
-            openRegister()
+        if (view == loginButton) {
+            openLogin()
         } else if (view == signupButton) {
             openSignup()
         }
@@ -213,7 +213,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    requestRegister -> {
+                    requestLogin -> {
                         activity.finish()
                     }
                     requestSignup -> {
@@ -252,10 +252,10 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
 
         logoView = activity.findViewById(R.id.logoView) as LogoView?
 
-        registerButton = activity.findViewById(R.id.buttonRegister) as Button?
+        loginButton = activity.findViewById(R.id.buttonRegister) as Button?
         signupButton = activity.findViewById(R.id.buttonSignup) as Button?
 
-        registerButton?.setOnClickListener(this)
+        loginButton?.setOnClickListener(this)
         signupButton?.setOnClickListener(this)
 
         footerLayout = activity.findViewById(R.id.layoutFooter) as LinearLayout?
@@ -265,7 +265,7 @@ class ControllerSplash(activity: AppCompatActivity) : BaseController(activity), 
         setupFooterText()
 
         // The presenter must exist before hideText runs from the delayed post below.
-        presenter = VerifyCallback(activity, this)
+        presenter = DeviceVerifier(activity, this)
 
         val intent = activity.intent
         // When the launch intent is handled here, verification is skipped and the screen appears

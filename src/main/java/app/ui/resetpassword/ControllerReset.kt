@@ -15,7 +15,7 @@ import app.session.ScreenTimeManager
 import app.session.UserPrefs
 import app.ui.base.BaseController
 import app.util2.DialogHelper
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import app.verify.response.VerifyListener
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.ItemInput
@@ -36,7 +36,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
     private var backButton: ImageButton? = null
     private var passwordInput: ItemInput? = null
     private var confirmInput: ItemInput? = null
-    private var presenter: VerifyCallback? = null
+    private var presenter: DeviceVerifier? = null
     private var pendingCall: ApiRequest<ResponseBody>? = null
     private var key: String = ""
     var username: String = ""
@@ -127,9 +127,9 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
     }
 
     /**
-     * Cancelling verification shows the message view instead of an error.
+     * While verification runs, the loading dialog shows.
      */
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         showLoading()
     }
 
@@ -179,7 +179,7 @@ class ControllerReset(a_activity: AppCompatActivity): BaseController(a_activity)
             confirmInput?.control?.typeface = regularFont
             // The presenter exists only when the screen was set up, so submit on a finished screen
             // cannot request verification.
-            presenter = VerifyCallback(activity, this)
+            presenter = DeviceVerifier(activity, this)
         }
     }
 }

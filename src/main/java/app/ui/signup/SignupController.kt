@@ -16,7 +16,7 @@ import app.text.isValidEmail
 import app.user.signup.SignupApi
 import app.user.signup.UserData
 import app.util2.DialogHelper
-import app.verify.response.VerifyCallback
+import app.verify.response.DeviceVerifier
 import app.verify.response.VerifyListener
 import cloud.calderio.manager.android.R
 import cloud.calderio.manager.android.controls.ItemInput
@@ -28,7 +28,7 @@ import okhttp3.ResponseBody
  */
 class SignupController(activity: AppCompatActivity) : BaseController(activity), VerifyListener,
     View.OnClickListener {
-    private var presenter: VerifyCallback? = null
+    private var presenter: DeviceVerifier? = null
     private var layout: FrameLayout? = null
 
     private var backButton: ImageButton? = null
@@ -145,7 +145,7 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
         submit()
     }
 
-    override fun onCancelled() {
+    override fun onVerifyStarted() {
         showLoading()
     }
 
@@ -195,6 +195,6 @@ class SignupController(activity: AppCompatActivity) : BaseController(activity), 
         // The password fields get the username field's typeface, so all inputs share one look.
         confirmPassInput?.getControl()?.setTypeface(userInput?.getControl()?.typeface)
         // Built last, after the views, with this controller as its listener.
-        presenter = VerifyCallback(activity!!, this)
+        presenter = DeviceVerifier(activity!!, this)
     }
 }

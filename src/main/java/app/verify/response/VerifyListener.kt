@@ -1,11 +1,11 @@
 package app.verify.response
 
 /**
- * What a screen hears from device verification. onCancelled reports that verification has started.
+ * What a screen hears from device verification.
  */
 interface VerifyListener {
     fun onVerified()
-    fun onCancelled()
+    fun onVerifyStarted()
     fun onError(error: String)
     fun onUpdateRequired()
 }

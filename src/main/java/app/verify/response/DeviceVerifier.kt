@@ -18,7 +18,7 @@ import java.util.Locale
  * Verifies the device: registers it with the server, which answers with the device's user and token that the
  * calls made before log in carry.
  */
-class VerifyCallback(val activity: Activity, val listener: VerifyListener) {
+class DeviceVerifier(val activity: Activity, val listener: VerifyListener) {
 
     fun requestVerify() {
         val size = DisplayUtils.getScreenSize(activity)
@@ -29,7 +29,7 @@ class VerifyCallback(val activity: Activity, val listener: VerifyListener) {
             UserPrefs.getPushToken(activity))
         ApiRequest(activity, call, object : ApiCallback<ResponseBody?> {
             override fun onStart(request: ApiRequest<ResponseBody?>?) {
-                listener.onCancelled()
+                listener.onVerifyStarted()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody?>?, response: ResponseBody?) {
