@@ -1,6 +1,5 @@
 package app.action.holder
 
-import android.os.Handler
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -56,10 +55,6 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
     companion object {
         var requestContent = 103
         var requestPlugin = 104
-    }
-
-    init {
-        Handler()
     }
 
     override fun onDestroy() {
@@ -346,9 +341,9 @@ class PlaylistActionEditController(activity_: AppCompatActivity) : BaseControlle
             itemList?.adapter = adapter
             itemList?.setHasFixedSize(true)
 
-            positionInput = activity.findViewById<View>(R.id.inputPosition) as ItemInput?
-            durationInput = activity.findViewById<View>(R.id.inputDuration) as ItemInput?
-            transitionInput = activity.findViewById<View>(R.id.inputTransition) as ItemInput?
+            positionInput = activity.findViewById(R.id.inputPosition)
+            durationInput = activity.findViewById(R.id.inputDuration)
+            transitionInput = activity.findViewById(R.id.inputTransition)
 
             val positionPickerList = mutableListOf<Map<String, Any>>()
             // 0 puts the action first and -1 puts it last; "custom" is a marker that switches the

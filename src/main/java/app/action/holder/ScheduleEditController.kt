@@ -19,7 +19,6 @@ import app.ui.base.BaseController
 import playlist.model.Playlist
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -80,10 +79,6 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
     private var apiCall: ApiRequest<ResponseBody>? = null
 
-    init {
-        Handler()
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -131,8 +126,6 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         itemList?.setHasFixedSize(true)
 
         frequencyInput = activity.findViewById(R.id.inputFrequency)
-
-        val layoutStack = activity.findViewById<LinearLayout>(R.id.layoutStack)
 
         dateLayout = activity.findViewById(R.id.layoutDate)
         startDateInput = activity.findViewById(R.id.inputDateStart)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +15,6 @@ import cloud.calderio.manager.android.R
 
 class PlaylistAdapter(val context: Context, val model: PlaylistPresenter, val listener: ItemActionListener?): RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>() {
     inner class PlaylistViewHolder(context: Context, view: View): RecyclerView.ViewHolder(view), View.OnClickListener, View.OnLongClickListener {
-        private val layout: LinearLayout = view.findViewById(R.id.layoutRow)
         val titleView: TextView = view.findViewById(R.id.textTitle)
         val descView: TextView = view.findViewById(R.id.textDesc)
         val stampView: TextView = view.findViewById(R.id.textStamp)

@@ -45,16 +45,16 @@ class ScheduleEditFragment(host : BackHandlingFragment) : BaseFragment(host), Vi
             schedule = null
         }
 
-        layoutMain = layout.findViewById(R.id.layoutMain) as LinearLayout?
+        layoutMain = layout.findViewById(R.id.layoutMain)
 
-        titleBar = layout.findViewById(R.id.titleBar) as TitleBar?
+        titleBar = layout.findViewById(R.id.titleBar)
         titleBar?.setTitle((if (schedule == null) getString(R.string.new_schedule) else getString(R.string.edit_schedule)))
         titleBar?.setOnButtonListener(this)
 
-        inputName = layout.findViewById(R.id.inputName) as ItemInput?
-        inputDesc = layout.findViewById(R.id.inputDesc) as ItemInput?
-        switchLive = layout.findViewById(R.id.switchLive) as Switch?
-        buttonSubmit = (layout.findViewById(R.id.buttonSubmit) as Button?)
+        inputName = layout.findViewById(R.id.inputName)
+        inputDesc = layout.findViewById(R.id.inputDesc)
+        switchLive = layout.findViewById(R.id.switchLive)
+        buttonSubmit = layout.findViewById(R.id.buttonSubmit)
         buttonSubmit?.setOnClickListener(this)
         buttonSubmit?.text = context.getString(if (schedule == null) R.string.add else R.string.update)
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +36,6 @@ class ScheduleAdapter(
             descView = view.findViewById(R.id.textDesc)
             stampView = view.findViewById(R.id.textStamp)
             countView = view.findViewById(R.id.textCount)
-            val layoutRow = view.findViewById<LinearLayout>(R.id.layoutRow)
             view.setOnClickListener(this)
             view.setOnLongClickListener(this)
         }
@@ -66,7 +64,7 @@ class ScheduleAdapter(
         val count = itemCount
         // Out-of-range positions give null instead of throwing, which lets callers pass a stale
         // adapterPosition.
-        return if (position < 0 || count <= position) null else model.activeItems.get(position) as Schedule
+        return if (position < 0 || count <= position) null else model.activeItems.get(position)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ScheduleViewHolder {

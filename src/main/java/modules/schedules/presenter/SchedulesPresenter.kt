@@ -36,15 +36,15 @@ class SchedulesPresenter(var context: Context) :
         // a per-row insert.
         if (index == 0) {
             if (listener == null) {
-                if (selection as ScheduleAdapter? != null) {
-                    (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
+                if (selection != null) {
+                    selection!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
                 listener!!.onEnabledChanged(true)
             }
         } else {
-            if (selection as ScheduleAdapter? != null) {
-                (selection as ScheduleAdapter?)!!.notifyItemInserted(index)
+            if (selection != null) {
+                selection!!.notifyItemInserted(index)
             }
             if (listener != null) {
                 listener!!.onVisibilityChanged(false)
@@ -65,13 +65,13 @@ class SchedulesPresenter(var context: Context) :
     fun decrementCount(item: Schedule) {
         val index = indexOf(item)
         if (index != -1) {
-            val count = (activeItems.get(index) as Schedule).count ?: 0
+            val count = activeItems.get(index).count ?: 0
             // The count never goes below zero; an item already at 0 stays there and no row is
             // refreshed.
             if (count > 0) {
-                (activeItems.get(index) as Schedule).count = count - 1
-                if (selection as ScheduleAdapter? != null) {
-                    (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
+                activeItems.get(index).count = count - 1
+                if (selection != null) {
+                    selection!!.notifyItemChanged(index)
                 }
             }
         }
@@ -178,10 +178,10 @@ class SchedulesPresenter(var context: Context) :
     fun incrementCount(item: Schedule) {
         val index = indexOf(item)
         if (index != -1) {
-            val count = (activeItems.get(index) as Schedule).count ?: 0
-            (activeItems.get(index) as Schedule).count = count + 1
-            if (selection as ScheduleAdapter? != null) {
-                (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
+            val count = activeItems.get(index).count ?: 0
+            activeItems.get(index).count = count + 1
+            if (selection != null) {
+                selection!!.notifyItemChanged(index)
             }
         }
     }
@@ -194,7 +194,7 @@ class SchedulesPresenter(var context: Context) :
         var i = 0
         val itemCount = this.itemCount
         while (i < itemCount) {
-            if ((activeItems.get(i) as Schedule).hash == item.hash) {
+            if (activeItems.get(i).hash == item.hash) {
                 return i
             }
             i++
@@ -213,15 +213,15 @@ class SchedulesPresenter(var context: Context) :
         activeItems.add(0, item)
         if (index == 0) {
             if (listener == null) {
-                if (selection as ScheduleAdapter? != null) {
-                    (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
+                if (selection != null) {
+                    selection!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
                 listener!!.onEnabledChanged(true)
             }
         } else {
-            if (selection as ScheduleAdapter? != null) {
-                (selection as ScheduleAdapter?)!!.notifyItemInserted(0)
+            if (selection != null) {
+                selection!!.notifyItemInserted(0)
             }
             if (listener != null) {
                 // Auto-scroll is enabled here, unlike addItem, so a new top row comes into view.
@@ -250,15 +250,15 @@ class SchedulesPresenter(var context: Context) :
             // notifyItemRemoved.
             if (activeItems.size == 0) {
                 if (listener == null) {
-                    if (selection as ScheduleAdapter? != null) {
-                        (selection as ScheduleAdapter?)!!.notifyDataSetChanged()
+                    if (selection != null) {
+                        selection!!.notifyDataSetChanged()
                     }
                 } else if (listener != null) {
                     listener!!.onEnabledChanged(true)
                 }
             } else {
-                if (selection as ScheduleAdapter? != null) {
-                    (selection as ScheduleAdapter?)!!.notifyItemRemoved(index)
+                if (selection != null) {
+                    selection!!.notifyItemRemoved(index)
                 }
                 if (listener != null) {
                     listener!!.onVisibilityChanged(false)
@@ -273,8 +273,8 @@ class SchedulesPresenter(var context: Context) :
             // The incoming object replaces the stored one, so any field it lacks is lost, count
             // included.
             activeItems.set(index, item)
-            if (selection as ScheduleAdapter? != null) {
-                (selection as ScheduleAdapter?)!!.notifyItemChanged(index)
+            if (selection != null) {
+                selection!!.notifyItemChanged(index)
             }
         }
     }
