@@ -13,7 +13,7 @@ import app.account.model.Account
 import app.account.ui.AccountUserController
 import app.account.ui.AccountUsersController
 import app.core.NetworkConfig
-import app.action.holder.ActionListFragment
+import app.action.holder.ActionListController
 import app.action.holder.PlaylistActionEditController
 import app.action.holder.ScheduleEditController
 import app.activate.controller.ActivateController
@@ -114,7 +114,7 @@ object ScreenTimeManager {
             32 -> ControllerContentsEditor(activity)
             41 -> ControllerPluginsSettings(activity)
             43 -> ControllerPluginsEditor(activity)
-            50 -> ActionListFragment(activity)
+            50 -> ActionListController(activity)
             51 -> PlaylistActionEditController(activity)
             52 -> ScheduleEditController(activity)
             60 -> ScreensInputController(activity)

@@ -33,7 +33,7 @@ import cloud.calderio.manager.android.controls.ItemInput
 import cloud.calderio.manager.android.controls.TitleBar
 import okhttp3.ResponseBody
 
-class PlaylistActionEditController(activity_: AppCompatActivity) : BaseController(activity_), TitleBar.TitleBarListener, View.OnClickListener, ItemInput.InputChangeListener, ItemActionListener {
+class PlaylistActionEditController(activity: AppCompatActivity) : BaseController(activity), TitleBar.TitleBarListener, View.OnClickListener, ItemInput.InputChangeListener, ItemActionListener {
 
     private var itemList: RecyclerView? = null
     private var titleBar: TitleBar? = null

@@ -65,7 +65,7 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
             val widget = item.plugin
             val playlist = item.playlist
             if (child != null) {
-                bindAppItem(holder, child)
+                bindMediaItem(holder, child)
             } else if (widget != null) {
                 bindWidgetItem(holder, widget)
             } else if (playlist != null) {
@@ -74,7 +74,7 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
                 // An item with no content, widget or playlist is still bound through the media
                 // path using an empty MediaItem. This resets every view rather than leaving
                 // recycled values behind.
-                bindAppItem(holder, MediaItem())
+                bindMediaItem(holder, MediaItem())
             }
 
             // Schedule timing, duration, index, type and status are filled in only when details
@@ -179,7 +179,7 @@ class ActionsAdapter(private val context: Context, private val model: ActionList
         }
     }
 
-    fun bindAppItem(holder: ActionViewHolder, child: MediaItem) {
+    fun bindMediaItem(holder: ActionViewHolder, child: MediaItem) {
         // Remote thumbnails are loaded only for image and website media that have a non-empty
         // thumb. The type icon serves as the placeholder, and all other media get the icon
         // directly.

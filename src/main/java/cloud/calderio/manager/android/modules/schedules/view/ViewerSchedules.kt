@@ -37,7 +37,7 @@ import playlist.model.Playlist as PlaylistItem
 import app.catalog.model.AppInfo as PluginItem
 import modules.schedules.adapter.ScheduleAdapter
 import modules.schedules.api.ScheduleApi
-import app.schedule.model2.Schedule as ScheduleItem
+import app.schedule.model2.Schedule
 import modules.schedules.presenter.SchedulesPresenter
 import app.network.request.ApiCallback
 import app.network.request.ApiRequest
@@ -60,7 +60,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
     var layoutManager: LinearLayoutManager? = null
     var scrollListener: ScheduleScrollListener? = null
     var presenter: SchedulesPresenter? = null
-    var selectedItem: ScheduleItem? = null
+    var selectedItem: Schedule? = null
     var request: ApiRequest<ResponseBody>? = null
     /**
      * Null means plain browsing, true means picking a schedule to hand back as the activity
@@ -193,7 +193,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         }
     }
 
-    private fun confirmDeleteSchedule(item: ScheduleItem) {
+    private fun confirmDeleteSchedule(item: Schedule) {
         val hash: String? = item.hash
         // Without a hash no dialog is shown, since deleteSchedule dereferences the hash with !!.
         if (hash != null) {
@@ -207,7 +207,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         }
     }
 
-    private fun deleteSchedule(item: ScheduleItem) {
+    private fun deleteSchedule(item: Schedule) {
         val aActivity: Activity = fragment.requireActivity()
         val api: ScheduleApi = NetworkConfig.retrofit.create(ScheduleApi::class.java)
         val call: Call<ResponseBody>? =
@@ -223,8 +223,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
                     // to the generic message when the request has none.
                     if (apiRequest?.response != null) {
                         hideLoading()
-                        val presenter2 = presenter
-                        presenter2?.removeItem(item)
+                        presenter?.removeItem(item)
                         DialogHelper.showMessage(fragment.requireActivity(), apiRequest.message)
                     } else onError(apiRequest, apiRequest?.message ?: getString(R.string.error_occurred))
                 }
@@ -347,17 +346,17 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
     override fun onItemTouch(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {}
     override fun onItemSelected(type: AccountUserAction) {
         if (type == AccountUserAction.ScheduleEdit) {
-            val selected: ScheduleItem? = selectedItem
+            val selected: Schedule? = selectedItem
             if (selected != null) {
                 goTo(61, selected.toBundle(fragment.requireActivity()))
             }
         } else if (type == AccountUserAction.ScheduleDelete) {
-            val selected: ScheduleItem? = selectedItem
+            val selected: Schedule? = selectedItem
             if (selected != null) {
                 confirmDeleteSchedule(selected)
             }
         } else if (type == AccountUserAction.ScreenSet) {
-            val currentItem: ScheduleItem? = selectedItem
+            val currentItem: Schedule? = selectedItem
             if (currentItem != null) {
                 ScreenTimeManager
                     .startSetOnScreens(
@@ -402,9 +401,9 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
      * and finishes; otherwise it opens the child editor with an action built from the picked item.
      */
     override fun onItemClick(parent: RecyclerView.Adapter<*>?, itemView: View?, position: Int) {
-        val aContent: ScheduleItem = adapter?.getItem(position) ?: return
+        val schedule: Schedule = adapter?.getItem(position) ?: return
         if (pickedSource == null) {
-            val bundle: Bundle = aContent.toBundle(fragment.requireActivity())
+            val bundle: Bundle = schedule.toBundle(fragment.requireActivity())
             bundle.putString(
                 getString(R.string.key_type),
                 getString(R.string.key_schedule)
@@ -414,19 +413,19 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
             fragment.requireActivity().startActivity(intent)
         } else if (pickedSource == true) {
             val data = Intent()
-            data.putExtras(aContent.toBundle(fragment.requireActivity()))
+            data.putExtras(schedule.toBundle(fragment.requireActivity()))
             fragment.requireActivity().setResult(Activity.RESULT_OK, data)
             fragment.requireActivity().finish()
         } else {
             // In action mode a schedule without a hash is ignored and the activity stays open.
-            if (aContent.hash == null) return
+            if (schedule.hash == null) return
             val anAction = ActionItem()
             if (pickedSource is ContentItem) anAction.content = pickedSource as ContentItem else if (pickedSource is PluginItem) anAction.plugin =
                 pickedSource as PluginItem
             else if (pickedSource is PlaylistItem) anAction.playlist = pickedSource as PlaylistItem
             // An entry of another list brings what it plays
             else if (pickedSource is ActionItem) (pickedSource as ActionItem).let { anAction.content = it.content; anAction.plugin = it.plugin; anAction.playlist = it.playlist }
-            ScreenTimeManager.openChildEditor(fragment.requireActivity(), anAction, aContent)
+            ScreenTimeManager.openChildEditor(fragment.requireActivity(), anAction, schedule)
             fragment.requireActivity().finish()
         }
     }

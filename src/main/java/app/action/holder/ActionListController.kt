@@ -41,10 +41,10 @@ import cloud.calderio.manager.android.controls.FABView
 import cloud.calderio.manager.android.controls.TitleBar
 import okhttp3.ResponseBody
 
-class ActionListFragment(activity: AppCompatActivity) : BaseController(activity), View.OnClickListener, TitleBar.TitleBarListener, ActionView,
+class ActionListController(activity: AppCompatActivity) : BaseController(activity), View.OnClickListener, TitleBar.TitleBarListener, ActionView,
     ItemActionListener, FABView.FABListener {
     companion object {
-        private val TAG = ActionListFragment::class.java.simpleName
+        private val TAG = ActionListController::class.java.simpleName
         var addActionRequestCode = 103;
         var pluginRequestCode = 104
         var playlistRequestCode = 105
@@ -65,7 +65,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
     var model: ActionListPresenter? = null
     private var selectedItem: ScheduleItem? = null
     private var reorderCall: ApiRequest<ResponseBody>? = null
-    private var addCall: ApiRequest<ResponseBody>? = null
+    private var deleteCall: ApiRequest<ResponseBody>? = null
     private var hash: String = ""
     private var type: String = ""
     private val handler = Handler()
@@ -383,9 +383,9 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
                 DialogHelper.showMessage(activity, message)
             }
         }
-        // The delete request is stored in addCall so that onDestroy can cancel it.
-        addCall = ApiRequest(activity, call, callback)
-        addCall?.execute()
+        // The delete request is stored in deleteCall so that onDestroy can cancel it.
+        deleteCall = ApiRequest(activity, call, callback)
+        deleteCall?.execute()
     }
 
     fun removeAction() {
@@ -536,8 +536,8 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
         // destroyed screen.
         if (reorderCall != null) reorderCall!!.cancel()
         reorderCall = null
-        if (addCall != null) addCall!!.cancel()
-        addCall = null
+        if (deleteCall != null) deleteCall!!.cancel()
+        deleteCall = null
     }
 
     /* START ACTIVITY METHODS */
@@ -704,7 +704,7 @@ class ActionListFragment(activity: AppCompatActivity) : BaseController(activity)
     /* END REFRESH METHODS */
 
     class EndlessScrollListener(
-        private val controller: ActionListFragment,
+        private val controller: ActionListController,
         manager: LinearLayoutManager?,
         threshold: Int,
         limit: Int
