@@ -1,5 +1,6 @@
 package playlist.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -74,7 +75,6 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         // When the arguments name a content, plugin or action, it becomes that item instead.
         if (activityDelegate is ControllerSelector) {
             selection = true
-            val fragment = this.fragment
             val arguments = fragment.arguments
             val string = arguments?.getString(context.getString(R.string.key_proxy_setter))
             if (string != null) {
@@ -122,11 +122,11 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         // Pagination stays off while the adapter holds fewer than 25 items.
         scrollListener?.setAtTop(if (adapter!!.itemCount >= 25) false else true)
         addButton?.setOnClickListener(this)
-        // 0 is VISIBLE and 8 is GONE. The button needs browse mode and the add permission.
-        addButton?.visibility = if (selection == null && hasAddPermission()) 0 else 8
+        // The button needs browse mode and the add permission.
+        addButton?.visibility = if (selection == null && hasAddPermission()) View.VISIBLE else View.GONE
         fabView?.setup(addButton, this)
-        fabView?.visibility = 8
-        progressRing?.visibility = 8
+        fabView?.visibility = View.GONE
+        progressRing?.visibility = View.GONE
         this.presenter?.selectItem(adapter)
         refreshList()
         return view
@@ -218,13 +218,13 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         }
         // In selection mode the add button always stays hidden, whatever the permission.
         if (selection != null) {
-            addButton?.visibility = 8
+            addButton?.visibility = View.GONE
             return
         }
-        addButton?.visibility = 0
+        addButton?.visibility = View.VISIBLE
         // Shown before animating so a fade-in is visible. After a fade-out it is set to GONE so
         // the invisible button takes no taps.
-        addButton?.animate()?.setDuration(750)?.alpha(if (visible) 1f else 0f)?.withEndAction { addButton?.visibility = if (visible) 0 else 8 }
+        addButton?.animate()?.setDuration(750)?.alpha(if (visible) 1f else 0f)?.withEndAction { addButton?.visibility = if (visible) View.VISIBLE else View.GONE }
     }
 
     override fun onLeftClick() {
@@ -233,7 +233,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
             return
         }
         // Returns RESULT_CANCELED to the caller that asked for a playlist.
-        activity.setResult(0)
+        activity.setResult(Activity.RESULT_CANCELED)
         activity.finish()
     }
 
@@ -252,7 +252,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         emptyView?.setVisible(presenter?.itemCount == 0)
         // The search option is removed while the presenter is empty.
         titleBar?.setOption(if (presenter?.isEmpty() == true) null else ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24dp))
-        statusText?.visibility = if (presenter?.isEmpty() == true) 8 else 0
+        statusText?.visibility = if (presenter?.isEmpty() == true) View.GONE else View.VISIBLE
         // The arguments are the count, a plural suffix and found or loaded. A count of 1 gives no
         // suffix, and 3 gives "s".
         statusText?.text = String.format(getString(R.string.format_playlists_count), presenter?.itemCount ?: 0, if (presenter?.itemCount == 1) "" else "s", getString(if (presenter?.hasSearchText() == true) R.string.low_found else R.string.low_loaded))
@@ -295,7 +295,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
     override fun onSelected(error: String) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
-        progressRing?.visibility = 8
+        progressRing?.visibility = View.GONE
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
@@ -321,7 +321,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
                 intent = Intent()
                 intent.putExtras(item.toBundle(activity))
                 // RESULT_OK, with the chosen playlist's bundle as extras.
-                activity.setResult(-1, intent)
+                activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
             } else if (item.hash != null) {
                 val scheduleItem = ScheduleItem()
@@ -340,7 +340,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
     override fun onEnabledChanged(scrollToTop: Boolean) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
-        progressRing?.visibility = 8
+        progressRing?.visibility = View.GONE
         // The elvis binds before the comparison, so a missing presenter counts as a page size of 0
         // and leaves the list marked as at top.
         scrollListener?.setAtTop(if ((presenter?.pageSize ?: 0) >= 25) false else true)
@@ -382,13 +382,13 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
      * hidden until loading ends.
      */
     override fun onDismiss() {
-        addButton?.visibility = 8
+        addButton?.visibility = View.GONE
         if (presenter?.hasSearchText() == true) {
             titleBar?.setProgressVisible(true)
         } else if (presenter?.query.isNullOrEmpty() && presenter?.loading != true) {
             showLoading()
         } else {
-            progressRing?.visibility = 0
+            progressRing?.visibility = View.VISIBLE
         }
         emptyView?.setVisible(false)
     }
