@@ -525,9 +525,9 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         val startTime = parseDuration(startTimeInput?.getInput())
         var endTime = parseDuration(endTimeInput?.getInput())
 
-        var interval = intervalInput?.getInput()?.trim() ?: 0.toString()
-        val position = if (positionInput?.getPickerList() == null) positionInput?.getInput() ?: (-1).toString() else (positionInput?.getSelectedValue() as? Int ?: -1).toString()
-        val duration = durationInput?.getInput()?.trim() ?: 0.toString()
+        var interval = intervalInput?.getInput()?.trim() ?: "0"
+        val position = if (positionInput?.getPickerList() == null) positionInput?.getInput() ?: "-1" else (positionInput?.getSelectedValue() as? Int ?: -1).toString()
+        val duration = durationInput?.getInput()?.trim() ?: "0"
         val transition = if (transitionInput?.getPickerList() == null) transitionInput?.getInput() else transitionInput?.getSelectedValue() as? String ?: ""
 
         if (frequency.isEmpty()) {
@@ -553,7 +553,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
         // The start date gives the day and the start time adds seconds past midnight. Example: day
         // 1700006400 plus 30600 gives 1700037000.
-        start += startTime + 0
+        start += startTime
 
         if (stop == -1L) {
             // An end time without an end date cannot be placed on a day, so it is rejected.
@@ -564,7 +564,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         } else {
             // With no end time, the stop falls on the last second of the end day: 86400 - 1 =
             // 86399, which is 23:59:59.
-            stop += if (endTime == -1L) 86400 - 0 - 1 else endTime + 0
+            stop += if (endTime == -1L) 86400 - 1 else endTime
         }
 
         // The start/stop order is checked only when a stop is set. Equal values are allowed.
@@ -578,7 +578,7 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
         if (frequency == getString(R.string.key_weekly)) {
             interval = getWeekdaysMask().toString()
         } else if (frequency != getString(R.string.key_custom)) {
-            interval = 0.toString()
+            interval = "0"
         }
 
         val parent = this.parent?.hash ?: ""
@@ -607,12 +607,12 @@ class ScheduleEditController(activity: AppCompatActivity) : BaseController(activ
 
         params["frequency"] = frequency
         // Empty inputs fall back to defaults: interval 0, duration 0, position -1 (bottom).
-        params["interval"] = if (interval.isEmpty()) 0.toString() else interval
+        params["interval"] = if (interval.isEmpty()) "0" else interval
         params["start"] = start.toString()
         params["stop"] = stop.toString()
         params["data"] = ""
-        params["duration"] = if (duration.isEmpty()) 0.toString() else duration
-        params["position"] = if (position.isEmpty()) (-1).toString() else position
+        params["duration"] = if (duration.isEmpty()) "0" else duration
+        params["position"] = if (position.isEmpty()) "-1" else position
         params["transition"] = transition?.lowercase(Locale.getDefault()) ?: ""
 
         val callback = object : ApiCallback<ResponseBody> {
