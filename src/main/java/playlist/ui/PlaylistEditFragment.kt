@@ -144,8 +144,8 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
         // the reference and onDestroy cancels only the latest one.
         if(playlist == null) {
             // Create
-            val util = NetworkConfig.retrofit.create(PlaylistApi::class.java)
-            val call = util.createPlaylist(
+            val api = NetworkConfig.retrofit.create(PlaylistApi::class.java)
+            val call = api.createPlaylist(
                 ScreenTimeManager.buildAuthHeaders(activity),
                 name, desc, live
             )
@@ -153,8 +153,8 @@ class PlaylistEditFragment(parent: BackHandlingFragment) : BaseFragment(parent),
             request?.execute()
         } else {
             // Update
-            val util = NetworkConfig.retrofit.create(PlaylistApi::class.java)
-            val call = util.updatePlaylist(
+            val api = NetworkConfig.retrofit.create(PlaylistApi::class.java)
+            val call = api.updatePlaylist(
                 ScreenTimeManager.buildAuthHeaders(activity),
                 name, desc, live, playlist!!.hash ?:""
             )

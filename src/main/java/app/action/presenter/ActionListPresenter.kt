@@ -247,15 +247,15 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
      * returns -1 when absent.
      */
     fun indexOfItem(item: ActionItem): Int {
-        var min = 0
+        var index = 0
         val size = itemCount
 
-        while (min < size) {
-            if (activeItems[min].hash == item.hash) {
-                return min
+        while (index < size) {
+            if (activeItems[index].hash == item.hash) {
+                return index
             }
 
-            min++
+            index++
         }
 
         return -1
