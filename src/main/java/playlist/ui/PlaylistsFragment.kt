@@ -292,7 +292,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         }
     }
 
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
         progressRing?.visibility = View.GONE
@@ -337,7 +337,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         }
     }
 
-    override fun onEnabledChanged(scrollToTop: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
         progressRing?.visibility = View.GONE
@@ -369,7 +369,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
     override fun onFragmentShown(fragment: Fragment?) {
     }
 
-    override fun onVisibilityChanged(scrollToTop: Boolean) {
+    override fun onItemsChanged(scrollToTop: Boolean) {
         if (scrollToTop) {
             itemList?.scrollToPosition(0)
         }
@@ -381,7 +381,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
      * a first load with no query, and the ring otherwise. The add button and empty view stay
      * hidden until loading ends.
      */
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         addButton?.visibility = View.GONE
         if (presenter?.hasSearchText() == true) {
             titleBar?.setProgressVisible(true)

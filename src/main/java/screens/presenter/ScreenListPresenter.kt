@@ -39,10 +39,10 @@ class ScreenListPresenter(var context: Context) :
         if (index == 0) {
             // When the first item arrives the empty view is switched instead of animating an
             // insert; with no view the adapter is fully refreshed.
-            listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
+            listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
         } else {
             selection?.notifyItemInserted(index)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 
@@ -83,23 +83,23 @@ class ScreenListPresenter(var context: Context) :
         val size = activeItems.size
         activeItems.add(0, item)
         if (size == 0) {
-            listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
+            listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
         } else {
             selection?.notifyItemInserted(0)
-            listener?.onVisibilityChanged(true)
+            listener?.onItemsChanged(true)
         }
     }
 
     override fun onChanged() {
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
-                listener?.onSelected(message)
+                listener?.onLoadFailed(message)
                 loading = false
             }
 
             override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
                 loading = true
-                listener?.onDismiss()
+                listener?.onLoadStarted()
             }
 
             override fun onSuccess(apiRequest: ApiRequest<ResponseBody>?, result: ResponseBody?) {
@@ -124,7 +124,7 @@ class ScreenListPresenter(var context: Context) :
                 endReached = next.isEmpty()
                 // Evaluated before pages is updated, so it reflects whether this was a first page
                 // with results.
-                listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
                 // Must come after the empty check above, which relies on the cursor from before
                 // this response.
                 query = next
@@ -187,10 +187,10 @@ class ScreenListPresenter(var context: Context) :
             activeItems.removeAt(index)
             // Removing the last item shows the empty view rather than animating a removal.
             if (activeItems.size == 0) {
-                listener?.onEnabledChanged(true) ?: run { selection?.notifyDataSetChanged() }
+                listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
             } else {
                 selection?.notifyItemRemoved(index)
-                listener?.onVisibilityChanged(false)
+                listener?.onItemsChanged(false)
             }
         }
     }

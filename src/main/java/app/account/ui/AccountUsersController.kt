@@ -110,34 +110,34 @@ class AccountUsersController(activity: AppCompatActivity) : BaseController(activ
     }
 
     // The list's loading started: a first page blocks the screen, a further page shows the ring.
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         emptyView?.setVisible(false)
         if (presenter?.query.isNullOrEmpty()) showLoading() else progressBar?.visibility = View.VISIBLE
     }
 
     // A page could not be loaded.
-    override fun onSelected(command: String) {
+    override fun onLoadFailed(error: String) {
         hideLoading()
         progressBar?.visibility = View.GONE
         scrollListener?.finishLoading()
         updateEmpty()
-        DialogHelper.showMessage(activity, command)
+        DialogHelper.showMessage(activity, error)
     }
 
     // A page was loaded, or the list went from or to empty.
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         hideLoading()
         progressBar?.visibility = View.GONE
         scrollListener?.finishLoading()
         adapter?.notifyDataSetChanged()
         updateEmpty()
-        if (enabled) itemList?.scrollToPosition(0)
+        if (scrollToTop) itemList?.scrollToPosition(0)
     }
 
     // One row was added, changed or removed.
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onItemsChanged(scrollToTop: Boolean) {
         updateEmpty()
-        if (visible) itemList?.scrollToPosition(0)
+        if (scrollToTop) itemList?.scrollToPosition(0)
     }
 
     override fun onItemClick(adapter: RecyclerView.Adapter<*>?, view: View?, pos: Int) {

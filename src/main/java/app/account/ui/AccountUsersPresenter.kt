@@ -46,7 +46,7 @@ class AccountUsersPresenter(val context: Context) :
                 object : ApiCallback<ResponseBody> {
                     override fun onStart(request: ApiRequest<ResponseBody>?) {
                         loading = true
-                        listener?.onDismiss()
+                        listener?.onLoadStarted()
                     }
                     override fun onSuccess(
                         request: ApiRequest<ResponseBody>?,
@@ -86,7 +86,7 @@ class AccountUsersPresenter(val context: Context) :
                             // The local next cursor decides hasNext before setPages overwrites the
                             // presenter cursor, so both checks above must run first.
                             endReached = pages.isEmpty()
-                            listener?.onEnabledChanged((this@AccountUsersPresenter.query.isEmpty() && this@AccountUsersPresenter.activeItems.size > 0))
+                            listener?.onLoadFinished((this@AccountUsersPresenter.query.isEmpty() && this@AccountUsersPresenter.activeItems.size > 0))
                             query = pages
 
                             lastLoadTime = DateTime.now()
@@ -100,7 +100,7 @@ class AccountUsersPresenter(val context: Context) :
                     }
 
                     override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                        listener?.onSelected(message)
+                        listener?.onLoadFailed(message)
                         loading = false
                     }
                 }
@@ -146,12 +146,12 @@ class AccountUsersPresenter(val context: Context) :
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
 
             selection?.notifyItemInserted(start)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 
@@ -172,12 +172,12 @@ class AccountUsersPresenter(val context: Context) :
                 if (listener == null) {
                     selection?.notifyDataSetChanged()
                 } else {
-                    listener?.onEnabledChanged(true)
+                    listener?.onLoadFinished(true)
                 }
             } else {
 
                 selection?.notifyItemRemoved(index)
-                listener?.onVisibilityChanged(false)
+                listener?.onItemsChanged(false)
             }
         }
     }
@@ -204,12 +204,12 @@ class AccountUsersPresenter(val context: Context) :
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
 
             selection?.notifyItemInserted(0)
-            listener?.onVisibilityChanged(true)
+            listener?.onItemsChanged(true)
         }
     }
 

@@ -92,7 +92,7 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
         }
 
-    override fun onEnabledChanged(hasItems: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         setAddButtonVisible(true)
         if (titleBar != null) titleBar!!.setProgressVisible(false)
         if (progressRing != null) progressRing!!.visibility = View.GONE
@@ -101,10 +101,10 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
         if (scrollListener != null) scrollListener!!.finishLoading()
         hideLoading()
         refreshViews()
-        if (hasItems && itemList != null) itemList!!.scrollToPosition(0)
+        if (scrollToTop && itemList != null) itemList!!.scrollToPosition(0)
     }
 
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         // A reload resets the list, so reorder mode is left first. Otherwise drag positions would
         // point at stale rows.
         if (adapter != null && adapter!!.isSelectable) setReorderMode(false)
@@ -121,7 +121,7 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
         if (emptyView != null) emptyView!!.setVisible(false)
     }
 
-    override fun onSelected(message: String) {
+    override fun onLoadFailed(message: String) {
         setAddButtonVisible()
         if (titleBar != null) titleBar!!.setProgressVisible(false)
         if (progressRing != null) progressRing!!.visibility = View.GONE
@@ -138,10 +138,9 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
         )
     }
 
-    override fun onVisibilityChanged(hasItems: Boolean) {
-        // Jump to the first row only when there is something to show. An empty list has no
-        // position 0.
-        if (hasItems && itemList != null) itemList!!.scrollToPosition(0)
+    override fun onItemsChanged(scrollToTop: Boolean) {
+        // Jump to the first row only when an item was put at the top.
+        if (scrollToTop && itemList != null) itemList!!.scrollToPosition(0)
         updateHeader()
     }
 

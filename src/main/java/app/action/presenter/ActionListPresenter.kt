@@ -30,13 +30,13 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     override fun onChanged() {
         object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                listener?.onSelected(message)
+                listener?.onLoadFailed(message)
                 loading = false
             }
 
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
-                listener?.onDismiss()
+                listener?.onLoadStarted()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
@@ -72,7 +72,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                 endReached = nextCursor.isEmpty()
                 // Evaluated before the cursor advances, so the list is only switched visible after
                 // a first-page load that returned items.
-                listener?.onEnabledChanged(query.isEmpty() && activeItems.isNotEmpty())
+                listener?.onLoadFinished(query.isEmpty() && activeItems.isNotEmpty())
 
                 // The cursor is stored only after the items are merged, because the checks above
                 // read the cursor of the request that just finished.
@@ -122,11 +122,11 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(offset)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 
@@ -270,11 +270,11 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(0)
-            listener?.onVisibilityChanged(true)
+            listener?.onItemsChanged(true)
         }
     }
 
@@ -295,11 +295,11 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                 if (listener == null) {
                     selection?.notifyDataSetChanged()
                 } else {
-                    listener?.onEnabledChanged(true)
+                    listener?.onLoadFinished(true)
                 }
             } else {
                 selection?.notifyItemRemoved(offset)
-                listener?.onVisibilityChanged(false)
+                listener?.onItemsChanged(false)
             }
         }
     }

@@ -36,7 +36,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onStart(req: ApiRequest<ResponseBody>?) {
                 loading = true
-                listener?.onDismiss()
+                listener?.onLoadStarted()
             }
 
             override fun onSuccess(req: ApiRequest<ResponseBody>?, body: ResponseBody?) {
@@ -62,7 +62,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
                     endReached = !more
                     // This reads the cursor before setNextCursor below, so it still tells whether
                     // this was a first-page load.
-                    listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                    listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
                     // An empty next cursor means no more pages, and the next load starts over from
                     // the first page.
                     query = next
@@ -76,7 +76,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             }
 
             override fun onError(req: ApiRequest<ResponseBody>?, error: String) {
-                listener?.onSelected(error)
+                listener?.onLoadFailed(error)
                 loading = false
             }
         }
@@ -169,11 +169,11 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(index)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 
@@ -186,11 +186,11 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(0)
-            listener?.onVisibilityChanged(true)
+            listener?.onItemsChanged(true)
         }
     }
 
@@ -205,11 +205,11 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemRemoved(index)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 

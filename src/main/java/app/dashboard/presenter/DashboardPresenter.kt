@@ -34,12 +34,12 @@ class DashboardPresenter(context: Context)
                 object : ApiCallback<ResponseBody> {
                     override fun onStart(request: ApiRequest<ResponseBody>?) {
                         loading = true
-                        listener?.onDismiss()
+                        listener?.onLoadStarted()
                     }
 
                     override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                         loading = false
-                        listener?.onSelected(message)
+                        listener?.onLoadFailed(message)
                         loading = false
                     }
 
@@ -61,7 +61,7 @@ class DashboardPresenter(context: Context)
                                 UserPrefs.setEmail(context, profile.email ?: "")
                                 UserPrefs.setFullName(context, profile.fullName ?: "")
                             }
-                            listener?.onEnabledChanged(true)
+                            listener?.onLoadFinished(true)
                             lastLoadTime = DateTime.now()
                             loading = false
                         } else {

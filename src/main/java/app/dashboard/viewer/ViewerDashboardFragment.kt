@@ -73,14 +73,14 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         return view
     }
 
-    override fun onVisibilityChanged(toTop: Boolean) {
-        if (toTop) {
+    override fun onItemsChanged(scrollToTop: Boolean) {
+        if (scrollToTop) {
             itemList?.scrollToPosition(0)
         }
         updateAdapter()
     }
 
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         val presenter = this.presenter
         // With items on screen, only the inline ring is shown so the list stays usable. With an
         // empty list, a blocking progress dialog is shown instead.
@@ -95,7 +95,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         EventMessage.post(EventMessage(300))
     }
 
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         hideLoading()
         progressBar?.visibility = View.GONE
         updateAdapter()
@@ -150,7 +150,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
     override fun onItemTouch(adapter: RecyclerView.Adapter<*>?, view: View?, position: Int) {}
 
-    override fun onEnabledChanged(success: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         hideLoading()
         progressBar?.visibility = View.GONE
         updateAdapter()

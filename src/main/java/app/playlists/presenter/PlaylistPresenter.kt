@@ -35,11 +35,11 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(count)
-            listener?.onVisibilityChanged(false)
+            listener?.onItemsChanged(false)
         }
     }
 
@@ -53,7 +53,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         val callback = object: ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
-                listener?.onDismiss()
+                listener?.onLoadStarted()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, data: ResponseBody?) {
@@ -74,7 +74,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
                     endReached = nextCursor.isEmpty()
                     // This runs before query = nextCursor, so query still holds the cursor of the
                     // page just loaded. It passes true only for a non-empty first page.
-                    listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                    listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
                     query = nextCursor
                     lastLoadTime = DateTime.now()
                     loading = false
@@ -86,7 +86,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
-                listener?.onSelected(message)
+                listener?.onLoadFailed(message)
                 loading = false
             }
         }
@@ -156,11 +156,11 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
             if (listener == null) {
                 selection?.notifyDataSetChanged()
             } else {
-                listener?.onEnabledChanged(true)
+                listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(0)
-            listener?.onVisibilityChanged(true)
+            listener?.onItemsChanged(true)
         }
     }
 
@@ -180,11 +180,11 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
                 if (listener == null) {
                     selection?.notifyDataSetChanged()
                 } else {
-                    listener?.onEnabledChanged(true)
+                    listener?.onLoadFinished(true)
                 }
             } else {
                 selection?.notifyItemRemoved(index)
-                listener?.onVisibilityChanged(false)
+                listener?.onItemsChanged(false)
             }
         }
     }

@@ -399,7 +399,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         }
     }
 
-    override fun onEnabledChanged(scrollToTop: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         setAddButtonVisible()
         titleBar?.setProgressVisible(false)
         progressBar?.visibility = View.GONE
@@ -413,7 +413,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         }
     }
 
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         addButton?.visibility = View.GONE
 
         // With a filter active only the title bar spinner is shown, so the results under it stay
@@ -434,7 +434,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         emptyView?.setVisible(false)
     }
 
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         setAddButtonVisible()
         titleBar?.setProgressVisible(false)
         progressBar?.visibility = View.GONE
@@ -451,7 +451,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         }
     }
 
-    override fun onVisibilityChanged(scrollToTop: Boolean) {
+    override fun onItemsChanged(scrollToTop: Boolean) {
         if (scrollToTop) {
             itemList?.scrollToPosition(0)
         }

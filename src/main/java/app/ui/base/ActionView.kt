@@ -4,8 +4,8 @@ package app.ui.base
  * Callbacks received by a presenter's listener. release() drops the listener.
  */
 interface ActionView {
-    fun onSelected(command: String)
-    fun onEnabledChanged(enabled: Boolean)
-    fun onVisibilityChanged(visible: Boolean)
-    fun onDismiss()
+    fun onLoadFailed(error: String)
+    fun onLoadFinished(scrollToTop: Boolean)
+    fun onItemsChanged(scrollToTop: Boolean)
+    fun onLoadStarted()
 }

@@ -98,7 +98,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         val callback = object : ApiCallback<ResponseBody>{
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
-                this@PluginPresenter.listener?.onDismiss()
+                this@PluginPresenter.listener?.onLoadStarted()
             }
 
             override fun onSuccess(request: ApiRequest<ResponseBody>?, response: ResponseBody?) {
@@ -120,7 +120,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
                     // An empty next cursor means the server has no more pages.
                     this@PluginPresenter.endReached = nextCursor.isEmpty()
                     // The footer shows only after a first page that returned items.
-                    this@PluginPresenter.listener?.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                    this@PluginPresenter.listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
                     query = nextCursor
                     lastLoadTime = DateTime.now()
                     loading = false
@@ -132,7 +132,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             }
 
             override fun onError(request: ApiRequest<ResponseBody>?, error: String) {
-                this@PluginPresenter.listener?.onSelected(error)
+                this@PluginPresenter.listener?.onLoadFailed(error)
                 // Clears isLoading but keeps the cursor, so a retry asks for the same page.
                 loading = false
             }
@@ -162,12 +162,12 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             if(null == listener) {
                 selection?.notifyDataSetChanged()
             } else {
-                this.listener?.onEnabledChanged(true)
+                this.listener?.onLoadFinished(true)
             }
         } else {
             // The new item sits at the old size, e.g. 5 items means index 5.
             selection?.notifyItemInserted(lastSize)
-            this.listener?.onVisibilityChanged(false)
+            this.listener?.onItemsChanged(false)
         }
     }
 
@@ -178,11 +178,11 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             if(null == listener) {
                 selection?.notifyDataSetChanged()
             } else {
-                this.listener?.onEnabledChanged(true)
+                this.listener?.onLoadFinished(true)
             }
         } else {
             selection?.notifyItemInserted(0)
-            this.listener?.onVisibilityChanged(true)
+            this.listener?.onItemsChanged(true)
         }
     }
 
@@ -198,11 +198,11 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
                     if(null == listener) {
                         selection?.notifyDataSetChanged()
                     } else {
-                        this.listener?.onEnabledChanged(true)
+                        this.listener?.onLoadFinished(true)
                     }
                 } else {
                     selection?.notifyItemRemoved(index)
-                    this.listener?.onVisibilityChanged(false)
+                    this.listener?.onItemsChanged(false)
                 }
             }
         }

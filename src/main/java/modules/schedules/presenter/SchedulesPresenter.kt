@@ -40,14 +40,14 @@ class SchedulesPresenter(var context: Context) :
                     selection!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
-                listener!!.onEnabledChanged(true)
+                listener!!.onLoadFinished(true)
             }
         } else {
             if (selection != null) {
                 selection!!.notifyItemInserted(index)
             }
             if (listener != null) {
-                listener!!.onVisibilityChanged(false)
+                listener!!.onItemsChanged(false)
             }
         }
     }
@@ -81,7 +81,7 @@ class SchedulesPresenter(var context: Context) :
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, error: String) {
                 if (listener != null) {
-                    listener!!.onSelected(error)
+                    listener!!.onLoadFailed(error)
                 }
                 loading = false
             }
@@ -89,7 +89,7 @@ class SchedulesPresenter(var context: Context) :
             override fun onStart(apiRequest: ApiRequest<ResponseBody>?) {
                 loading = true
                 if (listener != null) {
-                    listener!!.onDismiss()
+                    listener!!.onLoadStarted()
                 }
             }
 
@@ -117,7 +117,7 @@ class SchedulesPresenter(var context: Context) :
                     if (listener != null) {
                         // Read before query = next, so this reflects whether this response was
                         // the first page.
-                        listener!!.onEnabledChanged(query.isEmpty() && activeItems.size > 0)
+                        listener!!.onLoadFinished(query.isEmpty() && activeItems.size > 0)
                     }
                     query = next
                     lastLoadTime = DateTime.now()
@@ -217,7 +217,7 @@ class SchedulesPresenter(var context: Context) :
                     selection!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
-                listener!!.onEnabledChanged(true)
+                listener!!.onLoadFinished(true)
             }
         } else {
             if (selection != null) {
@@ -225,7 +225,7 @@ class SchedulesPresenter(var context: Context) :
             }
             if (listener != null) {
                 // Auto-scroll is enabled here, unlike addItem, so a new top row comes into view.
-                listener!!.onVisibilityChanged(true)
+                listener!!.onItemsChanged(true)
             }
         }
     }
@@ -254,14 +254,14 @@ class SchedulesPresenter(var context: Context) :
                         selection!!.notifyDataSetChanged()
                     }
                 } else if (listener != null) {
-                    listener!!.onEnabledChanged(true)
+                    listener!!.onLoadFinished(true)
                 }
             } else {
                 if (selection != null) {
                     selection!!.notifyItemRemoved(index)
                 }
                 if (listener != null) {
-                    listener!!.onVisibilityChanged(false)
+                    listener!!.onItemsChanged(false)
                 }
             }
         }

@@ -244,7 +244,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
 
     fun refreshList()
     {
-        // Set before loading so onDismiss shows the small progress ring instead of the blocking
+        // Set before loading so onLoadStarted shows the small progress ring instead of the blocking
         // loading dialog.
         presenter?.loading = true
         presenter?.onChanged()
@@ -422,7 +422,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
 
     // An empty query shows a blocking error dialog. A null or non-empty query shows a snackbar
     // instead.
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         showAddButton()
 
         titleBar?.setProgressVisible(false)
@@ -473,7 +473,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
     }
 
     // Runs when loading ends. A page shorter than PAGE_SIZE, e.g. 18 of 25, sets atTop to true.
-    override fun onEnabledChanged(scrollToTop: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         showAddButton()
 
         titleBar?.setProgressVisible(false)
@@ -501,7 +501,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
         }
     }
 
-    override fun onVisibilityChanged(scrollToTop: Boolean) {
+    override fun onItemsChanged(scrollToTop: Boolean) {
         if (scrollToTop)
             itemList?.scrollToPosition(0)
 
@@ -510,7 +510,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
 
     // Runs when loading starts. A search shows progress in the title bar. A first load with no
     // query and isLoading false shows the blocking dialog. Anything else shows the progress ring.
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         addButton?.visibility = View.GONE
 
         if (presenter != null && presenter!!.hasSearchText())

@@ -128,7 +128,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         recyclerView?.setHasFixedSize(true)
         recyclerView?.addOnScrollListener(scrollListener!!)
         // Loading is reset so the first scroll can trigger a page, and a list under 25 items is
-        // treated as already at the top. The same 25 threshold is used in onEnabledChanged, so
+        // treated as already at the top. The same 25 threshold is used in onLoadFinished, so
         // keep the two in step.
         scrollListener?.finishLoading()
         scrollListener?.setAtTop(adapter!!.itemCount < 25)
@@ -350,7 +350,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         ) { confirmed -> if (confirmed) uninstallPlugin(selectedItem?.hash!!) }
     }
 
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         setAddButtonVisible()
         titleBar?.setProgressVisible(false)
         progressBar?.setVisibility(View.GONE)
@@ -446,7 +446,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         )
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         setAddButtonVisible()
         titleBar?.setProgressVisible(false)
         progressBar?.setVisibility(View.GONE)
@@ -455,7 +455,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
-        if (enabled) recyclerView?.scrollToPosition(0)
+        if (scrollToTop) recyclerView?.scrollToPosition(0)
     }
 
     override fun onClick(v: View?) {
@@ -467,8 +467,8 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         }
     }
 
-    override fun onVisibilityChanged(isVisible: Boolean) {
-        if (isVisible) recyclerView?.scrollToPosition(0)
+    override fun onItemsChanged(scrollToTop: Boolean) {
+        if (scrollToTop) recyclerView?.scrollToPosition(0)
         updateEmptyState()
     }
 
@@ -477,7 +477,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
      * query that is not already loading shows the blocking dialog. Anything else shows the inline
      * ring.
      */
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         addButton?.setVisibility(View.GONE)
         if (presenter?.hasSearchText() == true) titleBar?.setProgressVisible(true)
         else if ((presenter?.query?.length ?: 0) == 0 && presenter?.loading != true) showLoading()

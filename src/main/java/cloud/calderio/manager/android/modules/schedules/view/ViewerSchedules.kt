@@ -156,7 +156,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
 
         scrollListener?.finishLoading()
         // With fewer than 25 items the list counts as at the top, the same threshold applied to
-        // the page size in onEnabledChanged.
+        // the page size in onLoadFinished.
         scrollListener?.setAtTop(adapter!!.itemCount < 25)
 
         addButton?.setOnClickListener(this)
@@ -373,7 +373,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
      * The error appears as a dialog when the query is empty and as a snackbar otherwise, including
      * when there is no query at all.
      */
-    override fun onSelected(error: String) {
+    override fun onLoadFailed(error: String) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
         progressRing?.setVisibility(View.GONE)
@@ -430,7 +430,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         }
     }
 
-    override fun onEnabledChanged(load: Boolean) {
+    override fun onLoadFinished(scrollToTop: Boolean) {
         updateAddButton()
         titleBar?.setProgressVisible(false)
         progressRing?.setVisibility(View.GONE)
@@ -441,13 +441,13 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
-        // Jumps back to the first row only when the change is a load.
-        if (load) itemList?.scrollToPosition(0)
+        // Jumps back to the first row only when asked, as after a first page.
+        if (scrollToTop) itemList?.scrollToPosition(0)
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        // Scrolls to the first row only when the list becomes visible.
-        if (visible) itemList?.scrollToPosition(0)
+    override fun onItemsChanged(scrollToTop: Boolean) {
+        // Scrolls to the first row only when an item was put at the top.
+        if (scrollToTop) itemList?.scrollToPosition(0)
         updateStatusViews()
     }
 
@@ -472,7 +472,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
      * A search in progress shows title bar progress; an empty query with nothing loading gets a
      * blocking dialog; anything else shows the progress ring.
      */
-    override fun onDismiss() {
+    override fun onLoadStarted() {
         addButton?.setVisibility(View.GONE)
         val presenter2: SchedulesPresenter? = presenter
         val usingRefresh: Boolean = presenter2 != null && presenter2.hasSearchText()
