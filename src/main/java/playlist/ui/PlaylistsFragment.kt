@@ -127,13 +127,13 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         fabView?.setup(addButton, this)
         fabView?.visibility = View.GONE
         progressRing?.visibility = View.GONE
-        this.presenter?.selectItem(adapter)
+        this.presenter?.attachAdapter(adapter)
         refreshList()
         return view
     }
 
     override fun onStop() {
-        presenter?.selection = null
+        presenter?.adapter = null
         presenter?.cancelRequest()
         request?.cancel()
     }

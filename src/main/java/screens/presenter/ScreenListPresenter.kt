@@ -39,9 +39,9 @@ class ScreenListPresenter(var context: Context) :
         if (index == 0) {
             // When the first item arrives the empty view is switched instead of animating an
             // insert; with no view the adapter is fully refreshed.
-            listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
+            listener?.onLoadFinished(true) ?: run { adapter?.notifyDataSetChanged() }
         } else {
-            selection?.notifyItemInserted(index)
+            adapter?.notifyItemInserted(index)
             listener?.onItemsChanged(false)
         }
     }
@@ -65,7 +65,7 @@ class ScreenListPresenter(var context: Context) :
         if (event != online && event != offline) return
         val hash = json.optString(context.getString(R.string.key_hash), "")
         if (hash.isNotEmpty()) {
-            selection?.setItemOnline(hash, event == online)
+            adapter?.setItemOnline(hash, event == online)
         }
     }
 
@@ -83,9 +83,9 @@ class ScreenListPresenter(var context: Context) :
         val size = activeItems.size
         activeItems.add(0, item)
         if (size == 0) {
-            listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
+            listener?.onLoadFinished(true) ?: run { adapter?.notifyDataSetChanged() }
         } else {
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             listener?.onItemsChanged(true)
         }
     }
@@ -187,9 +187,9 @@ class ScreenListPresenter(var context: Context) :
             activeItems.removeAt(index)
             // Removing the last item shows the empty view rather than animating a removal.
             if (activeItems.size == 0) {
-                listener?.onLoadFinished(true) ?: run { selection?.notifyDataSetChanged() }
+                listener?.onLoadFinished(true) ?: run { adapter?.notifyDataSetChanged() }
             } else {
-                selection?.notifyItemRemoved(index)
+                adapter?.notifyItemRemoved(index)
                 listener?.onItemsChanged(false)
             }
         }
@@ -199,7 +199,7 @@ class ScreenListPresenter(var context: Context) :
         val index = indexOf(item)
         if (index != -1) {
             activeItems[index] = item
-            selection?.notifyItemChanged(index)
+            adapter?.notifyItemChanged(index)
         }
     }
 

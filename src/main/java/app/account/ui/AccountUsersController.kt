@@ -70,7 +70,7 @@ class AccountUsersController(activity: AppCompatActivity) : BaseController(activ
         users.listener = this
         presenter = users
         adapter = AccountUsersAdapter(activity, users, this)
-        users.selectItem(adapter)
+        users.attachAdapter(adapter)
 
         val layoutManager = LinearLayoutManager(activity)
         scrollListener = object : EndlessScrollListener(layoutManager, 5, 1000) {

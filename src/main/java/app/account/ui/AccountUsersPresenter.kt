@@ -144,13 +144,13 @@ class AccountUsersPresenter(val context: Context) :
         if (start == 0) {
 
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
 
-            selection?.notifyItemInserted(start)
+            adapter?.notifyItemInserted(start)
             listener?.onItemsChanged(false)
         }
     }
@@ -170,13 +170,13 @@ class AccountUsersPresenter(val context: Context) :
             if (this.activeItems.size == 0) {
 
                 if (listener == null) {
-                    selection?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 } else {
                     listener?.onLoadFinished(true)
                 }
             } else {
 
-                selection?.notifyItemRemoved(index)
+                adapter?.notifyItemRemoved(index)
                 listener?.onItemsChanged(false)
             }
         }
@@ -189,7 +189,7 @@ class AccountUsersPresenter(val context: Context) :
         val index: Int = indexOfItem(item)
         if (index != -1) {
             this.activeItems[index] = item
-            selection?.notifyItemChanged(index)
+            adapter?.notifyItemChanged(index)
         }
     }
 
@@ -202,13 +202,13 @@ class AccountUsersPresenter(val context: Context) :
         if (start == 0) {
 
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
 
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             listener?.onItemsChanged(true)
         }
     }

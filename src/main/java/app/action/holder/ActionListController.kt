@@ -671,7 +671,7 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
         if (fabView != null) fabView!!.setup(addButton, this)
         if (fabView != null) fabView!!.visibility = View.GONE
         if (progressRing != null) progressRing!!.visibility = View.GONE
-        if (model != null) model?.selection = adapter
+        if (model != null) model?.adapter = adapter
         refreshViews()
     }
 

@@ -120,12 +120,12 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
         // instead of a single insert notification.
         if (offset == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(offset)
+            adapter?.notifyItemInserted(offset)
             listener?.onItemsChanged(false)
         }
     }
@@ -268,12 +268,12 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
 
         if (offset == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             listener?.onItemsChanged(true)
         }
     }
@@ -293,12 +293,12 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
 
             if (activeItems.size == 0) {
                 if (listener == null) {
-                    selection?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 } else {
                     listener?.onLoadFinished(true)
                 }
             } else {
-                selection?.notifyItemRemoved(offset)
+                adapter?.notifyItemRemoved(offset)
                 listener?.onItemsChanged(false)
             }
         }
@@ -311,7 +311,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
         val offset = indexOfItem(item)
         if (offset != -1) {
             activeItems.set(offset, item)
-            selection?.notifyItemChanged(offset)
+            adapter?.notifyItemChanged(offset)
         }
     }
 

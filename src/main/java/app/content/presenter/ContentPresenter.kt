@@ -167,12 +167,12 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         // is told instead of a single insert.
         if (index == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(index)
+            adapter?.notifyItemInserted(index)
             listener?.onItemsChanged(false)
         }
     }
@@ -184,12 +184,12 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         // row is always at 0 and the list scrolls to the top.
         if (index == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             listener?.onItemsChanged(true)
         }
     }
@@ -203,12 +203,12 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         // than a single-row removal.
         if (activeItems.size == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemRemoved(index)
+            adapter?.notifyItemRemoved(index)
             listener?.onItemsChanged(false)
         }
     }
@@ -217,7 +217,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
         val index: Int = indexOfItem(item)
         if (index == -1) return
         activeItems[index] = item
-        selection?.notifyItemChanged(index)
+        adapter?.notifyItemChanged(index)
     }
 
     companion object {

@@ -67,7 +67,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
         // The adapter is attached and filled right away, so items the shared presenter already
         // holds show without waiting for a load.
-        presenter?.selection = adapter
+        presenter?.adapter = adapter
         updateAdapter()
 
         return view
@@ -215,7 +215,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         super.onResume()
         // The pause's teardown let go of this view, so the presenter is pointed back at it.
         presenter?.listener = this
-        presenter?.selection = adapter
+        presenter?.adapter = adapter
         // The first resume in the process always loads. Later resumes load only if the data is
         // stale.
         if (!firstLoad) {

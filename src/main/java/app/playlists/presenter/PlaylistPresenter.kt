@@ -33,12 +33,12 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         // so the empty state is replaced.
         if (count == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(count)
+            adapter?.notifyItemInserted(count)
             listener?.onItemsChanged(false)
         }
     }
@@ -115,7 +115,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         if (index == -1) return
         val count = activeItems[index].count ?: 0
         activeItems[index].count = count + 1
-        selection?.notifyItemChanged(index)
+        adapter?.notifyItemChanged(index)
     }
 
     fun decrementCount(item: Playlist) {
@@ -125,7 +125,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         // The count never goes below zero, and nothing is notified when it is already zero.
         if (count > 0) {
             activeItems[index].count = count - 1
-            selection?.notifyItemChanged(index)
+            adapter?.notifyItemChanged(index)
         }
     }
 
@@ -154,12 +154,12 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
 
         if (count == 0) {
             if (listener == null) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             listener?.onItemsChanged(true)
         }
     }
@@ -178,12 +178,12 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
             // instead of animating a removal.
             if (activeItems.size == 0) {
                 if (listener == null) {
-                    selection?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 } else {
                     listener?.onLoadFinished(true)
                 }
             } else {
-                selection?.notifyItemRemoved(index)
+                adapter?.notifyItemRemoved(index)
                 listener?.onItemsChanged(false)
             }
         }
@@ -193,7 +193,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         val index = indexOfItem(playlist)
         if (index != -1) {
             activeItems[index] = playlist
-            selection?.notifyItemChanged(index)
+            adapter?.notifyItemChanged(index)
         }
     }
 

@@ -223,7 +223,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         fabView?.visibility = View.GONE
         progressBar?.visibility = View.GONE
 
-        presenter?.selection = adapter
+        presenter?.adapter = adapter
 
         refreshList()
 
@@ -237,7 +237,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
      */
     override fun onDestroyView() {
         presenter?.listener = null
-        presenter?.selection = null
+        presenter?.adapter = null
         presenter?.context = activity.applicationContext
         presenter?.cancelRequest()
 
@@ -256,7 +256,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
         // A picker's list may have taken the shared presenter; it is re-pointed at this view.
         presenter?.context = activity
         presenter?.listener = this
-        presenter?.selection = adapter
+        presenter?.adapter = adapter
 
         // A total of 0 with no rows is taken as nothing loaded yet, so a fresh load is started;
         // otherwise only the existing rows are redrawn.

@@ -3,7 +3,7 @@ package app.ui.base
 import app.core.EventMessage
 
 /**
- * T is the list item type and K the selection type. Construction registers with EventMessage, so
+ * T is the list item type and K the adapter type. Construction registers with EventMessage, so
  * release() must be called to unregister.
  */
 open class BasePresenter<T, K>() {
@@ -12,7 +12,7 @@ open class BasePresenter<T, K>() {
     open var lastLoadTime = 0L
 
     open var listener: ActionView? = null
-    open var selection: K? = null
+    open var adapter: K? = null
     open val allItems = mutableListOf<T>()
     open val searchResults = mutableListOf<T>()
 
@@ -80,15 +80,15 @@ open class BasePresenter<T, K>() {
 
 
     open fun release() {
-        selection = null
+        adapter = null
         listener = null
         activeItems.clear()
         EventMessage.unregister(this)
     }
 
-    fun selectItem(item: K?): K? {
-        selection = item
-        return item
+    fun attachAdapter(adapter: K?): K? {
+        this.adapter = adapter
+        return adapter
     }
 
     open fun removeItem(pos: Int) {

@@ -160,13 +160,13 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         // only the footer is shown.
         if(0 == lastSize) {
             if(null == listener) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 this.listener?.onLoadFinished(true)
             }
         } else {
             // The new item sits at the old size, e.g. 5 items means index 5.
-            selection?.notifyItemInserted(lastSize)
+            adapter?.notifyItemInserted(lastSize)
             this.listener?.onItemsChanged(false)
         }
     }
@@ -176,12 +176,12 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         activeItems.add(0, plugin)
         if(0 == lastSize) {
             if(null == listener) {
-                selection?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             } else {
                 this.listener?.onLoadFinished(true)
             }
         } else {
-            selection?.notifyItemInserted(0)
+            adapter?.notifyItemInserted(0)
             this.listener?.onItemsChanged(true)
         }
     }
@@ -196,12 +196,12 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
                 activeItems.removeAt(index)
                 if(activeItems.size == 0) {
                     if(null == listener) {
-                        selection?.notifyDataSetChanged()
+                        adapter?.notifyDataSetChanged()
                     } else {
                         this.listener?.onLoadFinished(true)
                     }
                 } else {
-                    selection?.notifyItemRemoved(index)
+                    adapter?.notifyItemRemoved(index)
                     this.listener?.onItemsChanged(false)
                 }
             }
@@ -217,7 +217,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             }
             else -> {
                 activeItems[index] = plugin
-                selection?.notifyItemChanged(index)
+                adapter?.notifyItemChanged(index)
             }
         }
     }

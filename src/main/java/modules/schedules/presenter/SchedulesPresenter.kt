@@ -36,15 +36,15 @@ class SchedulesPresenter(var context: Context) :
         // a per-row insert.
         if (index == 0) {
             if (listener == null) {
-                if (selection != null) {
-                    selection!!.notifyDataSetChanged()
+                if (adapter != null) {
+                    adapter!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
                 listener!!.onLoadFinished(true)
             }
         } else {
-            if (selection != null) {
-                selection!!.notifyItemInserted(index)
+            if (adapter != null) {
+                adapter!!.notifyItemInserted(index)
             }
             if (listener != null) {
                 listener!!.onItemsChanged(false)
@@ -70,8 +70,8 @@ class SchedulesPresenter(var context: Context) :
             // refreshed.
             if (count > 0) {
                 activeItems.get(index).count = count - 1
-                if (selection != null) {
-                    selection!!.notifyItemChanged(index)
+                if (adapter != null) {
+                    adapter!!.notifyItemChanged(index)
                 }
             }
         }
@@ -180,8 +180,8 @@ class SchedulesPresenter(var context: Context) :
         if (index != -1) {
             val count = activeItems.get(index).count ?: 0
             activeItems.get(index).count = count + 1
-            if (selection != null) {
-                selection!!.notifyItemChanged(index)
+            if (adapter != null) {
+                adapter!!.notifyItemChanged(index)
             }
         }
     }
@@ -213,15 +213,15 @@ class SchedulesPresenter(var context: Context) :
         activeItems.add(0, item)
         if (index == 0) {
             if (listener == null) {
-                if (selection != null) {
-                    selection!!.notifyDataSetChanged()
+                if (adapter != null) {
+                    adapter!!.notifyDataSetChanged()
                 }
             } else if (listener != null) {
                 listener!!.onLoadFinished(true)
             }
         } else {
-            if (selection != null) {
-                selection!!.notifyItemInserted(0)
+            if (adapter != null) {
+                adapter!!.notifyItemInserted(0)
             }
             if (listener != null) {
                 // Auto-scroll is enabled here, unlike addItem, so a new top row comes into view.
@@ -250,15 +250,15 @@ class SchedulesPresenter(var context: Context) :
             // notifyItemRemoved.
             if (activeItems.size == 0) {
                 if (listener == null) {
-                    if (selection != null) {
-                        selection!!.notifyDataSetChanged()
+                    if (adapter != null) {
+                        adapter!!.notifyDataSetChanged()
                     }
                 } else if (listener != null) {
                     listener!!.onLoadFinished(true)
                 }
             } else {
-                if (selection != null) {
-                    selection!!.notifyItemRemoved(index)
+                if (adapter != null) {
+                    adapter!!.notifyItemRemoved(index)
                 }
                 if (listener != null) {
                     listener!!.onItemsChanged(false)
@@ -273,8 +273,8 @@ class SchedulesPresenter(var context: Context) :
             // The incoming object replaces the stored one, so any field it lacks is lost, count
             // included.
             activeItems.set(index, item)
-            if (selection != null) {
-                selection!!.notifyItemChanged(index)
+            if (adapter != null) {
+                adapter!!.notifyItemChanged(index)
             }
         }
     }

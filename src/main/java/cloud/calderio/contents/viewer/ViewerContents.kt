@@ -148,17 +148,17 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
 
         progressRing?.visibility = View.GONE
 
-        presenter?.selectItem(contentAdapter)
+        presenter?.attachAdapter(contentAdapter)
         updateList()
 
         return view
     }
 
-    // Clears the selection and cancels the presenter call, a next page still waiting to load and
+    // Detaches the adapter and cancels the presenter call, a next page still waiting to load and
     // any pending delete, so their callbacks don't update this screen after it stops; onResume
     // loads again.
     override fun onStop() {
-        presenter?.selection = null
+        presenter?.adapter = null
         presenter?.cancelCall()
         handler.removeCallbacksAndMessages(null)
 
@@ -172,7 +172,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
     override fun onDestroy() {
         if (presenter?.listener === this) {
             presenter?.listener = null
-            presenter?.selection = null
+            presenter?.adapter = null
             presenter?.context = activity.applicationContext
         }
     }
@@ -181,7 +181,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
         super.onResume()
         // A stop, or a picker's list, may have taken the shared presenter; it is re-pointed at this view.
         presenter?.listener = this
-        presenter?.selection = contentAdapter
+        presenter?.adapter = contentAdapter
 
         // Nothing has loaded yet and the list is empty, so the search is cleared as well. The
         // return avoids calling updateList twice.

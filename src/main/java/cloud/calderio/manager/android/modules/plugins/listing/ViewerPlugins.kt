@@ -142,23 +142,23 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         progressBar?.setVisibility(View.GONE)
         // The adapter is bound to the presenter before refreshList, so the counts and the empty
         // state read the presenter's data.
-        presenter?.selectItem(adapter)
+        presenter?.attachAdapter(adapter)
         refreshList()
         return view
     }
 
     /**
-     * Clears the selection and cancels the presenter request, a next page still waiting to load and
+     * Detaches the adapter and cancels the presenter request, a next page still waiting to load and
      * any pending delete or uninstall call, so no callback updates a stopped view. In picker mode
      * sharedSelectPresenter is the same object as presenter.
      */
     override fun onStop() {
         handler.removeCallbacksAndMessages(null)
         if (activityDelegate is ControllerSelector) {
-            sharedSelectPresenter?.selection = null
+            sharedSelectPresenter?.adapter = null
             sharedSelectPresenter?.cancelRequest()
         } else {
-            presenter?.selection = null
+            presenter?.adapter = null
             presenter?.cancelRequest()
         }
         currentCall?.cancel()
@@ -172,7 +172,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
     override fun onDestroy() {
         if (presenter?.listener === this) {
             presenter?.listener = null
-            presenter?.selection = null
+            presenter?.adapter = null
             presenter?.context = activity.applicationContext
         }
     }
@@ -182,7 +182,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         // onStop let go of the adapter and of a page being loaded; the presenter is pointed back
         // at this view, and the next scroll to the end asks for that page again.
         presenter?.listener = this
-        presenter?.selection = adapter
+        presenter?.adapter = adapter
         scrollListener?.finishLoading()
         // Both branches refresh. When nothing has ever loaded (no load time and no items), the
         // search is cleared as well.

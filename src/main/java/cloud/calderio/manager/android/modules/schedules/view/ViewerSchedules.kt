@@ -165,17 +165,17 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         fab?.setup(addButton, this)
         fab?.setVisibility(View.GONE)
         progressRing?.setVisibility(View.GONE)
-        presenter?.selectItem(adapter)
+        presenter?.attachAdapter(adapter)
         refreshList()
         return rootView
     }
 
     /**
-     * Clears the selection and cancels both the presenter's request and any pending delete, so no
+     * Detaches the adapter and cancels both the presenter's request and any pending delete, so no
      * callback touches the views after the fragment stops.
      */
     override fun onStop() {
-        presenter?.selection = null
+        presenter?.adapter = null
         presenter?.cancelRequest()
         request?.cancel()
     }
