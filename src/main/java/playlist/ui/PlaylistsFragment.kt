@@ -196,7 +196,7 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
 
     private fun reloadPlaylists() {
         presenter?.loading = true
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     fun loadMore(page: Int) {
@@ -299,8 +299,8 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
-        // With no query the error shows as a dialog; during a search it shows as a snackbar.
-        if (presenter?.query?.isEmpty() == true) {
+        // With no cursor (a first page) the error shows as a dialog; otherwise as a snackbar.
+        if (presenter?.cursor?.isEmpty() == true) {
             DialogHelper.showMessage(activity, error)
             return
         }
@@ -378,14 +378,14 @@ class PlaylistsFragment(parent: BackHandlingFragment): BaseFragment(parent), Ite
 
     /**
      * Chooses one loading indicator: the title bar spinner while searching, a blocking dialog for
-     * a first load with no query, and the ring otherwise. The add button and empty view stay
+     * a first load with no cursor, and the ring otherwise. The add button and empty view stay
      * hidden until loading ends.
      */
     override fun onLoadStarted() {
         addButton?.visibility = View.GONE
         if (presenter?.hasSearchText() == true) {
             titleBar?.setProgressVisible(true)
-        } else if (presenter?.query.isNullOrEmpty() && presenter?.loading != true) {
+        } else if (presenter?.cursor.isNullOrEmpty() && presenter?.loading != true) {
             showLoading()
         } else {
             progressRing?.visibility = View.VISIBLE

@@ -29,7 +29,7 @@ class ScreenListPresenter(var context: Context) :
     BasePresenter<DeviceStatus, ScreenAdapter>() {
 
     /**
-     * Kept so onDestroy can cancel an in-flight load; replaced by each loadData call.
+     * Kept so onDestroy can cancel an in-flight load; replaced by each loadPage call.
      */
     var request: ApiRequest<ResponseBody>? = null
 
@@ -90,7 +90,7 @@ class ScreenListPresenter(var context: Context) :
         }
     }
 
-    override fun onChanged() {
+    override fun loadPage() {
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, message: String) {
                 listener?.onLoadFailed(message)
@@ -114,7 +114,7 @@ class ScreenListPresenter(var context: Context) :
                 val next = meta?.next ?: ""
                 // An empty cursor means this was a first-page load, so old items are dropped; a
                 // later page only appends.
-                if (query.isEmpty()) {
+                if (cursor.isEmpty()) {
                     activeItems.clear()
                 }
                 if (data != null) {
@@ -124,22 +124,22 @@ class ScreenListPresenter(var context: Context) :
                 endReached = next.isEmpty()
                 // Evaluated before pages is updated, so it reflects whether this was a first page
                 // with results.
-                listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
+                listener?.onLoadFinished(cursor.isEmpty() && activeItems.size > 0)
                 // Must come after the empty check above, which relies on the cursor from before
                 // this response.
-                query = next
+                cursor = next
                 lastLoadTime = DateTime.now()
                 loading = false
             }
         }
         // First page sends the page size and the search text; later pages send only
         // the cursor.
-        request = if (query.isEmpty()) {
+        request = if (cursor.isEmpty()) {
             ApiRequest(context, NetworkConfig.retrofit.create(ScreenApi::class.java).listScreens(
                 ScreenTimeManager.buildAuthHeaders(context), pageSize, searchText, "", "", ""), callback)
         } else {
             ApiRequest(context, NetworkConfig.retrofit.create(ScreenApi::class.java).loadMoreScreens(
-                ScreenTimeManager.buildAuthHeaders(context), query), callback)
+                ScreenTimeManager.buildAuthHeaders(context), cursor), callback)
         }
         request?.execute()
     }
@@ -174,11 +174,11 @@ class ScreenListPresenter(var context: Context) :
     }
 
     fun reload() {
-        // Clearing the cursor makes loadData fetch the first page and replace the list; a page still
+        // Clearing the cursor makes loadPage fetch the first page and replace the list; a page still
         // loading is cancelled, else its answer would be taken for the first page.
         cancelRequest()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun removeItem(item: DeviceStatus) {

@@ -75,7 +75,7 @@ class AccountUsersController(activity: AppCompatActivity) : BaseController(activ
         val layoutManager = LinearLayoutManager(activity)
         scrollListener = object : EndlessScrollListener(layoutManager, 5, 1000) {
             override fun onLoadMore(posEnd: Int) {
-                if (!users.endReached && !users.loading) users.onChanged()
+                if (!users.endReached && !users.loading) users.loadPage()
             }
 
             override fun onTopStateChanged(isAtTop: Boolean) {
@@ -87,7 +87,7 @@ class AccountUsersController(activity: AppCompatActivity) : BaseController(activ
         itemList?.adapter = adapter
         scrollListener?.let { itemList?.addOnScrollListener(it) }
 
-        users.onChanged()
+        users.loadPage()
     }
 
     override fun onDestroy() {
@@ -112,7 +112,7 @@ class AccountUsersController(activity: AppCompatActivity) : BaseController(activ
     // The list's loading started: a first page blocks the screen, a further page shows the ring.
     override fun onLoadStarted() {
         emptyView?.setVisible(false)
-        if (presenter?.query.isNullOrEmpty()) showLoading() else progressBar?.visibility = View.VISIBLE
+        if (presenter?.cursor.isNullOrEmpty()) showLoading() else progressBar?.visibility = View.VISIBLE
     }
 
     // A page could not be loaded.

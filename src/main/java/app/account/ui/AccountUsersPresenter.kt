@@ -28,7 +28,7 @@ class AccountUsersPresenter(val context: Context) :
     BasePresenter<UserAccount, AccountUsersAdapter>() {
 
     /**
-     * Holds the in-flight call so release can stop it; onChanged replaces it on each fetch.
+     * Holds the in-flight call so release can stop it; loadPage replaces it on each fetch.
      */
     private var request: ApiRequest<ResponseBody>? = null
 
@@ -38,10 +38,10 @@ class AccountUsersPresenter(val context: Context) :
         request = null
     }
 
-    override fun onChanged() {
+    override fun loadPage() {
 
         // One callback serves both the first-page and the next-page request, so it tells them
-        // apart by whether the presenter's pages cursor was empty when the response arrived.
+        // apart by whether the presenter's cursor was empty when the response arrived.
         val delegate : ApiCallback<ResponseBody> = (
                 object : ApiCallback<ResponseBody> {
                     override fun onStart(request: ApiRequest<ResponseBody>?) {
@@ -75,7 +75,7 @@ class AccountUsersPresenter(val context: Context) :
                             // The presenter's cursor is still the one used for this request here,
                             // so an empty cursor means a first page, which replaces the list
                             // instead of appending to it.
-                            if (this@AccountUsersPresenter.query.isEmpty()) {
+                            if (this@AccountUsersPresenter.cursor.isEmpty()) {
                                 this@AccountUsersPresenter.activeItems.clear()
                             }
 
@@ -83,11 +83,11 @@ class AccountUsersPresenter(val context: Context) :
                                 this@AccountUsersPresenter.activeItems.addAll(items)
                             }
 
-                            // The local next cursor decides hasNext before setPages overwrites the
+                            // The local next cursor decides hasNext before cursor = pages overwrites the
                             // presenter cursor, so both checks above must run first.
                             endReached = pages.isEmpty()
-                            listener?.onLoadFinished((this@AccountUsersPresenter.query.isEmpty() && this@AccountUsersPresenter.activeItems.size > 0))
-                            query = pages
+                            listener?.onLoadFinished((this@AccountUsersPresenter.cursor.isEmpty() && this@AccountUsersPresenter.activeItems.size > 0))
+                            cursor = pages
 
                             lastLoadTime = DateTime.now()
 
@@ -108,7 +108,7 @@ class AccountUsersPresenter(val context: Context) :
 
         // An empty cursor starts from page one with the page size and search text; any other cursor is
         // passed back to getMoreUsers unchanged.
-        if (this.query.isEmpty()) {
+        if (this.cursor.isEmpty()) {
             request = ApiRequest<ResponseBody>(
                 context,
                 NetworkConfig.retrofit.create(AccountApi::class.java).getUserList(
@@ -125,7 +125,7 @@ class AccountUsersPresenter(val context: Context) :
             request = ApiRequest(context,
                 NetworkConfig.retrofit.create(AccountApi::class.java).getMoreUsers(
                     ScreenTimeManager.buildAuthHeaders(context),
-                    this.query
+                    this.cursor
                 ),
                 delegate
             )
@@ -230,14 +230,14 @@ class AccountUsersPresenter(val context: Context) :
     }
 
     /**
-     * Clearing the cursor makes onChanged request page one and makes the response replace the
+     * Clearing the cursor makes loadPage request page one and makes the response replace the
      * current items.
      */
     fun resetAndFetch() {
         // A page still loading is cancelled, else its answer would be taken for the first page.
         request?.cancel()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun refresh() {

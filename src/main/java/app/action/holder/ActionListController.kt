@@ -682,7 +682,7 @@ class ActionListController(activity: AppCompatActivity) : BaseController(activit
     }
 
     fun reloadItems() {
-        if (model != null) model?.onChanged()
+        if (model != null) model?.loadPage()
     }
 
     fun setAddButtonVisible(visible: Boolean = true) {

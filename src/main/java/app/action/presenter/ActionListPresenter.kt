@@ -27,7 +27,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     var parent: String = ""
     var container: String = ""
 
-    override fun onChanged() {
+    override fun loadPage() {
         object : ApiCallback<ResponseBody> {
             override fun onError(request: ApiRequest<ResponseBody>?, message: String) {
                 listener?.onLoadFailed(message)
@@ -63,7 +63,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
 
                 // The cursor still holds the page just requested; empty means this was a
                 // first-page load or reload, so old items are replaced rather than appended to.
-                if (query.isEmpty()) {
+                if (cursor.isEmpty()) {
                     activeItems.clear()
                 }
 
@@ -72,18 +72,18 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                 endReached = nextCursor.isEmpty()
                 // Evaluated before the cursor advances, so the list is only switched visible after
                 // a first-page load that returned items.
-                listener?.onLoadFinished(query.isEmpty() && activeItems.isNotEmpty())
+                listener?.onLoadFinished(cursor.isEmpty() && activeItems.isNotEmpty())
 
                 // The cursor is stored only after the items are merged, because the checks above
                 // read the cursor of the request that just finished.
-                query = nextCursor
+                cursor = nextCursor
                 lastLoadTime = DateTime.now()
 
                 loading = false
             }
         }.also { callback: ApiCallback<ResponseBody> ->
             // First page uses the list endpoint, later pages follow the cursor
-            if (query.isEmpty()) {
+            if (cursor.isEmpty()) {
                 request = ApiRequest(
                     context, NetworkConfig.retrofit.create(
                         ActionApi::class.java
@@ -102,7 +102,7 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
                     ).loadMoreActions(
                         ScreenTimeManager.buildAuthHeaders(
                             context
-                        ), query
+                        ), cursor
                     ), callback
                 )
 
@@ -316,14 +316,14 @@ class ActionListPresenter(context: Context) : BasePresenter<ActionItem, ActionsA
     }
 
     /**
-     * Clearing the cursor first makes fetchActions take the first-page branch and clear the
+     * Clearing the cursor first makes loadPage take the first-page branch and clear the
      * current items.
      */
     fun reload() {
         // A page still loading is cancelled, else its answer would be taken for the first page.
         request?.cancel()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -25,14 +25,14 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Holds the loaded items and paging cursor for the content list; an empty nextCursor means the
+ * Holds the loaded items and paging cursor for the content list; an empty cursor means the
  * next load starts from the first page.
  */
 class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentAdapter>() {
 
     private var currentCall: ApiRequest<ResponseBody>? = null
 
-    override fun onChanged() {
+    override fun loadPage() {
         val callback: ApiCallback<ResponseBody> = object : ApiCallback<ResponseBody> {
             override fun onStart(req: ApiRequest<ResponseBody>?) {
                 loading = true
@@ -52,7 +52,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
                     val next = pagination?.next ?: ""
                     // An empty cursor means this response is a fresh first page, so old items are
                     // dropped before the new ones are added.
-                    if (query.isEmpty()) {
+                    if (cursor.isEmpty()) {
                         activeItems.clear()
                     }
                     list?.let {
@@ -60,12 +60,12 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
                     }
                     val more = next.isNotEmpty()
                     endReached = !more
-                    // This reads the cursor before setNextCursor below, so it still tells whether
+                    // This reads the cursor before cursor = next below, so it still tells whether
                     // this was a first-page load.
-                    listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
+                    listener?.onLoadFinished(cursor.isEmpty() && activeItems.size > 0)
                     // An empty next cursor means no more pages, and the next load starts over from
                     // the first page.
-                    query = next
+                    cursor = next
                     lastLoadTime = DateTime.now()
                     loading = false
                 } else {
@@ -81,7 +81,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             }
         }
         // Both branches share one callback; only the request differs by whether a cursor is set.
-        if (query.isEmpty()) {
+        if (cursor.isEmpty()) {
             val call = NetworkConfig.retrofit.create(ContentService::class.java)
                 .listContents(
                     ScreenTimeManager.buildAuthHeaders(context),
@@ -91,7 +91,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
             currentCall?.execute()
         } else {
             val call = NetworkConfig.retrofit.create(ContentService::class.java)
-                .getMore(ScreenTimeManager.buildAuthHeaders(context), query)
+                .getMore(ScreenTimeManager.buildAuthHeaders(context), cursor)
             currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         }
@@ -136,7 +136,7 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
     }
 
     /**
-     * Clearing the cursor first makes onChanged fetch the first page, and the success path then
+     * Clearing the cursor first makes loadPage fetch the first page, and the success path then
      * replaces the list.
      */
     fun refresh() {
@@ -146,8 +146,8 @@ class ContentPresenter(var context: Context) : BasePresenter<MediaItem, ContentA
     fun resetAndLoad() {
         // A page still loading is cancelled, else its answer would be taken for the first page.
         cancelCall()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun indexOfItem(item: MediaItem): Int {

@@ -26,7 +26,7 @@ class DashboardPresenter(context: Context)
     var context: Context = context
     private var request: ApiRequest<ResponseBody>? = null
 
-    override fun onChanged() {
+    override fun loadPage() {
         // The new request replaces the field without cancelling any earlier request, so
         // cancelRequest only reaches the latest one.
         request = ApiRequest(context,
@@ -78,7 +78,7 @@ class DashboardPresenter(context: Context)
         // Loading is set before fetching so the view shows loading until onSuccess or onError
         // clears it.
         loading = true
-        onChanged()
+        loadPage()
     }
 
     fun cancelRequest() {

@@ -187,12 +187,12 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
 
     fun startRefresh() {
         presenter?.loading = true
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     fun stopRefresh() {
         presenter?.loading = false
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     fun updateAdapter() {
@@ -231,7 +231,7 @@ internal class ViewerDashboardFragment(navigator: BackHandlingFragment) : BaseFr
         }
         // The first load runs with refreshing off, and later reloads run with it on.
         presenter?.loading = !firstLoad
-        presenter?.onChanged()
+        presenter?.loadPage()
         firstLoad = false
     }
 

@@ -49,7 +49,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
      */
     private var currentCall: ApiRequest<ResponseBody>? = null
 
-    override fun onChanged() {
+    override fun loadPage() {
         val callback = object: ApiCallback<ResponseBody> {
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
@@ -65,17 +65,17 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
                     val nextCursor = pagination?.next ?: ""
 
                     // An empty cursor means the first page was requested
-                    if (query.isEmpty()) {
+                    if (cursor.isEmpty()) {
                         activeItems.clear()
                     }
 
                     activeItems.addAll(playlists ?: listOf())
                     // An empty next cursor marks the last page.
                     endReached = nextCursor.isEmpty()
-                    // This runs before query = nextCursor, so query still holds the cursor of the
+                    // This runs before cursor = nextCursor, so cursor still holds the value of the
                     // page just loaded. It passes true only for a non-empty first page.
-                    listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
-                    query = nextCursor
+                    listener?.onLoadFinished(cursor.isEmpty() && activeItems.size > 0)
+                    cursor = nextCursor
                     lastLoadTime = DateTime.now()
                     loading = false
                 } else {
@@ -93,7 +93,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
 
         // An empty cursor requests the first page with the current filters. Otherwise the stored
         // cursor continues the list.
-        if (query.isEmpty()) {
+        if (cursor.isEmpty()) {
             val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getPlaylists(
                     ScreenTimeManager.buildAuthHeaders(context),
                     pageSize, searchText, "", "",
@@ -103,7 +103,7 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
             currentCall?.execute()
         } else {
             val request = NetworkConfig.retrofit.create(PlaylistApi::class.java).getMorePlaylists(
-                    ScreenTimeManager.buildAuthHeaders(context), query)
+                    ScreenTimeManager.buildAuthHeaders(context), cursor)
             currentCall = ApiRequest(context, request, callback)
             currentCall?.execute()
         }
@@ -201,8 +201,8 @@ class PlaylistPresenter(var context: Context): BasePresenter<Playlist, PlaylistA
         // Clearing the cursor makes the next success replace the items instead of appending to
         // them; a page still loading is cancelled, else its answer would be taken for the first.
         cancelRequest()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun cancelRequest() {

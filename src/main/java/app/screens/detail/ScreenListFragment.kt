@@ -475,7 +475,7 @@ class ScreenListFragment(host: BackHandlingFragment) :
 
     private fun loadNextPage() {
         presenter?.loading = true
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     private fun playScreen() {

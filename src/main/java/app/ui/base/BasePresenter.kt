@@ -16,7 +16,7 @@ open class BasePresenter<T, K>() {
     open val allItems = mutableListOf<T>()
     open val searchResults = mutableListOf<T>()
 
-    open var query = ""
+    open var cursor = ""
     open val pageSize = 25
 
     open val title = ""
@@ -44,13 +44,13 @@ open class BasePresenter<T, K>() {
         activeItems.add(pos, ref)
     }
 
-    open fun onChanged() {
+    open fun loadPage() {
         // Subclasses must override this, because the base version always throws.
         throw NullPointerException()
     }
 
     open fun clearItems() {
-        query = ""
+        cursor = ""
         canRefresh = true
         activeItems.clear()
     }
@@ -98,18 +98,18 @@ open class BasePresenter<T, K>() {
     open fun clearSearch() {
         // searchResults keeps its old items, and the active list switches back to allItems.
         searchText = ""
-        query = ""
+        cursor = ""
         canRefresh = true
-        onChanged()
+        loadPage()
     }
 
     fun search(q: String) {
-        query = ""
+        cursor = ""
         searchText = q
         canRefresh = true
         // searchText is set first, so this clears searchResults, unless q is empty, in which case
         // it clears allItems.
         activeItems.clear()
-        onChanged()
+        loadPage()
     }
 }

@@ -82,11 +82,11 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
     }
 
     fun refresh() {
-        // An empty cursor is what makes onChanged request the first page and clear the list on
+        // An empty cursor is what makes loadPage request the first page and clear the list on
         // success; a page still loading is cancelled, else its answer would be taken for the first.
         cancelRequest()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun cancelRequest() {
@@ -94,7 +94,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
         currentCall = null
     }
 
-    override fun onChanged() {
+    override fun loadPage() {
         val callback = object : ApiCallback<ResponseBody>{
             override fun onStart(request: ApiRequest<ResponseBody>?) {
                 loading = true
@@ -111,7 +111,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
                     val nextCursor: String = meta?.next ?: ""
                     // Checked before cursor is overwritten below, so a first-page result replaces
                     // the list while later pages append.
-                    if(query.isEmpty()) {
+                    if(cursor.isEmpty()) {
                         activeItems.clear()
                     }
                     if(null != contentList) {
@@ -120,8 +120,8 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
                     // An empty next cursor means the server has no more pages.
                     this@PluginPresenter.endReached = nextCursor.isEmpty()
                     // The footer shows only after a first page that returned items.
-                    this@PluginPresenter.listener?.onLoadFinished(query.isEmpty() && activeItems.size > 0)
-                    query = nextCursor
+                    this@PluginPresenter.listener?.onLoadFinished(cursor.isEmpty() && activeItems.size > 0)
+                    cursor = nextCursor
                     lastLoadTime = DateTime.now()
                     loading = false
                 } else {
@@ -139,7 +139,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
 
         }
         // no cursor means the first page, otherwise continue from the cursor
-        if (query.isEmpty()) {
+        if (cursor.isEmpty()) {
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
             val call = api.list(ScreenTimeManager.buildAuthHeaders(context), pageSize, searchText, subtitle, null, null)
              // Kept so cancelRequest and onDestroy can stop a call still in flight.
@@ -147,7 +147,7 @@ class PluginPresenter(var context: Context) : BasePresenter<AppInfo, PluginAdapt
             currentCall?.execute()
         } else {
             val api = NetworkConfig.retrofit.create(PluginApi::class.java)
-            val call = api.loadMore(ScreenTimeManager.buildAuthHeaders(context), query)
+            val call = api.loadMore(ScreenTimeManager.buildAuthHeaders(context), cursor)
             currentCall = ApiRequest(context, call, callback)
             currentCall?.execute()
         }

@@ -77,7 +77,7 @@ class SchedulesPresenter(var context: Context) :
         }
     }
 
-    override fun onChanged() {
+    override fun loadPage() {
         val callback = object : ApiCallback<ResponseBody> {
             override fun onError(apiRequest: ApiRequest<ResponseBody>?, error: String) {
                 if (listener != null) {
@@ -106,7 +106,7 @@ class SchedulesPresenter(var context: Context) :
                     val next = pagination?.next ?: ""
                     // The cursor still holds the value this request was made with, so only a
                     // first-page load replaces the list; later pages append.
-                    if (query.isEmpty()) {
+                    if (cursor.isEmpty()) {
                         activeItems.clear()
                     }
                     if (schedules != null) {
@@ -115,11 +115,11 @@ class SchedulesPresenter(var context: Context) :
                     // An empty or missing next cursor ends paging.
                     endReached = next.isEmpty()
                     if (listener != null) {
-                        // Read before query = next, so this reflects whether this response was
+                        // Read before cursor = next, so this reflects whether this response was
                         // the first page.
-                        listener!!.onLoadFinished(query.isEmpty() && activeItems.size > 0)
+                        listener!!.onLoadFinished(cursor.isEmpty() && activeItems.size > 0)
                     }
-                    query = next
+                    cursor = next
                     lastLoadTime = DateTime.now()
                     loading = false
                     return
@@ -132,7 +132,7 @@ class SchedulesPresenter(var context: Context) :
             }
         }
         val headers = ScreenTimeManager.buildAuthHeaders(context)
-        if (query.isEmpty()) {
+        if (cursor.isEmpty()) {
             request = ApiRequest<ResponseBody>(
                 context,
                 NetworkConfig.retrofit.create(ScheduleApi::class.java).listSchedules(
@@ -145,7 +145,7 @@ class SchedulesPresenter(var context: Context) :
         }
         request = ApiRequest<ResponseBody>(
             context,
-            NetworkConfig.retrofit.create(ScheduleApi::class.java).loadMore(headers, query),
+            NetworkConfig.retrofit.create(ScheduleApi::class.java).loadMore(headers, cursor),
             callback
         )
         request!!.execute()
@@ -235,11 +235,11 @@ class SchedulesPresenter(var context: Context) :
     }
 
     fun reload() {
-        // Clearing the cursor makes load fetch the first page and replace the current items; a page
+        // Clearing the cursor makes loadPage fetch the first page and replace the current items; a page
         // still loading is cancelled, else its answer would be taken for the first page.
         cancelRequest()
-        query = ""
-        onChanged()
+        cursor = ""
+        loadPage()
     }
 
     fun removeItem(item: Schedule) {

@@ -247,7 +247,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
         // Set before loading so onLoadStarted shows the small progress ring instead of the blocking
         // loading dialog.
         presenter?.loading = true
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     fun onLoadMore(current_page: Int)
@@ -420,7 +420,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
 
     }
 
-    // An empty query shows a blocking error dialog. A null or non-empty query shows a snackbar
+    // An empty cursor shows a blocking error dialog. A null or non-empty cursor shows a snackbar
     // instead.
     override fun onLoadFailed(error: String) {
         showAddButton()
@@ -433,7 +433,7 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
         hideLoading()
         updateList()
 
-        if (presenter != null && presenter?.query != null && presenter!!.query!!.isEmpty())
+        if (presenter != null && presenter?.cursor != null && presenter!!.cursor!!.isEmpty())
             DialogHelper.showMessage(activity, error)
         else
             DialogHelper.showSnackbar(mainLayout as View, error)
@@ -509,13 +509,13 @@ class ViewerContents(parentFragment: BackHandlingFragment) : BaseFragment(parent
     }
 
     // Runs when loading starts. A search shows progress in the title bar. A first load with no
-    // query and isLoading false shows the blocking dialog. Anything else shows the progress ring.
+    // cursor and isLoading false shows the blocking dialog. Anything else shows the progress ring.
     override fun onLoadStarted() {
         addButton?.visibility = View.GONE
 
         if (presenter != null && presenter!!.hasSearchText())
             titleBar?.setProgressVisible(true)
-        else if ((presenter == null || presenter!!.query == null || presenter!!.query!!.isEmpty()) && (presenter == null || !presenter!!.loading))
+        else if ((presenter == null || presenter!!.cursor == null || presenter!!.cursor!!.isEmpty()) && (presenter == null || !presenter!!.loading))
             showLoading()
         else
             progressRing?.visibility = View.VISIBLE

@@ -210,7 +210,7 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     fun startRefresh() {
         presenter?.loading = true
-        presenter?.onChanged()
+        presenter?.loadPage()
     }
 
     /**
@@ -357,9 +357,9 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
-        // With an empty query a blocking error dialog is shown. During a search a snackbar on the
+        // With an empty cursor a blocking error dialog is shown. For a later page a snackbar on the
         // container is used instead, so the search stays in place.
-        if (presenter?.query?.length == 0) DialogHelper.showMessage(
+        if (presenter?.cursor?.length == 0) DialogHelper.showMessage(
             activity,
             error
         ) else DialogHelper.showSnackbar(container as View, error)
@@ -474,13 +474,13 @@ class ViewerPlugins(parent: BackHandlingFragment) : BaseFragment(parent), ItemAc
 
     /**
      * Picks one progress indicator. A search shows the title-bar spinner. A first load with no
-     * query that is not already loading shows the blocking dialog. Anything else shows the inline
+     * cursor that is not already loading shows the blocking dialog. Anything else shows the inline
      * ring.
      */
     override fun onLoadStarted() {
         addButton?.setVisibility(View.GONE)
         if (presenter?.hasSearchText() == true) titleBar?.setProgressVisible(true)
-        else if ((presenter?.query?.length ?: 0) == 0 && presenter?.loading != true) showLoading()
+        else if ((presenter?.cursor?.length ?: 0) == 0 && presenter?.loading != true) showLoading()
         else progressBar?.setVisibility(View.VISIBLE)
         emptyView?.setVisible(false)
     }

@@ -239,7 +239,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
     fun reloadSchedules() {
         val presenter2: SchedulesPresenter = presenter ?: return
         presenter2.loading = true
-        presenter2.onChanged()
+        presenter2.loadPage()
     }
 
     fun loadMoreSchedules(page: Int) {
@@ -370,8 +370,8 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
     }
 
     /**
-     * The error appears as a dialog when the query is empty and as a snackbar otherwise, including
-     * when there is no query at all.
+     * The error appears as a dialog when the cursor is empty and as a snackbar otherwise, including
+     * when there is no cursor at all.
      */
     override fun onLoadFailed(error: String) {
         updateAddButton()
@@ -380,8 +380,8 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         scrollListener?.finishLoading()
         hideLoading()
         refreshList()
-        val query: CharSequence? = presenter?.query
-        if (query != null && query.isEmpty()) {
+        val cursor: CharSequence? = presenter?.cursor
+        if (cursor != null && cursor.isEmpty()) {
             DialogHelper.showMessage(fragment.requireActivity(), error)
         } else {
             DialogHelper.showSnackbar(mainLayout as View, error)
@@ -469,7 +469,7 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
     }
 
     /**
-     * A search in progress shows title bar progress; an empty query with nothing loading gets a
+     * A search in progress shows title bar progress; an empty cursor with nothing loading gets a
      * blocking dialog; anything else shows the progress ring.
      */
     override fun onLoadStarted() {
@@ -479,8 +479,8 @@ class ViewerSchedules(back: BackHandlingFragment) : BaseFragment(back), ItemActi
         if (usingRefresh) {
             titleBar?.setProgressVisible(true)
         } else {
-            val query: CharSequence? = presenter2?.query
-            if ((query == null || query.isEmpty()) && (presenter2 == null || !presenter2.loading)) {
+            val cursor: CharSequence? = presenter2?.cursor
+            if ((cursor == null || cursor.isEmpty()) && (presenter2 == null || !presenter2.loading)) {
                 showLoading()
             } else {
                 progressRing?.setVisibility(View.VISIBLE)
